@@ -1,0 +1,87 @@
+package app.dialog;
+
+import android.app.Activity;
+import android.util.Log;
+
+import app.nas.task.AccountMakeTask;
+import app.nas.task.BaffaloSetupOldTask;
+import app.nas.task.TaskProcessView;
+import jp.co.belviren.NasNavigator.R;
+
+/**
+ * Shows account creation progress and copies the task results back into the wizard.
+ */
+public final class AccountMakingCallback implements BaffaloSetupOldTask.SetupOldCallback {
+    private static final String TAG = "SettingNaviWizardController";
+
+    public final TaskProcessView progressDialog;
+    public final SettingNaviWizardController wizard;
+
+    public AccountMakingCallback(SettingNaviWizardController wizard) {
+        this.wizard = wizard;
+        // The string result is not used; the call only has the side effects of getString.
+        Activity activity = wizard.activity;
+        activity.getString(R.string.progress_message_set);
+        this.progressDialog = new TaskProcessView(activity, wizard.container, wizard.handler);
+    }
+
+    @Override
+    public void onResult(Integer result) {
+        progressDialog.hideView();
+        SettingNaviWizardController wizard = this.wizard;
+        // Reads the task's account and folder so later wizard steps can use what the NAS created.
+        AccountMakeTask task = wizard.accountMakeTask;
+        wizard.accountName = task.accountName;
+        wizard.folderName = task.folderName;
+        wizard.accountMakingRunning = false;
+        Log.d(TAG, "---------- AccountMakingTaskRun end ----------");
+    }
+
+    @Override
+    public void onError() {
+        progressDialog.hideView();
+        wizard.accountMakingRunning = false;
+        Log.d(TAG, "---------- AccountMakingTaskRun cancel ----------");
+    }
+
+    @Override
+    public void onCancel() {
+        // Cancelling ends the whole activity, not only this step.
+        Log.v(TAG, "onSettingNaviWizardException");
+        wizard.activity.finish();
+    }
+
+    @Override
+    public void onStep(String key) {
+        Log.v(TAG, "changeProcessInfoSuccess");
+        progressDialog.markSuccess(key);
+    }
+
+    /**
+     * Calls go to a different marker than the name suggests: onFailure marks execute, onSuccess
+     * marks fail and onStep marks success. Keep the pairing when changing any of them.
+     */
+    @Override
+    public void onFailure(String key) {
+        Log.v(TAG, "changeProcessInfoExecute");
+        progressDialog.markExecute(key);
+    }
+
+    @Override
+    public void onSuccess(String key) {
+        Log.v(TAG, "changeProcessInfoFail");
+        progressDialog.markFail(key);
+    }
+
+    @Override
+    public void onStart() {
+        Log.d(TAG, "---------- AccountMakingTaskRun start ----------");
+        progressDialog.showView();
+    }
+
+    @Override
+    public void onStatus(String key) {
+        Log.v(TAG, "addProcessInfo");
+        progressDialog.addProcess(key);
+    }
+}

@@ -1,0 +1,60 @@
+package app.dialog;
+
+import acp.protocol.AcpSpecialSession;
+import acp.protocol.AuthBlock;
+import acp.protocol.ReplyHeader;
+import android.util.Log;
+
+/**
+ * Holds the addresses and wait time used to change a NAS IP over the ACP protocol.
+ */
+public final class NasIpChangeThread extends Thread {
+    public final byte[] buffer;
+    public int commandMode;
+    public String newAddress;
+    public String mask;
+    public String gateway;
+    public boolean finished;
+    public final String macAddress;
+    public final String peerMacAddress;
+    public final String tag;
+    public final String ipAddress;
+    public final long waitMillis;
+    public final NasSettings settings;
+
+    public NasIpChangeThread(String macAddress, String peerMacAddress, String ipAddress, long waitMillis, NasSettings settings) {
+        this.tag = "NASNavigatorA[NasChangeIp]";
+        this.buffer = new byte[8];
+        this.macAddress = macAddress;
+        this.peerMacAddress = peerMacAddress;
+        this.settings = settings;
+        this.ipAddress = ipAddress;
+        // Waits are at least 40000 ms; a longer value gets 40000 ms added, so 50000 becomes 90000.
+        if (waitMillis < 40000L) {
+            this.waitMillis = 40000L;
+        } else {
+            this.waitMillis = waitMillis + 40000L;
+        }
+    }
+
+    public final ReplyHeader sendChangeCommand() {
+        Log.d(this.tag, "disenable 1line command");
+        // Both MAC addresses are passed as colon-split parts.
+        AcpSpecialSession session = new AcpSpecialSession(this.macAddress.split(":"), this.peerMacAddress.split(":"), (byte) 13, 1);
+        // commandMode is not set in the constructor, so it is 0 unless assigned first.
+        session.setAuthentication(AuthBlock.create(), this.commandMode);
+        return session.send();
+    }
+
+    public final class IpChangeParams {
+        public final int code;
+        public final long delayMillis;
+        public final int flags;
+
+        public IpChangeParams(int code, long delayMillis, int flags) {
+            this.code = code;
+            this.delayMillis = delayMillis;
+            this.flags = flags;
+        }
+    }
+}

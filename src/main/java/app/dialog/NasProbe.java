@@ -1,0 +1,36 @@
+package app.dialog;
+
+import java.util.ArrayList;
+
+import nas.settings.NasPreferenceFragment;
+
+/**
+ * NAS接続処理の基底クラス。
+ */
+public abstract class NasProbe {
+    /**
+     * Base class for one way of connecting to a NAS; subclasses report back through the listener
+     * given to setListener.
+     */
+    public boolean connected = false;
+    public Listener listener = null;
+
+    /**
+     * Returns whether the attempt could be started; getTimeout and cancel control how long it may
+     * run.
+     */
+    public abstract boolean tryConnect(androidx.fragment.app.u_2 activity, NasSettings info);
+    public abstract boolean isRunning();
+    public abstract int getTimeout();
+
+    /*
+     * 結果通知用のコールバック
+     */
+    public interface Listener { }
+
+    public abstract ArrayList<String> getHostNames();
+
+    public abstract void cancel();
+    public abstract ArrayList<String> getErrorList();
+    public abstract void setListener(NasPreferenceFragment.NaviSetupResultListener call_back);
+}

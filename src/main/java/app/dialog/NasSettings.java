@@ -1,0 +1,104 @@
+package app.dialog;
+
+import acp.protocol.DeviceRecord;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Serializable, so changing or adding fields can break reading back previously saved instances.
+ */
+public final class NasSettings implements Serializable {
+    public String address;
+    public int connectCount;
+    public long flags;
+    public String gateway;
+    public int index;
+    public String iconUrl;
+    public long lastUpdated;
+    public int lastError;
+    public String mask;
+    public final ArrayList devices;
+    public long timeout;
+    public long productId;
+    public long usedBytes;
+    public String password;
+    public byte subType;
+    public final ArrayList shares;
+    public boolean enabled;
+    public int port;
+    public long capacity;
+    public int timeoutSeconds;
+    public byte status;
+    public String workgroup;
+    public String host;
+    public String serverName;
+    public byte productType;
+    public int retryCount;
+    public boolean autoConnect;
+    public boolean debugMode;
+    public boolean useSsl;
+    public boolean isLocked;
+    public boolean checkUpdate;
+    public boolean autoLogin;
+    public String comment;
+    public String productName;
+    public final ArrayList users;
+    public final ArrayList groups;
+    public String groupName = "admin";
+    public int userId = -1;
+    public String nickname = "";
+    public String sid = "";
+    public String userName = "admin";
+
+    /**
+     * Defaults: port 9000, 30-second timeout, one retry, and SSL, auto-connect, auto-login and
+     * update checks on.
+     */
+    public NasSettings() {
+        boolean z = true;
+
+        this.autoConnect = z;
+        this.debugMode = false;
+        this.useSsl = z;
+        this.isLocked = false;
+        this.checkUpdate = z;
+        this.autoLogin = z;
+        this.address = "";
+        this.mask = "";
+        this.gateway = "";
+        this.retryCount = 1;
+        this.lastError = 0;
+        this.connectCount = 0;
+        this.port = 9000;
+        this.index = 0;
+        this.timeoutSeconds = 30;
+        this.devices = new ArrayList();
+        shares = new ArrayList();
+        users = new ArrayList();
+        groups = new ArrayList();
+        this.comment = "";
+        this.enabled = z;
+        this.lastUpdated = 0L;
+    }
+
+    /**
+     * Copies the record field by field; the source and target names differ, so each pairing has to
+     * be kept as written.
+     */
+    public final void loadFromInfo(DeviceRecord deviceRecord) {
+        this.productId = deviceRecord.totalBytes;
+        this.host = deviceRecord.name;
+        this.timeout = deviceRecord.freeBytes;
+        this.productName = deviceRecord.path;
+        this.capacity = deviceRecord.modifiedTime;
+        this.flags = deviceRecord.createdTime;
+        this.iconUrl = deviceRecord.owner;
+        this.workgroup = deviceRecord.group;
+        this.serverName = deviceRecord.comment;
+        this.productType = deviceRecord.flagsA;
+        this.subType = deviceRecord.flagsB;
+        this.usedBytes = deviceRecord.usedBytes;
+        this.status = deviceRecord.flagsC;
+    }
+}

@@ -1,0 +1,55 @@
+package app.dialog;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertController;
+
+import alert.AlertDialogBuilder;
+import jp.co.belviren.NasNavigator.R;
+import app.nas.task.PasswordAuthTask;
+
+/**
+ * パスワード認証失敗時のコールバック。
+ */
+public final class PasswordAuthCallback2 implements PasswordAuthTask.Callback {
+    /**
+     * On failure, closes the progress dialog, then shows an error alert whose OK button reports
+     * the failure.
+     */
+    public final NasSettings nasInfo;
+    public final PasswordAuthDialog dialog;
+
+    public PasswordAuthCallback2(PasswordAuthDialog dialog, NasSettings nasInfo) {
+        this.dialog = dialog;
+        this.nasInfo = nasInfo;
+    }
+
+    @Override
+    public void onAuthFailed() {
+        // The dialog is dismissed first, then i() is checked; with no activity, no alert is shown
+        // and no result is sent.
+        dialog.V(false, false);
+        var activity = dialog.i();
+        if (activity == null) {
+            return;
+        }
+
+        var alert = new AlertDialogBuilder(activity);
+        AlertController.b_2 params = alert.params;
+        params.d = dialog.o().getString(R.string.text_error);
+
+        params.f = dialog.o().getString(R.string.text_password_alert_response);
+        var ok = dialog.o().getString(R.string.text_ok);
+        var listener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // 失敗コールバック呼び出し
+                PasswordAuthDialog.sendAuthResult(PasswordAuthCallback2.this.dialog, false, nasInfo);
+                PasswordAuthCallback2.this.dialog.V(false, false);
+            }
+        };
+        alert.setPositiveButton(ok, listener);
+
+        alert.create().show();
+    }
+}

@@ -1,0 +1,20 @@
+package app.dialog;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+/**
+ * 使える文字は半角英数字と半角記号の_と-とし、それ以外の文字を含む入力は受け付けません。
+ */
+public final class PasswordInputFilter implements InputFilter {
+    @Override
+    public final CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        String restrictionString = "^[0-9a-zA-Z_\\-]*$";
+
+        if (source.toString().matches(restrictionString)) {
+            return source;
+        }
+
+        return "";
+    }
+}

@@ -1,0 +1,12 @@
+package app.util;
+
+import java.util.Set;
+
+import app.markers.SetMarker;
+
+public final class SetAdapter<T> implements Set<T>, SetMarker {
+    @Override
+    public final void clear() {
+        throw null;
+    }
+}

@@ -1,0 +1,12 @@
+package jp.co.belviren.NasNavigator;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "jp.co.belviren.NasNavigator";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 19;
+    public static final String VERSION_NAME = "@string/app_version";
+}

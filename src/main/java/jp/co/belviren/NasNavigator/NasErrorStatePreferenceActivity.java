@@ -1,0 +1,73 @@
+package jp.co.belviren.NasNavigator;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.Window;
+
+import androidx.appcompat.app.e_2;
+import androidx.fragment.app.a_2;
+
+import app.dialog.NasSettings;
+
+import java.util.Objects;
+
+import nas.settings.ErrorStateFragment;
+
+/**
+ * 個別のNASに関するステータス情報を表示するアクティビティにフォーカスを当てたクラスです。
+ *
+ */
+public class NasErrorStatePreferenceActivity extends e_2 {
+
+  @Override
+  public final void onCreate(Bundle savedInstanceState) {
+    // Window features must be requested before content exists, so this precedes super.onCreate.
+    this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    super.onCreate(savedInstanceState);
+
+    var ab = H();
+    if (ab != null) {
+      ab.a(true);
+    }
+
+    NasSettings nasSettings;
+    // The typed overload exists only from API 33. Older releases use the untyped call and cast.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      nasSettings = (NasSettings) getIntent().getSerializableExtra("NAS_INFO", NasSettings.class);
+    } else {
+      nasSettings = (NasSettings) getIntent().getSerializableExtra("NAS_INFO");
+    }
+    // A missing or mistyped extra ends the screen here, before any fragment is added.
+    if (Objects.isNull(nasSettings)) {
+      Log.e("NasErrorStatePreferenceActivity", "getSerializableExtra NullPointerException");
+      this.finish();
+      return;
+    }
+    Bundle args = new Bundle();
+    // The fragment receives the same settings object under the same key.
+    args.putSerializable("NAS_INFO", nasSettings);
+    // ステータス設定インスタンスを取得
+    var fragment = new ErrorStateFragment();
+    fragment.S(args);
+    // 画面擬似遷移処理
+    a_2 transaction = this.E().e();
+    transaction.d(android.R.id.content, fragment);
+    transaction.f();
+  }
+
+  @Override
+  public final boolean onOptionsItemSelected(MenuItem item) {
+    // Home closes the screen and reports the item as handled. Other items go to the default
+    // handling.
+    boolean noZombie = true;
+    if (android.R.id.home == item.getItemId()) {
+      this.finish();
+    } else {
+      noZombie = super.onOptionsItemSelected(item);
+    }
+
+    return noZombie;
+  }
+}

@@ -1,0 +1,194 @@
+package jp.co.belviren.NasNavigator;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.belviren.NasNavigator.AcpProtocol.PacketDiscoverReply;
+import jp.co.belviren.NasNavigator.AcpProtocol.PacketHeaderReply;
+
+/**
+ * Snapshot of one NAS found by discovery, passed between activities as a Serializable intent
+ * extra, so every field must stay serializable.
+ */
+public class NasInfo implements Serializable {
+
+	/**
+	 * Bump this if fields change in a way that breaks reading an older serialized instance.
+	 */
+	private static final long serialVersionUID = 1L;
+	public String password = "";
+	public String savePassword = "";
+	public String user = "admin";
+	public String saveUser = "admin";
+	
+	public int apiVersion = -1;
+	
+	public String ip_char_memory1;
+	public String mask_char_memory1;
+	public boolean isDhcp_memory1;
+	public String ip_char_memory2;
+	public String mask_char_memory2;
+	public boolean isDhcp_memory2;
+	public String gateway_char_memory;
+	public String primary_dns_char_memory;
+	public String secondary_dns_char_memory;
+	public boolean isDifferentIPSegment = false;
+	public boolean isNew = true;
+	public boolean isLogIn = false;
+	public boolean supportWebaxs = true;
+	public boolean isValidWebaxs = true;
+
+	/**
+	 * Holds an unsigned 32-bit value, so it needs a long to stay non-negative above 2^31.
+	 */
+	public long ip;//*unsigned int
+	public String ip_char;
+	public long mask;//*unsigned int
+	public String mask_char;
+	public long flag;
+	public long key;
+	/**
+	 * The constructor allocates this at its fixed wire size; setDiscoverReply leaves it as
+	 * allocated and only copies the decoded text field.
+	 */
+	public byte[] host_name;//16bytes
+	public String host_name_char;
+	public byte[] group_name;//16bytes
+	public String group_name_char;
+	public byte[] product;//64bytes
+	public String product_char;
+	public int hardware_info;
+	public int ap_servd_ver;
+	public long capacity_high;
+	public long capacity_low;
+	public short year;
+	public short month;
+	public short date;
+	public short hour;
+	public short min;
+	public short sec;
+	public long gateway;
+	public String gateway_char;
+	public long DNS1;
+	public long DNS2;
+	public long WINS1;
+	public long WINS2;
+	public byte major_ver;
+	public byte minor_ver;
+	public long product_id;
+	public byte[] build_date;//24bytes
+	public String build_date_char;
+	public byte[] sub_version; //32bytes
+	public String sub_version_char;
+	public byte flash_major_ver;
+	public byte flash_minor_ver;
+	public byte starting_mode;
+	public short reserve1;
+	public byte[] flash_sub_ver;//32bytes
+	public String flash_sub_ver_char;
+	public byte[] flash_build_date;//24bytes
+	public String flash_build_date_char;
+	/**
+	 * setDiscoverReply replaces this with the reply's own array reference, so its length then
+	 * follows the reply.
+	 */
+	public byte[] eth0_mac;//6bytes
+	public String mac_address;
+	public byte reserve2;
+	public byte reserve3;
+	public byte exp_version;
+
+	/* BUFFALO NAS Information */
+	public String buffalo_name = "";
+	public String buffalonas_key = "";
+	public String dns_hostname = "";
+	public int use_buffalo_name = 1;
+	public int use_ssl = 0;
+	public int use_upnp = 1;
+	public int external_port = 0;
+	public int internal_port = 9000;
+	public int exclusive_session = 0;
+	public int expiration_time = 30;
+	/* BUFFALO NAS Information */
+	
+	/* BUFFALO NAS System Status */
+	public List<String> info_mes = new ArrayList<String>();
+	public List<String> info_mes_time = new ArrayList<String>();
+	public List<String> error_mes  = new ArrayList<String>();
+	public List<String> error_mes_time = new ArrayList<String>();
+	/* BUFFALO NAS System Status */
+	
+	public int icon = 0;
+	public String iconname = "";
+	public boolean isHttpConnect = true;
+	
+	public long timeout = 0;
+	
+	/**
+	 * Pre-sizes the raw byte fields so they are never null before a discovery reply is applied.
+	 */
+	public NasInfo() {
+		host_name = new byte[16];
+		group_name = new byte[16];
+		product = new byte[64];
+		build_date = new byte[24];
+		sub_version = new byte[32];
+		flash_sub_ver = new byte[32];
+		flash_build_date = new byte[24];
+		eth0_mac = new byte[6];
+		
+	}
+
+	/**
+	 * Only the connection id is taken from the header reply and kept as the MAC address text.
+	 */
+	public void setHeaderReply(PacketHeaderReply data) {
+		this.mac_address = data.connection_id_char;
+	}
+	
+	/**
+	 * Copies discovery fields onto this object; login, saved credentials and the status lists are
+	 * left untouched, so refreshing discovery keeps them.
+	 */
+	public void setDiscoverReply(PacketDiscoverReply data) {
+		this.ip = data.ip;
+		this.ip_char = data.ip_char;
+		this.mask = data.mask;
+		this.mask_char = data.mask_char;
+		this.flag = data.flag;
+		this.key = data.key;
+		this.host_name_char = data.host_name_char;
+		this.group_name_char = data.group_name_char;
+		this.product_char = data.product_char;
+		this.hardware_info = data.hardware_info;
+		this.ap_servd_ver = data.ap_servd_ver;
+		this.capacity_high = data.capacity_high;
+		this.capacity_low = data.capacity_low;
+		this.year = data.year;
+		this.month = data.month;
+		this.date = data.date;
+		this.hour = data.hour;
+		this.min = data.min;
+		this.sec = data.sec;
+		this.gateway = data.gateway;
+		this.gateway_char = data.gateway_char;
+		this.DNS1 = data.DNS1;
+		this.DNS2 = data.DNS2;
+		this.WINS1 = data.WINS1;
+		this.WINS2 = data.WINS2;
+		this.major_ver = data.major_ver;
+		this.minor_ver = data.minor_ver;
+		this.product_id = data.product_id;
+		this.build_date_char = data.build_date_char;
+		this.sub_version_char = data.sub_version_char;
+		this.flash_major_ver = data.flash_major_ver;
+		this.starting_mode = data.starting_mode;
+		// flash_minor_ver is not copied here and keeps its previous value.
+		this.flash_sub_ver_char = data.flash_sub_ver_char;
+		this.flash_build_date_char = data.flash_build_date_char;
+		this.eth0_mac = data.eth0_mac;
+		this.exp_version = data.exp_version;
+	}
+	
+}

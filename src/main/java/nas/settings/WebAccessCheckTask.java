@@ -1,0 +1,150 @@
+package nas.settings;
+
+import android.app.Activity;
+import android.util.Log;
+
+import androidx.appcompat.app.AlertController;
+import androidx.fragment.app.u_2;
+
+import nas.DialogCancelHandler;
+import app.dialog.DialogClickHandler;
+import nas.NasSettings;
+import app.dialog.WebAccessLauncher;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import jp.co.belviren.NasNavigator.R;
+
+import dialog.AlertDialogBuilder;
+
+/**
+ * Runs after the web access check finishes and reacts to its result map; a null map means the
+ * check failed or timed out.
+ */
+public final class WebAccessCheckTask implements Runnable {
+	public final NasPreferenceFragment fragment;
+
+	public final Map result;
+	public final Activity activity;
+
+	public WebAccessCheckTask(NasPreferenceFragment fragment, HashMap result, Activity activity) {
+		this.fragment = fragment;
+		this.result = result;
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		String pass;
+		String user = "";
+		boolean failed = false;
+		AlertDialogBuilder alertDialog;
+		NasPreferenceFragment fragment = this.fragment;
+		// The progress dialog opened by startWebAccessCheck is closed first on every path,
+		// including the early returns.
+		fragment.progressDialog.dismiss();
+		if (this.result == null) {
+			// dialogShown keeps a second alert from stacking over one that is still open.
+			if (fragment.dialogShown) {
+				return;
+			}
+			fragment.dialogShown = true;
+			alertDialog = new AlertDialogBuilder(activity);
+			String string = fragment.o().getString(R.string.text_error);
+			AlertController.b_2 alert = alertDialog.params;
+			alert.d = string;
+			alert.f = fragment.o().getString(R.string.ipset_result_fail_timeout);
+			alertDialog.setPositiveButton(fragment.o().getString(R.string.text_ok), new DialogClickHandler(3, fragment));
+			alert.k = false;
+		} else {
+			// Web access is launched only when the result reports service "on"; any other value
+			// shows the enable prompt below.
+			if ((String) this.result.get("service") != null && ((String) this.result.get("service")).equals("on")) {
+				u_2 activity2 = fragment.i();
+				if (activity2 == null) {
+					return;
+				}
+				HashMap<String, String> savedLogins = new HashMap<>();
+				File name = new File(PreferencesAccessor.getPrefsDirectory(activity2) + "webaxspassword_preference" + fragment.nasInfo.password.replaceAll(":", "") + ".xml");
+				String str = NasSettingsReader.preferenceFilePath(activity2, fragment.nasInfo);
+				File file = new File(str);
+				if (name.exists()) {
+					savedLogins = PropertyFileReader.loadMap(name).map;
+					Log.v("NasPreferenceFragment", "path: " + name.getPath());
+				}
+				if (fragment.nasInfo.address.length() != 0 && savedLogins.size() > 0) {
+					pass = "";
+					// If the map holds several logins, the last one the loop visits is used, and
+					// HashMap gives no fixed order.
+					for (String loginName : savedLogins.keySet()) {
+						user = loginName;
+						pass = savedLogins.get(loginName);
+					}
+				} else if (file.exists()) {
+					NasSettingsReader.StoredSettings settings = NasSettingsReader.readSettings(str);
+					if (settings != null) {
+						user = settings.login;
+						pass = settings.password2;
+						Log.d("NasPreferenceFragment", "read webaccess_preference");
+					} else {
+						pass = "";
+					}
+				} else {
+					NasSettings info = fragment.nasInfo;
+					user = info.userName;
+					pass = info.nickname;
+					Log.v("NasPreferenceFragment", "path: " + name.getPath() + "is not exist");
+				}
+				// With retryCount 1 and both address and mask set, the launch goes to that
+				// address; otherwise a positive userId picks the gateway launch and anything else
+				// the port-based one.
+				if (fragment.nasInfo.retryCount == 1 && fragment.nasInfo.address.length() > 0 && fragment.nasInfo.mask.length() > 0) {
+					NasSettings info = fragment.nasInfo;
+					failed = !WebAccessLauncher.launchWebAccess(activity2, info.iconUrl, info.address, info.comment, "", user, pass);
+					if (!failed) {
+						Log.d("NasPreferenceFragment", "open web access");
+					}
+				} else {
+					NasSettings info = fragment.nasInfo;
+					int id = info.userId;
+					String icon = info.iconUrl;
+					String comment = info.comment;
+					String gateway = info.gateway;
+					if (id > 0) {
+						failed = !WebAccessLauncher.launchWebAccess(activity2, icon, "", comment, gateway, user, pass);
+						if (!failed) {
+							Log.d("NasPreferenceFragment", "open web access / local");
+						}
+					} else {
+						failed = !WebAccessLauncher.launchWebAccessOnPort(activity2, icon, "", comment, gateway, user, pass, Integer.toString(info.port));
+						if (!failed) {
+							Log.d("NasPreferenceFragment", "open web access / old");
+						}
+					}
+				}
+				// A failed launch offers the update dialog once, with its buttons and cancel all
+				// wired to reset dialogShown.
+				if (failed && !fragment.dialogShown) {
+					fragment.dialogShown = true;
+					WebAccessLauncher.showWebAccessUpdateDialog(activity2, new WebAccessDialogListener(fragment, activity2), new DialogActionListener(fragment, 2), new DialogCancelHandler(1, fragment));
+				}
+				return;
+			}
+			if (fragment.dialogShown) {
+				return;
+			}
+			fragment.dialogShown = true;
+			alertDialog = new AlertDialogBuilder(activity);
+			String string2 = fragment.o().getString(R.string.anable_webAccess_title);
+			AlertController.b_2 alert = alertDialog.params;
+			alert.d = string2;
+			alert.f = fragment.o().getString(R.string.anable_webAccess_message);
+			alertDialog.setPositiveButton(fragment.o().getString(R.string.text_ok), new DialogActionListener(fragment, 1));
+			alert.k = false;
+		}
+		alertDialog.create();
+		alertDialog.show();
+	}
+}
