@@ -10,8 +10,8 @@ public interface PreferenceObserver {
     /**
      * The two flags tell, per loader, whether that setting was updated.
      */
-    void onResult(NasDriveConfigReader nasDriveConfig, EIStringsLoader eiStrings,
+    void onNasDataUpdated(NasDriveConfigReader nasDriveConfig, EIStringsLoader eiStrings,
                   boolean nasDriveUpdated, boolean eiStringsUpdated);
 
-    void onCancel();
+    void onDetectStateChanged();
 }
