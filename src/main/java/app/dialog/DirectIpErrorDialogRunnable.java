@@ -1,6 +1,7 @@
 package app.dialog;
 
-import alert.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import jp.co.belviren.NasNavigator.NasNavigatorActivity;
 import jp.co.belviren.NasNavigator.R;
 
@@ -17,7 +18,7 @@ public final class DirectIpErrorDialogRunnable implements Runnable {
     @Override
     public void run() {
         // AlertDialog を生成
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         String errorMessage;
         // Both branches choose the same message, so the text is the same whether or not the
         // address is 0.0.0.0.
@@ -27,7 +28,7 @@ public final class DirectIpErrorDialogRunnable implements Runnable {
             errorMessage = activity.getResources().getString(R.string.result_derect_not_ip);
         }
 
-        builder.params.message = errorMessage; // メッセージを設定
+        builder.setMessage(errorMessage); // メッセージを設定
         // A null listener makes the OK button only dismiss the dialog.
         builder.setPositiveButton(activity.getResources().getString(R.string.text_ok), null);
 

@@ -18,7 +18,7 @@ public final class NasListClearer implements Runnable {
         // step.
         synchronized (activity.nasInfoList) {
             activity.nasInfoList.clear();
-            activity.viewController.adapter.items.clear();
+            activity.viewController.adapter.nasList.clear();
             activity.viewController.adapter.notifyDataSetChanged();
         }
     }

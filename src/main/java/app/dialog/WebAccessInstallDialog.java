@@ -1,5 +1,7 @@
 package app.dialog;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import jp.co.belviren.NasNavigator.NasNavigatorActivity;
 import jp.co.belviren.NasNavigator.R;
 
@@ -12,20 +14,21 @@ public final class WebAccessInstallDialog implements Runnable {
 
     @Override
     public final void run() {
-        s3.b_2 builder = new s3.b_2(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         // The dialog has no title, only the install message.
-        builder.a.f = activity.getResources()
-                .getString(R.string.text_install_dialog_webaxs);
-        builder.g(activity.getResources()
+        builder.setMessage(activity.getResources()
+                .getString(R.string.text_install_dialog_webaxs));
+        // The install button opens the store page, as the update dialog's button does.
+        builder.setPositiveButton(activity.getResources()
                         .getString(R.string.dialog_positive_button_install_webaxs),
-                new InstallClickHandler(2, this));
-        builder.f(activity.getResources()
+                new DialogClickHandler(1, activity));
+        builder.setNegativeButton(activity.getResources()
                         .getString(R.string.dialog_negative_button_install_webaxs),
                 new DialogClickHandler(2, this));
         // A back or outside cancel goes to InstallCancelListener, which restarts detection.
-        builder.a.l = new InstallCancelListener(this);
-        builder.a();
-        builder.e();
+        builder.setOnCancelListener(new InstallCancelListener(this));
+        builder.create();
+        builder.show();
     }
 
     public WebAccessInstallDialog(NasNavigatorActivity nasNavigatorActivity) {

@@ -20,35 +20,36 @@ import app.dialog.PasswordAuthDialog;
 import app.update.PreferenceUpdateController;
 
 /**
- * Drives the NAS list. appContext is static and is overwritten by each new instance.
+ * Drives the NAS list. context is static and is overwritten by each new instance.
  * startPreferenceActivity casts it to NasNavigatorActivity, so that activity must be the context
  * passed in.
  */
-public final class NasViewController {
-    public static Context appContext = null;
+public final class NasListViewController {
+    public static Context context = null;
 
-    public ActivityHost host;
+    public ReloadRequestListener reloadListener;
 
-    public PreferenceUpdateController autoUpdateManager;
+    public PreferenceUpdateController updateController;
 
-    public interface ActivityHost {
+    public interface ReloadRequestListener {
+        void onRefreshRequested(boolean reload);
     }
 
     public final class ItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            ((NasNavigatorActivity.ReloadListener) host).onRefreshRequested(false);
+            ((NasNavigatorActivity.ReloadListener) reloadListener).onRefreshRequested(false);
 
             // NAS item select
-            NasSettings nasInfo = (NasSettings) listAdapter.nasList.get(position);
-            NasNavigatorActivity.ReloadListener activHost = (NasNavigatorActivity.ReloadListener) host;
-            NasNavigatorActivity activ = activHost.outerActivity;
+            NasSettings nasInfo = (NasSettings) adapter.nasList.get(position);
+            NasNavigatorActivity.ReloadListener activHost = (NasNavigatorActivity.ReloadListener) reloadListener;
+            NasNavigatorActivity activ = (NasNavigatorActivity) context;
             // Debug-mode entries open the preference screen with enabled cleared. Others open the
             // password dialog with the MAC, NAS info and layout id.
             if (nasInfo.debugMode) {
                 // show preference setting
                 nasInfo.enabled = false;
-                NasViewController.startPreferenceActivity(nasInfo);
+                NasListViewController.startPreferenceActivity(nasInfo);
             } else {
                 AppCompatActivity activity = (AppCompatActivity) activHost.activityRef.get();
                 // The reference is weak. If the activity is gone, no dialog is shown, but the list
@@ -60,8 +61,8 @@ public final class NasViewController {
                     args.putString("MAC", mac);
                     args.putSerializable("NAS_INFO", nasInfo);
                     args.putInt("View_ID", R.layout.main);
-                    dialog.S(args);
-                    dialog.Z(((NasNavigatorActivity.ReloadListener) host).outerActivity.E(), "NasNavigatorActivity");
+                    dialog.setArguments(args);
+                    dialog.show(((NasNavigatorActivity) context).getSupportFragmentManager(), "NasNavigatorActivity");
                 }
             }
             // block repeated taps for a second
@@ -75,46 +76,61 @@ public final class NasViewController {
         }
     }
 
-    public SwipeRefreshLayout refreshLayout;
+    public SwipeRefreshLayout swipeRefreshLayout;
     public ListView listView;
-    public NasListAdapter listAdapter;
-    public nas.image.ImageManager activityRegistry;
+    public NasListAdapter adapter;
+    public nas.image.ImageManager imageManager;
 
-    public NasViewController(Context context) {
-        appContext = context;
+    public NasListViewController(Context context) {
+        NasListViewController.context = context;
     }
 
     /**
      * With settings on, the list gets 200 px top padding. With clipToPadding off, items can scroll
      * into that padding. Turning settings off also stops the refresh indicator.
      */
-    public void updateListLayout(boolean settings) {
+    public void setBusy(boolean settings) {
         if (settings) {
             this.listView.setPadding(0, 200, 0, 0);
             this.listView.setClipToPadding(false);
         } else {
             this.listView.setPadding(0, 0, 0, 0);
             this.listView.setClipToPadding(false);
-            refreshLayout.setRefreshing(false);
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
     /**
      * Replaces the whole list and redraws. An empty list clears it.
      */
-    public void setItems(ArrayList<NasSettings> nasSettingItems) {
-        this.listAdapter.nasList.clear();
-        this.listAdapter.nasList.addAll(nasSettingItems);
-        this.listAdapter.notifyDataSetChanged();
+    public void setNasInfoList(ArrayList<NasSettings> nasSettingItems) {
+        this.adapter.nasList.clear();
+        this.adapter.nasList.addAll(nasSettingItems);
+        this.adapter.notifyDataSetChanged();
     }
 
     /**
      * The result comes back through resultLauncher on NasNavigatorActivity.
      */
     public static void startPreferenceActivity(NasSettings nasInfo) {
-        Log.d("NASNavigatorA[ViewController]", "onNasCommanderFinish : " + NasViewController.appContext.getPackageName());
-        final Intent intent = new Intent(NasViewController.appContext.getApplicationContext(), NasNavigatorPreferenceActivity.class);
+        Log.d("NASNavigatorA[ViewController]", "onNasCommanderFinish : " + NasListViewController.context.getPackageName());
+        final Intent intent = new Intent(NasListViewController.context.getApplicationContext(), NasNavigatorPreferenceActivity.class);
         intent.putExtra("NAS_INFO", nasInfo);
-        ((NasNavigatorActivity) NasViewController.appContext).resultLauncher.a(intent);
+        ((NasNavigatorActivity) NasListViewController.context).resultLauncher.launch(intent);
+    }
+
+    /**
+     * After a login the row with the same MAC (the password field) takes the logged-in entry,
+     * then the NAS menu opens for it.
+     */
+    public static void updateNasInfo(NasSettings nasInfo) {
+        NasListAdapter adapter = ((NasNavigatorActivity) NasListViewController.context).viewController.adapter;
+        for (int i = 0; i < adapter.nasList.size(); i++) {
+            if (((NasSettings) adapter.nasList.get(i)).password.equals(nasInfo.password)) {
+                adapter.nasList.set(i, nasInfo);
+            }
+        }
+        adapter.notifyDataSetChanged();
+        startPreferenceActivity(nasInfo);
     }
 }

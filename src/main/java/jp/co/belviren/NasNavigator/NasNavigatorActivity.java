@@ -15,15 +15,15 @@ import android.view.MenuItem;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import androidx.activity.g_2;
-import androidx.activity.m_2;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.appcompat.app.AlertController;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.core.splashscreen.SplashScreen;
 
-import d.w_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -36,13 +36,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
-
-import kotlinx.coroutines.internal.k_2;
 
 import app.dialog.AsyncStatusCallback;
 import app.dialog.DeviceInfo;
-import app.dialog.DialogCancelListener;
 import app.dialog.DialogClickHandler;
 import app.dialog.DirectIpErrorDialogRunnable;
 import app.dialog.NasListAdapter;
@@ -54,7 +52,6 @@ import app.dialog.WebAccessInstallDialog;
 import acp.protocol.UdpTransport;
 
 import app.nas.task.NasDetectTask;
-import app.nas.task.PackageUtil;
 import app.nas.task.WaitWiFiConnectTask;
 
 import app.refresh.RefreshListener;
@@ -67,6 +64,9 @@ import nas.image.ImageManager;
 import nas.settings.EIStringsLoader;
 import nas.settings.NasDriveConfigReader;
 import nas.settings.PreferencesAccessor;
+
+import jp.co.belviren.NasNavigator.util.NetworkUtil;
+import jp.co.belviren.NasNavigator.util.OutgoingAccessUtil;
 
 /**
  * Main NAS list screen; it owns detection state, the list view controller and the error tables,
@@ -124,6 +124,8 @@ public class NasNavigatorActivity
     public short retryCount = 0;
     public Thread workerThread = null;
     public boolean isActive = false;
+    public boolean stopLoader = false;
+    public boolean wifiConnected = false;
 
     /**
      * Wrapped as a synchronized list so it can be appended from background callbacks without extra
@@ -192,7 +194,7 @@ public class NasNavigatorActivity
      * posted to the main thread.
      */
     public final void checkWifiAndDetect() {
-        if (PackageUtil.isWifiConnected(this)) {
+        if (OutgoingAccessUtil.isWifiEnable(this)) {
             Log.d(TAG, "wifi-checkON");
             startNasDetect();
             return;
@@ -204,16 +206,15 @@ public class NasNavigatorActivity
             public final void run() {
                 NasNavigatorActivity activity = NasNavigatorActivity.this;
                 NoOpDialogClickListener okListener = new NoOpDialogClickListener();
-                s3.b_2 builder = new s3.b_2(activity);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                 String string = activity.getResources().getString(R.string.text_setting_fail_okng3);
-                AlertController.AlertParams params = builder.a;
-                params.d = string;
-                params.f = activity.getResources().getString(R.string.WiFi_msg);
-                builder.g(activity.getResources().getString(R.string.text_ok), okListener);
+                builder.setTitle(string);
+                builder.setMessage(activity.getResources().getString(R.string.WiFi_msg));
+                builder.setPositiveButton(activity.getResources().getString(R.string.text_ok), okListener);
                 // Not cancelable, so only the OK button closes the notice.
-                params.k = false;
-                builder.a();
-                builder.e();
+                builder.setCancelable(false);
+                builder.create();
+                builder.show();
             }
         });
     }
@@ -232,13 +233,12 @@ public class NasNavigatorActivity
     }
 
     public static void showNeedAppDialog(Context context) {
-        s3.b_2 builder = new s3.b_2(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         String title = context.getResources().getString(R.string.dialog_title_need_app);
-        AlertController.AlertParams params = builder.a;
-        params.d = title;
-        params.f = context.getResources().getString(R.string.dialog_message_googleplay_not_found);
-        builder.g(context.getResources().getString(R.string.dialog_positive_button_googleplay_not_found), null);
-        builder.a().show();
+        builder.setTitle(title);
+        builder.setMessage(context.getResources().getString(R.string.dialog_message_googleplay_not_found));
+        builder.setPositiveButton(context.getResources().getString(R.string.dialog_positive_button_googleplay_not_found), null);
+        builder.create().show();
     }
 
     /**
@@ -307,7 +307,7 @@ public class NasNavigatorActivity
                 return;
             }
             // Address is refreshed before each run so detection uses the current network.
-            HashMap networkInfo = m_2.U(this);
+            Map networkInfo = NetworkUtil.getNetworkInformation(this);
             ipAddress = (String) networkInfo.get("IP");
             macAddress = (String) networkInfo.get("MAC");
             runOnUiThread(new NasListClearer(this));
@@ -316,7 +316,7 @@ public class NasNavigatorActivity
             waitWiFiConnectTask.callback = new AsyncStatusCallback(NasNavigatorActivity.this);
             // Each start creates a fresh single-thread executor; the wait task reports through the
             // callback.
-            Executors.newSingleThreadExecutor().submit(wifiWaitTask.new WaitRunnable());
+            Executors.newSingleThreadExecutor().submit(wifiWaitTask.new WifiWaitPostRunnable());
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
@@ -326,14 +326,14 @@ public class NasNavigatorActivity
     public final void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate, like other setup that must precede the window being created.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            new k1.a_2(this).a();
+            SplashScreen.installSplashScreen(this);
         } else {
-            new k1.b_2(this).a();
+            SplashScreen.installSplashScreen(this);
         }
         Log.d(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         // Move the old shared_prefs directory to the current preferences location
-        File file = new File(k_2.a(getDir("temp", 0).getParent(), "/shared_prefs/"));
+        File file = new File(getDir("temp", 0).getParent() + "/shared_prefs/");
         File file2 = new File(PreferencesAccessor.getPrefsDirectory(this));
         // Renames only when the old directory exists and the new one does not, so existing current
         // prefs are never overwritten.
@@ -348,17 +348,17 @@ public class NasNavigatorActivity
         setContentView(this.rootLayout);
         this.rootLayout.addView(getLayoutInflater().inflate(R.layout.main, null));
         ((ConstraintLayout) findViewById(R.id.async_status)).setVisibility(8);
-        d.a_2 actionBar = H();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(R.string.title_nas_list);
-            w_2 decorActionBar = (w_2) actionBar;
-            decorActionBar.e.k();
-            decorActionBar.e.s(R.string.image_description_reload);
-            actionBar.a(true);
+            actionBar.setTitle(R.string.title_nas_list);
+            ActionBar decorActionBar = actionBar;
+            decorActionBar.setHomeAsUpIndicator(R.drawable.reload);
+            decorActionBar.setHomeActionContentDescription(R.string.image_description_reload);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         NasDriveConfigReader nasDriveConfigReader = new NasDriveConfigReader(this);
         this.nasList = nasDriveConfigReader.loadDrives();
-        HashMap networkInfo = m_2.U(this);
+        Map networkInfo = NetworkUtil.getNetworkInformation(this);
         this.ipAddress = (String) networkInfo.get("IP");
         this.macAddress = (String) networkInfo.get("MAC");
         EIStringsLoader eIStringsLoader = new EIStringsLoader(this);
@@ -402,12 +402,12 @@ public class NasNavigatorActivity
         imageManager3.updateChecker = preferenceUpdateController3;
         if (preferenceUpdateController3 != null) {
             preferenceUpdateController3.listeners.add(imageManager3);
-            MyApplication.sharedController = imageManager3.updateChecker;
+            MyApplication.updateController = imageManager3.updateChecker;
             imageManager3.updateImages(imageManager3.forceUpdate);
         }
         // The activity takes the app-wide shared controller, which the block above has just set
         // when the detector was non-null.
-        this.detector = MyApplication.sharedController;
+        this.detector = MyApplication.updateController;
         NasListViewController controller = new NasListViewController(this);
         this.viewController = controller;
         List<DeviceInfo> drives = this.nasList;
@@ -420,8 +420,8 @@ public class NasNavigatorActivity
         NasListAdapter adapter = new NasListAdapter(NasListViewController.context);
         controller.adapter = adapter;
         ImageManager adapterImageManager = controller.imageManager;
-        adapter.driveList = drives;
-        adapter.imageManager = adapterImageManager;
+        adapter.hostNames = drives;
+        adapter.iconProvider = adapterImageManager;
         adapter.inflater = (LayoutInflater) adapter.context.getSystemService("layout_inflater");
         controller.listView.setAdapter(controller.adapter);
         controller.listView.setOnItemClickListener(controller.new ItemClickListener());
@@ -432,8 +432,8 @@ public class NasNavigatorActivity
         controller.swipeRefreshLayout.setOnRefreshListener(new RefreshListener(controller));
         String webpakageName = getResources().getString(R.string.webaccess_packeage);
         String webactivityName = getResources().getString(R.string.webaccess_activity);
-        boolean installed = PackageUtil.isInstalled(this, webpakageName, webactivityName);
-        long version = PackageUtil.getVersionCode(this, webpakageName, webactivityName);
+        boolean installed = OutgoingAccessUtil.isAppAvailable(this, webpakageName, webactivityName);
+        long version = OutgoingAccessUtil.checkAppVersion(this, webpakageName, webactivityName);
         // Without the web access app an install dialog is shown and detection does not start. An
         // installed version below the supported version asks for an update first.
         if (!installed) {
@@ -448,30 +448,27 @@ public class NasNavigatorActivity
                 Log.d(TAG, "WebAccess-checkOK");
                 checkWifiAndDetect();
             } else {
-                s3.b_2 wa_update_ask = new s3.b_2(this);
+                MaterialAlertDialogBuilder wa_update_ask = new MaterialAlertDialogBuilder(this);
                 String wa_update_msg = getResources().getString(R.string.dialog_message_need_webaxs_update);
-                AlertController.AlertParams params = wa_update_ask.a;
-                params.f = wa_update_msg;
-                wa_update_ask.g(getResources().getString(R.string.dialog_positive_button_need_webaxs_update), new DialogClickHandler(1, this));
-                wa_update_ask.f(getResources().getString(R.string.dialog_negative_button_need_webaxs_update), new DialogCancelListener(1, this));
-                params.l = new UpdateDialogCancelListener(0, this);
-                wa_update_ask.a().show();
+                wa_update_ask.setMessage(wa_update_msg);
+                wa_update_ask.setPositiveButton(getResources().getString(R.string.dialog_positive_button_need_webaxs_update), new DialogClickHandler(1, this));
+                wa_update_ask.setNegativeButton(getResources().getString(R.string.dialog_negative_button_need_webaxs_update), new UpdateDialogCancelListener(1, this));
+                wa_update_ask.setOnCancelListener(new UpdateDialogCancelListener(0, this));
+                wa_update_ask.create().show();
             }
         }
-        E().a0(this, new RefreshListener(this));
+        getSupportFragmentManager().setFragmentResultListener("AuthResult", this, new RefreshListener(this));
     }
 
     public final ActivityResultLauncher resultLauncher;
 
     /**
-     * Registers the result launcher at construction; the key is made unique by the increasing
-     * counter so launchers never collide.
+     * Registers the result launcher at construction, as the activity result API requires.
      */
     public NasNavigatorActivity() {
-        b.c contract = new b.c();
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
         ActivityResultHandler resultHandler = new ActivityResultHandler(1, this);
-        String key = "activity_rq#" + l.getAndIncrement();
-        resultLauncher = m.c(key, this, contract, resultHandler);
+        resultLauncher = registerForActivityResult(contract, resultHandler);
     }
 
     /**
@@ -542,8 +539,8 @@ public class NasNavigatorActivity
         int itemId = item.getItemId();
         // The home button acts as reload here; without Wi-Fi it only posts a notice.
         if (itemId == android.R.id.home) {
-            if (!PackageUtil.isWifiConnected(this)) {
-                mainHandler.post(new g_2(9, this));
+            if (!OutgoingAccessUtil.isWifiEnable(this)) {
+                mainHandler.post(new WifiNotConnectedRunnable(this));
             } else {
                 NasListViewController controller = viewController;
                 Log.d("NASNavigatorA[ViewController]", "click reload icon");
@@ -553,7 +550,7 @@ public class NasNavigatorActivity
         } else if (itemId == R.id.image_setting) {
             Log.d(TAG, "click setting icon");
             // The settings screen reads the shared controller, so it is set before launching.
-            MyApplication.sharedController = viewController.updateController;
+            MyApplication.updateController = viewController.updateController;
             Intent intent = new Intent(NasListViewController.context.getApplicationContext(), SettingsActivity.class);
             ((Activity) NasListViewController.context).startActivity(intent);
             handled = true;
@@ -580,7 +577,7 @@ public class NasNavigatorActivity
         }
         this.detectionController.forceUpdate = true;
         NasListViewController controller = this.viewController;
-        controller.adapter.driveList = nasList;
+        controller.adapter.hostNames = nasList;
         ((ReloadListener) controller.reloadListener).onRefreshRequested(true);
     }
 
