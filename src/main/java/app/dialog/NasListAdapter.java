@@ -80,8 +80,8 @@ public final class NasListAdapter extends BaseAdapter implements ImageListener {
 
             // Keys are compared with ==, and the last matching entry wins.
             for (int i = 0; i < hostNames.size(); i++) { //機種IDに一致するHost名を取り出す
-                if(hostNames.get(i).key == ((NasSettings)nasList.get(position)).productId)
-                    nasHostName = hostNames.get(i).value;
+                if(hostNames.get(i).productId == ((NasSettings)nasList.get(position)).productId)
+                    nasHostName = hostNames.get(i).icon;
             }
 
             ((NasSettings)nasList.get(position)).comment = nasHostName;

@@ -18,8 +18,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
-import jp.co.belviren.NasNavigator.AcpProtocol.ConvertByte;
-import jp.co.belviren.NasNavigator.NasInfo;
+import app.dialog.NasSettings;
+import util.ByteReader;
 
 /**
  *
@@ -254,7 +254,7 @@ public class NetworkUtil {
 		buf[1] = addr[2];
 		buf[2] = addr[1];
 		buf[3] = addr[0];
-		long l = ConvertByte.toUnsignedInt(buf, 0);
+		long l = ByteReader.readUInt32(buf, 0);
 		return l;
 	}
 
@@ -263,11 +263,11 @@ public class NetworkUtil {
 		return inetAddressToAcpLong(inet.getAddress());
 	}
 
-	public static boolean isDifferentNetwork(Context context, NasInfo nas)
+	public static boolean isDifferentNetwork(Context context, NasSettings nas)
 	{
 		// The NAS network is taken from the NAS's own mask, while the phone side below uses the
 		// interface prefix length.
-		long nasIp = nas.ip & nas.mask;
+		long nasIp = nas.ipAddressBits & nas.subnetMaskBits;
 
 		WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		// Without a WifiManager, or on a socket error, the NAS is treated as being on a different
@@ -335,7 +335,7 @@ public class NetworkUtil {
 							}
 							long wifiSubnet = inetAddressToAcpLong(subnetBytes);
 							if((inetIp & wifiSubnet) != nasIp) {
-								Log.d(TAG, "different Network "+ nas.host_name_char);
+								Log.d(TAG, "different Network "+ nas.iconUrl);
 								return true;
 							}
 						}
