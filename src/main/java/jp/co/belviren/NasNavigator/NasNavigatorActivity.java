@@ -489,7 +489,7 @@ public class NasNavigatorActivity
     public final void onDestroy() {
         Log.d(TAG, "onDestroy");
         if (nasDetectTask != null) {
-            nasDetectTask.listener = null;
+            nasDetectTask.callback = null;
         }
         super.onDestroy();
         UdpTransport.getInstance();

@@ -254,7 +254,7 @@ public class NetworkUtil {
 		buf[1] = addr[2];
 		buf[2] = addr[1];
 		buf[3] = addr[0];
-		long l = ByteReader.readUInt32(buf, 0);
+		long l = ByteReader.readInt(buf, 0);
 		return l;
 	}
 
@@ -267,7 +267,7 @@ public class NetworkUtil {
 	{
 		// The NAS network is taken from the NAS's own mask, while the phone side below uses the
 		// interface prefix length.
-		long nasIp = nas.ipAddressBits & nas.subnetMaskBits;
+		long nasIp = nas.usedBytes & nas.lastUpdated;
 
 		WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		// Without a WifiManager, or on a socket error, the NAS is treated as being on a different
