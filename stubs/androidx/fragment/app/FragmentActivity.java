@@ -1,0 +1,16 @@
+// Stand-in for androidx.fragment.app.FragmentActivity: an activity with one support FragmentManager.
+package androidx.fragment.app;
+
+import androidx.activity.ComponentActivity;
+
+public class FragmentActivity extends ComponentActivity {
+
+    private FragmentManager supportFragmentManager;
+
+    public FragmentManager getSupportFragmentManager() {
+        if (supportFragmentManager == null) {
+            supportFragmentManager = new FragmentManager(this);
+        }
+        return supportFragmentManager;
+    }
+}
