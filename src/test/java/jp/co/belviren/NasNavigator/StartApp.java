@@ -130,7 +130,9 @@ public class StartApp {
             System.out.println("dialog:");
             if (dialog instanceof AlertDialog) {
                 AlertDialog alert = (AlertDialog) dialog;
-                System.out.println("  title: " + shadowOf(alert).getTitle());
+                if (shadowOf(alert).getTitle() != null && shadowOf(alert).getTitle().length() > 0) {
+                    System.out.println("  title: " + shadowOf(alert).getTitle());
+                }
                 System.out.println("  message: " + shadowOf(alert).getMessage());
                 for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
                     Button button = alert.getButton(which);
