@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +64,22 @@ public class NasNavigatorActivityTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog.isShowing());
         }
-        activity.cancelDetection();
+        // The detection it started is cancelled and let end (a cancel is seen after the next
+        // one-second receive), so no search runs on into the next test.
+        idle(() -> activity.nasDetectTask != null, 5000);
+        activity.nasDetectTask.cancelled = true;
+        idle(() -> false, 1500);
+    }
+
+    private static void idle(BooleanSupplier done, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 }
