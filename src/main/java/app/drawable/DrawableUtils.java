@@ -7,8 +7,6 @@ import android.graphics.drawable.LayerDrawable;
 
 import java.util.Arrays;
 
-import compat.DrawableHelper;
-
 /**
  * Drawable 유틸리티
  */
@@ -30,7 +28,7 @@ public final class DrawableUtils {
             // state.
             drawable = drawable.mutate();
             if (tintMode != null) {
-                DrawableHelper.Api21.setTintMode(drawable, tintMode);
+                drawable.setTintMode(tintMode);
             }
         }
         return drawable;

@@ -7,8 +7,6 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import javax.annotation.concurrent.GuardedBy;
 
-import app.io.ByteReader;
-
 public final class SignInPrefs {
    @GuardedBy("sLk")
    public static SignInPrefs sInstance;
@@ -22,7 +20,7 @@ public final class SignInPrefs {
    }
 
    public static SignInPrefs getInstance(Context context) {
-      ByteReader.checkNotNull(context);
+      java.util.Objects.requireNonNull(context);
       ReentrantLock lock = sSingletonLock;
       lock.lock();
 
