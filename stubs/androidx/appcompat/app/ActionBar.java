@@ -33,6 +33,14 @@ public class ActionBar {
         bar.setDisplayShowTitleEnabled(showTitle);
     }
 
+    public void setHomeButtonEnabled(boolean enabled) {
+        bar.setHomeButtonEnabled(enabled);
+    }
+
+    public void setDisplayShowHomeEnabled(boolean showHome) {
+        bar.setDisplayShowHomeEnabled(showHome);
+    }
+
     public int getDisplayOptions() {
         return bar.getDisplayOptions();
     }
