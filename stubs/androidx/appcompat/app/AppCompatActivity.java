@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.Toolbar;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 public class AppCompatActivity extends FragmentActivity {
 
@@ -80,9 +79,8 @@ public class AppCompatActivity extends FragmentActivity {
     }
 
     @Override
-    public FragmentManager getSupportFragmentManager() {
+    protected void onFragmentContainerNeeded() {
         ensureSubDecor();
-        return super.getSupportFragmentManager();
     }
 
     @Override

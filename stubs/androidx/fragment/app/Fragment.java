@@ -43,9 +43,39 @@ public class Fragment implements LifecycleOwner, ActivityResultCaller {
 
     /** The framework fragment that carries this fragment inside the activity. */
     public static final class Host extends android.app.Fragment {
+        private static final String OWNER_CLASS = "androidx.fragment.app.Fragment:class";
+        private static final String OWNER_ARGS = "androidx.fragment.app.Fragment:arguments";
+
         Fragment owner;
 
         public Host() {
+        }
+
+        /** After the activity is recreated, makes the fragment anew from its class and arguments. */
+        private void restoreOwner(Bundle savedInstanceState) {
+            String className = savedInstanceState.getString(OWNER_CLASS);
+            if (className == null) {
+                return;
+            }
+            try {
+                owner = (Fragment) Class.forName(className, true, getActivity().getClassLoader())
+                        .getConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Unable to instantiate fragment " + className, e);
+            }
+            owner.host = this;
+            owner.arguments = savedInstanceState.getBundle(OWNER_ARGS);
+            owner.parentFragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+            owner.onAttach(getContext());
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            if (owner != null) {
+                outState.putString(OWNER_CLASS, owner.getClass().getName());
+                outState.putBundle(OWNER_ARGS, owner.arguments);
+            }
         }
 
         @Override
@@ -59,6 +89,9 @@ public class Fragment implements LifecycleOwner, ActivityResultCaller {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            if (owner == null && savedInstanceState != null) {
+                restoreOwner(savedInstanceState);
+            }
             if (owner != null) {
                 owner.onCreate(savedInstanceState);
                 owner.lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);

@@ -13,4 +13,8 @@ public class FragmentActivity extends ComponentActivity {
         }
         return supportFragmentManager;
     }
+
+    /** Called before a fragment goes into a container view; a subclass may set up its content first. */
+    protected void onFragmentContainerNeeded() {
+    }
 }

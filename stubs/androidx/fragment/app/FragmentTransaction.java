@@ -17,21 +17,25 @@ public class FragmentTransaction {
     }
 
     public FragmentTransaction add(int containerViewId, Fragment fragment) {
+        manager.activity.onFragmentContainerNeeded();
         transaction.add(containerViewId, fragment.host(manager));
         return this;
     }
 
     public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
+        manager.activity.onFragmentContainerNeeded();
         transaction.add(containerViewId, fragment.host(manager), tag);
         return this;
     }
 
     public FragmentTransaction replace(int containerViewId, Fragment fragment) {
+        manager.activity.onFragmentContainerNeeded();
         transaction.replace(containerViewId, fragment.host(manager));
         return this;
     }
 
     public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
+        manager.activity.onFragmentContainerNeeded();
         transaction.replace(containerViewId, fragment.host(manager), tag);
         return this;
     }
