@@ -30,10 +30,6 @@ public class ComponentActivity extends Activity implements LifecycleOwner, Activ
         return lifecycleRegistry;
     }
 
-    public final ActivityResultRegistry getActivityResultRegistry() {
-        return activityResultRegistry;
-    }
-
     @Override
     public final <I, O> ActivityResultLauncher<I> registerForActivityResult(ActivityResultContract<I, O> contract,
             ActivityResultCallback<O> callback) {
