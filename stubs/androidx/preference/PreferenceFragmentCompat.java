@@ -78,13 +78,12 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     }
 
     public void addPreferencesFromResource(int preferencesResId) {
-        setPreferenceScreen(new PreferenceInflater(requireContext())
-                .inflate(preferencesResId, getPreferenceScreen(), preferenceManager));
+        setPreferenceScreen(preferenceManager.inflateFromResource(requireContext(), preferencesResId,
+                getPreferenceScreen()));
     }
 
     public void setPreferencesFromResource(int preferencesResId, String key) {
-        PreferenceScreen screen = new PreferenceInflater(requireContext())
-                .inflate(preferencesResId, null, preferenceManager);
+        PreferenceScreen screen = preferenceManager.inflateFromResource(requireContext(), preferencesResId, null);
         if (key != null) {
             Preference root = screen.findPreference(key);
             if (!(root instanceof PreferenceScreen)) {

@@ -36,6 +36,11 @@ public class PreferenceManager {
         return screen;
     }
 
+    /** Inflates preference XML; with rootPreferences, its top element's children are added to it. */
+    public PreferenceScreen inflateFromResource(Context context, int resId, PreferenceScreen rootPreferences) {
+        return new PreferenceInflater(context).inflate(resId, rootPreferences, this);
+    }
+
     public PreferenceScreen getPreferenceScreen() {
         return preferenceScreen;
     }
