@@ -34,6 +34,8 @@ public class AppCompatActivity extends FragmentActivity {
         }
         subDecorChecked = true;
         Window window = getWindow();
+        // The window takes its features from the theme when its decor is made, so make it first.
+        window.getDecorView();
         if (window.hasFeature(Window.FEATURE_ACTION_BAR) || !themeHasActionBar()) {
             return;
         }
