@@ -33,8 +33,8 @@ public class NasNavigatorActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // Fixed targets go to loopback ports where nothing answers.
-        System.setProperty("nasnavigator.broadcastAddress", "127.0.0.1");
+        // Fixed targets go to loopback ports where nothing answers (127.0.2.1: no other test binds it).
+        System.setProperty("nasnavigator.broadcastAddress", "127.0.2.1");
         System.setProperty("nasnavigator.updateUrl", "http://127.0.0.1:9/nas_app_info.xml");
         context = RuntimeEnvironment.getApplication();
         PhoneHost.wifiUp(context, "127.0.0.1");
