@@ -83,7 +83,7 @@ public final class ErrorStateRequest {
 
 					codeCount = errorMessage.counter.value;
 					
-					errorMessage.counter.owner.lastIndex = codeCount;
+					errorMessage.counter.owner.pcbVersion = codeCount;
 					for (int i = 0; i < 3; i++) {
 
 						ErrorMessageDecoder.ErrorEntry errorEntry = errorMessage.new ErrorEntry();

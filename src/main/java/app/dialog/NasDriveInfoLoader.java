@@ -3,7 +3,7 @@ package app.dialog;
 import android.util.Log;
 
 import java.io.File;
-import java.util.Map;
+import java.util.HashMap;
 
 import app.data.WebaxsSettings;
 import app.data.WebaxsWorker;
@@ -34,8 +34,8 @@ public final class NasDriveInfoLoader implements Runnable {
         do {
             // Assumes the queue is non-empty on entry; the thread is only started right after an
             // add, and an empty list here throws IndexOutOfBoundsException.
-            NasInfo nasInfo = activity.pendingNasInfos.get(0);
-            Log.d(TAG, "start getNasDriveInfo() : " + nasInfo.hostName);
+            NasSettings nasInfo = activity.pendingNasInfos.get(0);
+            Log.d(TAG, "start getNasDriveInfo() : " + nasInfo.iconUrl);
             String preferenceDir = PreferencesAccessor.getPrefsDirectory(activity);
 
             // Defaults used when no saved settings file exists for this NAS; they are also passed
@@ -44,111 +44,111 @@ public final class NasDriveInfoLoader implements Runnable {
             String prefLogin = "admin";
             // The MAC address with colons removed keys the per-device settings file, e.g.
             // "00:11:22:33:44:55" gives nas_preference001122334455.xml.
-            String path = preferenceDir + "nas_preference" + nasInfo.macAddress.replaceAll(":", "") + ".xml";
+            String path = preferenceDir + "nas_preference" + nasInfo.password.replaceAll(":", "") + ".xml";
             File file = new File(path);
             Log.v(TAG, "file path : " + path);
             if (file.exists()) {
-                NasSettingsReader.NasSettings settings = NasSettingsReader.readSettings(path);
+                NasSettingsReader.WebAccessSettings settings = NasSettingsReader.loadSettings(path);
                 prefName = settings.password2;
                 prefLogin = settings.login;
                 Log.d(TAG, "file find! user:" + prefLogin);
 
-                nasInfo.password = prefName;
-                nasInfo.savedPassword = prefName;
+                nasInfo.nickname = prefName;
+                nasInfo.sid = prefName;
                 nasInfo.userName = prefLogin;
-                nasInfo.savedUserName = prefLogin;
+                nasInfo.groupName = prefLogin;
             }
 
             // NAS on another segment skip the API version query, so apiVersion keeps whatever
             // value it already had.
-            if (!nasInfo.isOtherSegment) {
+            if (!nasInfo.debugMode) {
                 ApiVersionTask apiVersionTask = new ApiVersionTask(nasInfo);
                 Integer apiVersion = apiVersionTask.execute();
-                nasInfo.apiVersion = apiVersion;
+                nasInfo.userId = apiVersion;
             }
 
             // Web access starts as supported and is switched off only when a model and firmware
             // check below matches.
-            nasInfo.webaxsSupported = true;
-            nasInfo.webaxsEnabled = false;
+            nasInfo.autoConnect = true;
+            nasInfo.autoLogin = false;
 
             // Throws if modelName is shorter than two characters; any prefix other than "LS" takes
             // the second branch.
-            String modelHead = nasInfo.modelName.substring(0, 2);
+            String modelHead = nasInfo.workgroup.substring(0, 2);
             if (modelHead.equals("LS")) {
-                for (int i = 0; i < NasNavigatorActivity.RESTART_NG_LS_DEFER1.length; i++) {
-                    if (nasInfo.modelName.contains(NasNavigatorActivity.RESTART_NG_LS_DEFER1[i]) && (nasInfo.majorVersion < 1)) {
-                        Log.d(TAG, "Webaxs unuses : " + NasNavigatorActivity.RESTART_NG_LS_DEFER1[i] + " -> " + nasInfo.modelName + "[" + nasInfo.majorVersion + "." + nasInfo.minorVersion + "]");
-                        nasInfo.webaxsSupported = false;
+                for (int i = 0; i < NasNavigatorActivity.nasNameLs1.length; i++) {
+                    if (nasInfo.workgroup.contains(NasNavigatorActivity.nasNameLs1[i]) && (nasInfo.productType < 1)) {
+                        Log.d(TAG, "Webaxs unuses : " + NasNavigatorActivity.nasNameLs1[i] + " -> " + nasInfo.workgroup + "[" + nasInfo.productType + "." + nasInfo.subType + "]");
+                        nasInfo.autoConnect = false;
                         break;
                     }
                 }
 
-                if (nasInfo.webaxsSupported) {
-                    for (int i = 0; i < NasNavigatorActivity.RESTART_NG_LS_DEFER2.length; i++) {
+                if (nasInfo.autoConnect) {
+                    for (int i = 0; i < NasNavigatorActivity.nasNameLs2.length; i++) {
                         // Both major and minor are tested, so 1.25 is excluded while 1.26 and 2.0
                         // pass; the minor check alone would also hit 0.x versions.
-                        if (nasInfo.modelName.contains(NasNavigatorActivity.RESTART_NG_LS_DEFER2[i]) && (nasInfo.minorVersion < 26) && (nasInfo.majorVersion <= 1)) {
-                            Log.d(TAG, "Webaxs unuses : " + NasNavigatorActivity.RESTART_NG_LS_DEFER2[i] + " -> " + nasInfo.modelName + "[" + nasInfo.majorVersion + "." + nasInfo.minorVersion + "]");
-                            nasInfo.webaxsSupported = false;
+                        if (nasInfo.workgroup.contains(NasNavigatorActivity.nasNameLs2[i]) && (nasInfo.subType < 26) && (nasInfo.productType <= 1)) {
+                            Log.d(TAG, "Webaxs unuses : " + NasNavigatorActivity.nasNameLs2[i] + " -> " + nasInfo.workgroup + "[" + nasInfo.productType + "." + nasInfo.subType + "]");
+                            nasInfo.autoConnect = false;
                             break;
                         }
                     }
                 }
             } else {
-                for (int i = 0; i < NasNavigatorActivity.RESTART_NG_TS_DEFER1.length; i++) {
-                    if (nasInfo.modelName.contains(NasNavigatorActivity.RESTART_NG_TS_DEFER1[i]) && (nasInfo.majorVersion < 1)) {
-                        Log.d(TAG, "Webaxs unuses : " + NasNavigatorActivity.RESTART_NG_TS_DEFER1[i] + " -> " + nasInfo.modelName + "[" + nasInfo.majorVersion + "." + nasInfo.minorVersion + "]");
-                        nasInfo.webaxsSupported = false;
+                for (int i = 0; i < NasNavigatorActivity.nasNameTs1.length; i++) {
+                    if (nasInfo.workgroup.contains(NasNavigatorActivity.nasNameTs1[i]) && (nasInfo.productType < 1)) {
+                        Log.d(TAG, "Webaxs unuses : " + NasNavigatorActivity.nasNameTs1[i] + " -> " + nasInfo.workgroup + "[" + nasInfo.productType + "." + nasInfo.subType + "]");
+                        nasInfo.autoConnect = false;
                         break;
                     }
                 }
 
-                if (nasInfo.webaxsSupported) {
-                    for (int i = 0; i < NasNavigatorActivity.RESTART_NG_TS_DEFER2.length; i++) {
+                if (nasInfo.autoConnect) {
+                    for (int i = 0; i < NasNavigatorActivity.nasNameTs2.length; i++) {
                         // Same rule as the LS list but with minor threshold 32, e.g. 1.31 is
                         // excluded and 1.32 passes.
-                        if (nasInfo.modelName.contains(NasNavigatorActivity.RESTART_NG_TS_DEFER2[i]) && (nasInfo.minorVersion < 32) && (nasInfo.majorVersion <= 1)) {
-                            Log.d(TAG, "Webaxs unuses : " + NasNavigatorActivity.RESTART_NG_TS_DEFER2[i] + " -> " + nasInfo.modelName + "[" + nasInfo.majorVersion + "." + nasInfo.minorVersion + "]");
-                            nasInfo.webaxsSupported = false;
+                        if (nasInfo.workgroup.contains(NasNavigatorActivity.nasNameTs2[i]) && (nasInfo.subType < 32) && (nasInfo.productType <= 1)) {
+                            Log.d(TAG, "Webaxs unuses : " + NasNavigatorActivity.nasNameTs2[i] + " -> " + nasInfo.workgroup + "[" + nasInfo.productType + "." + nasInfo.subType + "]");
+                            nasInfo.autoConnect = false;
                             break;
                         }
                     }
                 }
             }
 
-            if (!nasInfo.webaxsSupported) {
-                nasInfo.webaxsEnabled = false;
-                nasInfo.webaxsAvailable = false;
+            if (!nasInfo.autoConnect) {
+                nasInfo.autoLogin = false;
+                nasInfo.useSsl = false;
             }
 
-            if (!nasInfo.isOtherSegment) {
-                WebaxsWorker mWebaxsInfo = new WebaxsWorker(nasInfo, prefLogin, prefName, NasNavigatorActivity.RESTART_NG_LS_DEFER1, NasNavigatorActivity.RESTART_NG_LS_DEFER2, NasNavigatorActivity.RESTART_NG_TS_DEFER1, NasNavigatorActivity.RESTART_NG_TS_DEFER2);
+            if (!nasInfo.debugMode) {
+                WebaxsWorker mWebaxsInfo = new WebaxsWorker(nasInfo, prefLogin, prefName, NasNavigatorActivity.nasNameLs1, NasNavigatorActivity.nasNameLs2, NasNavigatorActivity.nasNameTs1, NasNavigatorActivity.nasNameTs2);
                 // Only a result of 1 counts as success; any other value clears every web access
                 // flag for this NAS.
-                if (mWebaxsInfo.execute() == 1) {
+                if (mWebaxsInfo.getStatus() == 1) {
                     // Credentials are written again here even when no settings file was found, so
                     // the defaults become the working user and password.
-                    nasInfo.password = prefName;
+                    nasInfo.nickname = prefName;
                     nasInfo.userName = prefLogin;
-                    nasInfo.webaxsReady = true;
-                    if (nasInfo.webaxsSupported) {
+                    nasInfo.isLocked = true;
+                    if (nasInfo.autoConnect) {
                         WebaxsSettings webaxsSetting = new WebaxsSettings(nasInfo);
-                        Map<String, String> map = webaxsSetting.fetchSettings();
+                        HashMap map = webaxsSetting.fetchSettings();
                         WebaxsSettings.applyWebaxsMap(nasInfo, map);
                     }
                 } else {
-                    nasInfo.webaxsEnabled = false;
-                    nasInfo.webaxsReady = false;
-                    nasInfo.webaxsAvailable = false;
+                    nasInfo.autoLogin = false;
+                    nasInfo.isLocked = false;
+                    nasInfo.useSsl = false;
                 }
             } else {
                 Log.d(TAG, "skip get web access setting");
-                nasInfo.webaxsReady = false;
-                nasInfo.webaxsAvailable = false;
+                nasInfo.isLocked = false;
+                nasInfo.useSsl = false;
             }
 
-            Log.d(TAG, "end getNasDriveInfo() : " + nasInfo.hostName);
+            Log.d(TAG, "end getNasDriveInfo() : " + nasInfo.iconUrl);
             // Removed before the stop check, so a stopped loader still drops the finished entry
             // and later entries stay queued.
             activity.pendingNasInfos.remove(nasInfo);

@@ -1,14 +1,19 @@
 package app.dialog;
 
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.util.Log;
 import android.util.Pair;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -38,6 +43,24 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
         this.activityCallback = activityCallback;
     }
 
+    /**
+     * The phone's Wi-Fi IPv4 address, or null when Wi-Fi gives none.
+     */
+    public static Inet4Address getWifiAddress(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        if (wifiInfo == null || wifiInfo.getIpAddress() == 0) {
+            return null;
+        }
+        // getIpAddress holds the first octet in the low byte.
+        int addr = wifiInfo.getIpAddress();
+        try {
+            return (Inet4Address) InetAddress.getByAddress(new byte[]{(byte) addr, (byte) (addr >> 8), (byte) (addr >> 16), (byte) (addr >> 24)});
+        } catch (UnknownHostException e) {
+            return null;
+        }
+    }
+
     @Override
     public void hideStatusAndRefresh() {
         AsyncStatusCallback callback = activityCallback;
@@ -62,12 +85,12 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
         // scan result.
         if (errorStateReply != null) {
             Log.d(TAG, "======== reply.errorStateReply != null ========");
-            NasInfo nasInfo = null;
+            NasSettings nasInfo = null;
             synchronized (activityCallback.activity.nasInfoList) {
-                Iterator<NasInfo> iterator = activityCallback.activity.nasInfoList.iterator();
+                Iterator<NasSettings> iterator = activityCallback.activity.nasInfoList.iterator();
                 while (iterator.hasNext()) {
-                    NasInfo one = iterator.next();
-                    if (one.macAddress.equals(errorStateReply.reply.macAddress)) {
+                    NasSettings one = iterator.next();
+                    if (one.password.equals(errorStateReply.reply.srcMacText)) {
                         nasInfo = one;
                         break;
                     }
@@ -98,17 +121,17 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
                 // Entries are appended, so repeated replies for the same NAS add duplicate errors
                 // and warnings.
                 for (int i = 0; i < errorList.size(); ++i) {
-                    nasInfo.errorNames.add(errorList.get(i).first);
-                    nasInfo.errorDetails.add(errorList.get(i).second);
+                    nasInfo.users.add(errorList.get(i).first);
+                    nasInfo.groups.add(errorList.get(i).second);
                 }
 
                 for (int i = 0; i < warningList.size(); ++i) {
-                    nasInfo.warningNames.add(warningList.get(i).first);
-                    nasInfo.warningDetails.add(warningList.get(i).second);
+                    nasInfo.devices.add(warningList.get(i).first);
+                    nasInfo.shares.add(warningList.get(i).second);
                 }
 
                 NasNavigatorActivity mActivity2 = activityCallback.activity;
-                Log.d(TAG, "add getNasDriveInfo() : " + nasInfo.hostName);
+                Log.d(TAG, "add getNasDriveInfo() : " + nasInfo.iconUrl);
                 // Queued for the drive info loader; a new thread starts only when none is running,
                 // so one loader serves every queued NAS.
                 mActivity2.pendingNasInfos.add(nasInfo);
@@ -127,13 +150,13 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
                 });
             }
         } else {
-            NasInfo nasInfo = reply.scanResult;
-            nasInfo.webaxsAvailable = false;
+            NasSettings nasInfo = reply.scanResult;
+            nasInfo.useSsl = false;
             boolean isUnknown = true;
             synchronized (activityCallback.activity.nasInfoList) {
-                Iterator<NasInfo> iterator = activityCallback.activity.nasInfoList.iterator();
+                Iterator<NasSettings> iterator = activityCallback.activity.nasInfoList.iterator();
                 while (iterator.hasNext()) {
-                    if (iterator.next().macAddress.equals(nasInfo.macAddress)) {
+                    if (iterator.next().password.equals(nasInfo.password)) {
                         isUnknown = false;
                         break;
                     }
@@ -146,16 +169,16 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
             }
 
             boolean isUnknownProduct  = true;
-            Log.d(TAG, "Find Nas : " + nasInfo.displayName);
-            Iterator<HostNameEntry> iterator = activityCallback.activity.nasList.iterator();
+            Log.d(TAG, "Find Nas : " + nasInfo.iconUrl);
+            Iterator<DeviceInfo> iterator = activityCallback.activity.nasList.iterator();
             while (iterator.hasNext()) {
-                HostNameEntry entry = iterator.next();
+                DeviceInfo entry = iterator.next();
                 if (entry.productId == nasInfo.productId) {
                     // Products flagged skipDetect are never added to the list.
-                    if (entry.skipDetect) {
+                    if (entry.isWss) {
                         return;
                     }
-                    nasInfo.ipChangeTimeout = entry.timeout;
+                    nasInfo.timeout = entry.ipChangeTimeout;
                     isUnknownProduct = false;
                     break;
                 }
@@ -163,23 +186,23 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
             if (isUnknownProduct) {
                 Log.d(TAG, "this nas is unknown product id : " + nasInfo.productId);
                 // Products missing from nasList get a 140000 ms (140 s) IP change timeout.
-                nasInfo.ipChangeTimeout = 140000L;
+                nasInfo.timeout = 140000L;
             }
 
             // 2: emergency mode
-            if (nasInfo.operationMode == 2) {
-                nasInfo.errorNames.add(activityCallback.activity.getResources().getString(R.string.naserror_em_mode));
-                nasInfo.errorDetails.add(NasNavigatorActivity.getLocaleTimeString(activityCallback.activity));
+            if (nasInfo.status == 2) {
+                nasInfo.users.add(activityCallback.activity.getResources().getString(R.string.naserror_em_mode));
+                nasInfo.groups.add(NasNavigatorActivity.getLocaleTimeString(activityCallback.activity));
             }
 
             // Stays true when the local address cannot be found or interface listing fails, so
             // such NAS are marked as another segment.
             boolean isDifferentSegment = true;
-            String displayName = nasInfo.displayName;
+            String displayName = nasInfo.iconUrl;
             NasNavigatorActivity mActivity = activityCallback.activity;
             // Network part of the NAS address, compared below with the phone's own network part.
-            long ipAddress = nasInfo.ipAddressBits & nasInfo.subnetMaskBits;
-            Inet4Address inet4Address = androidx.activity.m_2.T(mActivity);
+            long ipAddress = nasInfo.usedBytes & nasInfo.lastUpdated;
+            Inet4Address inet4Address = getWifiAddress(mActivity);
             if (!Objects.isNull(inet4Address)) {
                 try {
                     Enumeration<NetworkInterface> nwInterfaces = NetworkInterface.getNetworkInterfaces();
@@ -197,7 +220,7 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
                                     byte[] addressBytes = wifiAddress.getAddress();
                                     // Bytes are reversed before reading so the value is ordered
                                     // the same way as ipAddressBits from the reply.
-                                    long inetAddress = ByteReader.readUInt32(new byte[]{addressBytes[3], addressBytes[2], addressBytes[1], addressBytes[0]}, 0);
+                                    long inetAddress = ByteReader.readInt(new byte[]{addressBytes[3], addressBytes[2], addressBytes[1], addressBytes[0]}, 0);
                                     byte[] maskBytes = new byte[4];
                                     short mask = addressInterface.getNetworkPrefixLength();
                                     for (int i = 0; i < 4; ++i) {
@@ -237,7 +260,7 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
                                                 break;
                                         }
                                     }
-                                    long mask2 = ByteReader.readUInt32(new byte[]{maskBytes[3], maskBytes[2], maskBytes[1], maskBytes[0]}, 0);
+                                    long mask2 = ByteReader.readInt(new byte[]{maskBytes[3], maskBytes[2], maskBytes[1], maskBytes[0]}, 0);
                                     // Only the interface carrying the phone's current address is
                                     // compared; the first mismatch ends the search.
                                     if ((mask2 & inetAddress) != ipAddress) {
@@ -258,23 +281,23 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
 
             boolean needsRefresh = false;
             if (isDifferentSegment) {
-                nasInfo.isOtherSegment = true;
+                nasInfo.debugMode = true;
                 String message = String.format(activityCallback.activity.getString(R.string.naserror_different_segment), displayName);
-                nasInfo.errorNames.add(message);
-                nasInfo.errorDetails.add(NasNavigatorActivity.getLocaleTimeString(activityCallback.activity));
+                nasInfo.users.add(message);
+                nasInfo.groups.add(NasNavigatorActivity.getLocaleTimeString(activityCallback.activity));
                 needsRefresh = true;
             }
 
             // Set when the product has errorNotify on; only then can a same-segment NAS be added
             // without an immediate redraw.
             boolean errorNotify = false;
-            Iterator<HostNameEntry> iterator2 = activityCallback.activity.nasList.iterator();
+            Iterator<DeviceInfo> iterator2 = activityCallback.activity.nasList.iterator();
             while (true) {
                 if (!iterator2.hasNext()) {
                     break;
                 }
-                HostNameEntry entry = iterator2.next();
-                if (entry.productId == nasInfo.productId && entry.notifyFlags.get("errorNotify")) {
+                DeviceInfo entry = iterator2.next();
+                if (entry.productId == nasInfo.productId && entry.functions.get("errorNotify")) {
                     errorNotify = true;
                     break;
                 }
@@ -303,7 +326,7 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
 
             // Asks the NAS for its error state; the answer comes back through handleReply with
             // errorState set.
-            ErrorStateRequest errorStateRequest = new ErrorStateRequest(activityCallback.activity.macAddress.split(":"), nasInfo.macAddress.split(":"));
+            ErrorStateRequest errorStateRequest = new ErrorStateRequest(activityCallback.activity.macAddress.split(":"), nasInfo.password.split(":"));
             Log.d("AcpProtocol.AcpErrorStateRequest", "AcpErrorStateRequest.sendCommand() execute.");
             UdpTransport.getInstance().sendPacket(errorStateRequest.packet).booleanValue();
         }

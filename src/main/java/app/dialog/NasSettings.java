@@ -83,22 +83,25 @@ public final class NasSettings implements Serializable {
     }
 
     /**
-     * Copies the record field by field; the source and target names differ, so each pairing has to
-     * be kept as written.
+     * Copies the discover reply by body offset: productId the product id (+160), host the IP text,
+     * usedBytes/lastUpdated the IP and mask as u32 (+0/+4), productName the mask text, capacity the
+     * flag (+8), flags the key (+12), iconUrl the host name, workgroup the model name, serverName
+     * the gateway text (+136), productType/subType the major/minor version, status the starting
+     * mode (+222).
      */
     public final void loadFromInfo(DeviceRecord deviceRecord) {
-        this.productId = deviceRecord.totalBytes;
+        this.productId = deviceRecord.volume;
         this.host = deviceRecord.name;
-        this.timeout = deviceRecord.freeBytes;
+        this.lastUpdated = deviceRecord.remain;
         this.productName = deviceRecord.path;
         this.capacity = deviceRecord.modifiedTime;
         this.flags = deviceRecord.createdTime;
-        this.iconUrl = deviceRecord.owner;
+        this.iconUrl = deviceRecord.userName;
         this.workgroup = deviceRecord.group;
-        this.serverName = deviceRecord.comment;
-        this.productType = deviceRecord.flagsA;
-        this.subType = deviceRecord.flagsB;
-        this.usedBytes = deviceRecord.usedBytes;
-        this.status = deviceRecord.flagsC;
+        this.serverName = deviceRecord.myIp;
+        this.productType = deviceRecord.modelType;
+        this.subType = deviceRecord.modelGeneration;
+        this.usedBytes = deviceRecord.totalByte;
+        this.status = deviceRecord.dhcpEnabled;
     }
 }

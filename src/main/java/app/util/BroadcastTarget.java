@@ -12,7 +12,7 @@ public final class BroadcastTarget {
 
     public BroadcastTarget(int port, DatagramSocket socket) throws UnknownHostException{
         this.port = port;
-        this.address = InetAddress.getByName("255.255.255.255");
+        this.address = InetAddress.getByName(System.getProperty("nasnavigator.broadcastAddress", "255.255.255.255"));
         this.socket = socket;
     }
 }

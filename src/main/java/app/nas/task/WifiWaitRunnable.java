@@ -35,7 +35,12 @@ public final class WifiWaitRunnable implements Runnable {
                     WaitWiFiConnectTask.sLock.release();
                 }
                 // Starts even when showStatus failed, so the wait thread always runs after step 0.
-                Thread thread = new Thread(new androidx.activity.g_2(19, owner));
+                Thread thread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        task.waitForWifi(owner);
+                    }
+                });
                 thread.start();
                 break;
             default:

@@ -1,4 +1,4 @@
-package jp.co.belviren.NasNavigator.AcpProtocol;
+package acp.protocol;
 
 import android.util.Log;
 
@@ -25,8 +25,8 @@ public class UdpServer {
 	}
 
 	/**
-	 * Returns the whole 1024-byte buffer, not just the received length, so callers see trailing
-	 * zeros; larger datagrams are cut off.
+	 * Returns just the received bytes, so a datagram shorter than its header's option size fails
+	 * the size check in UdpTransport.parseHeader; larger datagrams are cut off at 1024 bytes.
 	 */
 	public byte[] receive() throws SocketTimeoutException, IOException {
 		byte[] buffer = new byte[mMaxBufferSize];
@@ -35,7 +35,7 @@ public class UdpServer {
 		mSocket.receive(recv);
 		Log.d(TAG, String.format("receive size = 0x%x", recv.getLength()));
 
-		return buffer;
+		return java.util.Arrays.copyOf(buffer, recv.getLength());
 	}
 
 	public void close() {

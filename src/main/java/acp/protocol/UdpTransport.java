@@ -1,50 +1,51 @@
-package jp.co.belviren.NasNavigator.AcpProtocol;
+package acp.protocol;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
+import app.util.BroadcastTarget;
 import jp.co.belviren.NasNavigator.MyApplication;
 
 /**
  * A single shared UDP socket used both for sending requests and for receiving replies on port
  * 0x5998.
  */
-public class UdpSocket {
+public class UdpTransport {
 
 	static final int HEADER_SIZE = 32;
 	private static String TAG = "AcpProtocol.UdpSocket";
 
 	/**
-	 * This initializer runs before mSocket's null initializer, so the socket opened here is then
-	 * reset to null. The first getInstace call therefore always opens it again.
+	 * This initializer runs before socket's null initializer, so the socket opened here is then
+	 * reset to null. The first getInstance call therefore always opens it again.
 	 */
-	private static UdpSocket instance = new UdpSocket();
+	private static UdpTransport instance = new UdpTransport();
 
-	private static DatagramSocket mSocket = null;
-	private UdpClient mClient;
+	public static DatagramSocket socket = null;
+	private BroadcastTarget mTarget;
 	private UdpServer mServer;
 
 	static int mDistPort = 0x5998;
 
-	private static int TIME_OUT = 2000; //ミリ秒
-	private int mTimeout = 2000;
+	public static int defaultTimeoutMs = 2000; //ミリ秒
+	public int timeoutMs = 2000;
 
-	private String mDestIp = "";
-
-	private UdpSocket(){
+	private UdpTransport(){
 		reSoketOpen();
 	}
 
-	public static UdpSocket getInstace(){
+	public static UdpTransport getInstance(){
 		// A closed or missing socket is reopened, and a failed reopen returns null; callers must
 		// check for it.
-		if(mSocket == null || mSocket.isClosed()){
+		if(socket == null || socket.isClosed()){
 			if(instance.reSoketOpen())
 				return instance;
 			return null;
@@ -55,39 +56,39 @@ public class UdpSocket {
 	}
 	
 	public void setTimeOut(int timeout){
-		mTimeout = timeout;
+		timeoutMs = timeout;
 	}
 	
-	//TIME_OUTに戻す
+	//defaultTimeoutMsに戻す
 	public void resetTimeout(){
-		mTimeout = TIME_OUT;
+		timeoutMs = defaultTimeoutMs;
 	}
 
 	private boolean reSoketOpen(){
 		Log.d(TAG, "reSoketOpen()");
 		try{
 			close();
-			mSocket = new DatagramSocket();
-			// On reopen the socket takes the current mTimeout, which may be a custom value rather
-			// than TIME_OUT.
-			mSocket.setSoTimeout(mTimeout);
-			// Clearing mDestIp forces send to build a new UdpClient for the new socket.
-			mDestIp = "";
+			socket = new DatagramSocket();
+			// On reopen the socket takes the current timeoutMs, which may be a custom value rather
+			// than defaultTimeoutMs.
+			socket.setSoTimeout(timeoutMs);
+			// Clearing mTarget forces send to build a new BroadcastTarget for the new socket.
+			mTarget = null;
 			return true;
 		} catch (SocketException e1) {
 			Log.e(TAG, "can not socket open : " + e1.toString());
-			mSocket = null;
+			socket = null;
 			return false;
 		}
 	}
 
-	public PacketHeaderReply headerAnaly(byte[] recvBuffer) throws ReceiveBufferException {
+	public ReplyHeader parseHeader(byte[] recvBuffer) throws ProtocolException {
 
-		PacketHeaderReply header = new PacketHeaderReply();
+		ReplyHeader header = new ReplyHeader();
 
 		if(recvBuffer.length < HEADER_SIZE){
 			Log.d(TAG, "header buffer size error");
-			throw new ReceiveBufferException("header buffer size error");
+			throw new ProtocolException("header buffer size error");
 		}
 		byte[] wk = new byte[HEADER_SIZE];
 		System.arraycopy(recvBuffer, 0, wk, 0, wk.length);
@@ -95,38 +96,37 @@ public class UdpSocket {
 		
 		{
 			String n = "";
-			n += String.format("header_size : 0x%x\n" , header.header_size);
-			n += String.format("packet_version : 0x%x\n" , header.packet_version);
+			n += String.format("header_size : 0x%x\n" , header.headerSize);
+			n += String.format("packet_version : 0x%x\n" , header.version);
 			n += String.format("command : 0x%X\n" , header.command);
-			n += String.format("option_size : 0x%x\n" , header.option_size);
-			n += String.format("sequence_number : 0x%x\n" , header.sequence_number);
-			n += String.format("connection_id : %s\n" , header.connection_id_char);
-			n += String.format("distination_id : %s\n" , header.destination_id_char);
+			n += String.format("option_size : 0x%x\n" , header.optionSize);
+			n += String.format("sequence_number : 0x%x\n" , header.sequence);
+			n += String.format("connection_id : %s\n" , header.srcMacText);
+			n += String.format("distination_id : %s\n" , header.dstMacText);
 			n += String.format("result : %x\n" , header.result);
 			Log.v(TAG, n);
 		}
 		
 		// The whole body declared in option_size must be present, or the reply is rejected.
-		if(recvBuffer.length < HEADER_SIZE + header.option_size){
+		if(recvBuffer.length < HEADER_SIZE + header.optionSize){
 			Log.d(TAG, "body buffer size error : " + recvBuffer.length);
-			throw new ReceiveBufferException("body buffer size error");
+			throw new ProtocolException("body buffer size error");
 		}
 
 		return header;
 	}
 
-	public Boolean send(String dest_ip, byte[] output) {
+	public Boolean sendPacket(byte[] output) {
 		try {
-			Log.v(TAG, "udp send to " + dest_ip + "[" + mDistPort + "] timeout: " + mTimeout);
-			mSocket.setSoTimeout(mTimeout);
-			if(!mDestIp.equals(dest_ip)){
-				mClient = new UdpClient(mDistPort, dest_ip, mSocket);
-				mDestIp = dest_ip;
-				if(dest_ip.equals("255.255.255.255")){
-					mSocket.setBroadcast(true);
-				}
+			socket.setSoTimeout(timeoutMs);
+			if(mTarget == null){
+				// The broadcast address is a setting (nasnavigator.broadcastAddress), read by
+				// BroadcastTarget.
+				mTarget = new BroadcastTarget(mDistPort, socket);
+				socket.setBroadcast(true);
 			}
-			mClient.send(output);
+			Log.v(TAG, "udp send to " + mTarget.address + "[" + mDistPort + "] timeout: " + timeoutMs);
+			socket.send(new DatagramPacket(output, 0, output.length, (InetAddress) mTarget.address, mTarget.port));
 
 			{
 				StringBuilder sb = new StringBuilder();
@@ -142,13 +142,13 @@ public class UdpSocket {
 		return true;
 	}
 
-	public byte[] receive() throws SocketTimeoutException, IOException {
+	public byte[] receivePacket() throws SocketTimeoutException, IOException {
 		// If the timeout cannot be set, an empty array is returned instead of throwing; a timeout
 		// during receive is still thrown.
 		byte[] ret = {};
 		try {
-			mSocket.setSoTimeout(mTimeout);
-			mServer = new UdpServer(mSocket);
+			socket.setSoTimeout(timeoutMs);
+			mServer = new UdpServer(socket);
 			ret = mServer.receive();
 		} catch (SocketException e) {
 			Log.v(TAG, "can not socket open : " + e.toString());
@@ -157,16 +157,16 @@ public class UdpSocket {
 	}
 
 	public void close() {
-		if (mSocket != null) {
-			mSocket.close();
-			mSocket = null;
+		if (socket != null) {
+			socket.close();
+			socket = null;
 		}
 	}
 
 	/**
 	 * Returns null if the Wi-Fi service is missing; the caller must acquire and release the lock.
 	 */
-	static public WifiManager.MulticastLock getMulticastLock(){
+	static public WifiManager.MulticastLock acquireMulticastLock(){
 		WifiManager.MulticastLock lock = null;
 		WifiManager manager = (WifiManager) MyApplication.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		if (manager != null) {

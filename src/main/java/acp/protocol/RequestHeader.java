@@ -1,34 +1,34 @@
-package jp.co.belviren.NasNavigator.AcpProtocol;
+package acp.protocol;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class PacketHeader {
-	public short header_size;
+public class RequestHeader {
+	public short headerSize;
 	public short reserve;
-	public int packet_version;
+	public int version;
 	public short command;
-	public short option_size;
-	public int sequence_number;
-	public byte[] connection_id = new byte[6];
-	public byte[] distination_id = new byte[6];
+	public short optionSize;
+	public int sequence;
+	public byte[] srcMac = new byte[6];
+	public byte[] dstMac = new byte[6];
 	public int result;
 
 	/**
 	 * Builds the 32-byte request header in little-endian order; the fields add up to exactly 32
 	 * bytes, so the buffer is filled completely.
 	 */
-	public byte[] getByte(){
+	public byte[] serialize(){
 		ByteBuffer bb = ByteBuffer.allocate(32);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
-		bb.putShort(header_size);
+		bb.putShort(headerSize);
 		bb.putShort(reserve);
-		bb.putInt(packet_version);
+		bb.putInt(version);
 		bb.putShort(command);
-		bb.putShort(option_size);
-		bb.putInt(sequence_number);
-		bb.put(connection_id);
-		bb.put(distination_id);
+		bb.putShort(optionSize);
+		bb.putInt(sequence);
+		bb.put(srcMac);
+		bb.put(dstMac);
 		bb.putInt(result);
 		byte[] buf = new byte[32];
 		bb.rewind();

@@ -1,4 +1,4 @@
-package jp.co.belviren.NasNavigator.AcpProtocol;
+package acp.protocol;
 
 import android.content.Context;
 import android.util.Log;
@@ -14,72 +14,75 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.co.belviren.NasNavigator.R;
+import util.ByteReader;
 
-public class PacketErrorStateReply {
+public class ErrorMessageDecoder {
 
 	private static int OLD_VERSION = 101;
 	private static String TAG = "AcpProtocol.PacketErrorStateReply";
 
-	private int pcb_version;	//各種メッセージをリストする時に使う
+	public int pcbVersion;	//各種メッセージをリストする時に使う
 
-	public PacketHeaderReply header;
-	public PacketControleBlock pcb;
-	public List<BuffaloErrorStruct> err_st;
-	public List<BuffaloErrorStructDetail> error;
-	public List<BuffaloErrorStructDetail> info;
+	public ReplyHeader reply;
+	public ControlBlock counter;
+	public List<ErrorEntry> entries;
+	/** The ten error details (+146). */
+	public List<ErrorDetail> details;
+	/** The ten information details (+366). */
+	public List<ErrorDetail> errors;
 
-	PacketErrorStateReply(){
-		header = new PacketHeaderReply();
-		pcb = new PacketControleBlock();
-		err_st = new ArrayList<BuffaloErrorStruct>();
-		error = new ArrayList<BuffaloErrorStructDetail>();
-		info = new ArrayList<BuffaloErrorStructDetail>();
+	public ErrorMessageDecoder(){
+		reply = new ReplyHeader();
+		counter = new ControlBlock();
+		entries = new ArrayList<ErrorEntry>();
+		details = new ArrayList<ErrorDetail>();
+		errors = new ArrayList<ErrorDetail>();
 	}
 	
 	public boolean setReply(byte[] recvBuffer) {
 		// Body layout is an 8-byte control block, 3 legacy 46-byte error records, then 10 error
 		// and 10 info 22-byte details: 8 + 138 = 146 bytes for the legacy part, plus 440 for the
 		// details, 586 in all.
-		if(recvBuffer.length < PacketControleBlock.SIZE_OF + (BuffaloErrorStruct.SIZE_OF * BuffaloErrorStruct.COUNT)){
+		if(recvBuffer.length < ControlBlock.SIZE_OF + (ErrorEntry.SIZE_OF * ErrorEntry.COUNT)){
 			return false;
 		}
-		byte[] wk = new byte[PacketControleBlock.SIZE_OF];
+		byte[] wk = new byte[ControlBlock.SIZE_OF];
 		System.arraycopy(recvBuffer, 0, wk, 0, wk.length);
-		// Parsing the control block also sets pcb_version, which getMessage uses to pick the
+		// Parsing the control block also sets pcbVersion, which getMessage uses to pick the
 		// legacy or detail messages.
-		pcb.setByte(wk);
-		for(int i = 0; i < BuffaloErrorStruct.COUNT; i++){
-			BuffaloErrorStruct errSt = new BuffaloErrorStruct();
-			wk = new byte[BuffaloErrorStruct.SIZE_OF];
-			System.arraycopy(recvBuffer, PacketControleBlock.SIZE_OF + (i * BuffaloErrorStruct.SIZE_OF), wk, 0, wk.length);
+		counter.setByte(wk);
+		for(int i = 0; i < ErrorEntry.COUNT; i++){
+			ErrorEntry errSt = new ErrorEntry();
+			wk = new byte[ErrorEntry.SIZE_OF];
+			System.arraycopy(recvBuffer, ControlBlock.SIZE_OF + (i * ErrorEntry.SIZE_OF), wk, 0, wk.length);
 			errSt.setByte(wk);
-			err_st.add(errSt);
+			entries.add(errSt);
 		}
 		//ver1では、AlarmInfoは無い
-		if(recvBuffer.length < PacketControleBlock.SIZE_OF + (BuffaloErrorStruct.SIZE_OF * BuffaloErrorStruct.COUNT) + 
-				(BuffaloErrorStructDetail.SIZE_OF * BuffaloErrorStructDetail.COUNT * 2)){
+		if(recvBuffer.length < ControlBlock.SIZE_OF + (ErrorEntry.SIZE_OF * ErrorEntry.COUNT) + 
+				(ErrorDetail.SIZE_OF * ErrorDetail.COUNT * 2)){
 			return false;
 		}
 		// Error details start right after the legacy records, at offset 146; info details follow
 		// 220 bytes later, at 366.
-		for(int i = 0; i < BuffaloErrorStructDetail.COUNT; i++){
-			BuffaloErrorStructDetail errDetail = new BuffaloErrorStructDetail();
-			wk = new byte[BuffaloErrorStructDetail.SIZE_OF];
-			System.arraycopy(recvBuffer, PacketControleBlock.SIZE_OF + 
-					(BuffaloErrorStruct.SIZE_OF * BuffaloErrorStruct.COUNT) +
-					(BuffaloErrorStructDetail.SIZE_OF * i), wk, 0, wk.length);
-			errDetail.setByte(wk);
-			error.add(errDetail);
+		for(int i = 0; i < ErrorDetail.COUNT; i++){
+			ErrorDetail errDetail = new ErrorDetail();
+			wk = new byte[ErrorDetail.SIZE_OF];
+			System.arraycopy(recvBuffer, ControlBlock.SIZE_OF + 
+					(ErrorEntry.SIZE_OF * ErrorEntry.COUNT) +
+					(ErrorDetail.SIZE_OF * i), wk, 0, wk.length);
+			errDetail.parse(wk);
+			details.add(errDetail);
 		}
-		for(int i = 0; i < BuffaloErrorStructDetail.COUNT; i++){
-			BuffaloErrorStructDetail infoDetail = new BuffaloErrorStructDetail();
-			wk = new byte[BuffaloErrorStructDetail.SIZE_OF];
-			System.arraycopy(recvBuffer, PacketControleBlock.SIZE_OF + 
-					(BuffaloErrorStruct.SIZE_OF * BuffaloErrorStruct.COUNT) + 
-					(BuffaloErrorStructDetail.SIZE_OF * BuffaloErrorStructDetail.COUNT) +
-					(BuffaloErrorStructDetail.SIZE_OF * i), wk, 0, wk.length);
-			infoDetail.setByte(wk);
-			info.add(infoDetail);
+		for(int i = 0; i < ErrorDetail.COUNT; i++){
+			ErrorDetail infoDetail = new ErrorDetail();
+			wk = new byte[ErrorDetail.SIZE_OF];
+			System.arraycopy(recvBuffer, ControlBlock.SIZE_OF + 
+					(ErrorEntry.SIZE_OF * ErrorEntry.COUNT) + 
+					(ErrorDetail.SIZE_OF * ErrorDetail.COUNT) +
+					(ErrorDetail.SIZE_OF * i), wk, 0, wk.length);
+			infoDetail.parse(wk);
+			errors.add(infoDetail);
 		}
 		
 		return true;
@@ -102,28 +105,28 @@ public class PacketErrorStateReply {
 
     	// Versions below 101 only have the legacy records; 101 and above use the one-byte detail
     	// codes.
-    	if(pcb_version < OLD_VERSION){
+    	if(pcbVersion < OLD_VERSION){
     		//ＮＡＳ本体のバージョンが低い時(errst)
-    		Log.d(TAG, "pcb version : " + pcb_version + " use old");
+    		Log.d(TAG, "pcb version : " + pcbVersion + " use old");
     		//Errorのメッセージ
-        	result.put(true, getMessaageVer1(con, codeList_e, messageList_e));
+        	result.put(true, buildListByName(con, codeList_e, messageList_e));
     		//Informationlのメッセージ（ver1では無い）
-        	result.put(false, getMessaageVer1(con, codeList_i, messageList_i));
+        	result.put(false, buildListByName(con, codeList_i, messageList_i));
     	}
     	else{
     		//ＮＡＳ本体のバージョンが高い時(error,info)
-    		Log.d(TAG, "pcb version : " + pcb_version + " use new");
+    		Log.d(TAG, "pcb version : " + pcbVersion + " use new");
     		//Errorのメッセージ
-        	result.put(true, getMessaageVer101(con, codeNumList_e, messageList_e, true));
+        	result.put(true, buildListByCode(con, codeNumList_e, messageList_e, true));
     		//Informationlのメッセージ（ver1では無い）
-        	result.put(false, getMessaageVer101(con, codeNumList_i, messageList_i, false));
+        	result.put(false, buildListByCode(con, codeNumList_i, messageList_i, false));
     	}
 
     	return result;
     }
     
 	//Ver1
-	private List<Pair<String, String>> getMessaageVer1(Context con, String[] codeList, String[] messageList){
+	public List<Pair<String, String>> buildListByName(Context con, String[] codeList, String[] messageList){
 		List<String> ocurredCodeList = new ArrayList<String>();	//33バイトのエラーコード
 		List<Pair<String, String>> result = new ArrayList<Pair<String, String>>();
 
@@ -134,8 +137,8 @@ public class PacketErrorStateReply {
 			return result;
 		}
 
-		for(int i = 0; i < err_st.size(); i++){
-			ocurredCodeList.addAll(err_st.get(i).gerErrorMessage());
+		for(int i = 0; i < entries.size(); i++){
+			ocurredCodeList.addAll(entries.get(i).gerErrorMessage());
 		}
 		
 		for(int i = 0; i < ocurredCodeList.size(); i++){
@@ -146,8 +149,8 @@ public class PacketErrorStateReply {
 				if(codeList[j].length() > 0 && m.matches()){
 					// Index i counts collected strings and is used to pick the record; each record
 					// adds exactly one string, so the two stay in step.
-					String emesz = messageReplace(con, messageList[j], new String(err_st.get(i).code));
-					result.add(new Pair<String, String>(emesz, err_st.get(i).OcurredTime.getTime()));
+					String emesz = messageReplace(con, messageList[j], new String(entries.get(i).text));
+					result.add(new Pair<String, String>(emesz, entries.get(i).time.getTime()));
 					break;	//内のLoop抜ける
 				}
 			}
@@ -157,7 +160,7 @@ public class PacketErrorStateReply {
 	}
 
 	//Ver1.01 以降
-	private List<Pair<String, String>> getMessaageVer101(Context con, int[] codeNumList, String[] messageList, boolean isError){
+	public List<Pair<String, String>> buildListByCode(Context con, int[] codeNumList, String[] messageList, boolean isError){
 		List<Byte> ocurredCodeList = new ArrayList<Byte>();	//1バイトのエラーコード
 		List<Pair<String, String>> result = new ArrayList<Pair<String, String>>();
 
@@ -167,13 +170,13 @@ public class PacketErrorStateReply {
 		}
 
 		if(isError){
-			for(int i = 0; i < error.size(); i++){
-				ocurredCodeList.add(error.get(i).code);
+			for(int i = 0; i < details.size(); i++){
+				ocurredCodeList.add(details.get(i).code);
 			}
 		}
 		else{
-			for(int i = 0; i < info.size(); i++){
-				ocurredCodeList.add(info.get(i).code);
+			for(int i = 0; i < errors.size(); i++){
+				ocurredCodeList.add(errors.get(i).code);
 			}
 		}
 
@@ -193,8 +196,8 @@ public class PacketErrorStateReply {
 				flg = true;
 				// Index i lines up with the error and info lists because every detail adds exactly
 				// one code, including zero codes.
-				String time = isError ? error.get(i).OcurredTime.getTime() : info.get(i).OcurredTime.getTime();
-				String code = isError ? new String(error.get(i).target) : new String(info.get(i).target);
+				String time = isError ? details.get(i).time.getTime() : errors.get(i).time.getTime();
+				String code = isError ? new String(details.get(i).target) : new String(errors.get(i).target);
 				String emesz = messageReplace(con, messageList[j], code);
 				result.add(new Pair<String, String>(emesz, time));
 				Log.d(TAG, "ermes - " + emesz + " * " + ocurredCodeList.get(i) + " * " + codeNumList[j]);
@@ -202,7 +205,7 @@ public class PacketErrorStateReply {
 			}
 			//発生したエラーコードの項目がない場合
 			if(!flg){
-				String time = isError ? error.get(i).OcurredTime.getTime() : info.get(i).OcurredTime.getTime();
+				String time = isError ? details.get(i).time.getTime() : errors.get(i).time.getTime();
 				String emesz = String.format(Locale.US, messageList[0], ocurredCodeList.get(i));
 				result.add(new Pair<String, String>(emesz, time));
 				Log.d(TAG, "ermes - " + emesz + " * " + ocurredCodeList.get(i));
@@ -257,11 +260,12 @@ public class PacketErrorStateReply {
 	/**
 	 * Four little-parts of 8 bytes, read as unsigned shorts; only version is used.
 	 */
-	private class PacketControleBlock{
+	public class ControlBlock{
 		
 		static final int SIZE_OF = 8;
 		
-		public int version;
+		public final ErrorMessageDecoder owner = ErrorMessageDecoder.this;
+		public int value;
 		public int reserved0;
 		public int reserved1;
 		public int reserved2;
@@ -272,12 +276,12 @@ public class PacketErrorStateReply {
 				return false;
 			}
 
-			version = ConvertByte.toUnsignedShort(buf, 0);
-			reserved0 = ConvertByte.toUnsignedShort(buf, 2);
-			reserved1 = ConvertByte.toUnsignedShort(buf, 4);
-			reserved2 = ConvertByte.toUnsignedShort(buf, 6);
+			value = ByteReader.readUnsignedShort(buf, 0);
+			reserved0 = ByteReader.readUnsignedShort(buf, 2);
+			reserved1 = ByteReader.readUnsignedShort(buf, 4);
+			reserved2 = ByteReader.readUnsignedShort(buf, 6);
 			
-			pcb_version = version;
+			pcbVersion = value;
 			
 			return true;
 		}
@@ -287,25 +291,25 @@ public class PacketErrorStateReply {
 	 * Legacy record of 46 bytes: a 33-byte code, then a 12-byte time at offset 34; byte 33 is
 	 * skipped.
 	 */
-	private class BuffaloErrorStruct {
+	public class ErrorEntry {
 		
 		static final int SIZE_OF = 46;
 		static final int COUNT = 3;
 
-		public byte[] code;
-		public BuffaloTimeStruct OcurredTime;
+		public byte[] text;
+		public TimeStruct time;
 		
 		/**
 		 * setByte adds one entry to this list on every call, so each record is expected to be
 		 * parsed only once.
 		 */
-		private List<String> errorMessage;
+		public List<String> lines;
 
-		BuffaloErrorStruct(){
-			code = new byte[33];
-			OcurredTime = new BuffaloTimeStruct();
+		public ErrorEntry(){
+			text = new byte[33];
+			time = new TimeStruct();
 
-			errorMessage = new ArrayList<String>();
+			lines = new ArrayList<String>();
 		}
 
 	    public boolean setByte(byte[] buf){
@@ -320,39 +324,39 @@ public class PacketErrorStateReply {
 					sb.append(Byte.toString(buf[i]));
 					sb.append(" ");
 				}
-				Log.v(TAG,  "BuffaloErrorStruct setBuffer : " + sb);
+				Log.v(TAG,  "ErrorEntry setBuffer : " + sb);
 	    	}
 
-	    	System.arraycopy(buf, 0, code, 0, 33);
+	    	System.arraycopy(buf, 0, text, 0, 33);
 			
 			int pos = 34;
-			byte[] wk = new byte[BuffaloTimeStruct.SIZE_OF];
-			System.arraycopy(buf, pos, wk, 0, BuffaloTimeStruct.SIZE_OF);
-			OcurredTime.setByte(wk);
+			byte[] wk = new byte[TimeStruct.SIZE_OF];
+			System.arraycopy(buf, pos, wk, 0, TimeStruct.SIZE_OF);
+			time.parse(wk);
 			
 			{
 				StringBuilder sb = new StringBuilder();
-				for(int i =0; i < code.length; i++){
-					sb.append(Byte.toString(code[i]));
+				for(int i =0; i < text.length; i++){
+					sb.append(Byte.toString(text[i]));
 					sb.append(" ");
 				}
-				Log.v(TAG,  "code[" + new String(code).replace("\0", "") + "] : " + sb);
+				Log.v(TAG,  "code[" + new String(text).replace("\0", "") + "] : " + sb);
 			}
 
-			errorMessage.add(new String(code).replaceAll("\n", ""));
+			lines.add(new String(text).replaceAll("\n", ""));
 			
 			return true;
 	    }
 
 		public List<String> gerErrorMessage(){
-			return errorMessage;
+			return lines;
 		}
 	}
 	
 	/**
 	 * Six unsigned 2-byte fields: year, month, day, hour, minute, second.
 	 */
-	private class BuffaloTimeStruct {
+	public class TimeStruct {
 		
 		static final int SIZE_OF = 12;
 
@@ -363,18 +367,18 @@ public class PacketErrorStateReply {
 		public int min;
 		public int sec;
 
-		public boolean setByte(byte[] buf){
+		public boolean parse(byte[] buf){
 			
 			if(buf.length < SIZE_OF){
 				return false;
 			}
 
-			year = ConvertByte.toUnsignedShort(buf, 0);	//2byte
-			month = ConvertByte.toUnsignedShort(buf, 2);
-			date = ConvertByte.toUnsignedShort(buf, 4);
-			hour = ConvertByte.toUnsignedShort(buf, 6);
-			min = ConvertByte.toUnsignedShort(buf, 8);
-			sec = ConvertByte.toUnsignedShort(buf, 10);
+			year = ByteReader.readUnsignedShort(buf, 0);	//2byte
+			month = ByteReader.readUnsignedShort(buf, 2);
+			date = ByteReader.readUnsignedShort(buf, 4);
+			hour = ByteReader.readUnsignedShort(buf, 6);
+			min = ByteReader.readUnsignedShort(buf, 8);
+			sec = ByteReader.readUnsignedShort(buf, 10);
 			
 			String time = String.format(Locale.US, "%04d/%02d/%02d %02d:%02d:%02d", year, month, date, hour, min, sec);
 			if(! (year == 0 && month == 0 && date == 0 && hour == 0 && min == 0 && sec == 0)  ){
@@ -403,21 +407,21 @@ public class PacketErrorStateReply {
 	 * Detail record of 22 bytes: 1 code byte, an 8-byte target, and a 12-byte time; byte 21 is
 	 * unused.
 	 */
-	private class BuffaloErrorStructDetail {
+	public class ErrorDetail {
 		
 		static final int SIZE_OF = 22;
 		static final int COUNT = 10;
 
 		public byte code;
 		public byte[] target;
-		public BuffaloTimeStruct OcurredTime;
+		public TimeStruct time;
 
-		BuffaloErrorStructDetail(){
+		public ErrorDetail(){
 			target = new byte[8]; 
-			OcurredTime = new BuffaloTimeStruct();
+			time = new TimeStruct();
 		}
 
-	    public boolean setByte(byte[] buf){
+	    public boolean parse(byte[] buf){
 			
 			if(buf.length < SIZE_OF){
 				return false;
@@ -430,13 +434,13 @@ public class PacketErrorStateReply {
 			pos += target.length;
 			
 			if(code != (byte)0x00) {
-				Log.v(TAG,  String.format("BuffaloErrorStructDetail [%02x] target : %s", 
+				Log.v(TAG,  String.format("ErrorDetail [%02x] target : %s", 
 						code, new String(target).replace("\0", "")));
 			}
 
-	    	byte[] wk = new byte[BuffaloTimeStruct.SIZE_OF];
-			System.arraycopy(buf, pos, wk, 0, BuffaloTimeStruct.SIZE_OF);
-			OcurredTime.setByte(wk);
+	    	byte[] wk = new byte[TimeStruct.SIZE_OF];
+			System.arraycopy(buf, pos, wk, 0, TimeStruct.SIZE_OF);
+			time.parse(wk);
 			
 			return true;
 	    }
