@@ -135,9 +135,9 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
                 // Queued for the drive info loader; a new thread starts only when none is running,
                 // so one loader serves every queued NAS.
                 mActivity2.pendingNasInfos.add(nasInfo);
-                Thread thread = mActivity2.nasDriveInfoThread;
+                Thread thread = mActivity2.workerThread;
                 if (thread == null || !thread.isAlive()) {
-                    (mActivity2.nasDriveInfoThread = new Thread(new NasDriveInfoLoader(mActivity2))).start();
+                    (mActivity2.workerThread = new Thread(new NasDriveInfoLoader(mActivity2))).start();
                 }
 
                 activityCallback.activity.mainHandler.post(new Runnable() {

@@ -153,7 +153,7 @@ public final class NasDetectTask {
                     // The thread is polled once a second. An interrupt is only logged and does
                     // not end the wait, so this loop runs until that thread dies.
                     while (true) {
-                        Thread thread = search.activity.nasDriveInfoThread;
+                        Thread thread = search.activity.workerThread;
                         if (thread == null || !thread.isAlive()) {
                             break;
                         }

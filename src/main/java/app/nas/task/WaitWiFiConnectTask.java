@@ -49,10 +49,10 @@ public final class WaitWiFiConnectTask {
         {
             NasNavigatorActivity nasNavigatorActivity = ((AsyncStatusCallback) callback).activity;
             Thread thread = nasNavigatorActivity.workerThread;
-            // isLoading is set only when there is no live worker thread, so a worker that is
+            // isActive (loading) is set only when there is no live worker thread, so a worker that is
             // running keeps its own loading state.
             if (thread == null || !thread.isAlive()) {
-                nasNavigatorActivity.isLoading = true;
+                nasNavigatorActivity.isActive = true;
             }
 
             ConstraintLayout constraintLayout = nasNavigatorActivity.findViewById(R.id.async_status);
