@@ -1,0 +1,161 @@
+package jp.co.belviren.NasNavigator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.net.InetAddress;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import app.dialog.NasListAdapter;
+import app.dialog.NasSettings;
+import standin.nas.NasDevice;
+import standin.nas.NasStandIn;
+import standin.update.UpdateServer;
+
+/**
+ * NAS detection through the list screen: the rows come from the NAS stand-in's discover and
+ * error-state replies; nothing answering brings the "not found" dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NasDetectTest {
+    private NasStandIn nas;
+    private UpdateServer update;
+    private ActivityController<NasNavigatorActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        update = new UpdateServer();
+        System.setProperty("nasnavigator.updateUrl", update.infoUrl());
+        System.setProperty("nasnavigator.broadcastAddress", "127.0.0.1");
+        phoneOnWifi("127.0.0.2");
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.destroy();
+        }
+        if (nas != null) {
+            nas.stop();
+        }
+        update.close();
+        System.clearProperty("nasnavigator.updateUrl");
+        System.clearProperty("nasnavigator.broadcastAddress");
+    }
+
+    /** Wi-Fi up with the given address, and the Web Access app installed. */
+    public static void phoneOnWifi(String ip) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+        shadowOf(wifi).setConnectionInfo(info);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        String pkg = context.getString(R.string.webaccess_packeage);
+        PackageInfo webAccess = new PackageInfo();
+        webAccess.packageName = pkg;
+        webAccess.setLongVersionCode(100);
+        shadowOf(context.getPackageManager()).installPackage(webAccess);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(
+                new ComponentName(pkg, context.getString(R.string.webaccess_activity)));
+    }
+
+    /** Starts the list screen and idles the main looper until the first detection is done. */
+    public static NasNavigatorActivity detect(ActivityController<NasNavigatorActivity> controller) throws Exception {
+        NasNavigatorActivity activity = controller.setup().get();
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end
+                && (activity.nasDetectTask == null || activity.nasDetectTask.callback != null)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("detection never started", activity.nasDetectTask);
+        return activity;
+    }
+
+    public static View row(NasNavigatorActivity activity, int position) {
+        ListView list = activity.findViewById(R.id.listview_nas_list);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void rowsComeFromTheStandInReplies() throws Exception {
+        NasDevice a = new NasDevice("02:00:00:00:00:0a", "127.0.0.11", "NAS-A");
+        a.errors = new int[]{1, 2};
+        a.notices = new int[]{1};
+        NasDevice b = new NasDevice("02:00:00:00:00:0b", "127.0.0.12", "NAS-B");
+        b.productId = 0x7777;
+        b.pcbVersion = 100;
+        b.legacyErrors = new String[]{"E10"};
+        nas = new NasStandIn(a, b);
+        nas.start();
+
+        controller = Robolectric.buildActivity(NasNavigatorActivity.class);
+        NasNavigatorActivity activity = detect(controller);
+
+        ListView list = activity.findViewById(R.id.listview_nas_list);
+        assertEquals(2, list.getAdapter().getCount());
+        NasListAdapter adapter = (NasListAdapter) list.getAdapter();
+        for (int i = 0; i < 2; i++) {
+            View view = row(activity, i);
+            NasSettings nasInfo = (NasSettings) adapter.nasList.get(i);
+            String name = ((TextView) view.findViewById(R.id.host_name_textview)).getText().toString();
+            String ip = ((TextView) view.findViewById(R.id.ip_address_textview)).getText().toString();
+            assertEquals(View.VISIBLE, view.findViewWithTag("image_error").getVisibility());
+            if (name.equals("NAS-A")) {
+                assertEquals("127.0.0.11", ip);
+                assertEquals("ls-x1", nasInfo.comment);
+                assertEquals(Arrays.asList("E1: Disk error", "E2: Fan error"), nasInfo.users);
+                assertEquals(Arrays.asList("I1: Update available"), nasInfo.devices);
+            } else {
+                assertEquals("NAS-B", name);
+                assertEquals("127.0.0.12", ip);
+                assertEquals("anyone", nasInfo.comment);
+                assertEquals(Arrays.asList("E10: RAID error"), nasInfo.users);
+            }
+        }
+        assertTrue(nas.received.contains(0x8D30));
+    }
+
+    @Test
+    public void nothingAnsweringShowsTheNotFoundDialog() throws Exception {
+        controller = Robolectric.buildActivity(NasNavigatorActivity.class);
+        NasNavigatorActivity activity = detect(controller);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals(activity.getString(R.string.result_derect_not_ip), shadowOf(dialog).getMessage().toString());
+    }
+}
