@@ -2,7 +2,10 @@ package app.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import jp.co.belviren.NasNavigator.NasDetectTest;
 import jp.co.belviren.NasNavigator.NasNavigatorActivity;
@@ -100,7 +105,10 @@ public class NasReplyHandlerTest {
 
     @Test
     public void aNasThePhoneCannotPlaceIsOnAnotherSegment() throws Exception {
-        NasDetectTest.phoneOnWifi("0.0.0.0");
+        NasDetectTest.phoneOnWifi("127.0.0.2");
+        // Wi-Fi is up but gives no address.
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
         NasNavigatorActivity activity = detect(new NasDevice("02:00:00:00:00:0a", "127.0.1.11", "NAS-A"));
 
         NasSettings nasInfo = (NasSettings) activity.nasInfoList.get(0);

@@ -6,19 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.InetAddress;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -30,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.dialog.NasListAdapter;
 import app.dialog.NasSettings;
@@ -73,22 +64,8 @@ public class NasDetectTest {
     /** Wi-Fi up with the given address, and the Web Access app installed. */
     public static void phoneOnWifi(String ip) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
-        shadowOf(wifi).setConnectionInfo(info);
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        String pkg = context.getString(R.string.webaccess_packeage);
-        PackageInfo webAccess = new PackageInfo();
-        webAccess.packageName = pkg;
-        webAccess.setLongVersionCode(100);
-        shadowOf(context.getPackageManager()).installPackage(webAccess);
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(
-                new ComponentName(pkg, context.getString(R.string.webaccess_activity)));
+        PhoneHost.wifiUp(context, ip);
+        PhoneHost.installWebAccess(context, PhoneHost.supportedWebAccessVersion(context));
     }
 
     /** Starts the list screen and idles the main looper until the first detection is done. */
