@@ -19,17 +19,17 @@ import java.util.Objects;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import connection.HttpCall;
-import http.HttpResponse;
-import http.ResponseBody;
-import http.ResponseCallback;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Saves the archive as "<name>.zip" in cacheDir, checks its MD5 when one is given, unpacks it,
  * then moves cacheDir/<name> into the private "nasPreference" folder. Each handled outcome ends in
  * onDownloadResult.
  */
-public final class DownloadTask implements ResponseCallback {
+public final class DownloadTask implements Callback {
     public final DownloadEnvironment environment;
     public final DownloadCallback callback;
     /**
@@ -37,32 +37,32 @@ public final class DownloadTask implements ResponseCallback {
      */
     public final HashMap params;
 
-    public DownloadTask(DownloadEnvironment environment, PreferenceUpdateController.UpdateDownloadCallback updateDownloadCallback, HashMap params) {
+    public DownloadTask(DownloadEnvironment environment, UpdateDownloadCallback updateDownloadCallback, HashMap params) {
         this.environment = environment;
         this.callback = updateDownloadCallback;
         this.params = params;
     }
 
     @Override
-    public final void onFailure(HttpCall call) {
+    public final void onFailure(Call call, IOException e) {
         // Network errors and non-2xx replies both end up here and report false.
         Log.d("NASPUDownloadTask", "onFailure:" + call);
-        ((PreferenceUpdateController.UpdateDownloadCallback) callback).onDownloadResult(false);
+        ((UpdateDownloadCallback) callback).onDownloadResult(false);
     }
 
     @Override
-    public final void onResponse(HttpCall call, HttpResponse response) throws IOException {
+    public final void onResponse(Call call, Response response) throws IOException {
         try {
             DownloadEnvironment env = environment;
             HashMap params = this.params;
             boolean isSuccessful = false;
             ResponseBody body;
-            int statusCode = response.code;
+            int statusCode = response.code();
             // Only 2xx with a body counts as a download.
             if (200 <= statusCode && statusCode < 300) {
                 isSuccessful = true;
             }
-            if (isSuccessful && (body = response.body) != null) {
+            if (isSuccessful && (body = response.body()) != null) {
                 // "size" must hold a decimal number. The body is kept only when its content length
                 // equals it exactly.
                 Long length = Long.parseLong((String) params.get("size"));
@@ -90,7 +90,7 @@ public final class DownloadTask implements ResponseCallback {
                     }
                     if (!success) {
                         Log.e("NASPUDownloadTask", "zip file cannot save");
-                        ((PreferenceUpdateController.UpdateDownloadCallback) callback).onDownloadResult(false);
+                        ((UpdateDownloadCallback) callback).onDownloadResult(false);
                         return;
                     }
 
@@ -118,12 +118,12 @@ public final class DownloadTask implements ResponseCallback {
                                 success = true;
                             } else {
                                 Log.e("NASPUDownloadTask", "file md5 is not equal");
-                                ((PreferenceUpdateController.UpdateDownloadCallback) callback).onDownloadResult(false);
+                                ((UpdateDownloadCallback) callback).onDownloadResult(false);
                                 return;
                             }
                         } catch (NoSuchAlgorithmException ne) {
                             success = false;
-                            ((PreferenceUpdateController.UpdateDownloadCallback) callback).onDownloadResult(false);
+                            ((UpdateDownloadCallback) callback).onDownloadResult(false);
                             return;
                         }
                     }
@@ -138,7 +138,7 @@ public final class DownloadTask implements ResponseCallback {
                         outputDir = new File(env.cacheDir);
                     } else {
                         success = false;
-                        ((PreferenceUpdateController.UpdateDownloadCallback) callback).onDownloadResult(false);
+                        ((UpdateDownloadCallback) callback).onDownloadResult(false);
                         return;
                     }
 
@@ -177,11 +177,11 @@ public final class DownloadTask implements ResponseCallback {
                         }
                     } catch (FileNotFoundException fe) {
                         fe.printStackTrace();
-                        ((PreferenceUpdateController.UpdateDownloadCallback) callback).onDownloadResult(false);
+                        ((UpdateDownloadCallback) callback).onDownloadResult(false);
                         return;
                     } catch (IOException ie) {
                         ie.printStackTrace();
-                        ((PreferenceUpdateController.UpdateDownloadCallback) callback).onDownloadResult(false);
+                        ((UpdateDownloadCallback) callback).onDownloadResult(false);
                         return;
                     }
                     String name = (String)params.get("name");
@@ -196,20 +196,19 @@ public final class DownloadTask implements ResponseCallback {
                     }
                     if(!success) {
                         Log.e("NASPUDownloadTask", "cannot save preference xml file");
-                        ((PreferenceUpdateController.UpdateDownloadCallback) callback).onDownloadResult(false);
+                        ((UpdateDownloadCallback) callback).onDownloadResult(false);
                         return;
                     }
 
-                    ((PreferenceUpdateController.UpdateDownloadCallback) callback).onDownloadResult(true);
+                    ((UpdateDownloadCallback) callback).onDownloadResult(true);
                 } else {
                     Log.e("NASPUDownloadTask", "file length not equal");
-                    ((PreferenceUpdateController.UpdateDownloadCallback) callback).onDownloadResult(false);
+                    ((UpdateDownloadCallback) callback).onDownloadResult(false);
                     return;
                 }
             } else {
                 Log.e("NASPUDownloadTask", "download failed");
-                new IOException("Failed");
-                onFailure(call);
+                onFailure(call, new IOException("Failed"));
             }
         } finally {
             response.close();

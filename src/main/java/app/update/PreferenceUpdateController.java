@@ -22,11 +22,8 @@ import org.w3c.dom.Element;
 
 import jp.co.belviren.NasNavigator.MyApplication;
 
-import app.call.HttpCall;
-import app.data.WebaxsSettings;
-import app.http.HttpClient;
-import app.http.HttpRequest;
-import app.time.TimeConverter;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import nas.settings.EIStringsLoader;
 import nas.settings.NasDriveConfigReader;
 
@@ -34,9 +31,9 @@ public final class PreferenceUpdateController {
 	public final ArrayList listeners = new ArrayList();
 	public final Context context;
 	public Timer timer;
-	public PreferenceDownload downloadTask;
+	public DownloadEnvironment downloadTask;
 	public UpdateCheckLauncher checkTask;
-	public WebaxsSettings serverData;
+	public UpdateInfo serverData;
 	public NasDriveConfigReader settings;
 	public EIStringsLoader cache;
 	
@@ -69,7 +66,7 @@ public final class PreferenceUpdateController {
 	 */
 	public final boolean isEIStringsUpdateNeeded() {
 		Version current = cache.currentVersion;
-		Version latest = new Version((String) ((HashMap) serverData.newUi).get("version"));
+		Version latest = new Version((String) ((HashMap) serverData.eIStrings_information).get("version"));
 		return current == null || compare(current, latest) < 0;
 	}
 	
@@ -77,11 +74,11 @@ public final class PreferenceUpdateController {
 	 * A missing local version counts as 1.0.28, so only a newer server version triggers an update.
 	 */
 	public final boolean isNasDriveUpdateNeeded() {
-		Version dverion = settings.version;
+		Version dverion = settings.currentVersion;
 		if (dverion == null) {
 			dverion = new Version("1.0.28");
 		}
-		return compare(dverion, new Version((String) ((HashMap) serverData.info).get("version"))) < 0;
+		return compare(dverion, new Version((String) ((HashMap) serverData.nas_drive_preference_information).get("version"))) < 0;
 	}
 	
 	public final void clearTempDirectory() {
@@ -104,7 +101,7 @@ public final class PreferenceUpdateController {
 		if (data.get("version") != null) {
 			Log.d("PreferenceUpdateController", "start update preference");
 			Context context = this.context;
-			PreferenceDownload task = new PreferenceDownload(context);
+			DownloadEnvironment task = new DownloadEnvironment(context);
 			downloadTask = task;
 			UpdateDownloadCallback callback = new UpdateDownloadCallback(f, index, list, this);
 			int position = index;
@@ -119,23 +116,23 @@ public final class PreferenceUpdateController {
 				if (!tempDir.exists() && !tempDir.mkdir()) {
 					tempPath = null;
 				}
-				task.tempDirPath = tempPath;
+				task.cacheDir = tempPath;
 				if (tempPath == null) {
 					Log.e("NASPUDownloadTask", "prefTmpDir is null");
 				} else {
 					String url = entry.get("binary_url");
-					HttpClient.Builder clientBuilder = new HttpClient.Builder();
+					OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 					TimeUnit unit = TimeUnit.SECONDS;
-					clientBuilder.connectTimeout = TimeConverter.checkDuration(unit);
-					clientBuilder.writeTimeout = TimeConverter.checkDuration(unit);
-					clientBuilder.readTimeout = TimeConverter.checkDuration(unit);
-					HttpClient client = new HttpClient(clientBuilder);
-					HttpRequest.Builder requestBuilder = new HttpRequest.Builder();
+					clientBuilder.connectTimeout(10, unit);
+					clientBuilder.writeTimeout(10, unit);
+					clientBuilder.readTimeout(10, unit);
+					OkHttpClient client = clientBuilder.build();
+					Request.Builder requestBuilder = new Request.Builder();
 					requestBuilder.url(url);
-					HttpRequest request = requestBuilder.build();
+					Request request = requestBuilder.build();
 					Log.d("NASPUDownloadTask", "request:" + request);
-					new HttpCall(client, request, false).enqueue(new DownloadResponseCallback(task, callback, entry));
-					((ThreadPoolExecutor) client.dispatcher.executorService()).shutdown();
+					client.newCall(request).enqueue(new DownloadTask(task, callback, entry));
+					((ThreadPoolExecutor) client.dispatcher().executorService()).shutdown();
 				}
 			} else {
 				callback.onDownloadResult(false);
@@ -153,7 +150,7 @@ public final class PreferenceUpdateController {
 			// The callback parameter isRetry shadows the outer one; both come from the same value
 			// passed to startCheck.
 			UpdateCheckLauncher.startCheck(new UpdateListener() {
-				public void onCheckResult(WebaxsSettings settings, boolean isRetry) {
+				public void onCheckResult(UpdateInfo settings, boolean isRetry) {
 					PreferenceUpdateController.this.checkTask = null;
 					if (settings == null) {
 						PreferenceUpdateController.this.onUpdateFailed();
@@ -170,13 +167,13 @@ public final class PreferenceUpdateController {
 						// NAS drive data goes first, then strings; downloads run in this order.
 						List<HashMap<String, String>> list = new ArrayList<>();
 						if (PreferenceUpdateController.this.isNasDriveUpdateNeeded()) {
-							HashMap<String, String> data = (HashMap<String, String>) PreferenceUpdateController.this.serverData.info;
+							HashMap<String, String> data = (HashMap<String, String>) PreferenceUpdateController.this.serverData.nas_drive_preference_information;
 							data.put("name", "NASDrivePreference");
 							list.add(data);
 						}
 
 						if (PreferenceUpdateController.this.isEIStringsUpdateNeeded()) {
-							HashMap<String, String> data = (HashMap<String, String>) PreferenceUpdateController.this.serverData.newUi;
+							HashMap<String, String> data = (HashMap<String, String>) PreferenceUpdateController.this.serverData.eIStrings_information;
 							data.put("name", "EIStrings");
 							list.add(data);
 						}
@@ -186,7 +183,7 @@ public final class PreferenceUpdateController {
 						PreferenceUpdateController.this.scheduleUpdate(false, false);
 						if (PreferenceUpdateController.this.listeners != null) {
 							for (int i = 0; i < PreferenceUpdateController.this.listeners.size(); ++i) {
-								((PreferenceObserver) PreferenceUpdateController.this.listeners.get(i)).onUpdate((NasDriveConfigReader) null, (EIStringsLoader) null, false, isRetry);
+								((PreferenceObserver) PreferenceUpdateController.this.listeners.get(i)).onNasDataUpdated((NasDriveConfigReader) null, (EIStringsLoader) null, false, isRetry);
 							}
 						}
 					}
@@ -198,11 +195,11 @@ public final class PreferenceUpdateController {
 			onUpdateFailed();
 		}
 
-		// onStart can run after the check result if the response arrives first, because the
+		// onDetectStateChanged can run after the check result if the response arrives first, because the
 		// request is asynchronous.
 		if (PreferenceUpdateController.this.listeners != null) {
 			for (int i = 0; i < PreferenceUpdateController.this.listeners.size(); ++i) {
-				((PreferenceObserver) PreferenceUpdateController.this.listeners.get(i)).onStart();
+				((PreferenceObserver) PreferenceUpdateController.this.listeners.get(i)).onDetectStateChanged();
 			}
 		}
 
@@ -246,7 +243,7 @@ public final class PreferenceUpdateController {
 		Iterator iterator = this.listeners.iterator();
 		while (iterator.hasNext()) {
 			PreferenceObserver object = (PreferenceObserver) iterator.next();
-			object.onUpdate((NasDriveConfigReader) null, (EIStringsLoader) null, true, false);
+			object.onNasDataUpdated((NasDriveConfigReader) null, (EIStringsLoader) null, true, false);
 		}
 	}
 	/**

@@ -7,10 +7,8 @@ import java.io.IOException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import app.call.HttpCall;
-import app.http.HttpClient;
-import app.http.HttpRequest;
-import app.time.TimeConverter;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Starts one asynchronous fetch of the update-info XML; the result arrives through UpdateCheckTask
@@ -19,19 +17,19 @@ import app.time.TimeConverter;
 public final class UpdateCheckLauncher {
 	@SuppressLint("LongLogTag")
 	public static void startCheck(UpdateListener listener, boolean isRetry) throws IOException {
-		HttpClient.Builder clientBuilder = new HttpClient.Builder();
+		OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 		TimeUnit unit = TimeUnit.SECONDS;
-		clientBuilder.connectTimeout = TimeConverter.checkDuration(unit);
-		clientBuilder.writeTimeout = TimeConverter.checkDuration(unit);
-		clientBuilder.readTimeout = TimeConverter.checkDuration(unit);
-		HttpClient client = new HttpClient(clientBuilder);
-		HttpRequest.Builder requestBuilder = new HttpRequest.Builder();
-		requestBuilder.url("https://updates.example/download/driver/hd/autoup/nas_app_info.xml");
-		HttpRequest request = requestBuilder.build();
+		clientBuilder.connectTimeout(10, unit);
+		clientBuilder.writeTimeout(10, unit);
+		clientBuilder.readTimeout(10, unit);
+		OkHttpClient client = clientBuilder.build();
+		Request.Builder requestBuilder = new Request.Builder();
+		requestBuilder.url(System.getProperty("nasnavigator.updateUrl", "https://updates.example/download/driver/hd/autoup/nas_app_info.xml"));
+		Request request = requestBuilder.build();
 		Log.d("PreferenceUpdateCheckTask", "request:" + request);
 		// Shutting down after enqueue still lets the queued call finish; the client then accepts
 		// no new calls.
-		new HttpCall(client, request, false).enqueue(new UpdateCheckTask(listener, isRetry));
-		((ThreadPoolExecutor) client.dispatcher.executorService()).shutdown();
+		client.newCall(request).enqueue(new UpdateCheckTask(listener, isRetry));
+		((ThreadPoolExecutor) client.dispatcher().executorService()).shutdown();
 	}
 }

@@ -12,17 +12,16 @@ import java.util.HashMap;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.call.HttpCall;
-import app.data.WebaxsSettings;
-import app.http.HttpResponse;
-import app.http.ResponseBody;
-import app.http.ResponseCallback;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
- * Parses the update-info XML into a WebaxsSettings and reports it to the listener; every path
+ * Parses the update-info XML into an UpdateInfo and reports it to the listener; every path
  * reports exactly once, with null meaning the check failed.
  */
-public final class UpdateCheckTask implements ResponseCallback {
+public final class UpdateCheckTask implements Callback {
 	
 	public final UpdateListener listener;
 	public final boolean retryOnFail;
@@ -34,15 +33,15 @@ public final class UpdateCheckTask implements ResponseCallback {
 
 	@Override
 	@SuppressLint("LongLogTag")
-	public final void onResponse(HttpCall call, HttpResponse response) throws IOException{
+	public final void onResponse(Call call, Response response) throws IOException{
 		final boolean isRetry = retryOnFail;
 		final UpdateListener listener = this.listener;
-		WebaxsSettings settings = new WebaxsSettings();
+		UpdateInfo settings = new UpdateInfo();
 		String data;
 		try {
-			ResponseBody body = response.body;
+			ResponseBody body = response.body();
 			// Only 2xx codes count as success; HTTP_MULT_CHOICE is 300, so 200..299 pass.
-			boolean isOK = (200 <= response.code && response.code < HttpURLConnection.HTTP_MULT_CHOICE);
+			boolean isOK = (200 <= response.code() && response.code() < HttpURLConnection.HTTP_MULT_CHOICE);
 			// An empty or missing body is treated like a failed download and goes to onFailure.
 			if (isOK && body != null && (data = body.string()) != null && data.length() != 0) {
 				String currTag = "";
@@ -92,16 +91,16 @@ public final class UpdateCheckTask implements ResponseCallback {
 								}
 								if(currMode == 1) {
 									//Drive preference
-									((HashMap) settings.info).put(currTag, currParser.getText());
+									((HashMap) settings.nas_drive_preference_information).put(currTag, currParser.getText());
 								}else if(currMode == 2) {
 									//Image
-									((HashMap) settings.oldUi).put(currTag, currParser.getText());
+									((HashMap) settings.nas_images_information).put(currTag, currParser.getText());
 								}
 		
 								// Modes 1 to 3 are exclusive, so at most one map gets each value.
 								if(currMode == 3) {
 									//String
-									((HashMap) settings.newUi).put(currTag, currParser.getText());
+									((HashMap) settings.eIStrings_information).put(currTag, currParser.getText());
 								}
 								break;
 							default:
@@ -123,8 +122,7 @@ public final class UpdateCheckTask implements ResponseCallback {
 				return;
 			}else {
 				Log.e("PreferenceUpdateCheckTask", "download failed");
-				new IOException("Failed");
-				onFailure(call);
+				onFailure(call, new IOException("Failed"));
 				return;
 			}
 		}finally {
@@ -135,7 +133,7 @@ public final class UpdateCheckTask implements ResponseCallback {
 	}
 	
 	@Override
-	public final void onFailure(HttpCall call) {
+	public final void onFailure(Call call, IOException e) {
 		Log.d("PreferenceUpdateCheckTask", "onFailure:" + call);
 		listener.onCheckResult(null, retryOnFail);
 	}

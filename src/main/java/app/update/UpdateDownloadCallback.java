@@ -41,7 +41,7 @@ public final class UpdateDownloadCallback implements DownloadCallback {
 
 				while(observers.hasNext()) {
 					PreferenceObserver observer = (PreferenceObserver)observers.next();
-					observer.onUpdate(controller.settings, controller.cache, false, false);
+					observer.onNasDataUpdated(controller.settings, controller.cache, false, false);
 				}
 
 			}

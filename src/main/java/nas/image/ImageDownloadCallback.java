@@ -4,13 +4,17 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import t5.w_2;
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * HTTP callback for one image download; it always reports back to the update callback exactly
  * once.
  */
-public final class ImageDownloadCallback implements t5.e_2 {
+public final class ImageDownloadCallback implements Callback {
     public final UpdateCallback request;
     public final ImageFileStore directory;
     public final String dirName;
@@ -24,13 +28,13 @@ public final class ImageDownloadCallback implements t5.e_2 {
     }
 
     @Override
-    public final void a(x5.e_2 call, w_2 response) {
+    public final void onResponse(Call call, Response response) {
         String name = this.fileName;
         try {
-            int code = response.h;
+            int code = response.code();
             // Only 2xx responses with a body count as success.
             boolean isSuccessful = 200 <= code && code < 300;
-            if (!isSuccessful || response.k == null) {
+            if (!isSuccessful || response.body() == null) {
                 Log.e("NASImageDownloadTask", "download failed");
                 this.request.onDownloadFinished(false, false);
                 return;
@@ -39,7 +43,7 @@ public final class ImageDownloadCallback implements t5.e_2 {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = false;
             // A body that does not decode yields a null bitmap, and saveBitmap then returns false.
-            Bitmap decodeStream = BitmapFactory.decodeStream(response.k.d().J(), null, options);
+            Bitmap decodeStream = BitmapFactory.decodeStream(response.body().byteStream(), null, options);
             if (!ImageFileStore.saveBitmap(this.directory.context, decodeStream, this.dirName, name)) {
                 Log.d("NASImageDownloadTask", "cannot save png file");
                 this.request.onDownloadFinished(false, false);
@@ -57,7 +61,7 @@ public final class ImageDownloadCallback implements t5.e_2 {
     }
 
     @Override
-    public final void b(x5.e_2 call) {
+    public final void onFailure(Call call, IOException e) {
         Log.d("NASImageDownloadTask", "onFailure:" + call);
         // A network failure is reported as blocked, which suspends further updates until the next
         // preference update.

@@ -7,8 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.util.TypedValue;
 
-import d1.f_2;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,15 +17,15 @@ import java.util.concurrent.TimeUnit;
 
 import jp.co.belviren.NasNavigator.R;
 
-import kotlinx.coroutines.internal.k_2;
-
 import nas.settings.EIStringsLoader;
 import nas.settings.NasDriveConfigReader;
 import app.update.PreferenceObserver;
 import app.update.PreferenceUpdateController;
 import app.update.Version;
-import t5.s_2;
-import t5.u_2;
+import androidx.core.content.res.ResourcesCompat;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Resolves named images from bundled drawables and from downloaded version directories, and
@@ -36,10 +34,10 @@ import t5.u_2;
 public final class ImageManager implements PreferenceObserver {
     public final Context context;
     public boolean forceUpdate;
-    public ImageFileStore imageDownloader;
+    public ImageFileStore downloader;
     public ArrayList imageDirs;
     public ArrayList pendingRequests;
-    public PreferenceUpdateController preferencesRegistry;
+    public PreferenceUpdateController updateChecker;
     public ArrayList updatedImages;
     /**
      * Set after a blocked download failure and cleared on the next preference update; while true,
@@ -69,11 +67,11 @@ public final class ImageManager implements PreferenceObserver {
     }
 
     @Override
-    public final void onUpdateStarted() {
+    public final void onDetectStateChanged() {
     }
 
     @Override
-    public final void onPreferencesUpdated(NasDriveConfigReader pref, EIStringsLoader api, boolean result, boolean blocked) {
+    public final void onNasDataUpdated(NasDriveConfigReader pref, EIStringsLoader api, boolean result, boolean blocked) {
         // Only reacts when result is false; in that case the failed-image list and the suspension
         // are reset and a download is tried again.
         if (!result) {
@@ -151,8 +149,7 @@ public final class ImageManager implements PreferenceObserver {
             }
         }
         Resources resources = context.getResources();
-        ThreadLocal<TypedValue> threadLocal = f_2.a;
-        return f_2.a_2.a(resources, R.drawable.anyone, null);
+        return ResourcesCompat.getDrawable(resources, R.drawable.anyone, null);
     }
 
     public final void addRequest(ImageListener imageListener, String imageName) {
@@ -206,8 +203,7 @@ public final class ImageManager implements PreferenceObserver {
             return null;
         }
         Resources resources = context.getResources();
-        ThreadLocal<TypedValue> threadLocal = f_2.a;
-        return f_2.a_2.a(resources, identifier, null);
+        return ResourcesCompat.getDrawable(resources, identifier, null);
     }
 
     /**
@@ -217,11 +213,11 @@ public final class ImageManager implements PreferenceObserver {
     public final void updateImages(Boolean isRetryInterval) {
         // Does nothing until preference data exists and there are requests, while another download
         // is in progress, or while suspended.
-        if (this.preferencesRegistry != null && this.preferencesRegistry.serverData != null && this.pendingRequests.size() != 0 && this.imageDownloader == null && !this.update_suspended) {
-            HashMap data = (HashMap) this.preferencesRegistry.serverData.data;
+        if (this.updateChecker != null && this.updateChecker.serverData != null && this.pendingRequests.size() != 0 && this.downloader == null && !this.update_suspended) {
+            HashMap data = (HashMap) this.updateChecker.serverData.nas_images_information;
             if (data != null) {
                 // Downloads only on a forced retry or when auto update is enabled.
-                if (isRetryInterval.booleanValue() || this.preferencesRegistry.isAutoUpdateEnabled()) {
+                if (isRetryInterval.booleanValue() || this.updateChecker.isAutoUpdateEnabled()) {
                     String binaryUrl = (String) data.get("binary_url");
                     Version version = new Version((String) data.get("version"));
                     if (binaryUrl != null && !binaryUrl.equals("") && !binaryUrl.equals("")) {
@@ -270,7 +266,7 @@ public final class ImageManager implements PreferenceObserver {
                                         Log.d("NASImageManager", "start update image");
                                         // Makes sure a temporary folder exists; the method stops
                                         // if it cannot be created.
-                                        String tmpPath = k_2.a(this.context.getDir("temp", 0).getAbsolutePath(), "/nasImages/");
+                                        String tmpPath = this.context.getDir("temp", 0).getAbsolutePath() + "/nasImages/";
                                         File file = new File(tmpPath);
                                         String tmpDir;
                                         if (file.exists() || file.mkdir()) {
@@ -319,12 +315,12 @@ public final class ImageManager implements PreferenceObserver {
                                             }
                                         }
                                         if (versionDir != null) {
-                                            this.imageDownloader = new ImageFileStore(this.context);
+                                            this.downloader = new ImageFileStore(this.context);
                                             UpdateCallback callback = new UpdateCallback() {
                                                 public final void onDownloadFinished(boolean result, boolean blocked) {
                                                     // Cleared first, so the updateImages call at the end
                                                     // of this callback can start the next download.
-                                                    ImageManager.this.imageDownloader = null;
+                                                    ImageManager.this.downloader = null;
                                                     if (result) {
                                                         // Remove this image from older local versions and collect directories left empty.
                                                         ArrayList emptyDirs = new ArrayList();
@@ -395,23 +391,22 @@ public final class ImageManager implements PreferenceObserver {
                                                         }
                                                     }
                                                     if (imageUrl != null) {
-                                                        s_2.a_2 clientBuilder = new s_2.a_2();
+                                                        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
                                                         TimeUnit timeUnit = TimeUnit.SECONDS;
-                                                        // The three timeouts come from the same helper with
-                                                        // a seconds unit.
-                                                        clientBuilder.r = u5.b_2.b(timeUnit);
-                                                        clientBuilder.t = u5.b_2.b(timeUnit);
-                                                        clientBuilder.s = u5.b_2.b(timeUnit);
-                                                        s_2 client = new s_2(clientBuilder);
-                                                        u_2.a_2 requestBuilder = new u_2.a_2();
-                                                        requestBuilder.d(imageUrl);
-                                                        u_2 request = requestBuilder.a();
+                                                        // The three timeouts are 10 seconds each.
+                                                        clientBuilder.connectTimeout(10, timeUnit);
+                                                        clientBuilder.writeTimeout(10, timeUnit);
+                                                        clientBuilder.readTimeout(10, timeUnit);
+                                                        OkHttpClient client = clientBuilder.build();
+                                                        Request.Builder requestBuilder = new Request.Builder();
+                                                        requestBuilder.url(imageUrl);
+                                                        Request request = requestBuilder.build();
                                                         Log.d("NASImageDownloadTask", "request:" + request);
                                                         // The download runs asynchronously; completion
                                                         // arrives through ImageDownloadCallback, which calls
                                                         // the update callback.
-                                                        new x5.e_2(client, request, false).e(new ImageDownloadCallback(this.imageDownloader, callback, fileName, dirName));
-                                                        ((ThreadPoolExecutor) client.e.a()).shutdown();
+                                                        client.newCall(request).enqueue(new ImageDownloadCallback(this.downloader, callback, fileName, dirName));
+                                                        ((ThreadPoolExecutor) client.dispatcher().executorService()).shutdown();
                                                         return;
                                                     }
                                                     Log.e("NASImageDownloadTask", "error: image URL is nil");

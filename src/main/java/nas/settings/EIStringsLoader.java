@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Xml;
 
-import androidx.fragment.app.b1_2;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,8 +28,8 @@ import app.update.Version;
  * text lists.
  */
 public final class EIStringsLoader {
-    public ArrayList errerCodes;
-    public ArrayList errerTexts;
+    public ArrayList errorCodes;
+    public ArrayList errorTexts;
     public final Context mContext;
     public ArrayList infoCodes;
     public ArrayList infoTexts;
@@ -80,16 +78,16 @@ public final class EIStringsLoader {
         // Sorting the keys as strings orders them lexically, so "e10" comes before "e2" in the
         // resulting lists.
         TreeMap<String, String> sortMap = new TreeMap<>(localHashMap);
-        this.errerCodes = new ArrayList();
-        this.errerTexts = new ArrayList();
-        this.errerCodes.add(255);
-        this.errerTexts.add(this.mContext.getResources().getString(R.string.naserror_ee));
+        this.errorCodes = new ArrayList();
+        this.errorTexts = new ArrayList();
+        this.errorCodes.add(255);
+        this.errorTexts.add(this.mContext.getResources().getString(R.string.naserror_ee));
         for (String e : sortMap.keySet()) {
             // Any key containing "e" is treated as an error code; the remaining text must parse as
             // an int, otherwise NumberFormatException propagates out of this method.
             if (e.contains("e")) {
-                this.errerCodes.add(Integer.valueOf(Integer.parseInt(e.replace("e", ""))));
-                this.errerTexts.add("E" + e.replace("e", "") + ": " + sortMap.get(e));
+                this.errorCodes.add(Integer.valueOf(Integer.parseInt(e.replace("e", ""))));
+                this.errorTexts.add("E" + e.replace("e", "") + ": " + sortMap.get(e));
             }
         }
         this.infoCodes = new ArrayList();
@@ -168,7 +166,7 @@ public final class EIStringsLoader {
         if (!pattern.matcher(language).find()) {
             language = "en";
         }
-        String assetName = b1_2.a("EIStrings/strings-", language, ".xml");
+        String assetName = "EIStrings/strings-" + language + ".xml";
         if (lastDevelopVersion == null || lastDevelopVersion.compareTo(lastOfficialVersion) <= 0) {
             this.currentVersion = lastOfficialVersion;
             try {
@@ -196,8 +194,8 @@ public final class EIStringsLoader {
 
     public EIStringsLoader(Context context) {
         this.mContext = context;
-        this.errerCodes = new ArrayList();
-        this.errerTexts = new ArrayList();
+        this.errorCodes = new ArrayList();
+        this.errorTexts = new ArrayList();
         this.infoCodes = new ArrayList();
         this.infoTexts = new ArrayList();
     }
