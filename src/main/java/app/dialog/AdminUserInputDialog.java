@@ -254,7 +254,7 @@ public class AdminUserInputDialog extends androidx.fragment.app.n_2 {
 
             // ヘルプリンクを作成
             String helpUrlBase = ownerDailog.o().getString(R.string.help_url,
-                    SettingsActivity.getHelpUrlParameter());
+                    SettingsActivity.getHelpUrlArgument());
             Log.d("AdminUserInputDialog", "help url : " + helpUrlBase);
             Uri uri = Uri.parse(helpUrlBase);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);

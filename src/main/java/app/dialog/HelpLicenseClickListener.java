@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.appcompat.app.AlertController;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import jp.co.belviren.NasNavigator.R;
 import jp.co.belviren.NasNavigator.SettingsActivity;
@@ -33,29 +33,28 @@ public final class HelpLicenseClickListener implements Preference.OnPreferenceCl
             case 0:
                 // The help URL is a string resource formatted with an argument from
                 // SettingsActivity.
-                Uri parse = Uri.parse(fragment.o().getString(R.string.help_url, SettingsActivity.getHelpUrlArgument()));
+                Uri parse = Uri.parse(fragment.getResources().getString(R.string.help_url, SettingsActivity.getHelpUrlArgument()));
                 Intent intent = new Intent("android.intent.action.VIEW", parse);
                 Log.d("SettingsActivity", "help url : " + parse);
                 try {
                     activity.startActivity(intent);
                     return true;
                 } catch (Exception e) {
-                    s3.b_2 builder = new s3.b_2(activity);
-                    String string = fragment.o().getString(R.string.dialog_title_need_app);
-                    AlertController.AlertParams params = builder.a;
-                    params.d = string;
-                    String string2 = fragment.o().getString(R.string.dialog_message_browser_not_found);
-                    params.f = string2;
-                    builder.g(fragment.o().getString(R.string.dialog_positive_button_browser_not_found), null);
-                    builder.a().show();
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                    String string = fragment.getResources().getString(R.string.dialog_title_need_app);
+                    builder.setTitle(string);
+                    String string2 = fragment.getResources().getString(R.string.dialog_message_browser_not_found);
+                    builder.setMessage(string2);
+                    builder.setPositiveButton(fragment.getResources().getString(R.string.dialog_positive_button_browser_not_found), null);
+                    builder.create().show();
                     return false;
                 }
             default:
-                // The title is set on the static field after startActivity is called. It therefore
-                // relies on the activity reading G later, when it is created.
+                // The title is set after startActivity is called. It therefore relies on the
+                // activity reading it later, when it is created.
                 activity.startActivity(new Intent(activity.getApplicationContext(), OssLicensesMenuActivity.class));
-                String string3 = fragment.p(R.string.settings_oss_list_title);
-                OssLicensesMenuActivity.G = string3;
+                String string3 = fragment.getString(R.string.settings_oss_list_title);
+                OssLicensesMenuActivity.setActivityTitle(string3);
                 return true;
         }
     }

@@ -394,27 +394,27 @@ public final class SettingNaviController {
             // first.
             if (viewId == passwordHelpIcon.getId()) {
                 Log.d("NASNavigatorA[SettingNaviViewController]", "click help icon");
-                final Uri uri1 = Uri.parse(context.getResources().getString(R.string.help_setting_pass_url, SettingsActivity.getHelpUrlParam()));
+                final Uri uri1 = Uri.parse(context.getResources().getString(R.string.help_setting_pass_url, SettingsActivity.getHelpUrlArgument()));
                 helpIntent = new Intent(Intent.ACTION_VIEW, uri1);
             } else {
                 if (buttonView.getId() == nasNameHelpIcon.getId()) {
                     Log.d("NASNavigatorA[SettingNaviViewController]", "click help icon");
-                    final Uri uri2 = Uri.parse(context.getResources().getString(R.string.help_setting_buffaloname_url, SettingsActivity.getHelpUrlParam()));
+                    final Uri uri2 = Uri.parse(context.getResources().getString(R.string.help_setting_buffaloname_url, SettingsActivity.getHelpUrlArgument()));
                     helpIntent = new Intent(Intent.ACTION_VIEW, uri2);
                 } else {
                     if (buttonView.getId() == failHelpIcon.getId()) {
                         Log.d("NASNavigatorA[SettingNaviViewController]", "click help icon");
-                        final Uri uri3 = Uri.parse(context.getResources().getString(R.string.help_setting_fail_url, SettingsActivity.getHelpUrlParam()));
+                        final Uri uri3 = Uri.parse(context.getResources().getString(R.string.help_setting_fail_url, SettingsActivity.getHelpUrlArgument()));
                         helpIntent = new Intent(Intent.ACTION_VIEW, uri3);
                     } else {
                         if (buttonView.getId() == finishHelpIcon.getId()) {
                             Log.d("NASNavigatorA[SettingNaviViewController]", "click help icon");
-                            final Uri uri4 = Uri.parse(context.getResources().getString(R.string.help_setting_finish_url, SettingsActivity.getHelpUrlParam()));
+                            final Uri uri4 = Uri.parse(context.getResources().getString(R.string.help_setting_finish_url, SettingsActivity.getHelpUrlArgument()));
                             helpIntent = new Intent(Intent.ACTION_VIEW, uri4);
                         } else {
                             if (buttonView.getId() == upnpHelpIcon.getId()) {
                                 Log.d("NASNavigatorA[SettingNaviViewController]", "click help icon");
-                                final Uri uri5 = Uri.parse(context.getResources().getString(R.string.help_setting_upnp_url, SettingsActivity.getHelpUrlParam()));
+                                final Uri uri5 = Uri.parse(context.getResources().getString(R.string.help_setting_upnp_url, SettingsActivity.getHelpUrlArgument()));
                                 helpIntent = new Intent(Intent.ACTION_VIEW, uri5);
                             }
                         }

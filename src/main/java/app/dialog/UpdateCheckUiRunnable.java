@@ -23,18 +23,18 @@ public final class UpdateCheckUiRunnable implements Runnable {
     @Override
     public final void run() {
         SettingPreferenceActivity settingPreferenceActivity = this.activity;
-        settingPreferenceActivity.updateButton.setEnabled(true);
-        settingPreferenceActivity.updateButton.setTextColor(settingPreferenceActivity.getColor(R.color.md_theme_primary));
+        settingPreferenceActivity.updateNowButton.setEnabled(true);
+        settingPreferenceActivity.updateNowButton.setTextColor(settingPreferenceActivity.getColor(R.color.md_theme_primary));
         // 8 is View.GONE.
-        settingPreferenceActivity.updateProgress.setVisibility(8);
-        TextView messageView = settingPreferenceActivity.updateMessage;
+        settingPreferenceActivity.progressIndicator.setVisibility(8);
+        TextView messageView = settingPreferenceActivity.resultView;
         // A failed check takes precedence; otherwise non-null update info means an update was
         // applied.
         if (this.checkFailed) {
             messageView.setText(R.string.preference_update_message_check_failed);
         } else if (this.updateInfo != null) {
             messageView.setText(R.string.preference_update_message_update_completed);
-            settingPreferenceActivity.onUpdateCompleted();
+            settingPreferenceActivity.showVersions();
         } else {
             messageView.setText(R.string.preference_update_message_not_need_update);
         }

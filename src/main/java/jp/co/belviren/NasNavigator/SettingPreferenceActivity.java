@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -56,7 +57,7 @@ public class SettingPreferenceActivity extends AppCompatActivity implements Comp
         setContentView(R.layout.activity_setting_preference);
 
         // ActionBarにButtonを表示させる
-        actionbar.WizardHeader actionBar = H();
+        ActionBar actionBar = getSupportActionBar();
         //actionBarにbackボタンを表示する
         if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
         updateManager = MyApplication.updateController;
@@ -79,9 +80,9 @@ public class SettingPreferenceActivity extends AppCompatActivity implements Comp
         resultView = findViewById(R.id.update_result_textview);
         resultView.setText("");
         // If an update is already running or queued, the screen starts in the same state that a
-        // cancel from the manager would show.
-        if (updateManager.runningTask != null || updateManager.pendingTask != null) {
-            onCancel();
+        // check start from the manager shows.
+        if (updateManager.downloadTask != null || updateManager.checkTask != null) {
+            onDetectStateChanged();
         }
     }
 
@@ -158,18 +159,18 @@ public class SettingPreferenceActivity extends AppCompatActivity implements Comp
 
     /**
      * Either view may be null if it is not in the layout. A missing settings version is shown as
-     * 1.0.28. The data line expects cache.loadedVersion to be set.
+     * 1.0.28. The data line expects cache.currentVersion to be set.
      */
     public void showVersions() {
         if (versionView != null) {
             // fetch item
-            Version preferenceVersion = (updateManager.settings.version != null ? updateManager.settings.version : new Version("1.0.28"));
+            Version preferenceVersion = (updateManager.settings.currentVersion != null ? updateManager.settings.currentVersion : new Version("1.0.28"));
             // show
             versionView.setText(preferenceVersion.versionString);
         }
         if (dataVersionView != null) {
             // fetch item
-            Version dataVersion = updateManager.cache.loadedVersion;
+            Version dataVersion = updateManager.cache.currentVersion;
             // show
             dataVersionView.setText(dataVersion.versionString);
         }
@@ -180,15 +181,30 @@ public class SettingPreferenceActivity extends AppCompatActivity implements Comp
      * whichever thread calls them.
      */
     @Override
-    public void onResult(final nas.settings.NasDriveConfigReader preferences, final nas.settings.EIStringsLoader eiStrings, final boolean updated, final boolean failed) {
+    public void onNasDataUpdated(final nas.settings.NasDriveConfigReader preferences, final nas.settings.EIStringsLoader eiStrings, final boolean failed, final boolean forced) {
         Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(new UpdateCheckUiRunnable(this, updated, preferences));
+        mHandler.post(new UpdateCheckUiRunnable(this, failed, preferences));
     }
 
     @Override
-    public void onCancel() {
+    public void onDetectStateChanged() {
         Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(new androidx.activity.b_2(14, this));
+        mHandler.post(new CheckStartedRunnable());
+    }
+
+    /**
+     * Shows the check running: progress bar visible, "checking" text, update button disabled.
+     */
+    public final class CheckStartedRunnable implements Runnable {
+        @Override
+        public final void run() {
+            SettingPreferenceActivity activity2 = SettingPreferenceActivity.this;
+            // 0 is View.VISIBLE. The progress bar is shown and the update button is disabled
+            // while the update check runs.
+            activity2.progressIndicator.setVisibility(0);
+            activity2.resultView.setText(R.string.preference_update_message_checking);
+            activity2.updateNowButton.setEnabled(false);
+        }
     }
 
     /**
