@@ -113,8 +113,8 @@ public class PreferenceUpdateControllerTest {
 
     static String driveXml(String version) {
         return "<nas_drive_preference><version>" + version + "</version>"
-                + "<product><productId>0x3001</productId><icon>ls-x1</icon><isWSS>no</isWSS><IPChangeTimeout>140000</IPChangeTimeout></product>"
-                + "<product><productId>0x3002</productId><icon>ls-x2</icon><isWSS>no</isWSS><IPChangeTimeout>140000</IPChangeTimeout></product>"
+                + "<product><productId>0x3001</productId><icon>ls-x1</icon><isWSS>no</isWSS><IPChangeTimeout>140000</IPChangeTimeout><function name=\"errorNotify\" enable=\"yes\"/></product>"
+                + "<product><productId>0x3002</productId><icon>ls-x2</icon><isWSS>no</isWSS><IPChangeTimeout>140000</IPChangeTimeout><function name=\"errorNotify\" enable=\"yes\"/></product>"
                 + "</nas_drive_preference>";
     }
 
