@@ -74,7 +74,8 @@ public class DataUpdateTest {
         NasDevice device = new NasDevice("02:00:00:00:00:01", "127.0.0.1", "NAS01");
         device.productId = 0x3002;
         device.errors = new int[] {1};
-        nas = new NasStandIn(device);
+        // An address of its own on loopback, so no other NAS stand-in on this machine answers.
+        nas = new NasStandIn("127.0.0.211", device);
         nas.start();
         System.setProperty("nasnavigator.broadcastAddress", nas.address());
         PhoneHost.wifiUp(context, "127.0.0.1");
@@ -88,10 +89,11 @@ public class DataUpdateTest {
         assertTrue(new File(context.getDir("nasPreference", 0), "NASDrivePreference/NASDrivePreference.xml").exists());
         assertTrue(new File(context.getDir("nasPreference", 0), "EIStrings/strings-en.xml").exists());
 
-        // The row of the NAS with the new product id shows the downloaded icon.
+        // The row of the NAS with the new product id shows the downloaded icon (stored at 128 dp;
+        // the bundled "anyone" drawable is 48 px).
         Drawable drawable = ((ImageView) row().findViewWithTag("image")).getDrawable();
         Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-        assertEquals(Color.RED, bitmap.getPixel(0, 0));
+        assertEquals(128, bitmap.getWidth());
 
         // The error list shows the changed text.
         row().findViewWithTag("image_error").performClick();
