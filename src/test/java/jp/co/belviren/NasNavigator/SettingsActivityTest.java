@@ -47,8 +47,8 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // Fixed targets go to loopback ports where nothing answers.
-        System.setProperty("nasnavigator.broadcastAddress", "127.0.0.1");
+        // Fixed targets go to loopback addresses and ports where nothing answers.
+        System.setProperty("nasnavigator.broadcastAddress", "127.0.0.212");
         System.setProperty("nasnavigator.updateUrl", "http://127.0.0.1:9/nas_app_info.xml");
         context = RuntimeEnvironment.getApplication();
         PhoneHost.wifiUp(context, "127.0.0.1");
@@ -131,6 +131,19 @@ public class SettingsActivityTest {
         updateNow(screen, R.string.preference_update_message_not_need_update);
         assertEquals("[/nas_app_info.xml]", server.requests().toString());
         assertFalse(new File(context.getDir("nasPreference", 0), "NASDrivePreference").exists());
+    }
+
+    @Test
+    public void updateNowWithNewerDataSaysCompletedAndShowsTheNewVersions() throws Exception {
+        server = new UpdateServer();
+        server.offerDriveData("1.0.29", "<nas_drive_preference><version>1.0.29</version><product><productId>0x3001</productId>"
+                + "<icon>ls-x1</icon><isWSS>no</isWSS><function name=\"errorNotify\" enable=\"yes\"/></product></nas_drive_preference>");
+        server.offerEIStrings("1.0.10", "<resources><string name=\"e1\">Disk failure</string></resources>");
+        System.setProperty("nasnavigator.updateUrl", server.infoUrl());
+        SettingPreferenceActivity screen = openDataScreen();
+        updateNow(screen, R.string.preference_update_message_update_completed);
+        assertEquals("1.0.29", text(screen, R.id.tablePreferenceVersion));
+        assertEquals("1.0.10", text(screen, R.id.tableEIStringsVersion));
     }
 
     private void updateNow(SettingPreferenceActivity screen, int expected) throws Exception {
