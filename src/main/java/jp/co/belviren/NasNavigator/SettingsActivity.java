@@ -62,8 +62,8 @@ public class SettingsActivity extends AppCompatActivity {
         public static final int DEFAULT_ORDER = 0;
 
         /**
-         * Throws if the preference manager is still null. A rootKey that names anything other than a PreferenceScreen
-         * is rejected.
+         * Throws if the preference manager is still null. A rootKey that names anything other than
+         * a PreferenceScreen is rejected.
          */
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
