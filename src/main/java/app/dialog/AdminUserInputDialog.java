@@ -19,7 +19,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.AlertController;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import jp.co.belviren.NasNavigator.R;
 import jp.co.belviren.NasNavigator.SettingsActivity;
@@ -27,7 +27,7 @@ import jp.co.belviren.NasNavigator.SettingsActivity;
 /**
  * 管理者ログイン
  */
-public class AdminUserInputDialog extends androidx.fragment.app.n_2 {
+public class AdminUserInputDialog extends androidx.fragment.app.DialogFragment {
 
     /** DEFAULT_INDEX デフォルトインデックス */
     public static final int DEFAULT_INDEX;
@@ -53,7 +53,7 @@ public class AdminUserInputDialog extends androidx.fragment.app.n_2 {
      * ビューを生成する
      */
     @Override
-    public final View A(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // UI初期化
         View view = inflater.inflate(R.layout.auth_page_reinput, null);
@@ -67,7 +67,7 @@ public class AdminUserInputDialog extends androidx.fragment.app.n_2 {
         loginButton.setOnClickListener(submitListener);
 
         // 選択されたNAS情報
-        Bundle bundle = j;
+        Bundle bundle = getArguments();
         // Without arguments the view is returned with its fields unfilled, and macAddress and
         // nasInfo are not set.
         if (bundle == null) {
@@ -107,7 +107,7 @@ public class AdminUserInputDialog extends androidx.fragment.app.n_2 {
         passwordEdit.setFilters(passwordFilters);
 
         // MACアドレス
-        macAddress = j.getString("MAC");
+        macAddress = getArguments().getString("MAC");
 
         // 選択されたNAS情報
         nasInfo = (NasSettings) (Build.VERSION.SDK_INT >= 33
@@ -115,7 +115,7 @@ public class AdminUserInputDialog extends androidx.fragment.app.n_2 {
                 : bundle.getSerializable("NAS_INFO"));
 
         // 入力メソッドマネージャを取得
-        InputMethodManager inputMethod = (InputMethodManager)P()
+        InputMethodManager inputMethod = (InputMethodManager)requireContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         return view;
     }
@@ -124,9 +124,9 @@ public class AdminUserInputDialog extends androidx.fragment.app.n_2 {
      * 開始時にダイアログの幅を画面幅の90%に設定する
      */
     @Override
-    public final void G() {
-        super.G();
-        Dialog dialog = k0;
+    public final void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         // Nothing is resized when there is no dialog, because the window attributes are read from
         // it.
         if (dialog == null) {
@@ -134,12 +134,12 @@ public class AdminUserInputDialog extends androidx.fragment.app.n_2 {
         }
         double percent = 0.9;
 
-        WindowManager.LayoutParams params = k0.getWindow().getAttributes();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         // The width is 90% of the current display width. For example, a 1080 px wide display gives
         // params.width 972.
-        int size=(int)(o().getDisplayMetrics().widthPixels * percent);
+        int size=(int)(getResources().getDisplayMetrics().widthPixels * percent);
         params.width = size;
-        k0.getWindow().setAttributes(params);
+        getDialog().getWindow().setAttributes(params);
     }
 
     /**
@@ -157,17 +157,17 @@ public class AdminUserInputDialog extends androidx.fragment.app.n_2 {
 
         // This is recomputed here because widthPixels changes with orientation. For example, a
         // 2400 px wide landscape display gives 2160.
-        WindowManager.LayoutParams params = k0.getWindow().getAttributes();
-        int size=(int)(o().getDisplayMetrics().widthPixels * percent);
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
+        int size=(int)(getResources().getDisplayMetrics().widthPixels * percent);
         params.width = size;
-        k0.getWindow().setAttributes(params);
+        getDialog().getWindow().setAttributes(params);
     }
 
     /**
      * ダイアログの全体のテーマ
      */
     @Override
-    public final int W() {
+    public final int getTheme() {
         // The theme used for the whole dialog.
         return R.style.RoundedCornersDialog;
     }
@@ -180,6 +180,7 @@ public class AdminUserInputDialog extends androidx.fragment.app.n_2 {
          * These fields hold the values read at the last click, so the confirm dialog's button
          * handlers, which receive this listener, can use them.
          */
+        public final AdminUserInputDialog outer = AdminUserInputDialog.this;
         public CheckBox saveCheckBox;
         public String password;
         public String userName;
@@ -188,42 +189,41 @@ public class AdminUserInputDialog extends androidx.fragment.app.n_2 {
         public final void onClick(View v) {
 
             // ViewやActivity破棄時の対策
-            if (I == null) {
+            if (getView() == null) {
                 return;
             }
 
             // 入力されたパスワードを取得
-            EditText repassEdit = (EditText) I
+            EditText repassEdit = (EditText) getView()
                     .findViewById(R.id.edittext_password_reinput_pass);
             password = repassEdit.getText().toString();
 
             // 入力されたユーザ名を取得
-            EditText userNameEdit = (EditText) I
+            EditText userNameEdit = (EditText) getView()
                     .findViewById(R.id.edittext_password_reinput_name);
             userName = userNameEdit.getText().toString();
 
             // 保存フラグ
-            saveCheckBox = (CheckBox) I.findViewById(R.id.checkbox_password_reinput);
+            saveCheckBox = (CheckBox) getView().findViewById(R.id.checkbox_password_reinput);
 
             // 保存チェックなしの場合、パスワードを登録するか確認する
             if (saveCheckBox.isChecked() == false) {
 
                 // With saving unchecked, the user is asked first whether to register the password.
                 // Both buttons receive this listener and work from the values captured above.
-                s3.b_2 builder = new s3.b_2(N());
-                String title = o().getString(R.string.text_password_dialog_title);
-                AlertController.b_2 params = builder.a;
-                params.d = title;
-                params.f = o().getString(R.string.text_password_dialog);
-                builder.g(o().getString(R.string.text_password_dialog_regist), new RegisterClickListener(0, this));
-                builder.f(o().getString(R.string.text_password_dialog_no_regist), new DialogClickHandler(0, this));
-                builder.a().show();
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
+                String title = getResources().getString(R.string.text_password_dialog_title);
+                builder.setTitle(title);
+                builder.setMessage(getResources().getString(R.string.text_password_dialog));
+                builder.setPositiveButton(getResources().getString(R.string.text_password_dialog_regist), new RegisterClickListener(0, this));
+                builder.setNegativeButton(getResources().getString(R.string.text_password_dialog_no_regist), new DialogClickHandler(0, this));
+                builder.create().show();
 
             // 保存チェックありの場合
             } else {
 
                 // ダイアログを閉じて、パスワード認証
-                V(false, false);
+                dismiss();
 
                 // This branch only runs with the checkbox checked, so the last two arguments are
                 // always true and false.
@@ -235,8 +235,8 @@ public class AdminUserInputDialog extends androidx.fragment.app.n_2 {
                         saveCheckBox.isChecked(),
                         !saveCheckBox.isChecked());
                 // The entered values go to PasswordAuthDialog. The code above already called
-                // V(false, false) on this dialog before it is shown.
-                dialog.Z(n(), "NasNavigatorActivity");
+                // dismiss() on this dialog before it is shown.
+                dialog.show(getParentFragmentManager(), "NasNavigatorActivity");
             }
         }
     }
@@ -250,11 +250,11 @@ public class AdminUserInputDialog extends androidx.fragment.app.n_2 {
             Log.d("AdminUserInputDialog", "click help icon");
 
             // The outer dialog is used for resources, context and starting the intent.
-            androidx.fragment.app.p_2 ownerDailog = AdminUserInputDialog.this;
+            androidx.fragment.app.Fragment ownerDailog = AdminUserInputDialog.this;
 
             // ヘルプリンクを作成
-            String helpUrlBase = ownerDailog.o().getString(R.string.help_url,
-                    SettingsActivity.getHelpUrlParameter());
+            String helpUrlBase = ownerDailog.getResources().getString(R.string.help_url,
+                    SettingsActivity.getHelpUrlArgument());
             Log.d("AdminUserInputDialog", "help url : " + helpUrlBase);
             Uri uri = Uri.parse(helpUrlBase);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -262,17 +262,16 @@ public class AdminUserInputDialog extends androidx.fragment.app.n_2 {
             // case the fallback dialog is shown, and its only button has no action.
             try {
                 // ヘルプを開く
-                ownerDailog.U(intent);
+                ownerDailog.startActivity(intent);
             } catch (Exception e) {
                 // ブラウザがないなどでエラーとなった場合の設定
-                s3.b_2 builder = new s3.b_2(ownerDailog.N());
-                String title = ownerDailog.o().getString(R.string.dialog_title_need_app);
-                AlertController.b_2 params = builder.a;
-                params.d = title;
-                params.f = ownerDailog.o()
-                        .getString(R.string.dialog_message_browser_not_found);
-                builder.g(ownerDailog.o().getString(R.string.dialog_positive_button_browser_not_found), null);
-                builder.a().show();
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(ownerDailog.requireActivity());
+                String title = ownerDailog.getResources().getString(R.string.dialog_title_need_app);
+                builder.setTitle(title);
+                builder.setMessage(ownerDailog.getResources()
+                        .getString(R.string.dialog_message_browser_not_found));
+                builder.setPositiveButton(ownerDailog.getResources().getString(R.string.dialog_positive_button_browser_not_found), null);
+                builder.create().show();
             }
         }
     }

@@ -34,8 +34,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 // false and then true for the last two arguments.
                 listener.saveCheckBox.setChecked(false);
                 AdminUserInputDialog outer = listener.outer;
-                outer.V(false, false);
-                PasswordAuthDialog.newInstance( outer.macAddress,  outer.nasInfo, listener.userName, listener.password, listener.saveCheckBox.isChecked(), !listener.saveCheckBox.isChecked()).Z( outer.n(), "NasNavigatorActivity");
+                outer.dismiss();
+                PasswordAuthDialog.newInstance( outer.macAddress,  outer.nasInfo, listener.userName, listener.password, listener.saveCheckBox.isChecked(), !listener.saveCheckBox.isChecked()).show( outer.getParentFragmentManager(), "NasNavigatorActivity");
                 break;
             case 1:
                 String[] nasNameLs1 = NasNavigatorActivity.nasNameLs1;

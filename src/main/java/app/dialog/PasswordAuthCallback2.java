@@ -2,9 +2,8 @@ package app.dialog;
 
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.AlertController;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import alert.AlertDialogBuilder;
 import jp.co.belviren.NasNavigator.R;
 import app.nas.task.PasswordAuthTask;
 
@@ -28,24 +27,23 @@ public final class PasswordAuthCallback2 implements PasswordAuthTask.Callback {
     public void onAuthFailed() {
         // The dialog is dismissed first, then i() is checked; with no activity, no alert is shown
         // and no result is sent.
-        dialog.V(false, false);
-        var activity = dialog.i();
+        dialog.dismiss();
+        var activity = dialog.getActivity();
         if (activity == null) {
             return;
         }
 
-        var alert = new AlertDialogBuilder(activity);
-        AlertController.b_2 params = alert.params;
-        params.d = dialog.o().getString(R.string.text_error);
+        var alert = new MaterialAlertDialogBuilder(activity);
+        alert.setTitle(activity.getResources().getString(R.string.text_error));
 
-        params.f = dialog.o().getString(R.string.text_password_alert_response);
-        var ok = dialog.o().getString(R.string.text_ok);
+        alert.setMessage(activity.getResources().getString(R.string.text_password_alert_response));
+        var ok = activity.getResources().getString(R.string.text_ok);
         var listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // 失敗コールバック呼び出し
                 PasswordAuthDialog.sendAuthResult(PasswordAuthCallback2.this.dialog, false, nasInfo);
-                PasswordAuthCallback2.this.dialog.V(false, false);
+                PasswordAuthCallback2.this.dialog.dismiss();
             }
         };
         alert.setPositiveButton(ok, listener);

@@ -23,7 +23,7 @@ import app.nas.task.PasswordAuthTask;
  * Spinner dialog that runs password authentication as soon as its view is built, using its
  * arguments.
  */
-public class PasswordAuthDialog extends androidx.fragment.app.n_2 {
+public class PasswordAuthDialog extends androidx.fragment.app.DialogFragment {
 
     public static final int DEFAULT_FLAG = 0;
     public boolean authenticating = false;
@@ -32,7 +32,7 @@ public class PasswordAuthDialog extends androidx.fragment.app.n_2 {
 
     @SuppressWarnings("deprecation")
     @Override
-    public View A(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String password;
 
         var rv = inflater.inflate(R.layout.spinner_dialog, null);
@@ -41,7 +41,7 @@ public class PasswordAuthDialog extends androidx.fragment.app.n_2 {
         message.setText(R.string.progress_message_password_input);
 
         // Without arguments the spinner stays on screen and no authentication starts.
-        Bundle args = j;
+        Bundle args = getArguments();
         if (args == null) {
             Log.e("PasswordAuthenticationDialog", "args error");
             return rv;
@@ -65,11 +65,11 @@ public class PasswordAuthDialog extends androidx.fragment.app.n_2 {
                 password = null;
                 // The file name is built from password with every colon removed, e.g. "aa:bb"
                 // gives "nas_preferenceaabb.xml".
-                String file_name = PreferencesAccessor.getPrefsDirectory(P()) + "nas_preference" + nasInfo.password.replaceAll(":","") + ".xml";
+                String file_name = PreferencesAccessor.getPrefsDirectory(requireContext()) + "nas_preference" + nasInfo.password.replaceAll(":","") + ".xml";
                 File readWriteFile = new File(file_name);
                 if(readWriteFile.exists()) {
-                    P();
-                    NasSettingsReader.SavedSettings settings = NasSettingsReader.readSettings(file_name);
+                    requireContext();
+                    NasSettingsReader.WebAccessSettings settings = NasSettingsReader.loadSettings(file_name);
                     if (settings != null) {
                         password = settings.password2;
                         String rwUserName = settings.login;
@@ -89,7 +89,7 @@ public class PasswordAuthDialog extends androidx.fragment.app.n_2 {
                 password = nasInfo.nickname;
             }
 
-            InputMethodManager imm = (InputMethodManager)P().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             startAuthentication(nasInfo,nasInfo.userName,password,false,false);
         } else {
             mac = args.getString("MAC");
@@ -98,7 +98,7 @@ public class PasswordAuthDialog extends androidx.fragment.app.n_2 {
             } else {
                 nasInfo = (NasSettings) args.getSerializable("NAS_INFO");
             }
-            InputMethodManager imm = (InputMethodManager)P().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             startAuthentication(nasInfo,args.getString("User"),args.getString("Password"),args.getBoolean("Save"),args.getBoolean("Delete"));
         }
 
@@ -122,7 +122,7 @@ public class PasswordAuthDialog extends androidx.fragment.app.n_2 {
             authenticating = true;
 
             // 認証タスクの実行
-            PasswordAuthTask authenticate = new PasswordAuthTask(this.N(), nasInfo, mac, accountName, password, enableSave, enableDelete);
+            PasswordAuthTask authenticate = new PasswordAuthTask(this.requireActivity(), nasInfo, mac, accountName, password, enableSave, enableDelete);
             authenticate.callback = new PasswordAuthCallback2(this, nasInfo);
 
             // Each call makes its own single-thread executor, so the work runs off the UI thread.
@@ -137,13 +137,13 @@ public class PasswordAuthDialog extends androidx.fragment.app.n_2 {
     public void openNasNavigator() {
         String accountName;
 
-        Bundle args = j;
+        Bundle args = getArguments();
         if (args == null) {
             Log.e("PasswordAuthenticationDialog", "args error");
             return;
         }
 
-        if (I == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -155,17 +155,17 @@ public class PasswordAuthDialog extends androidx.fragment.app.n_2 {
         // Both branches dismiss this dialog and open the admin input dialog; only the reinput path
         // passes the password and flags on.
         if (args.getInt("View_ID") == R.layout.main) {
-            V(false, false);
+            dismiss();
             var dialog = new AdminUserInputDialog();
             var bundle = new Bundle();
             bundle.putString("MAC", mac);
             bundle.putSerializable("NAS_INFO", nasInfo);
             bundle.putString("User", accountName);
             bundle.putInt("View_ID", args.getInt("View_ID"));
-            dialog.S(bundle);
-            dialog.Z(n(), "NasNavigatorActivity");
+            dialog.setArguments(bundle);
+            dialog.show(getParentFragmentManager(), "NasNavigatorActivity");
         } else {
-            V(false, false);
+            dismiss();
             var dialog = new AdminUserInputDialog();
             var bundle = new Bundle();
             bundle.putString("MAC", mac);
@@ -175,8 +175,8 @@ public class PasswordAuthDialog extends androidx.fragment.app.n_2 {
             bundle.putBoolean("Save", args.getBoolean("Save"));
             bundle.putBoolean("Delete", args.getBoolean("Delete"));
             bundle.putInt("View_ID", args.getInt("View_ID"));
-            dialog.S(bundle);
-            dialog.Z(n(), "NasNavigatorActivity");
+            dialog.setArguments(bundle);
+            dialog.show(getParentFragmentManager(), "NasNavigatorActivity");
         }
     }
 
@@ -188,27 +188,14 @@ public class PasswordAuthDialog extends androidx.fragment.app.n_2 {
         result.putString("result", authResult ? "loginsucess" : "loginfailed");
         result.putSerializable("NAS_INFO", nasInfo);
 
-        var activity = dialog.i();
+        var activity = dialog.getActivity();
         if (activity != null) {
-            androidx.fragment.app.e0_2 fragmentManager = activity.E();
-            androidx.fragment.app.e0_2.l_2 listener = fragmentManager.l.get("AuthResult");
-            if (listener != null) {
-                // The result is delivered now only if the listener is at least STARTED; otherwise
-                // it is stored in k to be delivered later.
-                if (listener.e.b().a(androidx.lifecycle.g_2.c.STARTED)) {
-                    listener.b("AuthResult", result);
-                } else {
-                    fragmentManager.k.put("AuthResult", result);
-                }
-            } else {
-                fragmentManager.k.put("AuthResult", result);
-            }
-            if (androidx.fragment.app.e0_2.K(2)) {
-                Log.v("FragmentManager", "Setting fragment result with key AuthResult and result " + result);
-            }
+            // The result is delivered now if the listener is at least STARTED; otherwise it is
+            // stored to be delivered later.
+            activity.getSupportFragmentManager().setFragmentResult("AuthResult", result);
         }
         // The dialog is dismissed even when there is no activity and no result was delivered.
-        dialog.V(false, false);
+        dialog.dismiss();
     }
 
     /**
@@ -226,13 +213,13 @@ public class PasswordAuthDialog extends androidx.fragment.app.n_2 {
         args.putBoolean("Delete", enableDelete);
         args.putInt("View_ID", R.layout.auth_page_reinput);
 
-        rv.S(args);
+        rv.setArguments(args);
 
         return rv;
     }
 
     @Override
-    public int W() {
+    public int getTheme() {
         return R.style.RoundedCornersDialog;
     }
 }
