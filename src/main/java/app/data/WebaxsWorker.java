@@ -31,14 +31,10 @@ public final class WebaxsWorker extends Thread {
 
     @Override
     public final void run() {
-        // execute() is not expected to return normally
         if (this.settings.userId > 0) {
             newUi.execute();
-            // Reached only if execute() returns, so a normal return surfaces as a
-            // NullPointerException instead of ending the thread quietly.
-            throw null;
+            return;
         }
         oldUi.execute();
-        throw null;
     }
 }

@@ -69,7 +69,7 @@ public final class HttpPostClient {
             urlConnection.setRequestProperty("Content-Type","application/json");
             urlConnection.setRequestProperty("Content-Length",String.valueOf(postData.length()));
 
-            HostnameVerifier hostnameVerifier = new NoReplyHostnameVerifier();
+            HostnameVerifier hostnameVerifier = new AllowAllHostnameVerifier();
             HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
 
             TrustManager[] trustAllCerts = { new PermissiveTrustManager() };
@@ -128,7 +128,7 @@ public final class HttpPostClient {
     }
 
 
-	public final JSONObject postJson(String host, String postData, String action) {
+	public final JSONObject postJson(String host, String postData, String action) throws SocketException {
         Log.v(logTag, "NewUi.HttpPost.Execute_HTTPS() postData = " + postData);
 		BufferedReader reader = null;
         OutputStreamWriter writer = null;

@@ -27,7 +27,6 @@ public final class PasswordConfirmThread extends Thread {
     @Override
     public final void run() {
         execute();
-        throw null;
     }
 
     public final void execute() {
@@ -70,8 +69,6 @@ public final class PasswordConfirmThread extends Thread {
         } catch (SocketException ex) {
             Log.d(TAG, ex.toString());
         }
-        // every path ends by throwing a NullPointerException
-        throw null;
     }
 
     public final int checkPassword() {

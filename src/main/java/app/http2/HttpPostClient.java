@@ -37,7 +37,7 @@ public final class HttpPostClient {
      * @param bufAction  アクション
      * @return JSONObject Json文字列
      */
-    public JSONObject post(String ip, String postData, String bufAction) {
+    public JSONObject post(String ip, String postData, String bufAction) throws SocketException {
         Log.v(logTag, "HttpPost.Execute() postData length = " + postData.length());
 
         Log.v(logTag, "mNasInfo.ip_char = " + ip + "| mBufaction = "+bufAction);

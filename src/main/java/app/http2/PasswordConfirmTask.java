@@ -17,8 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds one login check against a NAS; run() and execute() always end by throwing, so callers get
- * a result only from checkPassword().
+ * Holds one login check against a NAS; execute() (run() on a thread) only logs in, checkPassword()
+ * also returns the result.
  */
 public final class PasswordConfirmTask extends Thread {
     public final NasSettings server;
@@ -51,9 +51,6 @@ public final class PasswordConfirmTask extends Thread {
     @Override
     public final void run() {
         this.execute();
-        // Reached only if execute() returns normally, which it never does, so a thread running
-        // this task always dies here.
-        throw new NullPointerException();
     }
 
     /**
@@ -158,8 +155,7 @@ public final class PasswordConfirmTask extends Thread {
                 } else {
                     HttpPostClient.instance.setCookie(this.server.host, this.username, data.get(0).get("sid"), true);
                 }
-                // A successful login still ends by throwing, after the cookie has been stored.
-                throw new NullPointerException();
+                return;
             }
 
             // ログインに失敗したのでCookieはクリアしておく
@@ -180,8 +176,6 @@ public final class PasswordConfirmTask extends Thread {
             // A socket failure leaves the cookies as they were, unlike the JSON failure path.
             String msg = server.password;
         }
-
-        throw new NullPointerException();
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import app.dialog.NasSettings;
 
-public final class NasSettingsReader extends NasPreferenceReader {
+public final class NasSettingsReader extends NasSettingsHolder {
     /**
      * Returns null only when the file is absent; an existing but unreadable or malformed file
      * still yields a settings object filled with defaults, because loadPrefFile returns whatever
@@ -23,7 +23,7 @@ public final class NasSettingsReader extends NasPreferenceReader {
         settings.deviceName = prefs.getString("RegisteredDate", settings.deviceName);
         settings.retryCount = prefs.getInt("Index", settings.retryCount);
         // The version is stored as a double; fall back to parsing its text form
-        double xmlVersion = settings.xmlVersion;
+        double xmlVersion = settings.batteryLevel;
         int i = 0;
         while (true) {
             if (prefs.entries.size() <= i) {
@@ -50,7 +50,7 @@ public final class NasSettingsReader extends NasPreferenceReader {
                 i++;
             }
         }
-        settings.xmlVersion = xmlVersion;
+        settings.batteryLevel = xmlVersion;
         settings.connectCount = prefs.getInt("BackupStatus", settings.connectCount);
         settings.password = prefs.getString("Backup", settings.password);
         settings.userName = prefs.getString("BackupFileId", settings.userName);
@@ -109,10 +109,10 @@ public final class NasSettingsReader extends NasPreferenceReader {
         settings.language = prefs.getString("SyncEssid", settings.language);
         settings.sortOrder = prefs.getInt("SyncFileSize", settings.sortOrder);
         settings.isAdminUser = prefs.getBoolean("SyncRoming", settings.isAdminUser);
-        settings.isDhcpEnabled = prefs.getBoolean("SyncBattery", settings.isDhcpEnabled);
+        settings.isMediaEnabled = prefs.getBoolean("SyncBattery", settings.isMediaEnabled);
         settings.isWol = prefs.getBoolean("SyncMobileRun", settings.isWol);
         settings.isVisible = prefs.getBoolean("result", settings.isVisible);
-        settings.beforeBackup = prefs.getString("before_backup", settings.beforeBackup);
+        settings.note = prefs.getString("before_backup", settings.note);
         settings.description = prefs.getString("after_backup", settings.description);
         settings.region = prefs.getString("before_sync", settings.region);
         settings.timezone = prefs.getString("after_sync", settings.timezone);
@@ -149,7 +149,7 @@ public final class NasSettingsReader extends NasPreferenceReader {
      * Every field starts non-null, so a key missing from the file leaves an empty string, 0 or
      * false.
      */
-    public static final class WebAccessSettings extends NasPreferenceReader.Settings {
+    public static final class WebAccessSettings extends NasSettingsHolder.Settings {
         public String name = "";
         public String nasName = "";
         public int icon = 0;
