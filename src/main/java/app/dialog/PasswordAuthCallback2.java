@@ -25,9 +25,8 @@ public final class PasswordAuthCallback2 implements PasswordAuthTask.Callback {
 
     @Override
     public void onAuthFailed() {
-        // The dialog is dismissed first, then i() is checked; with no activity, no alert is shown
-        // and no result is sent.
-        dialog.dismiss();
+        // The dialog stays until the alert's OK sends the result (a removed dialog has no
+        // activity to send it through); with no activity, no alert is shown and no result is sent.
         var activity = dialog.getActivity();
         if (activity == null) {
             return;
