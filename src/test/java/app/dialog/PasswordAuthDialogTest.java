@@ -1,0 +1,139 @@
+package app.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import jp.co.belviren.NasNavigator.R;
+import nas.settings.PreferencesAccessor;
+import standin.nas.NasHttpServer;
+
+/** Login result mapping: wrong password, form interface, unreachable NAS. */
+@RunWith(RobolectricTestRunner.class)
+public class PasswordAuthDialogTest {
+    private static final String NAS_MAC = "00:11:22:33:44:55";
+
+    private FragmentActivity activity;
+    private final List<Bundle> results = new ArrayList<>();
+    private NasHttpServer server;
+
+    @Before
+    public void setUp() {
+        System.setProperty("nasnavigator.broadcastAddress", "127.0.0.1");
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().setFragmentResultListener("AuthResult", activity,
+                (key, bundle) -> results.add(bundle));
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    @Test
+    public void wrongPasswordAsksAgainAndSavesOnlyOnSuccess() throws Exception {
+        server = new NasHttpServer("127.0.0.1", true);
+        server.password = "secret";
+        File prefFile = new File(PreferencesAccessor.getPrefsDirectory(activity) + "nas_preference001122334455.xml");
+
+        showLogin();
+        assertTrue(waitFor(() -> reentryDialog() != null));
+        assertFalse(prefFile.exists());
+
+        AdminUserInputDialog reentry = reentryDialog();
+        ((EditText) reentry.getView().findViewById(R.id.edittext_password_reinput_pass)).setText("secret");
+        ((CheckBox) reentry.getView().findViewById(R.id.checkbox_password_reinput)).setChecked(true);
+        reentry.getView().findViewById(R.id.button_password_reinput).performClick();
+
+        assertTrue(waitFor(() -> !results.isEmpty()));
+        assertEquals("loginsucess", results.get(0).getString("result"));
+        assertEquals("secret", ((NasSettings) results.get(0).getSerializable("NAS_INFO")).nickname);
+        assertTrue(new String(Files.readAllBytes(prefFile.toPath())).contains("secret"));
+    }
+
+    @Test
+    public void formInterfaceNasLogsIn() throws Exception {
+        server = new NasHttpServer("127.0.0.1", false);
+
+        showLogin();
+
+        assertTrue(waitFor(() -> !results.isEmpty()));
+        assertEquals("loginsucess", results.get(0).getString("result"));
+        assertTrue(server.requests.contains("verifyLogin"));
+    }
+
+    @Test
+    public void unreachableNasShowsErrorAndReportsLoginFailed() {
+        showLogin();
+
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.text_password_alert_response), shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue(waitFor(() -> !results.isEmpty()));
+        assertEquals("loginfailed", results.get(0).getString("result"));
+    }
+
+    private void showLogin() {
+        NasSettings nas = new NasSettings();
+        nas.host = "127.0.0.1";
+        nas.password = NAS_MAC;
+        nas.workgroup = "LS-X1";
+        Bundle args = new Bundle();
+        args.putString("MAC", "02:00:00:00:00:01");
+        args.putSerializable("NAS_INFO", nas);
+        args.putInt("View_ID", R.layout.main);
+        PasswordAuthDialog dialog = new PasswordAuthDialog();
+        dialog.setArguments(args);
+        dialog.show(activity.getSupportFragmentManager(), "NasNavigatorActivity");
+    }
+
+    private AdminUserInputDialog reentryDialog() {
+        Object fragment = activity.getSupportFragmentManager().findFragmentByTag("NasNavigatorActivity");
+        return fragment instanceof AdminUserInputDialog && ((AdminUserInputDialog) fragment).getView() != null
+                ? (AdminUserInputDialog) fragment : null;
+    }
+
+    /** Runs the main looper while the login thread works, up to 20 s. */
+    private static boolean waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+}
