@@ -3,33 +3,24 @@
 // encoding of udp.UdpCommand: data XOR key, u32 little-endian, repeating).
 package standin.nas;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class SpecialCommandHandler {
+public final class SpecialCommandHandler implements NasStandIn.Handler {
     public static final int REQUEST = 0x80A0;
     public static final int REPLY = 0xC0A0;
 
-    /** The password command 12 accepts. */
-    public volatile String password = "password";
     /** "cmd:arg" of each special command received, in order. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
-    private final byte[] mac;
-    private final int key;
-
-    /** mac: the NAS MAC (6 bytes); key: the session key the NAS reports in its discover reply. */
-    public SpecialCommandHandler(byte[] mac, long key) {
-        this.mac = mac;
-        this.key = (int) key;
-    }
-
-    /** Returns the whole reply datagram, or null when the request is not a special command. */
-    public byte[] handle(byte[] request, int command) {
+    /**
+     * Checks the password against nas.adminPassword with nas.key. Returns the whole reply
+     * datagram, or null when the request is not a special command.
+     */
+    @Override
+    public byte[] handle(NasDevice nas, byte[] request, int command) {
         if (command != REQUEST || request.length < 36) {
             return null;
         }
@@ -37,18 +28,14 @@ public final class SpecialCommandHandler {
         int arg = request[33] & 0xff;
         int length = (request[34] & 0xff) | (request[35] & 0xff) << 8;
         received.add(cmd + ":" + arg);
-        long result = 0;
+        int result = 0;
         if (cmd == 12) {
-            String given = decode(request, 36, Math.min(length, request.length - 36), key);
-            result = password.equals(given) ? 0 : 1;
+            String given = decode(request, 36, Math.min(length, request.length - 36), (int) nas.key);
+            result = nas.adminPassword.equals(given) ? 0 : 1;
         }
-        ByteBuffer reply = ByteBuffer.allocate(32).order(ByteOrder.LITTLE_ENDIAN);
-        reply.putShort((short) 32).putShort((short) 0).putInt(0x10008).putShort((short) REPLY)
-                .putShort((short) 0).putInt(0);
-        reply.put(mac);
-        reply.put(request, 16, 6);
-        reply.putInt((int) result);
-        return reply.array();
+        byte[] reply = NasStandIn.reply(nas, request, REPLY, new byte[0]);
+        reply[28] = (byte) result;
+        return reply;
     }
 
     public static String decode(byte[] buffer, int offset, int length, int key) {
