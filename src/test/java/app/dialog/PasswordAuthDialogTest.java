@@ -24,14 +24,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.co.belviren.NasNavigator.R;
 import nas.settings.PreferencesAccessor;
+import standin.nas.NasDevice;
 import standin.nas.NasHttpServer;
+import standin.nas.NasStandIn;
+import standin.nas.SpecialCommandHandler;
 
-/** Login result mapping: wrong password, form interface, unreachable NAS. */
+/** Login result mapping: wrong password, form interface, unreachable NAS, UDP fallback. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordAuthDialogTest {
     private static final String NAS_MAC = "00:11:22:33:44:55";
@@ -98,6 +102,27 @@ public class PasswordAuthDialogTest {
 
         assertTrue(waitFor(() -> !results.isEmpty()));
         assertEquals("loginfailed", results.get(0).getString("result"));
+    }
+
+    @Test
+    public void withoutHttpTheUdpCommandsCheckThePassword() throws Exception {
+        NasDevice device = new NasDevice(NAS_MAC, "127.0.0.1", "NAS01");
+        NasStandIn udp = new NasStandIn(device);
+        SpecialCommandHandler special = new SpecialCommandHandler();
+        udp.addHandler(special);
+        udp.start();
+        try {
+            showLogin();
+            assertTrue(waitFor(() -> !results.isEmpty()));
+            assertEquals("loginsucess", results.get(0).getString("result"));
+            assertEquals(Arrays.asList("13:0", "12:0", "13:1"), special.received);
+
+            device.adminPassword = "other";
+            showLogin();
+            assertTrue(waitFor(() -> reentryDialog() != null));
+        } finally {
+            udp.stop();
+        }
     }
 
     private void showLogin() {
