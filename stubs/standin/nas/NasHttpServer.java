@@ -34,7 +34,7 @@ import javax.net.ssl.SSLContext;
 
 public final class NasHttpServer implements Closeable {
     private static final char[] STORE_PASS = "standin".toCharArray();
-    private static KeyStore keyStore;
+    private static final Map<String, KeyStore> keyStores = new HashMap<>();
 
     /** The account the NAS accepts. */
     public volatile String user = "admin";
@@ -48,7 +48,7 @@ public final class NasHttpServer implements Closeable {
     public NasHttpServer(String ip, boolean jsonApi) throws Exception {
         if (jsonApi) {
             HttpsServer https = HttpsServer.create(new InetSocketAddress(ip, 443), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            https.setHttpsConfigurator(new HttpsConfigurator(sslContext(ip)));
             https.createContext("/nasapi/", this::nasApi);
             server = https;
         } else {
@@ -152,14 +152,15 @@ public final class NasHttpServer implements Closeable {
         }
     }
 
-    /** A self-signed certificate, in date, made once per run with the JDK's keytool. */
-    private static synchronized SSLContext sslContext() throws Exception {
+    /** A self-signed certificate for ip, in date, made once per run with the JDK's keytool. */
+    private static synchronized SSLContext sslContext(String ip) throws Exception {
+        KeyStore keyStore = keyStores.get(ip);
         if (keyStore == null) {
             File dir = Files.createTempDirectory("nas-standin").toFile();
             File file = new File(dir, "nas.p12");
             String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
             Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "nas", "-keyalg", "RSA",
-                    "-keysize", "2048", "-validity", "3650", "-dname", "CN=nas.standin", "-storetype", "PKCS12",
+                    "-keysize", "2048", "-validity", "3650", "-dname", "CN=" + ip, "-ext", "SAN=ip:" + ip, "-storetype", "PKCS12",
                     "-keystore", file.getPath(), "-storepass", new String(STORE_PASS), "-keypass", new String(STORE_PASS))
                     .redirectErrorStream(true).start();
             process.getInputStream().transferTo(OutputStream.nullOutputStream());
@@ -171,6 +172,7 @@ public final class NasHttpServer implements Closeable {
                 store.load(in, STORE_PASS);
             }
             keyStore = store;
+            keyStores.put(ip, store);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, STORE_PASS);
