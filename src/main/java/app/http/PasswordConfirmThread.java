@@ -50,7 +50,7 @@ public final class PasswordConfirmThread extends Thread {
         }
 
         try {
-            String jsonText = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"%s\",\"params\":{\"username\":\"%s\",\"password\":\"%s\"},\"id\":\"%d\"}", "Auth.login", this.username, this.password, Integer.valueOf(requestId));
+            String jsonText = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"%s\",\"params\":{\"username\":%s,\"password\":%s},\"id\":\"%d\"}", "Auth.login", JSONObject.quote(this.username), JSONObject.quote(this.password), Integer.valueOf(requestId));
             JSONObject json = HttpPostClient.instance.postJson(this.session.host, jsonText, "Auth.login");
             LoginResult loginResult = new LoginResult(json);
             this.loginResult = loginResult;
@@ -93,7 +93,7 @@ public final class PasswordConfirmThread extends Thread {
         }
 
         try {
-            String jsonText = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"%s\",\"params\":{\"username\":\"%s\",\"password\":\"%s\"},\"id\":\"%d\"}", "Auth.login", this.username, this.password, Integer.valueOf(requestId));
+            String jsonText = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"%s\",\"params\":{\"username\":%s,\"password\":%s},\"id\":\"%d\"}", "Auth.login", JSONObject.quote(this.username), JSONObject.quote(this.password), Integer.valueOf(requestId));
             JSONObject json = HttpPostClient.instance.postJson(this.session.host, jsonText, "Auth.login");
             LoginResult loginResult = new LoginResult(json);
             this.loginResult = loginResult;
