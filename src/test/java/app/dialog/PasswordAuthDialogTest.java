@@ -71,8 +71,12 @@ public class PasswordAuthDialogTest {
 
         AdminUserInputDialog reentry = reentryDialog();
         ((EditText) reentry.getView().findViewById(R.id.edittext_password_reinput_pass)).setText("secret");
-        ((CheckBox) reentry.getView().findViewById(R.id.checkbox_password_reinput)).setChecked(true);
+        // "save password" unticked: the register prompt asks first; "Save" logs in with saving.
+        ((CheckBox) reentry.getView().findViewById(R.id.checkbox_password_reinput)).setChecked(false);
         reentry.getView().findViewById(R.id.button_password_reinput).performClick();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.text_password_dialog), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         assertTrue(waitFor(() -> !results.isEmpty()));
         assertEquals("loginsucess", results.get(0).getString("result"));
