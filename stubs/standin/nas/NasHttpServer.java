@@ -41,6 +41,10 @@ public final class NasHttpServer implements Closeable {
     public volatile String password = "password";
     /** Methods / bufactions asked, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** The form interface's settings actions (Setting Navi). */
+    public final FormSettingsHandler formSettings = new FormSettingsHandler(this);
+    /** Web access service settings of the JSON-RPC interface (NAS menu). */
+    public final WebaxsServiceHandler webaxsService = new WebaxsServiceHandler();
 
     private final HttpServer server;
 
@@ -86,10 +90,7 @@ public final class NasHttpServer implements Closeable {
                 case "Auth.logout":
                     break;
                 case "webaxs.detail_service":
-                    result.put("enable_service", 0).put("buffalonas_name", "").put("buffalonas_key", "")
-                            .put("dns_hostname", "").put("use_buffalonas_com", 1).put("use_ssl", 0)
-                            .put("use_upnp", 1).put("external_port", 9000).put("internal_port", 9000)
-                            .put("exclusive_session", 0).put("expiration_time", 30);
+                    result = webaxsService.handle(method);
                     break;
                 default:
                     reply.put("error", new JSONObject().put("code", -32601).put("message", "method not found"));
@@ -115,6 +116,11 @@ public final class NasHttpServer implements Closeable {
         requests.add(action);
         JSONObject reply = new JSONObject();
         try {
+            JSONObject mine = formSettings.handle(action, form);
+            if (mine != null) {
+                send(exchange, mine.toString());
+                return;
+            }
             JSONArray data = new JSONArray();
             boolean success = true;
             if ("verifyLogin".equals(action)) {
@@ -122,10 +128,6 @@ public final class NasHttpServer implements Closeable {
                 if (success) {
                     data.put(new JSONObject().put("sid", "standinsid").put("pageMode", "0"));
                 }
-            } else if ("getWebaxsSettings".equals(action)) {
-                data.put(new JSONObject().put("service", "off").put("name", "").put("key", "").put("ddns", "")
-                        .put("server", "on").put("ssl", "off").put("upnp", "on").put("port", "9000")
-                        .put("inner_port", "9000").put("session_exclusive", "off").put("session_expire_min", "30"));
             } else {
                 success = false;
             }
