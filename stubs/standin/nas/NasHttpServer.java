@@ -45,6 +45,8 @@ public final class NasHttpServer implements Closeable {
     public final FormSettingsHandler formSettings = new FormSettingsHandler(this);
     /** Web access service settings of the JSON-RPC interface (NAS menu). */
     public final WebaxsServiceHandler webaxsService = new WebaxsServiceHandler();
+    /** The JSON-RPC calls of the Setting Navi wizard (JSON NAS). */
+    public final WizardApiHandler wizardApi = new WizardApiHandler(this);
 
     private final HttpServer server;
 
@@ -75,6 +77,10 @@ public final class NasHttpServer implements Closeable {
             JSONObject params = request.optJSONObject("params");
             requests.add(method);
             reply.put("id", Integer.parseInt(request.getString("id")));
+            if (wizardApi.handle(method, params, reply)) {
+                send(exchange, reply.toString());
+                return;
+            }
             JSONObject result = new JSONObject();
             switch (method) {
                 case "get_api_version":
