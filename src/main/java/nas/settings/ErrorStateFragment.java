@@ -5,15 +5,15 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import androidx.fragment.app.u_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
-import androidx.recyclerview.widget.RecyclerView;
 
-import nas.NasSettings;
-
-import ui.WizardHeader;
+import app.dialog.NasSettings;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -24,14 +24,14 @@ import jp.co.belviren.NasNavigator.R;
  * Lists each entry from the NAS_INFO argument as a read-only preference under a category heading,
  * and sets the wizard header title to match the first non-empty category.
  */
-public class ErrorStateFragment extends androidx.preference.b_2 {
+public class ErrorStateFragment extends PreferenceFragmentCompat {
 	@Override
-	public final void W(String rootKey) {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		Log.v("ErrorStatePrefFragment", "onCreate");
 		PreferenceCategory category;
 		Preference preference;
-		u_2 activity = this.i();
-		Bundle arguments = this.j;
+		FragmentActivity activity = this.getActivity();
+		Bundle arguments = this.getArguments();
 		Objects.requireNonNull(arguments);
 		// Android 13 added the typed getSerializable overload; older releases only have the
 		// untyped one, so the result is cast there.
@@ -45,34 +45,34 @@ public class ErrorStateFragment extends androidx.preference.b_2 {
 		ArrayList<String> shareList = info.shares;
 		int i;
 
-		PreferenceScreen screen = V().a(activity);
+		PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(activity);
 		// Each user is paired with the group at the same index, so groups must be at least as long
 		// as users or get(i) throws.
 		if (userList.size() > 0) {
 			category = new PreferenceCategory(activity);
-			category.B(p(R.string.text_error_info));
-			category.x();
-			screen.F(category);
+			category.setTitle(getString(R.string.text_error_info));
+			category.setIconSpaceReserved(false);
+			screen.addPreference(category);
 			for (i = 0; i < userList.size(); i++) {
 				preference = new Preference(activity);
-				preference.B(userList.get(i));
-				preference.A(groupList.get(i));
-				preference.x();
-				screen.F(preference);
+				preference.setTitle(userList.get(i));
+				preference.setSummary(groupList.get(i));
+				preference.setIconSpaceReserved(false);
+				screen.addPreference(preference);
 			}
 		}
 		// Same pairing rule for hosts and shares: shares must hold an entry for every host index.
 		if (hostList.size() > 0) {
 			category = new PreferenceCategory(activity);
-			category.B(p(R.string.text_info_info));
-			category.x();
-			screen.F(category);
+			category.setTitle(getString(R.string.text_info_info));
+			category.setIconSpaceReserved(false);
+			screen.addPreference(category);
 			for (i = 0; i < hostList.size(); i++) {
 				preference = new Preference(activity);
-				preference.B(hostList.get(i));
-				preference.A(shareList.get(i));
-				preference.x();
-				screen.F(preference);
+				preference.setTitle(hostList.get(i));
+				preference.setSummary(shareList.get(i));
+				preference.setIconSpaceReserved(false);
+				screen.addPreference(preference);
 			}
 		}
 
@@ -83,31 +83,18 @@ public class ErrorStateFragment extends androidx.preference.b_2 {
 			titleId = R.string.text_error_info;
 		}
 
-		WizardHeader header = ((androidx.appcompat.app.e_2) activity).H();
+		ActionBar header = ((AppCompatActivity) activity).getSupportActionBar();
 		if (header != null) {
-			header.setTitle(p(titleId));
+			header.setTitle(getString(titleId));
 		}
 
-		X(screen);
+		setPreferenceScreen(screen);
 	}
 
 	@Override
-	public final void I(View view, Bundle savedInstanceState) {
-		super.I(view, savedInstanceState);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		// Remove the list dividers and redraw the item decorations.
-		androidx.preference.b_2.c adapter = Z;
-		// Clearing the divider height and drawable removes the separators between rows.
-		adapter.b = 0;
-		adapter.a = null;
-		RecyclerView recyclerView = adapter.this$0.b0;
-		// A relayout is needed only when the RecyclerView has item decorations to refresh.
-		if (recyclerView.r.size() != 0) {
-			RecyclerView.m_2 layoutManager = recyclerView.q;
-			if (layoutManager != null) {
-				layoutManager.c("Cannot invalidate item decorations during a scroll or layout");
-			}
-			recyclerView.M();
-			recyclerView.requestLayout();
-		}
+		setDivider(null);
 	}
 }

@@ -14,27 +14,28 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-import androidx.fragment.app.u_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
-import androidx.preference.PreferenceScreen;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import callback.FragmentResultCallback;
 
-import contract.StartForResultContract;
-
 import app.dialog.LocalNaviSetup;
 import app.dialog.NasProbe;
-import nas.NasSettings;
+import app.dialog.NasSettings;
 import app.dialog.SettingNaviInitOld;
 
 import ui.SetButtonRunnable;
-import ui.WizardHeader;
 
 import nas.image.ImageListener;
 import nas.image.ImageManager;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import wizard.NaviWizardResultCallback;
 
@@ -51,15 +52,15 @@ import jp.co.belviren.NasNavigator.SettingNaviWizardActivity;
  * Per-NAS menu screen: status and connection flags decide which actions are enabled, and taps
  * launch web access, Navi setup, IP settings or logout.
  */
-public class NasPreferenceFragment extends androidx.preference.b_2 implements Preference.e_2, ImageListener {
+public class NasPreferenceFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceClickListener, ImageListener {
 
 	private static final String TAG = "NasPreferenceFragment";
 
 	public static final int DEFAULT_VALUE = 0;
 
-	public final androidx.fragment.app.o_2 ipSettingLauncher;
+	public final ActivityResultLauncher<Intent> ipSettingLauncher;
 
-	public final androidx.fragment.app.o_2 naviSettingLauncher;
+	public final ActivityResultLauncher<Intent> naviSettingLauncher;
 
 	public final boolean isBuffalo = true;
 
@@ -76,78 +77,77 @@ public class NasPreferenceFragment extends androidx.preference.b_2 implements Pr
 	public boolean dialogShown;
 
 	public NasPreferenceFragment() {
-		StartForResultContract contract = new StartForResultContract();
+		ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
 		// Activity result launchers must be registered before the fragment is created, which is
 		// why this happens in the constructor.
-		androidx.fragment.app.o_2 result = (androidx.fragment.app.o_2) M(new FragmentResultCallback(2, this), contract);
+		ActivityResultLauncher<Intent> result = registerForActivityResult(contract, new FragmentResultCallback(2, this));
 		ipSettingLauncher = result;
-		StartForResultContract contract2 = new StartForResultContract();
-		androidx.fragment.app.o_2 result2 = (androidx.fragment.app.o_2) M(new NaviWizardResultCallback(this), contract2);
+		ActivityResultContracts.StartActivityForResult contract2 = new ActivityResultContracts.StartActivityForResult();
+		ActivityResultLauncher<Intent> result2 = registerForActivityResult(contract2, new NaviWizardResultCallback(this));
 		naviSettingLauncher = result2;
 
 		dialogShown = false;
 	}
 
 	@Override
-	public final void W(String rootKey) {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		Log.d(TAG, "onCreatePreferences");
-		androidx.preference.e_2 preferenceManager = a0;
+		PreferenceManager preferenceManager = getPreferenceManager();
 		if (preferenceManager == null) {
 			throw new RuntimeException("This should be called after super.onCreate.");
 		}
 
-		PreferenceScreen screen = preferenceManager.d(P(), R.xml.pref, preferenceManager.g);
-		X(screen);
+		setPreferencesFromResource(R.xml.pref, rootKey);
 	}
 
 	@Override
-	public final void I(View view, Bundle savedInstanceState) {
-		super.I(view, savedInstanceState);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		Log.d(TAG, "onViewCreated");
 
-		Bundle bundle = j;
+		Bundle bundle = getArguments();
 		Objects.requireNonNull(bundle);
 		nasInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				? bundle.getSerializable("NAS_INFO", NasSettings.class)
 				: (NasSettings) bundle.getSerializable("NAS_INFO");
-		u_2 activity = this.i();
+		FragmentActivity activity = this.getActivity();
 		if (activity != null) {
-			WizardHeader header = ((androidx.appcompat.app.e_2) activity).H();
+			ActionBar header = ((AppCompatActivity) activity).getSupportActionBar();
 			if (header != null) {
 				header.setTitle(nasInfo.iconUrl);
 				header.setDisplayHomeAsUpEnabled(true);
 			}
 		}
 
-		Preference rootPreference = c("nas_info");
-		rootPreference.B(nasInfo.iconUrl);
+		Preference rootPreference = findPreference("nas_info");
+		rootPreference.setTitle(nasInfo.iconUrl);
 
-		String summary = p(R.string.menu_nas_buffal);
+		String summary = getString(R.string.menu_nas_buffal);
 		// Status 2 leaves only logout enabled, and no click listener is attached except logout's.
 		if (nasInfo.status == 2) {
-			Preference op_preference_open = c("open");
-			op_preference_open.v(false);
-			Preference op_preference_navi = c("navi");
-			op_preference_navi.v(false);
-			Preference op_preference_websetting = c("websetting");
-			op_preference_websetting.v(false);
-			Preference op_preference_ipsetting = c("ip");
-			op_preference_ipsetting.v(false);
-			Preference op_preference_logout = c("logout");
-			op_preference_logout.v(true);
+			Preference op_preference_open = findPreference("open");
+			op_preference_open.setEnabled(false);
+			Preference op_preference_navi = findPreference("navi");
+			op_preference_navi.setEnabled(false);
+			Preference op_preference_websetting = findPreference("websetting");
+			op_preference_websetting.setEnabled(false);
+			Preference op_preference_ipsetting = findPreference("ip");
+			op_preference_ipsetting.setEnabled(false);
+			Preference op_preference_logout = findPreference("logout");
+			op_preference_logout.setEnabled(true);
 		} else {
-			if (!nasInfo.checkUpdate) {
+			if (!nasInfo.debugMode) {
 				boolean hasValidIp;
 				if (nasInfo.autoLogin) {
-					Preference op_preference_open = c("open");
+					Preference op_preference_open = findPreference("open");
 					// Open is enabled unless retryCount is 1 and either the address or the mask is
 					// empty.
 					hasValidIp = nasInfo.retryCount != 1
 							|| (nasInfo.address.length() != 0 && nasInfo.mask.length() != 0);
-					op_preference_open.v(hasValidIp);
+					op_preference_open.setEnabled(hasValidIp);
 				} else {
-					Preference op_preference_open = c("open");
-					op_preference_open.v(false);
+					Preference op_preference_open = findPreference("open");
+					op_preference_open.setEnabled(false);
 				}
 
 				// With a usable address it is shown as the summary; otherwise, when autoConnect is
@@ -156,54 +156,54 @@ public class NasPreferenceFragment extends androidx.preference.b_2 implements Pr
 						&& nasInfo.mask.length() > 0) {
 					summary = nasInfo.address;
 				} else if (!nasInfo.autoConnect) {
-					Preference op_preference_open = c("open");
-					op_preference_open.v(false);
-					Preference op_preference_navi = c("navi");
-					op_preference_navi.v(false);
+					Preference op_preference_open = findPreference("open");
+					op_preference_open.setEnabled(false);
+					Preference op_preference_navi = findPreference("navi");
+					op_preference_navi.setEnabled(false);
 				}
 
-				Preference op_preference_ipsetting = c("ip");
-				op_preference_ipsetting.v(true);
-				Preference op_preference_logout = c("logout");
-				op_preference_logout.v(true);
+				Preference op_preference_ipsetting = findPreference("ip");
+				op_preference_ipsetting.setEnabled(true);
+				Preference op_preference_logout = findPreference("logout");
+				op_preference_logout.setEnabled(true);
 
-				Preference op_preference_open_2 = c("open");
-				op_preference_open_2.z(this);
+				Preference op_preference_open_2 = findPreference("open");
+				op_preference_open_2.setOnPreferenceClickListener(this);
 
-				Preference op_preference_navi_2 = c("navi");
-				op_preference_navi_2.z(this);
+				Preference op_preference_navi_2 = findPreference("navi");
+				op_preference_navi_2.setOnPreferenceClickListener(this);
 
-				Preference op_preference_websetting_2 = c("websetting");
-				op_preference_websetting_2.z(this);
+				Preference op_preference_websetting_2 = findPreference("websetting");
+				op_preference_websetting_2.setOnPreferenceClickListener(this);
 
-				Preference op_preference_ipsetting_2 = c("ip");
-				op_preference_ipsetting_2.z(this);
+				Preference op_preference_ipsetting_2 = findPreference("ip");
+				op_preference_ipsetting_2.setOnPreferenceClickListener(this);
 			} else {
-				Preference op_preference_open = c("open");
-				op_preference_open.v(false);
-				Preference op_preference_navi = c("navi");
-				op_preference_navi.v(false);
-				Preference op_preference_websetting = c("websetting");
-				op_preference_websetting.v(false);
-				Preference op_preference_ipsetting = c("ip");
-				op_preference_ipsetting.v(true);
-				Preference op_preference_ipsetting_2 = c("ip");
-				op_preference_ipsetting_2.z(this);
-				Preference op_preference_logout = c("logout");
-				op_preference_logout.v(true);
+				Preference op_preference_open = findPreference("open");
+				op_preference_open.setEnabled(false);
+				Preference op_preference_navi = findPreference("navi");
+				op_preference_navi.setEnabled(false);
+				Preference op_preference_websetting = findPreference("websetting");
+				op_preference_websetting.setEnabled(false);
+				Preference op_preference_ipsetting = findPreference("ip");
+				op_preference_ipsetting.setEnabled(true);
+				Preference op_preference_ipsetting_2 = findPreference("ip");
+				op_preference_ipsetting_2.setOnPreferenceClickListener(this);
+				Preference op_preference_logout = findPreference("logout");
+				op_preference_logout.setEnabled(true);
 			}
 		}
 
-		Preference op_preference_logout_2 = c("logout");
-		op_preference_logout_2.z(this);
+		Preference op_preference_logout_2 = findPreference("logout");
+		op_preference_logout_2.setOnPreferenceClickListener(this);
 
-		Preference preference_nasinfo = c("nas_info");
+		Preference preference_nasinfo = findPreference("nas_info");
 		NasInfoPreference objectNasInfoPreference = (NasInfoPreference) preference_nasinfo;
 		iconLoader = MyApplication.getImageManager();
 		// Without a shared image manager the screen cannot show the icon, so the activity is
 		// closed.
 		if (iconLoader == null) {
-			this.i().finish();
+			this.getActivity().finish();
 			return;
 		}
 
@@ -214,14 +214,14 @@ public class NasPreferenceFragment extends androidx.preference.b_2 implements Pr
 		iconLoader.requestIcon(nasInfo.comment);
 		iconLoader.addListener(this, nasInfo.comment);
 		MyApplication.setImageManager(iconLoader);
-		objectNasInfoPreference.setNasInfo(drawable, nasInfo.iconUrl, summary, nasInfo.timeout);
+		objectNasInfoPreference.setInfo(drawable, nasInfo.iconUrl, summary, nasInfo.useSsl);
 	}
 
 	@Override
-	public final void B() {
+	public final void onDestroy() {
 		// Detaching the listener stops a pending Navi probe from calling back into a fragment that
 		// is being destroyed.
-		G = true;
+		super.onDestroy();
 		if (naviSetup != null) {
 			naviSetup.setListener(null);
 		}
@@ -229,18 +229,18 @@ public class NasPreferenceFragment extends androidx.preference.b_2 implements Pr
 
 	@Override
 	public final void onIconLoaded() {
-		NasInfoPreference objectNasInfoPreference = (NasInfoPreference) c(
+		NasInfoPreference objectNasInfoPreference = (NasInfoPreference) findPreference(
 				"nas_info");
 		ImageManager objectLoader = iconLoader;
 		Drawable drawable = objectLoader.getIcon(objectLoader.iconCache,
 				nasInfo.comment);
-		objectNasInfoPreference.setNasInfo(drawable, nasInfo.iconUrl,
-				nasInfo.address, nasInfo.timeout);
+		objectNasInfoPreference.setInfo(drawable, nasInfo.iconUrl,
+				nasInfo.address, nasInfo.useSsl);
 	}
 
 	@Override
-	public final boolean d(Preference preference) {
-		String tapKey = preference.p;
+	public final boolean onPreferenceClick(Preference preference) {
+		String tapKey = preference.getKey();
 		Log.d(TAG, "tap [" + tapKey + "]");
 		String string;
 		switch (tapKey) {
@@ -250,7 +250,7 @@ public class NasPreferenceFragment extends androidx.preference.b_2 implements Pr
 			break;
 		case "navi":
 			Log.d(TAG, "onStartSettingNavi");
-			u_2 activity = i();
+			FragmentActivity activity = getActivity();
 			if (activity != null) {
 				NasProbe naviHandler;
 				if (nasInfo.userId > 0) {
@@ -265,12 +265,12 @@ public class NasPreferenceFragment extends androidx.preference.b_2 implements Pr
 			}
 			// The item is disabled for one second so a quick second tap cannot start a second
 			// probe or launch.
-			preference.v(false);
+			preference.setEnabled(false);
 			final Preference the_preference = preference;
 			Handler h = new Handler(Looper.getMainLooper());
 			h.postDelayed(new Runnable() {
 				public void run() {
-					the_preference.v(true);
+					the_preference.setEnabled(true);
 				}
 			}, 1000);
 			break;
@@ -282,33 +282,32 @@ public class NasPreferenceFragment extends androidx.preference.b_2 implements Pr
 			Log.d(TAG, "pass length : " + nasInfo.nickname.length());
 
 			Log.d(TAG, "onStartIPSetting");
-			u_2 activity2 = i();
+			FragmentActivity activity2 = getActivity();
 			if (activity2 != null) {
 				final Activity context = activity2;
 				final Intent intent = new Intent(context.getApplicationContext(),
 						SettingIpPreferenceActivity.class);
 				intent.putExtra("NAS_INFO", nasInfo);
-				ipSettingLauncher.a(intent);
+				ipSettingLauncher.launch(intent);
 			}
-			preference.v(false);
+			preference.setEnabled(false);
 			Handler h2 = new Handler(Looper.getMainLooper());
 			h2.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					preference.v(true);
+					preference.setEnabled(true);
 				}
 			}, 1000);
 			break;
 		case "logout":
-			AlertDialogBuilder alert = new AlertDialogBuilder(N());
-			string = N().getResources().getString(R.string.dialog_title_logout);
-			alert.params.d = string;
-			string = N().getResources().getString(R.string.dialog_message_logout);
-			AlertController.b_2 params = alert.params;
-			params.f = string;
-			string = N().getResources().getString(R.string.dialog_positive_button_logout);
+			MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(requireActivity());
+			string = requireActivity().getResources().getString(R.string.dialog_title_logout);
+			alert.setTitle(string);
+			string = requireActivity().getResources().getString(R.string.dialog_message_logout);
+			alert.setMessage(string);
+			string = requireActivity().getResources().getString(R.string.dialog_positive_button_logout);
 			alert.setPositiveButton(string, new DialogActionListener(this, 0));
-			string = N().getResources().getString(R.string.dialog_negative_button_logout);
+			string = requireActivity().getResources().getString(R.string.dialog_negative_button_logout);
 			alert.setNegativeButton(string, null);
 			alert.create().show();
 			break;
@@ -317,14 +316,11 @@ public class NasPreferenceFragment extends androidx.preference.b_2 implements Pr
 	}
 
 	public final void startWebAccessCheck() {
-		final u_2 activity = i();
+		final FragmentActivity activity = getActivity();
 		if (activity == null)
 			return;
 
-		LayoutInflater layoutInflater = N;
-		if (layoutInflater == null) {
-			layoutInflater = L(null);
-		}
+		LayoutInflater layoutInflater = getLayoutInflater();
 		View layout = layoutInflater.inflate(R.layout.spinner_dialog, null);
 		TextView wait_message_text = (TextView) layout
 				.findViewById(R.id.wait_message_text);
@@ -345,27 +341,27 @@ public class NasPreferenceFragment extends androidx.preference.b_2 implements Pr
 
 	public final void openWebSettings(NasSettings info) {
 		String host = info.host;
-		String uriString = String.format(p(R.string.webset_url), host);
+		String uriString = String.format(getString(R.string.webset_url), host);
 		Uri uri = Uri.parse(uriString);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		try {
-			U(intent);
-			final u_2 activity2 = i();
+			startActivity(intent);
+			final FragmentActivity activity2 = getActivity();
 			if (activity2 != null) {
 				final Activity act = activity2;
 				act.finish();
 				// setResult is called after finish() was already requested, and it still reaches
 				// the activity that finish() was called on.
-				i().setResult(114);
-				i().finish();
+				getActivity().setResult(114);
+				getActivity().finish();
 			}
 		} catch (Exception e) {
-			AlertDialogBuilder alert = new AlertDialogBuilder(N());
-			String string = N().getResources().getString(R.string.dialog_title_need_app);
-			alert.params.d = string;
-			string = N().getResources().getString(R.string.dialog_message_browser_not_found);
-			alert.params.f = string;
-			string = N().getResources().getString(R.string.dialog_positive_button_googleplay_not_found);
+			MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(requireActivity());
+			String string = requireActivity().getResources().getString(R.string.dialog_title_need_app);
+			alert.setTitle(string);
+			string = requireActivity().getResources().getString(R.string.dialog_message_browser_not_found);
+			alert.setMessage(string);
+			string = requireActivity().getResources().getString(R.string.dialog_positive_button_googleplay_not_found);
 			alert.setPositiveButton(string, null);
 
 			alert.create().show();
@@ -379,7 +375,7 @@ public class NasPreferenceFragment extends androidx.preference.b_2 implements Pr
 	public final class NaviSetupResultListener implements NasProbe.Listener {
 		public final void onResult(int status) {
 			if (status == 1) {
-				u_2 activity = i();
+				FragmentActivity activity = getActivity();
 				if (activity == null)
 					return;
 				final Intent intent = new Intent(activity.getApplicationContext(),
@@ -403,7 +399,7 @@ public class NasPreferenceFragment extends androidx.preference.b_2 implements Pr
 					naviSetup.setListener(null);
 					naviSetup = null;
 				}
-				naviSettingLauncher.a(intent);
+				naviSettingLauncher.launch(intent);
 			} else if (status == 2) {
 				openWebSettings(nasInfo);
 			} else if (status == 3) {

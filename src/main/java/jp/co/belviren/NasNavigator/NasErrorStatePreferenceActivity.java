@@ -6,8 +6,8 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.Window;
 
-import androidx.appcompat.app.e_2;
-import androidx.fragment.app.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.dialog.NasSettings;
 
@@ -19,17 +19,15 @@ import nas.settings.ErrorStateFragment;
  * 個別のNASに関するステータス情報を表示するアクティビティにフォーカスを当てたクラスです。
  *
  */
-public class NasErrorStatePreferenceActivity extends e_2 {
+public class NasErrorStatePreferenceActivity extends AppCompatActivity {
 
   @Override
   public final void onCreate(Bundle savedInstanceState) {
-    // Window features must be requested before content exists, so this precedes super.onCreate.
-    this.requestWindowFeature(Window.FEATURE_NO_TITLE);
     super.onCreate(savedInstanceState);
 
-    var ab = H();
+    var ab = getSupportActionBar();
     if (ab != null) {
-      ab.a(true);
+      ab.setDisplayHomeAsUpEnabled(true);
     }
 
     NasSettings nasSettings;
@@ -50,11 +48,11 @@ public class NasErrorStatePreferenceActivity extends e_2 {
     args.putSerializable("NAS_INFO", nasSettings);
     // ステータス設定インスタンスを取得
     var fragment = new ErrorStateFragment();
-    fragment.S(args);
+    fragment.setArguments(args);
     // 画面擬似遷移処理
-    a_2 transaction = this.E().e();
-    transaction.d(android.R.id.content, fragment);
-    transaction.f();
+    FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+    transaction.replace(android.R.id.content, fragment);
+    transaction.commit();
   }
 
   @Override

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.preference.Preference;
 
-import d2.i_2;
+import androidx.preference.PreferenceViewHolder;
 
 /**
  * NASの画像と情報、新着マークを表示する設定項目です。
@@ -40,16 +40,16 @@ public class NasInfoPreference extends Preference {
   }
 
   @Override
-  public final void l(i_2 holder) {
-    super.l(holder);
-    ImageView imageView = (ImageView) holder.q(R.id.pref_nas_image);
+  public final void onBindViewHolder(PreferenceViewHolder holder) {
+    super.onBindViewHolder(holder);
+    ImageView imageView = (ImageView) holder.findViewById(R.id.pref_nas_image);
     imageView.setImageDrawable(this.icon);
 
-    TextView textView = (TextView) holder.q(R.id.pref_nas_text);
+    TextView textView = (TextView) holder.findViewById(R.id.pref_nas_text);
     // Both texts share one view on two lines. A null text prints as "null".
     textView.setText(this.primaryText + "\n" + this.secondaryText);
 
-    ImageView imageViewNew = (ImageView) holder.q(R.id.pref_nas_new);
+    ImageView imageViewNew = (ImageView) holder.findViewById(R.id.pref_nas_new);
     // GONE also frees the badge's space instead of leaving a gap.
     imageViewNew.setVisibility(this.showNewBadge ? View.VISIBLE : View.GONE);
   }

@@ -28,8 +28,6 @@ public class NasNavigatorPreferenceActivity
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate()");
 
@@ -51,11 +49,11 @@ public class NasNavigatorPreferenceActivity
 
         // Show the NAS settings fragment as the whole content
         Fragment fragment = new NasPreferenceFragment();
-        fragment.S(nasInfoBundle);
-        E()
-                .e()
-                .d(android.R.id.content, fragment)
-                .f();
+        fragment.setArguments(nasInfoBundle);
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(android.R.id.content, fragment)
+                .commit();
     }
 
     @Override
