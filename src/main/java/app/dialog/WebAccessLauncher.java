@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.appcompat.app.AlertController;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public abstract class WebAccessLauncher {
         hasPackage = PackageUtil.isInstalled(context,packageName,activity);
         // The version is read even when the app is missing. It is only compared when hasPackage is
         // true.
-        long version = PackageUtil.getVersion(context, packageName, activity);
+        long version = PackageUtil.getVersionCode(context, packageName, activity);
 
         if (hasPackage) {
             if (version >= res.getInteger(R.integer.webaxs_customURLschemes_supported_version)) {
@@ -184,28 +184,28 @@ public abstract class WebAccessLauncher {
             context.getString(R.string.webaccess_packeage),
             context.getString(R.string.webaccess_activity)
         );
-        final s3.b_2 builder = new s3.b_2(context);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         // If installed, the dialog shows only an update message. If not installed, it shows a
         // title and an export message.
         if(hasWebAxs) {
-            builder.a.f = context.getString(
+            builder.setMessage(context.getString(
                 R.string.dialog_message_need_webaxs_update
-            );
+            ));
         }
         else {
-            builder.a.d = context.getString(R.string.text_export_dialog_title);
-            builder.a.f = context.getString(R.string.text_export_dialog_webaxs);
+            builder.setTitle(context.getString(R.string.text_export_dialog_title));
+            builder.setMessage(context.getString(R.string.text_export_dialog_webaxs));
         }
-        builder.g(context.getString(R.string.dialog_positive_button_need_webaxs_update), installClick);
-        builder.f(
+        builder.setPositiveButton(context.getString(R.string.dialog_positive_button_need_webaxs_update), installClick);
+        builder.setNegativeButton(
             context.getString(R.string.dialog_negative_button_need_webaxs_update),
             cancelClick
         );
         // cancelListener runs when the dialog is dismissed by back or an outside tap, not by
         // either button.
-        builder.a.l = cancelListener;
-        builder.a();
-        builder.e();
+        builder.setOnCancelListener(cancelListener);
+        builder.create();
+        builder.show();
     }
 
     public static void openGooglePlay(Activity activity) {
@@ -223,19 +223,18 @@ public abstract class WebAccessLauncher {
             activity.setResult(111);
             activity.finish();
         } catch (Exception e) {
-            s3.b_2 builder = new s3.b_2(activity);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
             String title = activity.getResources()
                     .getString(R.string.dialog_title_need_app);
-            AlertController.AlertParams params = builder.a;
-            params.d = title;
-            params.f = activity.getResources()
-                    .getString(R.string.dialog_message_googleplay_not_found);
-            builder.g(
+            builder.setTitle(title);
+            builder.setMessage(activity.getResources()
+                    .getString(R.string.dialog_message_googleplay_not_found));
+            builder.setPositiveButton(
                     activity.getResources()
                             .getString(R.string.dialog_positive_button_googleplay_not_found),
                     null
             );
-            builder.a().show();
+            builder.create().show();
         }
     }
 }

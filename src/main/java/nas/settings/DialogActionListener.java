@@ -24,8 +24,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 		NasPreferenceFragment fragment = this.fragment;
 		switch (this.mode) {
 			case 0:
-				Activity activity = fragment.i();
-				fragment.i();
+				Activity activity = fragment.getActivity();
+				fragment.getActivity();
 				if (activity != null) {
 					// The stored preference file name is built from the NAS password with its
 					// colons removed.
@@ -35,7 +35,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 					// setResult and finish still run when it does not.
 					if (new File(str).exists()) {
 						Log.d("NasPreferenceFragment", "file path : " + str);
-						NasSettingsReader.StoredSettings settings = new NasSettingsReader.StoredSettings();
+						NasSettingsReader.WebAccessSettings settings = new NasSettingsReader.WebAccessSettings();
 						settings.login = "admin";
 						settings.password2 = "password";
 						NasPrefXmlWriter.saveToFile(str, settings);

@@ -14,47 +14,47 @@ import org.xmlpull.v1.XmlSerializer;
  * root, one child element per entry in insertion order.
  */
 public class NasPrefXmlWriter extends PreferencesAccessor {
-    public static void saveToFile(String path, NasSettingsReader.NasSettings setting) {
+    public static void saveToFile(String path, NasSettingsReader.WebAccessSettings setting) {
         Log.d("DefinePrefAccessor", "Save:" + path);
         PrefObject rootVec = new PrefObject();
-        rootVec.addInt("NasNo", setting.nasNo);
-        rootVec.addString("RegisteredDate", setting.registeredDate);
-        rootVec.addInt("Index", setting.index);
+        rootVec.addInt("NasNo", setting.deviceNumber);
+        rootVec.addString("RegisteredDate", setting.deviceName);
+        rootVec.addInt("Index", setting.retryCount);
         // Added directly rather than through a helper so the entry carries index -1 and type
         // "string"; its value 2.0 is written as element text, so the file holds "2.0".
         PrefEntry version = new PrefEntry(-1, Double.valueOf(2.0d), "xml_version", "string");
         rootVec.entries.add(version);
-        rootVec.addInt("BackupStatus", setting.backupStatus);
-        rootVec.addString("Backup", setting.backup);
-        rootVec.addString("BackupFileId", setting.backupFileId);
-        rootVec.addString("BackupServiceId", setting.backupServiceId);
-        rootVec.addString("BackupServiceName", setting.backupServiceName);
-        rootVec.addString("BackupDeviceId", setting.backupDeviceId);
-        rootVec.addString("BackupDeviceName", setting.backupDeviceName);
-        rootVec.addBoolean("backup_photo", setting.backupPhoto);
-        rootVec.addBoolean("backup_photo_auto", setting.backupPhotoAuto);
-        rootVec.addBoolean("backup_movie", setting.backupMovie);
-        rootVec.addBoolean("backup_music", setting.backupMusic);
-        rootVec.addBoolean("backup_other", setting.backupOther);
-        rootVec.addBoolean("backup_auto", setting.backupAuto);
-        rootVec.addInt("backup_interval", setting.backupInterval);
-        rootVec.addBoolean("backup_wifi", setting.backupWifi);
-        rootVec.addInt("backup_wifi_time", setting.backupWifiTime);
+        rootVec.addInt("BackupStatus", setting.connectCount);
+        rootVec.addString("Backup", setting.password);
+        rootVec.addString("BackupFileId", setting.userName);
+        rootVec.addString("BackupServiceId", setting.macAddress);
+        rootVec.addString("BackupServiceName", setting.ipAddress);
+        rootVec.addString("BackupDeviceId", setting.subnetMask);
+        rootVec.addString("BackupDeviceName", setting.gateway);
+        rootVec.addBoolean("backup_photo", setting.useSsl);
+        rootVec.addBoolean("backup_photo_auto", setting.autoConnect);
+        rootVec.addBoolean("backup_movie", setting.isConnected);
+        rootVec.addBoolean("backup_music", setting.isLoggedIn);
+        rootVec.addBoolean("backup_other", setting.notifyEnabled);
+        rootVec.addBoolean("backup_auto", setting.useProxy);
+        rootVec.addInt("backup_interval", setting.cacheMinutes);
+        rootVec.addBoolean("backup_wifi", setting.isLocked);
+        rootVec.addInt("backup_wifi_time", setting.timeoutSeconds);
         PrefObject targetVec = new PrefObject();
         // A null folder list still yields an empty TargetBackupFolderList object, so readers
         // always find the element.
-        if (setting.backupFolders != null) {
+        if (setting.shareList != null) {
             int i = 0;
-            while (setting.backupFolders.size() > i) {
+            while (setting.shareList.size() > i) {
                 PrefObject backupPathVec = new PrefObject();
-                backupPathVec.addString("TargetBackupFolderPath", setting.backupFolders.get(i).folderPath);
-                backupPathVec.addString("TargetBackupFolderName", setting.backupFolders.get(i).folderName);
-                backupPathVec.addInt("TargetBackupFolderType", setting.backupFolders.get(i).folderType);
-                backupPathVec.addString("TargetBackupFolderFileID", setting.backupFolders.get(i).folderFileId);
-                backupPathVec.addString("TargetBackupFolderServiceID", setting.backupFolders.get(i).folderServiceId);
-                backupPathVec.addString("TargetBackupFolderServiceName", setting.backupFolders.get(i).folderServiceName);
-                backupPathVec.addString("TargetBackupFolderDeviceID", setting.backupFolders.get(i).folderDeviceId);
-                backupPathVec.addString("TargetBackupFolderDeviceName", setting.backupFolders.get(i).folderDeviceName);
+                backupPathVec.addString("TargetBackupFolderPath", setting.shareList.get(i).folderPath);
+                backupPathVec.addString("TargetBackupFolderName", setting.shareList.get(i).folderName);
+                backupPathVec.addInt("TargetBackupFolderType", setting.shareList.get(i).folderType);
+                backupPathVec.addString("TargetBackupFolderFileID", setting.shareList.get(i).folderFileId);
+                backupPathVec.addString("TargetBackupFolderServiceID", setting.shareList.get(i).folderServiceId);
+                backupPathVec.addString("TargetBackupFolderServiceName", setting.shareList.get(i).folderServiceName);
+                backupPathVec.addString("TargetBackupFolderDeviceID", setting.shareList.get(i).folderDeviceId);
+                backupPathVec.addString("TargetBackupFolderDeviceName", setting.shareList.get(i).folderDeviceName);
                 // Each folder entry carries its list position as the index attribute, so a list of
                 // three folders is written with index 0, 1 and 2.
                 targetVec.addObject(i, "TargetBackupFolderInfo", backupPathVec);
@@ -63,33 +63,33 @@ public class NasPrefXmlWriter extends PreferencesAccessor {
         }
         // The list object itself always gets index 0, independent of how many folders it holds.
         rootVec.addObject(0, "TargetBackupFolderList", targetVec);
-        rootVec.addString("Restore", setting.restore);
-        rootVec.addInt("BackupNetwork", setting.backupNetwork);
-        rootVec.addString("BackupEssid", setting.backupEssid);
-        rootVec.addInt("BackupFileSize", setting.backupFileSize);
-        rootVec.addBoolean("BackupRoming", setting.backupRoaming);
-        rootVec.addBoolean("BackupBattery", setting.backupBattery);
-        rootVec.addBoolean("BackupMobileRun", setting.backupMobileRun);
-        rootVec.addInt("SyncStatus", setting.syncStatus);
-        rootVec.addString("Sync", setting.sync);
-        rootVec.addInt("sync_direction", setting.syncDirection);
-        rootVec.addBoolean("sync_auto", setting.syncAuto);
-        rootVec.addInt("sync_interval", setting.syncInterval);
-        rootVec.addBoolean("sync_wifi", setting.syncWifi);
-        rootVec.addInt("sync_wifi_time", setting.syncWifiTime);
+        rootVec.addString("Restore", setting.workgroup);
+        rootVec.addInt("BackupNetwork", setting.protocolVersion);
+        rootVec.addString("BackupEssid", setting.domain);
+        rootVec.addInt("BackupFileSize", setting.displayMode);
+        rootVec.addBoolean("BackupRoming", setting.hasAdmin);
+        rootVec.addBoolean("BackupBattery", setting.isDemo);
+        rootVec.addBoolean("BackupMobileRun", setting.isUpdating);
+        rootVec.addInt("SyncStatus", setting.updateProgress);
+        rootVec.addString("Sync", setting.hostname);
+        rootVec.addInt("sync_direction", setting.errorCode);
+        rootVec.addBoolean("sync_auto", setting.isSecure);
+        rootVec.addInt("sync_interval", setting.refreshMinutes);
+        rootVec.addBoolean("sync_wifi", setting.isDhcp);
+        rootVec.addInt("sync_wifi_time", setting.pollSeconds);
         PrefObject targetVec2 = new PrefObject();
-        if (setting.syncFolders != null) {
+        if (setting.mountList != null) {
             int i2 = 0;
-            while (setting.syncFolders.size() > i2) {
+            while (setting.mountList.size() > i2) {
                 PrefObject syncPathVec = new PrefObject();
-                syncPathVec.addString("TargetSyncFolderPath", setting.syncFolders.get(i2).folderPath);
-                syncPathVec.addString("TargetSyncFolderName", setting.syncFolders.get(i2).folderName);
-                syncPathVec.addInt("TargetSyncFolderType", setting.syncFolders.get(i2).folderType);
-                syncPathVec.addString("TargetSyncFolderFileID", setting.syncFolders.get(i2).folderFileId);
-                syncPathVec.addString("TargetSyncFolderServiceID", setting.syncFolders.get(i2).folderServiceId);
-                syncPathVec.addString("TargetSyncFolderServiceName", setting.syncFolders.get(i2).folderServiceName);
-                syncPathVec.addString("TargetSyncFolderDeviceID", setting.syncFolders.get(i2).folderDeviceId);
-                syncPathVec.addString("TargetSyncFolderDeviceName", setting.syncFolders.get(i2).folderDeviceName);
+                syncPathVec.addString("TargetSyncFolderPath", setting.mountList.get(i2).folderPath);
+                syncPathVec.addString("TargetSyncFolderName", setting.mountList.get(i2).folderName);
+                syncPathVec.addInt("TargetSyncFolderType", setting.mountList.get(i2).folderType);
+                syncPathVec.addString("TargetSyncFolderFileID", setting.mountList.get(i2).folderFileId);
+                syncPathVec.addString("TargetSyncFolderServiceID", setting.mountList.get(i2).folderServiceId);
+                syncPathVec.addString("TargetSyncFolderServiceName", setting.mountList.get(i2).folderServiceName);
+                syncPathVec.addString("TargetSyncFolderDeviceID", setting.mountList.get(i2).folderDeviceId);
+                syncPathVec.addString("TargetSyncFolderDeviceName", setting.mountList.get(i2).folderDeviceName);
                 targetVec2.addObject(i2, "TargetSyncFolderInfo", syncPathVec);
                 i2++;
             }
@@ -97,21 +97,21 @@ public class NasPrefXmlWriter extends PreferencesAccessor {
         // The sync list mirrors the backup list: same per-folder fields with the TargetSync
         // prefix, and an empty object when syncFolders is null.
         rootVec.addObject(0, "TargetSyncFolderList", targetVec2);
-        rootVec.addInt("SyncNetwork", setting.syncNetwork);
-        rootVec.addString("SyncEssid", setting.syncEssid);
-        rootVec.addInt("SyncFileSize", setting.syncFileSize);
-        rootVec.addBoolean("SyncRoming", setting.syncRoaming);
-        rootVec.addBoolean("SyncBattery", setting.syncBattery);
-        rootVec.addBoolean("SyncMobileRun", setting.syncMobileRun);
-        rootVec.addBoolean("result", setting.result);
-        rootVec.addString("before_backup", setting.beforeBackup);
-        rootVec.addString("after_backup", setting.afterBackup);
-        rootVec.addString("before_sync", setting.beforeSync);
-        rootVec.addString("after_sync", setting.afterSync);
-        rootVec.addString("NAS_PREF_TAG_BACKUP_EXC_FLAG_NAME", setting.backupExcFlagName);
-        rootVec.addString("NAS_PREF_TAG_SYNC_EXC_FLAG_NAME", setting.syncExcFlagName);
-        rootVec.addBoolean("NAS_PREF_TAG_BACKUP_INIT", setting.backupInit);
-        rootVec.addBoolean("NAS_PREF_TAG_SYNC_INIT", setting.syncInit);
+        rootVec.addInt("SyncNetwork", setting.ipSettingFlags);
+        rootVec.addString("SyncEssid", setting.language);
+        rootVec.addInt("SyncFileSize", setting.sortOrder);
+        rootVec.addBoolean("SyncRoming", setting.isAdminUser);
+        rootVec.addBoolean("SyncBattery", setting.isMediaEnabled);
+        rootVec.addBoolean("SyncMobileRun", setting.isWol);
+        rootVec.addBoolean("result", setting.isVisible);
+        rootVec.addString("before_backup", setting.note);
+        rootVec.addString("after_backup", setting.description);
+        rootVec.addString("before_sync", setting.region);
+        rootVec.addString("after_sync", setting.timezone);
+        rootVec.addString("NAS_PREF_TAG_BACKUP_EXC_FLAG_NAME", setting.serverName);
+        rootVec.addString("NAS_PREF_TAG_SYNC_EXC_FLAG_NAME", setting.firmwareVersion);
+        rootVec.addBoolean("NAS_PREF_TAG_BACKUP_INIT", setting.isRemote);
+        rootVec.addBoolean("NAS_PREF_TAG_SYNC_INIT", setting.isEnabled);
         rootVec.addString("Name", setting.name);
         rootVec.addString("NasName", setting.nasName);
         rootVec.addInt("Icon", setting.icon);
@@ -168,7 +168,7 @@ public class NasPrefXmlWriter extends PreferencesAccessor {
         while (iter.hasNext()) {
             PrefEntry item = iter.next();
             String name = item.type;
-            String key = item.key;
+            String key = item.name;
             Log.v("DefinePrefAccessor", "item.tabname = " + name + " item.name = " + key);
             if (item.value != null) {
                 Object value = item.value;

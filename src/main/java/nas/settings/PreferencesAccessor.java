@@ -162,7 +162,7 @@ public class PreferencesAccessor {
         }
     }
     public static String getPrefsDirectory(Context context) {
-        return kotlinx.coroutines.internal.k_2.a(context.getDir("temp", 0).getParent(), "/prefs/");
+        return context.getDir("temp", 0).getParent() + "/prefs/";
     }
 
     public static PrefObject loadPrefFile(String s) {

@@ -21,7 +21,7 @@ public final class PropertyFileReader extends PreferencesAccessor {
         // Export as key-value map
         ValueMap map = new ValueMap();
         for (PrefEntry pe : (ArrayList<PrefEntry>) prefDoc.entries) {
-            map.entries.put(pe.key, (String) pe.value);
+            map.entries.put(pe.name, (String) pe.value);
         }
         return map;
     }

@@ -3,12 +3,11 @@ package nas.settings;
 import android.app.Activity;
 import android.util.Log;
 
-import androidx.appcompat.app.AlertController;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentActivity;
 
-import nas.DialogCancelHandler;
+import app.dialog.CancelListener3;
 import app.dialog.DialogClickHandler;
-import nas.NasSettings;
+import app.dialog.NasSettings;
 import app.dialog.WebAccessLauncher;
 
 import java.io.File;
@@ -17,7 +16,7 @@ import java.util.Map;
 
 import jp.co.belviren.NasNavigator.R;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Runs after the web access check finishes and reacts to its result map; a null map means the
@@ -40,7 +39,7 @@ public final class WebAccessCheckTask implements Runnable {
 		String pass;
 		String user = "";
 		boolean failed = false;
-		AlertDialogBuilder alertDialog;
+		MaterialAlertDialogBuilder alertDialog;
 		NasPreferenceFragment fragment = this.fragment;
 		// The progress dialog opened by startWebAccessCheck is closed first on every path,
 		// including the early returns.
@@ -51,27 +50,26 @@ public final class WebAccessCheckTask implements Runnable {
 				return;
 			}
 			fragment.dialogShown = true;
-			alertDialog = new AlertDialogBuilder(activity);
-			String string = fragment.o().getString(R.string.text_error);
-			AlertController.b_2 alert = alertDialog.params;
-			alert.d = string;
-			alert.f = fragment.o().getString(R.string.ipset_result_fail_timeout);
-			alertDialog.setPositiveButton(fragment.o().getString(R.string.text_ok), new DialogClickHandler(3, fragment));
-			alert.k = false;
+			alertDialog = new MaterialAlertDialogBuilder(activity);
+			String string = fragment.getResources().getString(R.string.text_error);
+			alertDialog.setTitle(string);
+			alertDialog.setMessage(fragment.getResources().getString(R.string.ipset_result_fail_timeout));
+			alertDialog.setPositiveButton(fragment.getResources().getString(R.string.text_ok), new DialogClickHandler(3, fragment));
+			alertDialog.setCancelable(false);
 		} else {
 			// Web access is launched only when the result reports service "on"; any other value
 			// shows the enable prompt below.
 			if ((String) this.result.get("service") != null && ((String) this.result.get("service")).equals("on")) {
-				u_2 activity2 = fragment.i();
+				FragmentActivity activity2 = fragment.getActivity();
 				if (activity2 == null) {
 					return;
 				}
 				HashMap<String, String> savedLogins = new HashMap<>();
 				File name = new File(PreferencesAccessor.getPrefsDirectory(activity2) + "webaxspassword_preference" + fragment.nasInfo.password.replaceAll(":", "") + ".xml");
-				String str = NasSettingsReader.preferenceFilePath(activity2, fragment.nasInfo);
+				String str = NasSettingsReader.getPrefFilePath(activity2, fragment.nasInfo);
 				File file = new File(str);
 				if (name.exists()) {
-					savedLogins = PropertyFileReader.loadMap(name).map;
+					savedLogins = PropertyFileReader.loadMap(name).entries;
 					Log.v("NasPreferenceFragment", "path: " + name.getPath());
 				}
 				if (fragment.nasInfo.address.length() != 0 && savedLogins.size() > 0) {
@@ -83,7 +81,7 @@ public final class WebAccessCheckTask implements Runnable {
 						pass = savedLogins.get(loginName);
 					}
 				} else if (file.exists()) {
-					NasSettingsReader.StoredSettings settings = NasSettingsReader.readSettings(str);
+					NasSettingsReader.WebAccessSettings settings = NasSettingsReader.loadSettings(str);
 					if (settings != null) {
 						user = settings.login;
 						pass = settings.password2;
@@ -128,7 +126,7 @@ public final class WebAccessCheckTask implements Runnable {
 				// wired to reset dialogShown.
 				if (failed && !fragment.dialogShown) {
 					fragment.dialogShown = true;
-					WebAccessLauncher.showWebAccessUpdateDialog(activity2, new WebAccessDialogListener(fragment, activity2), new DialogActionListener(fragment, 2), new DialogCancelHandler(1, fragment));
+					WebAccessLauncher.showWebAccessUpdateDialog(activity2, new WebAccessDialogListener(fragment, activity2), new DialogActionListener(fragment, 2), new CancelListener3(1, fragment));
 				}
 				return;
 			}
@@ -136,13 +134,12 @@ public final class WebAccessCheckTask implements Runnable {
 				return;
 			}
 			fragment.dialogShown = true;
-			alertDialog = new AlertDialogBuilder(activity);
-			String string2 = fragment.o().getString(R.string.anable_webAccess_title);
-			AlertController.b_2 alert = alertDialog.params;
-			alert.d = string2;
-			alert.f = fragment.o().getString(R.string.anable_webAccess_message);
-			alertDialog.setPositiveButton(fragment.o().getString(R.string.text_ok), new DialogActionListener(fragment, 1));
-			alert.k = false;
+			alertDialog = new MaterialAlertDialogBuilder(activity);
+			String string2 = fragment.getResources().getString(R.string.anable_webAccess_title);
+			alertDialog.setTitle(string2);
+			alertDialog.setMessage(fragment.getResources().getString(R.string.anable_webAccess_message));
+			alertDialog.setPositiveButton(fragment.getResources().getString(R.string.text_ok), new DialogActionListener(fragment, 1));
+			alertDialog.setCancelable(false);
 		}
 		alertDialog.create();
 		alertDialog.show();

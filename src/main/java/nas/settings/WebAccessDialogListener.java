@@ -3,7 +3,7 @@ package nas.settings;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.dialog.WebAccessLauncher;
 
@@ -15,7 +15,7 @@ public final class WebAccessDialogListener implements DialogInterface.OnClickLis
 	public final NasPreferenceFragment fragment;
 	public final Activity activity;
 
-	public WebAccessDialogListener(NasPreferenceFragment fragment, u_2 activity) {
+	public WebAccessDialogListener(NasPreferenceFragment fragment, FragmentActivity activity) {
 		this.fragment = fragment;
 		this.activity = activity;
 	}
