@@ -159,9 +159,7 @@ public final class WebaxsSettings {
             try {
                 Locale locale = Locale.US;
                 Object[] args = new Object[2];
-                // The username fills the %d id placeholder, so the format throws unless it is an
-                // integer type.
-                args[0] = config.username;
+                args[0] = config.requestId;
                 HttpPostClient client = HttpPostClient.instance;
                 args[1] = client.getSession(settings.password);
                 String request = String.format(locale, "{\"jsonrpc\":\"2.0\",\"id\":\"%d\",\"method\":\"webaxs.detail_service\",\"params\":{\"sid\":\"%s\"}}", args);
@@ -224,7 +222,7 @@ public final class WebaxsSettings {
             HashMap emptyMap = new HashMap();
             // Cleared first so a message from an earlier call never lingers after a socket
             // failure.
-            oldUiSettings.errorMessage = "";
+            oldUiSettings.lastError = "";
 
             try {
                 String host = oldUiSettings.settings.host;
@@ -251,12 +249,12 @@ public final class WebaxsSettings {
                 resultMap.put("dns_hostname", array.getJSONObject(0).getString("ddns"));
                 // Text settings are passed through Converter.toFlag so they line up with the
                 // numeric fields the JSON-RPC client returns.
-                resultMap.put("use_name", OldUiWebaxsSettings.Converter.toFlag(array.getJSONObject(0).getString("server")));
-                resultMap.put("use_ssl", OldUiWebaxsSettings.Converter.toFlag(array.getJSONObject(0).getString("ssl")));
-                resultMap.put("use_upnp", OldUiWebaxsSettings.Converter.toFlag(array.getJSONObject(0).getString("upnp")));
+                resultMap.put("use_name", OldUiWebaxsSettings.OldUiValueConverter.toFlag(array.getJSONObject(0).getString("server")));
+                resultMap.put("use_ssl", OldUiWebaxsSettings.OldUiValueConverter.toFlag(array.getJSONObject(0).getString("ssl")));
+                resultMap.put("use_upnp", OldUiWebaxsSettings.OldUiValueConverter.toFlag(array.getJSONObject(0).getString("upnp")));
                 resultMap.put("external_port", array.getJSONObject(0).getString("port"));
                 resultMap.put("internal_port", array.getJSONObject(0).getString("inner_port"));
-                resultMap.put("exclusive_session", OldUiWebaxsSettings.Converter.toFlag(array.getJSONObject(0).getString("session_exclusive")));
+                resultMap.put("exclusive_session", OldUiWebaxsSettings.OldUiValueConverter.toFlag(array.getJSONObject(0).getString("session_exclusive")));
                 resultMap.put("expiration_time", array.getJSONObject(0).getString("session_expire_min"));
                 if (succeeded) {
                     Log.v("OldUi.WebaxsSettings", "success");
@@ -265,12 +263,12 @@ public final class WebaxsSettings {
 
                 // Only the first error text is kept for the caller.
                 if (errors.size() > 0) {
-                    oldUiSettings.errorMessage = (String) errors.get(0);
+                    oldUiSettings.lastError = (String) errors.get(0);
                 }
                 Log.e("OldUi.WebaxsSettings", "setting fail");
             } catch (JSONException e) {
                 Log.e("OldUi.WebaxsSettings", "response error");
-                oldUiSettings.errorMessage = "";
+                oldUiSettings.lastError = "";
             } catch (SocketException e) {
                 Log.d("OldUi.WebaxsSettings", e.toString());
             }
