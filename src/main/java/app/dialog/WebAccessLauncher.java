@@ -13,7 +13,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.nas.task.PackageUtil;
+import jp.co.belviren.NasNavigator.util.OutgoingAccessUtil;
 import app.nas.task.UrlEncodeUtil;
 import jp.co.belviren.NasNavigator.R;
 
@@ -48,10 +48,10 @@ public abstract class WebAccessLauncher {
         String packageName = res.getString(R.string.webaccess_packeage);
         String activity = res.getString(R.string.webaccess_activity);
 
-        hasPackage = PackageUtil.isInstalled(context,packageName,activity);
+        hasPackage = OutgoingAccessUtil.isAppAvailable(context,packageName,activity);
         // The version is read even when the app is missing. It is only compared when hasPackage is
         // true.
-        long version = PackageUtil.getVersionCode(context, packageName, activity);
+        long version = OutgoingAccessUtil.checkAppVersion(context, packageName, activity);
 
         if (hasPackage) {
             if (version >= res.getInteger(R.integer.webaxs_customURLschemes_supported_version)) {
@@ -179,7 +179,7 @@ public abstract class WebAccessLauncher {
         CancelListener3 cancelListener
     ) {
         final boolean hasWebAxs;
-        hasWebAxs = PackageUtil.isInstalled(
+        hasWebAxs = OutgoingAccessUtil.isAppAvailable(
             context,
             context.getString(R.string.webaccess_packeage),
             context.getString(R.string.webaccess_activity)
