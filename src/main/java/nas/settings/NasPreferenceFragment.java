@@ -208,11 +208,11 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 		}
 
 		String iconPath = nasInfo.comment;
-		// The cached icon is shown straight away; requestIcon and the listener refresh it through
-		// onIconLoaded once it has loaded.
-		Drawable drawable = iconLoader.getIcon(iconLoader.iconCache, iconPath);
-		iconLoader.requestIcon(nasInfo.comment);
-		iconLoader.addListener(this, nasInfo.comment);
+		// The cached icon is shown straight away; the request replaces any earlier one, and the
+		// listener refreshes it through onImagesChanged once it has loaded.
+		Drawable drawable = iconLoader.loadDrawable(getContext(), iconPath);
+		iconLoader.removeRequest(nasInfo.comment);
+		iconLoader.addRequest(this, nasInfo.comment);
 		MyApplication.setImageManager(iconLoader);
 		objectNasInfoPreference.setInfo(drawable, nasInfo.iconUrl, summary, nasInfo.useSsl);
 	}
@@ -228,11 +228,11 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 	}
 
 	@Override
-	public final void onIconLoaded() {
+	public final void onImagesChanged() {
 		NasInfoPreference objectNasInfoPreference = (NasInfoPreference) findPreference(
 				"nas_info");
 		ImageManager objectLoader = iconLoader;
-		Drawable drawable = objectLoader.getIcon(objectLoader.iconCache,
+		Drawable drawable = objectLoader.loadDrawable(getContext(),
 				nasInfo.comment);
 		objectNasInfoPreference.setInfo(drawable, nasInfo.iconUrl,
 				nasInfo.address, nasInfo.useSsl);
