@@ -23,6 +23,8 @@ public class NasErrorStatePreferenceActivity extends AppCompatActivity {
 
   @Override
   public final void onCreate(Bundle savedInstanceState) {
+    // Window features must be requested before content exists, so this precedes super.onCreate.
+    this.requestWindowFeature(Window.FEATURE_NO_TITLE);
     super.onCreate(savedInstanceState);
 
     var ab = getSupportActionBar();

@@ -28,6 +28,8 @@ public class NasNavigatorPreferenceActivity
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate()");
 
