@@ -95,8 +95,10 @@ public class NasNavigatorPreferenceActivityTest {
 
     /** From the start: the list detects, the row of the named NAS is tapped, the menu opens. */
     private NasNavigatorPreferenceActivity openMenu(String name) throws Exception {
-        listController = Robolectric.buildActivity(NasNavigatorActivity.class);
-        list = NasDetectTest.detect(listController);
+        if (listController == null) {
+            listController = Robolectric.buildActivity(NasNavigatorActivity.class);
+            list = NasDetectTest.detect(listController);
+        }
         ListView rows = list.findViewById(R.id.listview_nas_list);
         int position = -1;
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
@@ -279,13 +281,18 @@ public class NasNavigatorPreferenceActivityTest {
     }
 
     @Test
-    public void emergencyModeLeavesOnlyLogout() throws Exception {
-        NasDevice device = new NasDevice(MAC, NAS_IP, "NAS01");
-        device.startingMode = 2;
-        nasStandIn(false, device);
+    public void anotherSubnetLeavesIpAndLogoutAndEmergencyModeOnlyLogout() throws Exception {
+        // A phone address the app cannot place: every NAS is on another subnet, and its row opens
+        // the menu without a login.
+        NasDetectTest.phoneOnWifi("0.0.0.0");
+        NasDevice emergency = new NasDevice("02:00:00:00:00:0e", "127.0.0.14", "NAS-E");
+        emergency.startingMode = 2;
+        nasStandIn(false, new NasDevice(MAC, NAS_IP, "NAS-O"), emergency);
 
-        NasNavigatorPreferenceActivity menu = openMenu("NAS01");
+        NasNavigatorPreferenceActivity other = openMenu("NAS-O");
+        assertEquals(Arrays.asList("ip", "logout"), enabledItems(other));
 
+        NasNavigatorPreferenceActivity menu = openMenu("NAS-E");
         assertEquals(Arrays.asList("logout"), enabledItems(menu));
         tap(menu, "websetting");
         assertNull(shadowOf(menu).getNextStartedActivity());
