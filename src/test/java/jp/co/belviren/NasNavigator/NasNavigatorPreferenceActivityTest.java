@@ -274,7 +274,8 @@ public class NasNavigatorPreferenceActivityTest {
         assertEquals(113, shadowOf(menu).getResultCode());
         assertTrue(menu.isFinishing());
 
-        // Back on the list the result starts a new detection.
+        // Back on the (idle) list the result starts a new detection.
+        assertTrue(waitFor(() -> !list.isDetecting));
         int discovers = count(nas.received, 0x8020);
         shadowOf(list).receiveResult(menuIntent, 113, null);
         assertTrue(waitFor(() -> count(nas.received, 0x8020) > discovers));
