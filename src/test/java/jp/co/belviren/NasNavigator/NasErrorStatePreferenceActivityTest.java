@@ -38,6 +38,7 @@ import standin.update.UpdateServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NasErrorStatePreferenceActivityTest {
+    private static final String STAND_IN = "127.0.6.1";
     private UpdateServer update;
     private NasStandIn nas;
     private ActivityController<NasNavigatorActivity> listController;
@@ -47,8 +48,9 @@ public class NasErrorStatePreferenceActivityTest {
     public void setUp() throws Exception {
         update = new UpdateServer();
         System.setProperty("nasnavigator.updateUrl", update.infoUrl());
-        System.setProperty("nasnavigator.broadcastAddress", "127.0.0.1");
-        NasDetectTest.phoneOnWifi("127.0.0.2");
+        // This class's own loopback subnet, so that other stand-ins on this machine do not answer.
+        System.setProperty("nasnavigator.broadcastAddress", STAND_IN);
+        NasDetectTest.phoneOnWifi("127.0.6.2");
     }
 
     @After
@@ -66,7 +68,7 @@ public class NasErrorStatePreferenceActivityTest {
     }
 
     private void detect(NasDevice... devices) throws Exception {
-        nas = new NasStandIn(devices);
+        nas = new NasStandIn(STAND_IN, devices);
         nas.start();
         listController = Robolectric.buildActivity(NasNavigatorActivity.class);
         list = NasDetectTest.detect(listController);
@@ -119,10 +121,10 @@ public class NasErrorStatePreferenceActivityTest {
 
     @Test
     public void errorBadgeListsTheNasErrorsAndNotices() throws Exception {
-        NasDevice withErrors = new NasDevice("02:00:00:00:00:0a", "127.0.0.11", "NAS-A");
+        NasDevice withErrors = new NasDevice("02:00:00:00:00:0a", "127.0.6.11", "NAS-A");
         withErrors.errors = new int[]{1, 2};
         withErrors.notices = new int[]{1};
-        NasDevice clean = new NasDevice("02:00:00:00:00:0b", "127.0.0.12", "NAS-B");
+        NasDevice clean = new NasDevice("02:00:00:00:00:0b", "127.0.6.12", "NAS-B");
         detect(withErrors, clean);
         assertEquals(View.GONE, row("NAS-B").findViewWithTag("image_error").getVisibility());
 
@@ -138,12 +140,12 @@ public class NasErrorStatePreferenceActivityTest {
 
     @Test
     public void legacyCodesUnknownCodesAndANoticeOnlyNas() throws Exception {
-        NasDevice legacy = new NasDevice("02:00:00:00:00:0a", "127.0.0.11", "NAS-L");
+        NasDevice legacy = new NasDevice("02:00:00:00:00:0a", "127.0.6.11", "NAS-L");
         legacy.pcbVersion = 100;
         legacy.legacyErrors = new String[]{"E10"};
-        NasDevice unknown = new NasDevice("02:00:00:00:00:0b", "127.0.0.12", "NAS-U");
+        NasDevice unknown = new NasDevice("02:00:00:00:00:0b", "127.0.6.12", "NAS-U");
         unknown.errors = new int[]{99};
-        NasDevice noticeOnly = new NasDevice("02:00:00:00:00:0c", "127.0.0.13", "NAS-N");
+        NasDevice noticeOnly = new NasDevice("02:00:00:00:00:0c", "127.0.6.13", "NAS-N");
         noticeOnly.notices = new int[]{2};
         detect(legacy, unknown, noticeOnly);
 

@@ -49,7 +49,9 @@ import standin.update.UpdateServer;
 @RunWith(RobolectricTestRunner.class)
 public class NasNavigatorPreferenceActivityTest {
     private static final String MAC = "02:00:00:00:00:0a";
-    private static final String NAS_IP = "127.0.0.11";
+    // This class's own loopback subnet, so that other stand-ins on this machine do not answer.
+    private static final String STAND_IN = "127.0.5.1";
+    private static final String NAS_IP = "127.0.5.11";
 
     private Context context;
     private UpdateServer update;
@@ -63,9 +65,9 @@ public class NasNavigatorPreferenceActivityTest {
     public void setUp() throws Exception {
         update = new UpdateServer();
         System.setProperty("nasnavigator.updateUrl", update.infoUrl());
-        System.setProperty("nasnavigator.broadcastAddress", "127.0.0.1");
+        System.setProperty("nasnavigator.broadcastAddress", STAND_IN);
         context = RuntimeEnvironment.getApplication();
-        PhoneHost.wifiUp(context, "127.0.0.2");
+        PhoneHost.wifiUp(context, "127.0.5.2");
         PhoneHost.installWebAccess(context, PhoneHost.supportedWebAccessVersion(context));
     }
 
@@ -88,7 +90,7 @@ public class NasNavigatorPreferenceActivityTest {
 
     /** The NAS stand-in (UDP) with the given devices, and the web interface of the first one. */
     private void nasStandIn(boolean jsonApi, NasDevice... devices) throws Exception {
-        nas = new NasStandIn(devices);
+        nas = new NasStandIn(STAND_IN, devices);
         nas.start();
         http = new NasHttpServer(devices[0].ip, jsonApi);
     }
@@ -286,7 +288,7 @@ public class NasNavigatorPreferenceActivityTest {
         // A phone address the app cannot place: every NAS is on another subnet, and its row opens
         // the menu without a login.
         NasDetectTest.phoneOnWifi("0.0.0.0");
-        NasDevice emergency = new NasDevice("02:00:00:00:00:0e", "127.0.0.14", "NAS-E");
+        NasDevice emergency = new NasDevice("02:00:00:00:00:0e", "127.0.5.14", "NAS-E");
         emergency.startingMode = 2;
         nasStandIn(false, new NasDevice(MAC, NAS_IP, "NAS-O"), emergency);
 
