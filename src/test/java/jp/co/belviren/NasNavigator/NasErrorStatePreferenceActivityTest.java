@@ -56,7 +56,9 @@ public class NasErrorStatePreferenceActivityTest {
     @After
     public void tearDown() {
         if (listController != null) {
+            // The detection thread shares the app's static UDP socket: let it end before the next test.
             list.cancelDetection();
+            NasNavigatorPreferenceActivityTest.waitFor(() -> !list.isDetecting);
             listController.destroy();
         }
         if (nas != null) {

@@ -74,7 +74,9 @@ public class NasNavigatorPreferenceActivityTest {
     @After
     public void tearDown() {
         if (listController != null) {
+            // The detection thread shares the app's static UDP socket: let it end before the next test.
             list.cancelDetection();
+            waitFor(() -> !list.isDetecting);
             listController.destroy();
         }
         if (nas != null) {
