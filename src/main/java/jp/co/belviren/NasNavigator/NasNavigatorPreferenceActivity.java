@@ -51,11 +51,11 @@ public class NasNavigatorPreferenceActivity
 
         // Show the NAS settings fragment as the whole content
         Fragment fragment = new NasPreferenceFragment();
-        fragment.S(nasInfoBundle);
-        E()
-                .e()
-                .d(android.R.id.content, fragment)
-                .f();
+        fragment.setArguments(nasInfoBundle);
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(android.R.id.content, fragment)
+                .commit();
     }
 
     @Override
