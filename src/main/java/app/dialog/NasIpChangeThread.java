@@ -11,24 +11,24 @@ import android.util.Log;
 public final class NasIpChangeThread extends Thread {
     public final byte[] buffer;
     public int commandMode;
+    public String oldAddress;
     public String newAddress;
-    public String mask;
-    public String gateway;
-    public boolean finished;
+    public String newMask;
+    public boolean applied;
     public final String macAddress;
     public final String peerMacAddress;
     public final String tag;
-    public final String ipAddress;
+    public final String password;
     public final long waitMillis;
     public final NasSettings settings;
 
-    public NasIpChangeThread(String macAddress, String peerMacAddress, String ipAddress, long waitMillis, NasSettings settings) {
+    public NasIpChangeThread(String macAddress, String peerMacAddress, String password, long waitMillis, NasSettings settings) {
         this.tag = "NASNavigatorA[NasChangeIp]";
         this.buffer = new byte[8];
         this.macAddress = macAddress;
         this.peerMacAddress = peerMacAddress;
         this.settings = settings;
-        this.ipAddress = ipAddress;
+        this.password = password;
         // Waits are at least 40000 ms; a longer value gets 40000 ms added, so 50000 becomes 90000.
         if (waitMillis < 40000L) {
             this.waitMillis = 40000L;
@@ -46,15 +46,15 @@ public final class NasIpChangeThread extends Thread {
         return session.send();
     }
 
-    public final class IpChangeParams {
-        public final int code;
-        public final long delayMillis;
-        public final int flags;
+    public static final class ChangeResult {
+        public final int status;
+        public final long result;
+        public final int step;
 
-        public IpChangeParams(int code, long delayMillis, int flags) {
-            this.code = code;
-            this.delayMillis = delayMillis;
-            this.flags = flags;
+        public ChangeResult(int status, long result, int step) {
+            this.status = status;
+            this.result = result;
+            this.step = step;
         }
     }
 }

@@ -1,6 +1,7 @@
 package nas.settings;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
@@ -12,10 +13,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -24,18 +29,18 @@ import java.util.StringJoiner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.alert.AlertDialogBuilder;
 import app.dialog.MaxLengthFilter;
 import app.dialog.NasSettings;
 import app.nas.task.NasSettingTask;
 import jp.co.belviren.NasNavigator.ButtonPreference;
 import jp.co.belviren.NasNavigator.R;
+import jp.co.belviren.NasNavigator.util.NetworkUtil;
 
 /**
  * Preference screen for the NAS network address. IP, subnet mask and gateway are edited in
  * dialogs, checked in validateAndSave(), then sent by a NasSettingTask.
  */
-public class IpSettingFragment extends androidx.preference.b_2 implements Preference.e_2 {
+public class IpSettingFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceClickListener {
 
   private static final String TAG = "SettingIpPrefFragment";
 
@@ -57,20 +62,20 @@ public class IpSettingFragment extends androidx.preference.b_2 implements Prefer
   public NasSettingTask _settingTask = null;
 
   @Override
-  public void W(String rootKey) {
-    androidx.preference.e_2 manager = this.a0;
+  public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    PreferenceManager manager = getPreferenceManager();
     if (manager == null) {
       throw new RuntimeException("This should be called after super.onCreate.");
     }
-    X(manager.d(P(), R.xml.nasip_pref, this.a0.g));
+    setPreferencesFromResource(R.xml.nasip_pref, rootKey);
   }
 
   @Override
-  public void I(View view, Bundle savedInstanceState) {
-    super.I(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
     Log.d(TAG, "onViewCreated");
-    _sessionToken = androidx.activity.m_2.V();
-      Bundle arguments = this.j;
+    _sessionToken = NetworkUtil.getRandomMacAddress();
+      Bundle arguments = getArguments();
       int sdkVersion = Build.VERSION.SDK_INT;
       Objects.requireNonNull(arguments);
       // API 33 and later use the typed getSerializable overload; older versions need the untyped
@@ -78,68 +83,68 @@ public class IpSettingFragment extends androidx.preference.b_2 implements Prefer
       _nasInfo = sdkVersion >= 33
               ? arguments.getSerializable("NAS_INFO", NasSettings.class)
               : (NasSettings) arguments.getSerializable("NAS_INFO");
-    Log.d(TAG, "pass length : " + _nasInfo.passWord.length());
+    Log.d(TAG, "pass length : " + _nasInfo.nickname.length());
 
     /** 自動取得*/
-    _autoSwicth = (SwitchPreferenceCompat) c("auto");
+    _autoSwicth = (SwitchPreferenceCompat) findPreference("auto");
 
     /** IPアドレス*/
-    _ipPref = c("ip");
-    _ipPref.A(_nasInfo.ipAddress);
-    _ipPref.z(this);
+    _ipPref = findPreference("ip");
+    _ipPref.setSummary(_nasInfo.host);
+    _ipPref.setOnPreferenceClickListener(this);
 
     /** サブネットマスク*/
-    _subnetPref = c("subnet");
-    _subnetPref.A(_nasInfo.myIpAddress);
-    _subnetPref.z(this);
+    _subnetPref = findPreference("subnet");
+    _subnetPref.setSummary(_nasInfo.productName);
+    _subnetPref.setOnPreferenceClickListener(this);
 
     /** デフォルトゲートウェイ*/
-    _gatewayPref = c("gateway");
+    _gatewayPref = findPreference("gateway");
     if (_nasInfo.workgroup.equals("")) {
-      _gatewayPref.A("0.0.0.0");
+      _gatewayPref.setSummary("0.0.0.0");
     } else {
-      _gatewayPref.A(_nasInfo.workgroup);
+      _gatewayPref.setSummary(_nasInfo.workgroup);
     }
-    _gatewayPref.z(this);
+    _gatewayPref.setOnPreferenceClickListener(this);
 
     /** OKボタン*/
-    if (_nasInfo.isSystem) {
+    if (_nasInfo.enabled) {
       Log.d(TAG, "[IP address can be changed]Reason: System default admin user");
-      c("ok").C(true); /** OKボタン表示*/
-      c("ok_disable").C(false); /** OKボタン非表示*/
-      ButtonPreference okbutton = (ButtonPreference) c("ok");
-      okbutton.F(new OkClickListener()); //Add OnClickListener
+      findPreference("ok").setVisible(true); /** OKボタン表示*/
+      findPreference("ok_disable").setVisible(false); /** OKボタン非表示*/
+      ButtonPreference okbutton = (ButtonPreference) findPreference("ok");
+      okbutton.setClickListener(new OkClickListener()); //Add OnClickListener
     } else {
       Log.d(TAG, "[Cannot change IP address]Reason: Not the system default admin user");
-      c("ok").C(false); /** OKボタン非表示*/
-      c("ok_disable").C(true); /** OKボタン表示*/
-      ButtonPreference okbutton = (ButtonPreference) c("ok_disable");
-      okbutton.F(new OkClickListener());
+      findPreference("ok").setVisible(false); /** OKボタン非表示*/
+      findPreference("ok_disable").setVisible(true); /** OKボタン表示*/
+      ButtonPreference okbutton = (ButtonPreference) findPreference("ok_disable");
+      okbutton.setClickListener(new OkClickListener());
     }
 
     /** リスナーの設定*/
     Log.d(TAG,"mNasInfo.isHttpConnect = "+_nasInfo.connectCount);
-    Log.d(TAG," ****** mNainfo.flag : "+_nasInfo.fwVersion);
+    Log.d(TAG," ****** mNainfo.flag : "+_nasInfo.capacity);
     // Both low bits must be set to start with automatic mode on. For example, a value of 3 or 7
     // turns it on and 2 leaves it off. In automatic mode the three address fields are disabled.
-    if ( (_nasInfo.fwVersion & 3L) == 3L){
-      _autoSwicth.F(true);
-      _ipPref.v(false);
-      _subnetPref.v(false);
-      _gatewayPref.v(false);
+    if ( (_nasInfo.capacity & 3L) == 3L){
+      _autoSwicth.setChecked(true);
+      _ipPref.setEnabled(false);
+      _subnetPref.setEnabled(false);
+      _gatewayPref.setEnabled(false);
     } else {
-      _autoSwicth.F(false);
-      _ipPref.v(true);
-      _subnetPref.v(true);
-      _gatewayPref.v(true);
+      _autoSwicth.setChecked(false);
+      _ipPref.setEnabled(true);
+      _subnetPref.setEnabled(true);
+      _gatewayPref.setEnabled(true);
     }
-    _autoSwicth.y(new Preference.d_2() {
+    _autoSwicth.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
-      public boolean a(Preference preference, Object newValue1) {
+      public boolean onPreferenceChange(Preference preference, Object newValue1) {
         boolean isChecked = (Boolean) newValue1;
-        _ipPref.v(!isChecked);
-        _subnetPref.v(!isChecked);
-        _gatewayPref.v(!isChecked);
+        _ipPref.setEnabled(!isChecked);
+        _subnetPref.setEnabled(!isChecked);
+        _gatewayPref.setEnabled(!isChecked);
         return true;
       }
     });
@@ -152,7 +157,7 @@ public class IpSettingFragment extends androidx.preference.b_2 implements Prefer
     // 0: IP address, 1: subnet mask, 2: default gateway
     public int mode = 0;
     // for the dialog
-    public androidx.appcompat.app.d_2 dialog;
+    public AlertDialog dialog;
     public TextInputLayout layout;
     public EditText editText;
     public IpTextWatcher selfWatcher;
@@ -201,63 +206,62 @@ public class IpSettingFragment extends androidx.preference.b_2 implements Prefer
             editText.addTextChangedListener(selfWatcher);
           }
           if ( tag.length == 4 && Integer.decode(tag[0]) <= 0xFF && Integer.decode(tag[1]) <= 0xFF &&  Integer.decode(tag[2]) <= 0xFF && Integer.decode(tag[3]) <= 0xFF){
-            dialog.i.k.setEnabled(true);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
             layout.setError(null);
             return;
           }
         }
         // Not a valid IP address
-        dialog.i.k.setEnabled(false);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         showError();
       } else {
-        dialog.i.k.setEnabled(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
         layout.setError(null);
       }
     }
 
     public void showError() {
       if (mode == 1) {  // subnet mask
-        layout.setError(p(R.string.ipset_textinputlayout_subnet_error_message));
+        layout.setError(getString(R.string.ipset_textinputlayout_subnet_error_message));
       } else {
-        layout.setError(p(R.string.ipset_textinputlayout_error_message));
+        layout.setError(getString(R.string.ipset_textinputlayout_error_message));
       }
     }
   }
 
   /* Show TextInputDialog */
   public void showIpDialog(Preference pref, int mode) {
-    androidx.fragment.app.u_2 activity = i();
+    FragmentActivity activity = getActivity();
 
     IpTextWatcher watcher = new IpTextWatcher();
-    LayoutInflater inflater = (N == null) ? L(null) : N;
+    LayoutInflater inflater = getLayoutInflater();
     View dialogView = inflater.inflate(R.layout.ipaddress_dialog_view, null);
     TextInputLayout textInputLayout = (TextInputLayout) dialogView.findViewById(
         R.id.textinputlayout_ip_address);
-    textInputLayout.setHint(pref.l);
+    textInputLayout.setHint(pref.getTitle());
     TextInputEditText input = (TextInputEditText) dialogView.findViewById(R.id.edittext_ip_address);
-    input.setText(pref.f());
+    input.setText(pref.getSummary());
     input.setRawInputType(InputType.TYPE_CLASS_NUMBER);
     input.addTextChangedListener(watcher);
     input.setFilters(new InputFilter[] {new MaxLengthFilter(1)});
 
     String msg_text = null;
     if (mode == 1) {
-      msg_text = p(R.string.ipset_message2);
+      msg_text = getString(R.string.ipset_message2);
     } else {
-      msg_text = p(R.string.ipset_message);
+      msg_text = getString(R.string.ipset_message);
     }
 
-    AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-    AlertController.b_2 params = builder.a;
-    params.d = pref.l;
-    params.f = msg_text;
-    params.q = dialogView;
-    builder.g(o().getString(R.string.text_ok),
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+    builder.setTitle(pref.getTitle());
+    builder.setMessage(msg_text);
+    builder.setView(dialogView);
+    builder.setPositiveButton(getResources().getString(R.string.text_ok),
         new NasDialogClickListener(pref, input, 0));
-    builder.f(o().getString(R.string.text_cancel), null);
+    builder.setNegativeButton(getResources().getString(R.string.text_cancel), null);
     // The watcher needs the built dialog to reach its OK button, so all its fields are set before
     // show(). An edit before this point would hit null fields.
-    watcher.dialog = builder.a();
+    watcher.dialog = builder.create();
     watcher.mode = mode;
     watcher.layout = textInputLayout;
     watcher.editText = input;
@@ -302,19 +306,19 @@ public class IpSettingFragment extends androidx.preference.b_2 implements Prefer
    */
   public void validateAndSave() {
     boolean errlag = false;
-    if (!_autoSwicth.R) {
+    if (!_autoSwicth.isChecked()) {
       int[] ip_a;
       int[] subnet_a;
       int[] gateway_a;
-      boolean usegateway = _gatewayPref.f().length() != 0;
+      boolean usegateway = _gatewayPref.getSummary().length() != 0;
       {
-        String ip = (String) _ipPref.f();
+        String ip = (String) _ipPref.getSummary();
         ip_a = new int[4];
         String[] tag = ip.split("\\.");
         for (int i = 0; i < 4; i++) {
           ip_a[i] = Integer.decode(tag[i]).intValue();
         }
-        String subnet = (String) _subnetPref.f();
+        String subnet = (String) _subnetPref.getSummary();
         subnet_a = new int[4];
         tag = subnet.split("\\.");
         for (int i = 0; i < 4; i++) {
@@ -322,7 +326,7 @@ public class IpSettingFragment extends androidx.preference.b_2 implements Prefer
         }
         gateway_a = new int[4];
         if (usegateway) {
-          String gateway = (String) _gatewayPref.f();
+          String gateway = (String) _gatewayPref.getSummary();
           tag = gateway.split("\\.");
           for (int i = 0; i < 4; i++) {
             gateway_a[i] = Integer.decode(tag[i]).intValue();
@@ -378,33 +382,32 @@ public class IpSettingFragment extends androidx.preference.b_2 implements Prefer
           sameAddress(gateway_a, zeroMask)) {
         Log.d(TAG, "gateway is 0.0.0.0");
         errlag = true;
-      } else if (sameAddress(applyMask(gateway_a, subnet_a, "NOT"), zeroMask) ||
-          sameAddress(applyMask(gateway_a, subnet_a, "OR"), fullMask)) {
+      } else if (usegateway && (sameAddress(applyMask(gateway_a, subnet_a, "NOT"), zeroMask) ||
+          sameAddress(applyMask(gateway_a, subnet_a, "OR"), fullMask))) {
         Log.d(TAG, "ip is broadcast address");
         errlag = true;
       }
     }
     // error
     if (errlag) {
-      androidx.fragment.app.u_2 activity = i();
-      AlertDialogBuilder ad =
-          new AlertDialogBuilder(activity);
-      AlertController.b_2 params = ad.a;
-      params.d = o().getString(R.string.text_error);
-      params.f = o().getString(R.string.ipset_ettot_message);
-      ad.g(o().getString(R.string.text_ok), null);
-      androidx.appcompat.app.d_2 dialog = ad.a();
+      FragmentActivity activity = getActivity();
+      MaterialAlertDialogBuilder ad =
+          new MaterialAlertDialogBuilder(activity);
+      ad.setTitle(getResources().getString(R.string.text_error));
+      ad.setMessage(getResources().getString(R.string.ipset_ettot_message));
+      ad.setPositiveButton(getResources().getString(R.string.text_ok), null);
+      AlertDialog dialog = ad.create();
       dialog.show();
       return;
     }
 
     // OK
     Log.d(TAG," ********** user:"+ _nasInfo.userName
-            +" pass len:"+ _nasInfo.passWord.length()
+            +" pass len:"+ _nasInfo.nickname.length()
             +" saveUser:"+_nasInfo.groupName
             +" savePass len:"+_nasInfo.sid.length());
 
-    Log.d(TAG," ********** set : "+_autoSwicth.R +" ip:"+_ipPref.f());
+    Log.d(TAG," ********** set : "+_autoSwicth.isChecked() +" ip:"+_ipPref.getSummary());
     if (!isSetting) {
       // Starts IP setting
       try {
@@ -413,8 +416,8 @@ public class IpSettingFragment extends androidx.preference.b_2 implements Prefer
         if (! isSetting) {
           isSetting = true;
           _settingTask = new NasSettingTask(
-              _nasInfo, _sessionToken, (String) _ipPref.f(), (String) _subnetPref.f(), (String) _gatewayPref.f(),
-              _autoSwicth.R);
+              _nasInfo, _sessionToken, (String) _ipPref.getSummary(), (String) _subnetPref.getSummary(), (String) _gatewayPref.getSummary(),
+              _autoSwicth.isChecked());
           // set connectFail listener
           _settingTask.callback = new ConnectFailListener();
           ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -444,22 +447,22 @@ public class IpSettingFragment extends androidx.preference.b_2 implements Prefer
       // validation runs at once.
       if(_nasInfo.debugMode) {
         // password  Input
-        androidx.fragment.app.u_2 activity = i();
+        FragmentActivity activity = getActivity();
         LayoutInflater inflater =
-            (LayoutInflater)i().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View dialogView = inflater.inflate(R.layout.dialog_admin_password, null);
         EditText adminPass = (EditText) dialogView.findViewById(
             R.id.dialog_pass_password);
         adminPass.setFilters(new InputFilter[]{new MaxLengthFilter(2)});
 
-        AlertDialogBuilder adminDialog =new AlertDialogBuilder(activity);
-        adminDialog.a.q = dialogView;
-        adminDialog.g(o().getString(R.string.text_ok),
+        MaterialAlertDialogBuilder adminDialog =new MaterialAlertDialogBuilder(activity);
+        adminDialog.setView(dialogView);
+        adminDialog.setPositiveButton(getResources().getString(R.string.text_ok),
             new NasDialogClickListener(IpSettingFragment.this, adminPass, 1));
-        adminDialog.f(o().getString(R.string.text_cancel), null);
-        adminDialog.a();
-        adminDialog.e();
+        adminDialog.setNegativeButton(getResources().getString(R.string.text_cancel), null);
+        adminDialog.create();
+        adminDialog.show();
 
       } else {
         validateAndSave();
@@ -468,18 +471,18 @@ public class IpSettingFragment extends androidx.preference.b_2 implements Prefer
   }
 
   public final class ConnectFailListener implements  NasSettingTask.ConnectCallback {
+    public final IpSettingFragment owner = IpSettingFragment.this;
 
     @Override
     public void onConnectFailed() {
       Log.d(TAG, "fail on connect");
-      androidx.fragment.app.u_2 activity = i();
-      AlertDialogBuilder ad =
-          new AlertDialogBuilder(activity);
-      AlertController.b_2 params = ad.a;
-      params.d = p(R.string.ipset_result_fail_title);
-      params.f = p(R.string.ipset_result_fail_connect);
-      ad.g(o().getString(R.string.text_ok), null);
-      androidx.appcompat.app.d_2 dialog = ad.a();
+      FragmentActivity activity = getActivity();
+      MaterialAlertDialogBuilder ad =
+          new MaterialAlertDialogBuilder(activity);
+      ad.setTitle(getString(R.string.ipset_result_fail_title));
+      ad.setMessage(getString(R.string.ipset_result_fail_connect));
+      ad.setPositiveButton(getResources().getString(R.string.text_ok), null);
+      AlertDialog dialog = ad.create();
       dialog.show();
       return;
     }
@@ -487,8 +490,8 @@ public class IpSettingFragment extends androidx.preference.b_2 implements Prefer
 
 
   @Override
-  public void D() {
-    super.D();
+  public void onDetach() {
+    super.onDetach();
     if(_settingTask != null) {
       _settingTask.callback = null;
     }
@@ -496,13 +499,13 @@ public class IpSettingFragment extends androidx.preference.b_2 implements Prefer
   }
 
   @Override
-  public boolean d(Preference preference) {
+  public boolean onPreferenceClick(Preference preference) {
     if (isSetting) {
       Log.d(TAG, "Now IpSetting...");
       return true;
     }
     Log.d(TAG,"click");
-    String key = preference.p;
+    String key = preference.getKey();
     int mode = 0;
     switch (key) {
       case "subnet":
@@ -517,9 +520,9 @@ public class IpSettingFragment extends androidx.preference.b_2 implements Prefer
   }
 
   @Override
-  public void y(Context context) {
+  public void onAttach(Context context) {
     Log.d(TAG,"onAttach(Context)");
-    super.y(context);
+    super.onAttach(context);
     Log.d(TAG,"onAttachContext");
     // _listener stays null when the host does not implement IpSettingListener.
     if(context instanceof IpSettingListener) {

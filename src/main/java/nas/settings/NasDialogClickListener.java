@@ -31,11 +31,11 @@ public final class NasDialogClickListener implements DialogInterface.OnClickList
         Object obj = this.target;
         switch (type) {
             case 0:
-                ((Preference) obj).A(((TextInputEditText) editText).getText().toString());
+                ((Preference) obj).setSummary(((TextInputEditText) editText).getText().toString());
                 return;
             default:
                 IpSettingFragment ipSettingFragment = (IpSettingFragment) obj;
-                NasSettings nasSettings = ipSettingFragment.nasInfo;
+                NasSettings nasSettings = ipSettingFragment._nasInfo;
                 // The user name is always overwritten with "admin" and only the nickname comes
                 // from the input. These are set before validateAndSave, which reads nasInfo.
                 nasSettings.userName = "admin";

@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import d2.i_2;
+import androidx.preference.PreferenceViewHolder;
 
 import nas.settings.IpSettingFragment;
 
@@ -25,9 +25,9 @@ public class ButtonPreference extends Preference {
   }
 
   @Override
-  public final void l(i_2 holder) {
-    super.l(holder);
+  public final void onBindViewHolder(PreferenceViewHolder holder) {
+    super.onBindViewHolder(holder);
     // A null listener leaves the button with no click handler.
-    holder.q(R.id.button).setOnClickListener(clickListener);
+    holder.findViewById(R.id.button).setOnClickListener(clickListener);
   }
 }

@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
@@ -32,13 +33,12 @@ public class SettingIpPreferenceActivity extends AppCompatActivity implements Ip
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(1);
         super.onCreate(savedInstanceState);
         Log.d(logTag, "onCreate");
-        d.a_2 supportActionBar = H();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.b(R.string.ipset_title);
-            supportActionBar.a(true);
+            supportActionBar.setTitle(R.string.ipset_title);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         Bundle nasInfoBundle = new Bundle();
         Intent intent = getIntent();
@@ -50,8 +50,8 @@ public class SettingIpPreferenceActivity extends AppCompatActivity implements Ip
         }
         nasInfoBundle.putSerializable("NAS_INFO", nasInfo);
         Fragment fragment = new IpSettingFragment();
-        fragment.S(nasInfoBundle);
-        E().e().d(android.R.id.content, fragment).f();
+        fragment.setArguments(nasInfoBundle);
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
     }
 
     @Override
