@@ -1,9 +1,10 @@
 package app.dialog;
 
-import acp.protocol.AcpSpecialSession;
-import acp.protocol.AuthBlock;
 import acp.protocol.ReplyHeader;
 import android.util.Log;
+
+import udp.CommandBytes;
+import udp.UdpCommand;
 
 /**
  * Holds the addresses and wait time used to change a NAS IP over the ACP protocol.
@@ -40,9 +41,9 @@ public final class NasIpChangeThread extends Thread {
     public final ReplyHeader sendChangeCommand() {
         Log.d(this.tag, "disenable 1line command");
         // Both MAC addresses are passed as colon-split parts.
-        AcpSpecialSession session = new AcpSpecialSession(this.macAddress.split(":"), this.peerMacAddress.split(":"), (byte) 13, 1);
+        UdpCommand session = new UdpCommand(this.macAddress.split(":"), this.peerMacAddress.split(":"), (byte) 13, 1);
         // commandMode is not set in the constructor, so it is 0 unless assigned first.
-        session.setAuthentication(AuthBlock.create(), this.commandMode);
+        session.setPayload(CommandBytes.defaultBytes(), this.commandMode);
         return session.send();
     }
 

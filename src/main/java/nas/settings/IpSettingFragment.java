@@ -100,10 +100,10 @@ public class IpSettingFragment extends PreferenceFragmentCompat implements Prefe
 
     /** デフォルトゲートウェイ*/
     _gatewayPref = findPreference("gateway");
-    if (_nasInfo.workgroup.equals("")) {
+    if (_nasInfo.serverName.equals("")) {
       _gatewayPref.setSummary("0.0.0.0");
     } else {
-      _gatewayPref.setSummary(_nasInfo.workgroup);
+      _gatewayPref.setSummary(_nasInfo.serverName);
     }
     _gatewayPref.setOnPreferenceClickListener(this);
 

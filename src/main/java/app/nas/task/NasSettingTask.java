@@ -10,8 +10,6 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.Semaphore;
 
-import acp.protocol.AcpSpecialSession;
-import acp.protocol.AuthBlock;
 import acp.protocol.ChangeIpPacket;
 import acp.protocol.DiscoverPacket;
 import acp.protocol.ProtocolException;
@@ -21,6 +19,8 @@ import app.dialog.NasIpChangeThread;
 import app.dialog.NasSettings;
 import jp.co.belviren.NasNavigator.R;
 import nas.settings.IpSettingFragment;
+import udp.CommandBytes;
+import udp.UdpCommand;
 
 /**
  * Changes the IP address of a NAS: the pre-step on the main thread shows the progress dialog, the
@@ -127,9 +127,9 @@ public final class NasSettingTask {
                     // back to defaultTimeoutMs, except the discover failure, which never changed it.
                     UdpTransport.getInstance().timeoutMs = 5000;
                     Log.d(tag, "enable 1line command");
-                    AcpSpecialSession enableSession = new AcpSpecialSession(localMac.split(":"), peerMac.split(":"), (byte) 13, 0);
-                    enableSession.encryptPayload(AuthBlock.seedKey(), nasIpChangeThread.commandMode);
-                    ReplyHeader enableReply = enableSession.sendAndReceive();
+                    UdpCommand enableSession = new UdpCommand(localMac.split(":"), peerMac.split(":"), (byte) 13, 0);
+                    enableSession.setPayload(CommandBytes.defaultBytes(), nasIpChangeThread.commandMode);
+                    ReplyHeader enableReply = enableSession.send();
                     boolean enableTimedOut = enableReply.timedOut;
                     NasSettings settings = nasIpChangeThread.settings;
                     // Timeouts abort with -3 unless debugMode is set, in which case the step is logged and
@@ -146,13 +146,13 @@ public final class NasSettingTask {
                     }
                     String password = nasIpChangeThread.password;
                     Log.d(tag, "passwor confirm pass length : " + password.length());
-                    AcpSpecialSession confirmSession = new AcpSpecialSession(localMac.split(":"), peerMac.split(":"), (byte) 12, 0);
-                    byte[] encryptPayload = confirmSession.encryptPayload(password.getBytes(), nasIpChangeThread.commandMode);
+                    UdpCommand confirmSession = new UdpCommand(localMac.split(":"), peerMac.split(":"), (byte) 12, 0);
+                    byte[] encryptPayload = confirmSession.setPayload(password.getBytes(), nasIpChangeThread.commandMode);
                     byte[] buffer = nasIpChangeThread.buffer;
                     // Copies exactly buffer.length bytes, so the encrypted payload must be at least that
                     // long or arraycopy throws.
                     System.arraycopy(encryptPayload, 0, buffer, 0, buffer.length);
-                    ReplyHeader confirmReply = confirmSession.sendAndReceive();
+                    ReplyHeader confirmReply = confirmSession.send();
                     UdpTransport.getInstance().timeoutMs = 10000;
                     if (confirmReply.timedOut) {
                         UdpTransport.getInstance().timeoutMs = UdpTransport.defaultTimeoutMs;
