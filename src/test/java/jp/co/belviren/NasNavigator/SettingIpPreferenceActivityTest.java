@@ -13,7 +13,6 @@ import android.widget.EditText;
 
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -23,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import acp.protocol.DiscoverPacket;
@@ -45,10 +45,9 @@ public class SettingIpPreferenceActivityTest {
     public void startNas() throws Exception {
         nas = new NasDevice("02:00:00:00:00:01", "127.0.0.1", "NAS01");
         nas.dhcp = true;
-        SpecialCommandHandler special = new SpecialCommandHandler(NasStandIn.macBytes(nas.mac), nas.key);
         changeIp = new ChangeIpHandler();
         standIn = new NasStandIn(nas);
-        standIn.addHandler((device, request, command) -> special.handle(request, command));
+        standIn.addHandler(new SpecialCommandHandler());
         standIn.addHandler(changeIp);
         standIn.start();
         System.setProperty("nasnavigator.broadcastAddress", standIn.address());
@@ -68,7 +67,7 @@ public class SettingIpPreferenceActivityTest {
 
     /** Opens the screen as the NAS menu does. */
     private IpSettingFragment open(NasSettings info) {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), SettingIpPreferenceActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingIpPreferenceActivity.class);
         intent.putExtra("NAS_INFO", info);
         SettingIpPreferenceActivity activity = Robolectric.buildActivity(SettingIpPreferenceActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,7 +107,7 @@ public class SettingIpPreferenceActivityTest {
 
     /** Idles the main looper until a dialog with this title shows (the UDP steps run on threads). */
     private AlertDialog awaitDialog(int titleId) throws InterruptedException {
-        String title = ApplicationProvider.getApplicationContext().getString(titleId);
+        String title = RuntimeEnvironment.getApplication().getString(titleId);
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -125,7 +124,7 @@ public class SettingIpPreferenceActivityTest {
     }
 
     private String string(int id) {
-        return ApplicationProvider.getApplicationContext().getString(id);
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     @Test
