@@ -33,6 +33,7 @@ public class SettingIpPreferenceActivity extends AppCompatActivity implements Ip
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(1);
         super.onCreate(savedInstanceState);
         Log.d(logTag, "onCreate");
         ActionBar supportActionBar = getSupportActionBar();
