@@ -145,6 +145,7 @@ public class SettingIpPreferenceActivityTest {
         AlertDialog result = awaitDialog(R.string.ipset_result_success_title);
         assertEquals(string(R.string.ipset_result_success), message(result));
         result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         SettingIpPreferenceActivity activity = (SettingIpPreferenceActivity) fragment.getActivity();
         assertEquals(111, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
