@@ -46,7 +46,7 @@ public class SettingIpPreferenceActivityTest {
         nas = new NasDevice("02:00:00:00:00:01", "127.0.0.1", "NAS01");
         nas.dhcp = true;
         changeIp = new ChangeIpHandler();
-        standIn = new NasStandIn(nas);
+        standIn = new NasStandIn("127.0.7.1", nas);     // an address of its own on this host
         standIn.addHandler(new SpecialCommandHandler());
         standIn.addHandler(changeIp);
         standIn.start();
