@@ -99,9 +99,9 @@ public class SettingIpPreferenceActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the OK button in its row (ok, or ok_disable: only one of them is shown). */
     private void pressOk(IpSettingFragment fragment) {
-        String key = fragment._nasInfo.enabled ? "ok" : "ok_disable";
-        ((ButtonPreference) fragment.findPreference(key)).clickListener.onClick(null);
+        fragment.requireView().findViewById(R.id.button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
