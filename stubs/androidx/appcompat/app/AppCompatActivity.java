@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.Toolbar;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 public class AppCompatActivity extends FragmentActivity {
 
@@ -35,6 +34,8 @@ public class AppCompatActivity extends FragmentActivity {
         }
         subDecorChecked = true;
         Window window = getWindow();
+        // The window takes its features from the theme when its decor is made, so make it first.
+        window.getDecorView();
         if (window.hasFeature(Window.FEATURE_ACTION_BAR) || !themeHasActionBar()) {
             return;
         }
@@ -80,9 +81,8 @@ public class AppCompatActivity extends FragmentActivity {
     }
 
     @Override
-    public FragmentManager getSupportFragmentManager() {
+    protected void onFragmentContainerNeeded() {
         ensureSubDecor();
-        return super.getSupportFragmentManager();
     }
 
     @Override
