@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.util.Log;
 
 import app.nas.task.AccountMakeTask;
-import app.nas.task.BaffaloSetupOldTask;
+import app.nas.task.SetupOldTask;
 import app.nas.task.TaskProcessView;
 import jp.co.belviren.NasNavigator.R;
 
 /**
  * Shows account creation progress and copies the task results back into the wizard.
  */
-public final class AccountMakingCallback implements BaffaloSetupOldTask.SetupOldCallback {
+public final class AccountMakingCallback implements SetupOldTask.SetupOldCallback {
     private static final String TAG = "SettingNaviWizardController";
 
     public final TaskProcessView progressDialog;
@@ -38,49 +38,48 @@ public final class AccountMakingCallback implements BaffaloSetupOldTask.SetupOld
     }
 
     @Override
-    public void onError() {
+    public void onWizardCancel() {
         progressDialog.hideView();
         wizard.accountMakingRunning = false;
         Log.d(TAG, "---------- AccountMakingTaskRun cancel ----------");
     }
 
     @Override
-    public void onCancel() {
+    public void onFinishActivity() {
         // Cancelling ends the whole activity, not only this step.
         Log.v(TAG, "onSettingNaviWizardException");
         wizard.activity.finish();
     }
 
     @Override
-    public void onStep(String key) {
+    public void onProcessInfoSuccess(String key) {
         Log.v(TAG, "changeProcessInfoSuccess");
         progressDialog.markSuccess(key);
     }
 
     /**
-     * Calls go to a different marker than the name suggests: onFailure marks execute, onSuccess
-     * marks fail and onStep marks success. Keep the pairing when changing any of them.
+     * Each step hook marks the row of the same name: execute, success or fail.
      */
     @Override
-    public void onFailure(String key) {
+    public void onProcessInfoExecute(String key) {
         Log.v(TAG, "changeProcessInfoExecute");
         progressDialog.markExecute(key);
     }
 
     @Override
-    public void onSuccess(String key) {
+    public void onProcessInfoFail(String key) {
         Log.v(TAG, "changeProcessInfoFail");
         progressDialog.markFail(key);
     }
 
     @Override
-    public void onStart() {
+    public void onWizardStart() {
         Log.d(TAG, "---------- AccountMakingTaskRun start ----------");
         progressDialog.showView();
     }
 
     @Override
-    public void onStatus(String key) {
+    public void onAddProcessInfo(String key) {
         Log.v(TAG, "addProcessInfo");
         progressDialog.addProcess(key);
     }

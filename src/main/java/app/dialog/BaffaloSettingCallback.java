@@ -3,14 +3,14 @@ package app.dialog;
 import android.app.Activity;
 import android.util.Log;
 
-import app.nas.task.BaffaloSetupOldTask;
+import app.nas.task.SetupOldTask;
 import app.nas.task.TaskProcessView;
 import jp.co.belviren.NasNavigator.R;
 
 /**
  * Shows setup progress and rolls back partial changes when setup fails.
  */
-public final class BaffaloSettingCallback implements BaffaloSetupOldTask.SetupOldCallback {
+public final class BaffaloSettingCallback implements SetupOldTask.SetupOldCallback {
     private static final String TAG = "SettingNaviWizardController";
 
     public final TaskProcessView progressDialog;
@@ -31,7 +31,7 @@ public final class BaffaloSettingCallback implements BaffaloSetupOldTask.SetupOl
     }
 
     @Override
-    public void onError() {
+    public void onWizardCancel() {
         progressDialog.hideView();
         SettingNaviWizardController wizard = this.wizard;
         wizard.baffaloSettingRunning = false;
@@ -46,40 +46,40 @@ public final class BaffaloSettingCallback implements BaffaloSetupOldTask.SetupOl
     }
 
     @Override
-    public void onCancel() {
+    public void onFinishActivity() {
         Log.v(TAG, "onSettingNaviWizardException");
         wizard.activity.finish();
     }
 
     @Override
-    public void onStep(String key) {
+    public void onProcessInfoSuccess(String key) {
         Log.v(TAG, "changeProcessInfoSuccess");
         progressDialog.markSuccess(key);
     }
 
     /**
-     * onFailure marks execute and onSuccess marks fail, the same pairing as the other callbacks.
+     * Each step hook marks the row of the same name: execute, success or fail.
      */
     @Override
-    public void onFailure(String key) {
+    public void onProcessInfoExecute(String key) {
         Log.v(TAG, "changeProcessInfoExecute");
         progressDialog.markExecute(key);
     }
 
     @Override
-    public void onSuccess(String key) {
+    public void onProcessInfoFail(String key) {
         Log.v(TAG, "changeProcessInfoFail");
         progressDialog.markFail(key);
     }
 
     @Override
-    public void onStart() {
+    public void onWizardStart() {
         Log.d(TAG, "---------- BaffaloSettingTask start ----------");
         progressDialog.showView();
     }
 
     @Override
-    public void onStatus(String key) {
+    public void onAddProcessInfo(String key) {
         Log.v(TAG, "addProcessInfo");
         progressDialog.addProcess(key);
     }

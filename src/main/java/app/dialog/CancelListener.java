@@ -2,15 +2,15 @@ package app.dialog;
 
 import android.content.DialogInterface;
 
-import nas.settings.SettingNaviTask;
+import nas.settings.NasPreferenceFragment;
 
 /**
  * 設定ナビ初期化時のダイアログがキャンセルされた時の処理用
  */
 public final class CancelListener implements DialogInterface.OnCancelListener {
-    public final DialogHost _host;
+    public final SettingNaviInitOld.DialogHost _host;
 
-    public CancelListener(DialogHost host) {
+    public CancelListener(SettingNaviInitOld.DialogHost host) {
         _host = host;
     }
 
@@ -21,7 +21,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
         NasProbe.Listener listener = _host.outer.listener;
         if (listener != null) {
             // キャンセル時は -1 を通知
-            ((SettingNaviTask.ResultHandler) listener).onResult(-1);
+            ((NasPreferenceFragment.NaviSetupResultListener) listener).onResult(-1);
         }
     }
 }

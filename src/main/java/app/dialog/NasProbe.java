@@ -19,7 +19,7 @@ public abstract class NasProbe {
      * Returns whether the attempt could be started; getTimeout and cancel control how long it may
      * run.
      */
-    public abstract boolean tryConnect(androidx.fragment.app.u_2 activity, NasSettings info);
+    public abstract boolean tryConnect(androidx.fragment.app.FragmentActivity activity, NasSettings info);
     public abstract boolean isRunning();
     public abstract int getTimeout();
 

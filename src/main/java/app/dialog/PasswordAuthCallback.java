@@ -3,7 +3,7 @@ package app.dialog;
 import android.app.Activity;
 import android.util.Log;
 
-import app.nas.task.BaffaloSetupOldTask;
+import app.nas.task.SetupOldTask;
 import app.nas.task.NewAuthTask;
 import app.nas.task.TaskProcessView;
 import jp.co.belviren.NasNavigator.R;
@@ -12,7 +12,7 @@ import jp.co.belviren.NasNavigator.R;
  * Shows password authentication progress and stores the task's NAS name and folder path in the
  * wizard.
  */
-public final class PasswordAuthCallback implements BaffaloSetupOldTask.SetupOldCallback {
+public final class PasswordAuthCallback implements SetupOldTask.SetupOldCallback {
     private static final String TAG = "SettingNaviWizardController";
 
     public final TaskProcessView progressDialog;
@@ -39,7 +39,7 @@ public final class PasswordAuthCallback implements BaffaloSetupOldTask.SetupOldC
     }
 
     @Override
-    public void onError() {
+    public void onWizardCancel() {
         progressDialog.hideView();
         wizard.passwordAuthRunning = false;
         Log.d(TAG, "---------- PasswordAuthenticatingTask cancel ----------");
@@ -49,42 +49,41 @@ public final class PasswordAuthCallback implements BaffaloSetupOldTask.SetupOldC
      * Cancelling finishes the whole activity.
      */
     @Override
-    public void onCancel() {
+    public void onFinishActivity() {
         Log.v(TAG, "onSettingNaviWizardException");
         wizard.activity.finish();
     }
 
     @Override
-    public void onStep(String key) {
+    public void onProcessInfoSuccess(String key) {
         Log.v(TAG, "changeProcessInfoSuccess");
         progressDialog.markSuccess(key);
 
     }
 
     /**
-     * As in the other callbacks, onFailure marks execute and onSuccess marks fail; the pairing is
-     * intentional at the call site.
+     * Each step hook marks the row of the same name: execute, success or fail.
      */
     @Override
-    public void onFailure(String key) {
+    public void onProcessInfoExecute(String key) {
         Log.v(TAG, "changeProcessInfoExecute");
         progressDialog.markExecute(key);
     }
 
     @Override
-    public void onSuccess(String key) {
+    public void onProcessInfoFail(String key) {
         Log.v(TAG, "changeProcessInfoFail");
         progressDialog.markFail(key);
     }
 
     @Override
-    public void onStart() {
+    public void onWizardStart() {
         Log.d(TAG, "---------- PasswordAuthenticatingTask start ----------");
         progressDialog.showView();
     }
 
     @Override
-    public void onStatus(String key) {
+    public void onAddProcessInfo(String key) {
         Log.v(TAG, "addProcessInfo");
         progressDialog.addProcess(key);
     }

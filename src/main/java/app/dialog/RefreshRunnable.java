@@ -1,17 +1,17 @@
 package app.dialog;
 
 /**
- * Runs refresh on the controller that owns the callback.
+ * Shows the finish page of the controller that owns the callback.
  */
 public final class RefreshRunnable implements Runnable {
-    public final NasNaviController.SetupResultCallback owner;
+    public final SettingNaviController.SetupResultCallback owner;
 
-    public RefreshRunnable(NasNaviController.SetupResultCallback setupResultCallback) {
+    public RefreshRunnable(SettingNaviController.SetupResultCallback setupResultCallback) {
         this.owner = setupResultCallback;
     }
 
     @Override
     public final void run() {
-        this.owner.outer.refresh();
+        this.owner.outer.showFinish();
     }
 }

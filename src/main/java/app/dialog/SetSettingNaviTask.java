@@ -15,7 +15,7 @@ import jp.co.belviren.NasNavigator.NasNavigatorActivity;
 public final class SetSettingNaviTask extends Thread {
     public final String logTag = "NASNavigatorA[SetSettingNavi_Old]";
 
-    public final class SetResult {
+    public static final class SetResult {
         public SetResult(int code, String message) {
             this.code = code;
             this.message = message;
@@ -26,44 +26,56 @@ public final class SetSettingNaviTask extends Thread {
     }
 
     public interface SetSettingCallback {
+        void reportNameError(String errorCode);
 
+        void reportFolderError(String errorCode);
+
+        void reportPasswordError(String errorCode);
+
+        void reportSuccess();
     }
+
+    /**
+     * UPnP check result (the existing-settings run).
+     */
+    public interface UpnpCheckCallback {
+        void useUpnp();
+
+        void unuseUpnp();
+    }
+
+    public UpnpCheckCallback checkCallback;
 
     public SetSettingCallback callback;
 
     @Override
     public final void run() {
-        // The existing-settings path ends in throw null for every status of -1 or higher. So it
-        // only returns normally when execute gives a value below -1.
+        // The existing-settings path checks UPnP; a status below -1 reports nothing.
         if (useExisting) {
             new WebaxsWorker(
                     session,
                     session.userName,
                     session.nickname,
-                    NasNavigatorActivity.modelNames,
-                    NasNavigatorActivity.modelCodes,
-                    NasNavigatorActivity.skinNames,
-                    NasNavigatorActivity.skinCodes
+                    NasNavigatorActivity.nasNameLs1,
+                    NasNavigatorActivity.nasNameLs2,
+                    NasNavigatorActivity.nasNameTs1,
+                    NasNavigatorActivity.nasNameTs2
             ).getStatus();
 
             OldUiWebaxsSettings webAxs = new OldUiWebaxsSettings(session);
 
-            int status = webAxs.execute();
+            int status = webAxs.checkUpnp();
 
             String message = "";
 
             if (status >= -1) {
-                message = webAxs.errorMessage;
+                message = webAxs.lastError;
                 if (message.equals("upnp_NoGateway")) {
-
-                    throw null;
+                    checkCallback.unuseUpnp();
                 } else if (message.equals("upnp_ForwardFail")) {
-
-                    throw null;
+                    checkCallback.unuseUpnp();
                 } else {
-
-
-                    throw null;
+                    checkCallback.useUpnp();
                 }
             }
         } else {
@@ -71,19 +83,19 @@ public final class SetSettingNaviTask extends Thread {
                     session,
                     session.userName,
                     session.nickname,
-                    NasNavigatorActivity.modelNames,
-                    NasNavigatorActivity.modelCodes,
-                    NasNavigatorActivity.skinNames,
-                    NasNavigatorActivity.skinCodes
+                    NasNavigatorActivity.nasNameLs1,
+                    NasNavigatorActivity.nasNameLs2,
+                    NasNavigatorActivity.nasNameTs1,
+                    NasNavigatorActivity.nasNameTs2
             ).getStatus();
 
             OldUiWebaxsSettings webAxs = new OldUiWebaxsSettings(session);
 
-            boolean ret = webAxs.configure(nasName, userName, enableUpnp);
+            boolean ret = webAxs.setWebaxs(nasName, userName, enableUpnp);
 
             // A failed name configure reports the error and skips the folder and password steps.
             if (!ret) {
-                ((SettingNaviViewController.SettingNaviListener) callback).reportNameError(webAxs.errorMessage);
+                ((SetSettingCallback) callback).reportNameError(webAxs.lastError);
             } else do {
 
                 SharedFolderTask mSFTS = new SharedFolderTask(session);
@@ -92,7 +104,7 @@ public final class SetSettingNaviTask extends Thread {
                 // reported afterwards.
                 if (mSFTS.execute()) {
                 } else {
-                    ((SettingNaviViewController.SettingNaviListener) callback).reportFolderError(mSFTS.errorMessage);
+                    ((SetSettingCallback) callback).reportFolderError(mSFTS.errorMessage);
                 }
 
                 // WebAccess用フォルダの設定
@@ -100,7 +112,7 @@ public final class SetSettingNaviTask extends Thread {
 
                 if (mWFTS.execute()) {
                 } else {
-                    ((SettingNaviViewController.SettingNaviListener) callback).reportFolderError(mSFTS.errorMessage);
+                    ((SetSettingCallback) callback).reportFolderError(mWFTS.errorMessage);
                 }
 
                 // An empty password skips the password step entirely.
@@ -113,12 +125,12 @@ public final class SetSettingNaviTask extends Thread {
                     if (mPSTS.execute()) {
 
                     } else {
-                        ((SettingNaviViewController.SettingNaviListener) callback)
+                        ((SetSettingCallback) callback)
                                 .reportPasswordError(mPSTS.errorMessage);
                         break;
                     }
                 }
-                ((SettingNaviViewController.SettingNaviListener) callback).reportSuccess();
+                ((SetSettingCallback) callback).reportSuccess();
             } while (false);
         }
     }

@@ -17,8 +17,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.ActionBar;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.File;
@@ -30,16 +31,13 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import alert.AlertDialogBuilder;
-import app.nas.task.NasSetupTask;
+import app.nas.task.SetupOldTask;
 import jp.co.belviren.NasNavigator.R;
 import jp.co.belviren.NasNavigator.SettingNaviWizardActivity;
 import jp.co.belviren.NasNavigator.SettingsActivity;
 import nas.settings.NasPrefXmlWriter;
 import nas.settings.NasSettingsReader;
 import nas.settings.PreferencesAccessor;
-import wizard.SetButtonRunnable;
-import wizard.WizardHeader;
 
 /**
  * Controller class for Setting Assistant Screen
@@ -63,7 +61,7 @@ public final class SettingNaviController {
     /**
      * Set only in init; every handler and the setup task read it, so nothing may run before init.
      */
-    public NasState state;
+    public NasSettings state;
     public final Hashtable<Integer, Pair<String, String>> dialogMessages = new Hashtable<>();
     public Handler handler = null;
 
@@ -72,7 +70,7 @@ public final class SettingNaviController {
      * and back presses are absorbed.
      */
     public boolean setupRunning = false;
-    public NasSetupTask setupTask = null;
+    public SetupOldTask setupTask = null;
     public List<String> errorCodes;
     public List<String> errorMessages;
     public String adminUser;
@@ -93,11 +91,11 @@ public final class SettingNaviController {
 
     /**
      * @param wizardMode boolean
-     * @param state NasState
+     * @param state NasSettings
      * @param nasName String
      * @param handler Handler
      */
-    public final void init(NasState state, Handler handler, boolean wizardMode, String nasName) {
+    public final void init(NasSettings state, Handler handler, boolean wizardMode, String nasName) {
         // Flipper children: 0 UPnP, 1 password, 2 name, 3 failure, 4 finish. The indexes below and
         // in showSetupResult depend on this layout order.
         this.state = state;
@@ -126,7 +124,7 @@ public final class SettingNaviController {
         Button nameNextButton = activity.findViewById(R.id.button_setting_buffaloname_next);
         // The name Next button starts out governed by SetButtonRunnable and is later enabled or
         // disabled by the length watcher on the name field.
-        handler.post(new SetButtonRunnable(this, 5, nameNextButton));
+        handler.post(new ButtonStateUpdater(new PasswordLengthWatcher(null, nameNextButton), 0));
 
         // Keys match flipper child indexes, so showDialogMessage(displayedChild) shows help for
         // the password (1) and name (2) pages and does nothing on any other page.
@@ -220,10 +218,9 @@ public final class SettingNaviController {
     public final void showDialogMessage(int index) {
         if (dialogMessages.containsKey(index)) {
             Pair<String, String> messages = dialogMessages.get(index);
-            AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-            AlertController.b_2 params = builder.params;
-            params.d = messages.first;
-            params.f = messages.second;
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setTitle(messages.first);
+            builder.setMessage(messages.second);
             builder.setPositiveButton(context.getResources().getString(R.string.text_ok), null);
             builder.create().show();
         }
@@ -249,7 +246,7 @@ public final class SettingNaviController {
             final String password = this.password;
             final String nameText = ((EditText) activity.findViewById(R.id.edittext_setting_buffaloname)).getText().toString();
             Log.d("NASNavigatorA[SettingNaviViewController]", "file path : " + filePath);
-            final NasSettingsReader.NasSettings settings = new NasSettingsReader.NasSettings();
+            final NasSettingsReader.WebAccessSettings settings = new NasSettingsReader.WebAccessSettings();
             settings.password2 = password;
             settings.login = adminUser;
             // These state fields are reassigned but not passed to the writer; only settings is
@@ -269,20 +266,19 @@ public final class SettingNaviController {
         }
 
         // Casts without a check, so the activity must be a SettingNaviWizardActivity.
-        final WizardHeader header = ((SettingNaviWizardActivity) activity).getWizardHeader();
+        final ActionBar header = ((SettingNaviWizardActivity) activity).getWizardHeader();
         if(header == null) {
             return;
         }
 
         header.setTitle(title);
-        header.setBackEnabled(backbutton);
+        header.setDisplayHomeAsUpEnabled(backbutton);
     }
 
     public static void showAlert(SettingNaviController controller, String message) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(controller.context);
-        AlertController.b_2 params = builder.params;
-        params.d = controller.context.getResources().getString(R.string.text_setting_alert);
-        params.f = message;
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(controller.context);
+        builder.setTitle(controller.context.getResources().getString(R.string.text_setting_alert));
+        builder.setMessage(message);
         builder.setPositiveButton(controller.context.getResources().getString(R.string.text_ok), null);
         builder.create().show();
     }
@@ -361,10 +357,9 @@ public final class SettingNaviController {
             if (nameFailed) {
                 controller.flipper.setDisplayedChild(2);
                 controller.setHeader(controller.context.getResources().getString(R.string.text_setting_buffaloname_title), true);
-                AlertDialogBuilder builder = new AlertDialogBuilder(controller.activity);
-                AlertController.b_2 params = builder.params;
-                params.d = controller.context.getResources().getString(R.string.text_setnavi_alert_error);
-                params.f = controller.context.getResources().getString(R.string.text_setnavi_buffaloname_alert_rekey);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(controller.activity);
+                builder.setTitle(controller.context.getResources().getString(R.string.text_setnavi_alert_error));
+                builder.setMessage(controller.context.getResources().getString(R.string.text_setnavi_buffaloname_alert_rekey));
                 builder.setPositiveButton(controller.context.getResources().getString(R.string.text_ok), null);
                 builder.create().show();
             } else {
@@ -377,10 +372,9 @@ public final class SettingNaviController {
     }
 
     public static void showBrowserError(final SettingNaviController controller) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(controller.context);
-        AlertController.b_2 params = builder.params;
-        params.d = controller.context.getResources().getString(R.string.dialog_title_need_app);
-        params.f = controller.context.getResources().getString(R.string.dialog_message_browser_not_found);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(controller.context);
+        builder.setTitle(controller.context.getResources().getString(R.string.dialog_title_need_app));
+        builder.setMessage(controller.context.getResources().getString(R.string.dialog_message_browser_not_found));
         builder.setPositiveButton(controller.context.getResources().getString(R.string.dialog_positive_button_browser_not_found), null);
         builder.create().show();
     }
@@ -394,27 +388,27 @@ public final class SettingNaviController {
             // first.
             if (viewId == passwordHelpIcon.getId()) {
                 Log.d("NASNavigatorA[SettingNaviViewController]", "click help icon");
-                final Uri uri1 = Uri.parse(context.getResources().getString(R.string.help_setting_pass_url, SettingsActivity.getHelpUrlParam()));
+                final Uri uri1 = Uri.parse(context.getResources().getString(R.string.help_setting_pass_url, SettingsActivity.getHelpUrlArgument()));
                 helpIntent = new Intent(Intent.ACTION_VIEW, uri1);
             } else {
                 if (buttonView.getId() == nasNameHelpIcon.getId()) {
                     Log.d("NASNavigatorA[SettingNaviViewController]", "click help icon");
-                    final Uri uri2 = Uri.parse(context.getResources().getString(R.string.help_setting_buffaloname_url, SettingsActivity.getHelpUrlParam()));
+                    final Uri uri2 = Uri.parse(context.getResources().getString(R.string.help_setting_buffaloname_url, SettingsActivity.getHelpUrlArgument()));
                     helpIntent = new Intent(Intent.ACTION_VIEW, uri2);
                 } else {
                     if (buttonView.getId() == failHelpIcon.getId()) {
                         Log.d("NASNavigatorA[SettingNaviViewController]", "click help icon");
-                        final Uri uri3 = Uri.parse(context.getResources().getString(R.string.help_setting_fail_url, SettingsActivity.getHelpUrlParam()));
+                        final Uri uri3 = Uri.parse(context.getResources().getString(R.string.help_setting_fail_url, SettingsActivity.getHelpUrlArgument()));
                         helpIntent = new Intent(Intent.ACTION_VIEW, uri3);
                     } else {
                         if (buttonView.getId() == finishHelpIcon.getId()) {
                             Log.d("NASNavigatorA[SettingNaviViewController]", "click help icon");
-                            final Uri uri4 = Uri.parse(context.getResources().getString(R.string.help_setting_finish_url, SettingsActivity.getHelpUrlParam()));
+                            final Uri uri4 = Uri.parse(context.getResources().getString(R.string.help_setting_finish_url, SettingsActivity.getHelpUrlArgument()));
                             helpIntent = new Intent(Intent.ACTION_VIEW, uri4);
                         } else {
                             if (buttonView.getId() == upnpHelpIcon.getId()) {
                                 Log.d("NASNavigatorA[SettingNaviViewController]", "click help icon");
-                                final Uri uri5 = Uri.parse(context.getResources().getString(R.string.help_setting_upnp_url, SettingsActivity.getHelpUrlParam()));
+                                final Uri uri5 = Uri.parse(context.getResources().getString(R.string.help_setting_upnp_url, SettingsActivity.getHelpUrlArgument()));
                                 helpIntent = new Intent(Intent.ACTION_VIEW, uri5);
                             }
                         }
@@ -502,11 +496,11 @@ public final class SettingNaviController {
                     try {
                         if (!setupRunning) {
                             setupRunning = true;
-                            setupTask = new NasSetupTask(SettingNaviController.this.activity, adminUser, SettingNaviController.this.password, SettingNaviController.this.nasName, state);
+                            setupTask = new SetupOldTask(SettingNaviController.this.activity, adminUser, SettingNaviController.this.password, SettingNaviController.this.nasName, state);
                             setupTask.callback = new SettingNaviWizardCallback(SettingNaviController.this);
                             setupTask.nameCallback = new SetupResultCallback();
                             // Each run makes a new single-thread executor that is never shut down.
-                            Executors.newSingleThreadExecutor().submit(setupTask.new SetupRunnable());
+                            Executors.newSingleThreadExecutor().submit(setupTask.new SetupOldPostRunnable());
                         } else {
                             Log.d("NASNavigatorA[SettingNaviViewController]", "already setting..");
                         }
@@ -524,7 +518,9 @@ public final class SettingNaviController {
      * Setup reports from a worker thread, so each result is posted to the handler before it
      * touches views. Codes: 1 name, 2 folder, 3 password.
      */
-    public final class SetupResultCallback implements NasSetup.SetupCallback {
+    public final class SetupResultCallback implements SetSettingNaviTask.SetSettingCallback {
+        public final SettingNaviController outer = SettingNaviController.this;
+
         @Override
         public final void reportNameError(final String errorCode) {
             Log.d("NASNavigatorA[SettingNaviViewController]", "setting navi failed : " + errorCode);
@@ -557,9 +553,16 @@ public final class SettingNaviController {
                 }
             });
         }
+
+        @Override
+        public final void reportSuccess() {
+            Log.d("NASNavigatorA[SettingNaviViewController]", "setting navi success");
+            handler.post(new RefreshRunnable(this));
+        }
     }
 
     public final class PasswordLengthWatcher implements TextWatcher {
+        public final SettingNaviController outer = SettingNaviController.this;
         public final TextInputLayout inputLayout;
         public final Button button;
 

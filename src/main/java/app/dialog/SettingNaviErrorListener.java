@@ -3,15 +3,15 @@ package app.dialog;
 import android.content.DialogInterface;
 import android.util.Log;
 
-import nas.settings.SettingNaviTask;
+import nas.settings.NasPreferenceFragment;
 
 /**
  * 設定ナビ初期化エラー時のダイアログのボタン押下用
  */
 public final class SettingNaviErrorListener implements DialogInterface.OnClickListener {
-    public final DialogHost _host;
+    public final SettingNaviInitOld.DialogHost _host;
 
-    public SettingNaviErrorListener(DialogHost host) {
+    public SettingNaviErrorListener(SettingNaviInitOld.DialogHost host) {
         _host = host;
     }
 
@@ -23,7 +23,7 @@ public final class SettingNaviErrorListener implements DialogInterface.OnClickLi
         NasProbe.Listener listener = _host.outer.listener;
         if (listener != null) {
             // エラー時は 0 を通知
-            ((SettingNaviTask.ResultHandler) listener).onResult(0);
+            ((NasPreferenceFragment.NaviSetupResultListener) listener).onResult(0);
         }
     }
 }

@@ -25,7 +25,7 @@ public final class SettingNaviInitOld extends NasProbe {
                 this.task = newTask;
                 newTask.callback = new DialogHost(activity);
                 // Each call makes a new single-thread executor that is never shut down.
-                Executors.newSingleThreadExecutor().submit(newTask.new SetupWorker());
+                Executors.newSingleThreadExecutor().submit(newTask.new PostToMainRunnable());
                 return true;
             }
         } catch (Exception e) {

@@ -9,14 +9,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import alert.AlertDialogBuilder;
 import jp.co.belviren.NasNavigator.R;
-import task.NaviSetupTask;
+import app.nas.task.SetupOldTask;
 import app.nas.task.TaskProcessView;
 
 /**
  * Reports the progress of a setup task into a progress view and moves the wizard on when the task
  * finishes.
  */
-public final class SettingNaviTaskListener implements NaviSetupTask.SettingNaviWizardListener {
+public final class SettingNaviTaskListener implements SetupOldTask.SetupOldCallback {
     public final TaskProcessView progressView;
     public final SettingNaviWizardController controller;
 
@@ -27,7 +27,7 @@ public final class SettingNaviTaskListener implements NaviSetupTask.SettingNaviW
     }
 
     @Override
-    public void onStart() {
+    public void onWizardStart() {
         Log.d("SettingNaviWizardController", "---------- LocalWebaxsSettingTask start ----------");
         progressView.showView();
     }
@@ -76,14 +76,14 @@ public final class SettingNaviTaskListener implements NaviSetupTask.SettingNaviW
     }
 
     @Override
-    public void onException() {
+    public void onFinishActivity() {
         Log.v("SettingNaviWizardController", "onSettingNaviWizardException");
         // Any exception ends the whole wizard activity, not just the current step.
         controller.activity.finish();
     }
 
     @Override
-    public void onCancel() {
+    public void onWizardCancel() {
         // Cancelling hides progress and clears running but does not advance the wizard.
         progressView.hideView();
         controller.running = false;
@@ -97,19 +97,19 @@ public final class SettingNaviTaskListener implements NaviSetupTask.SettingNaviW
     }
 
     @Override
-    public void onProcessFail(String message) {
+    public void onProcessInfoFail(String message) {
         Log.v("SettingNaviWizardController", "changeProcessInfoFail");
         progressView.markFail(message);
     }
 
     @Override
-    public void onProcessExecute(String message) {
+    public void onProcessInfoExecute(String message) {
         Log.v("SettingNaviWizardController", "changeProcessInfoExecute");
         progressView.markExecute(message);
     }
 
     @Override
-    public void onProcessSuccess(String message) {
+    public void onProcessInfoSuccess(String message) {
         Log.v("SettingNaviWizardController", "changeProcessInfoSuccess");
         progressView.markSuccess(message);
     }

@@ -5,15 +5,15 @@ package app.dialog;
  */
 public final class ShowMessageRunnable implements Runnable {
     public final String message;
-    public final NasNaviController.SetupResultCallback owner;
+    public final SettingNaviController.SetupResultCallback owner;
 
-    public ShowMessageRunnable(NasNaviController.SetupResultCallback setupResultCallback, String str) {
+    public ShowMessageRunnable(SettingNaviController.SetupResultCallback setupResultCallback, String str) {
         this.owner = setupResultCallback;
         this.message = str;
     }
 
     @Override
     public final void run() {
-        NasNaviController.showSetupResult(this.owner.outer, 2, this.message);
+        SettingNaviController.showSetupResult(this.owner.outer, 2, this.message);
     }
 }

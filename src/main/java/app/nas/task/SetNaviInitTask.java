@@ -10,24 +10,29 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.concurrent.Semaphore;
 
 import jp.co.belviren.NasNavigator.NasNavigatorActivity;
 import jp.co.belviren.NasNavigator.R;
 
-import app.dialog.ConnectionErrorCancelListener;
+import app.data.WebaxsSetup;
+import app.data.WebaxsWorker;
+import app.dialog.CancelListener;
+import app.dialog.CancelListener2;
 import app.dialog.ConnectionErrorClickListener;
+import app.dialog.NasProbe;
 import app.dialog.NasSettings;
-import app.dialog.SettingNaviErrorCancelListener;
+import app.dialog.SetSettingNaviTask;
 import app.dialog.SettingNaviErrorListener;
 import app.dialog.SettingNaviInitOld;
-import app.dialog.SettingNaviInitRunner;
-import app.dialog.UpnpCancelListener;
 import app.dialog.UpnpOkListener;
+import app.http2.OldUiWebaxsSettings;
+import app.http2.PasswordConfirmTask;
+import app.http2.SharedFolderTask;
+import app.http2.WebaxsFolderTask;
 
-import s3.AlertDialogBuilder;
 import nas.settings.NasPreferenceFragment;
 
 /**
@@ -75,59 +80,57 @@ public final class SetNaviInitTask {
             // A null result is read as false, so it gets the generic failure dialog, not the UPnP
             // one.
             boolean useUpnpNas = useUpnpBool != null ? useUpnpBool.booleanValue() : false;
-            // callback must be a SettingNaviInitRunner.TaskCallback; any other SetupCallback fails
+            // callback must be a SettingNaviInitOld.DialogHost; any other SetupCallback fails
             // here with a ClassCastException.
-            SettingNaviInitRunner.TaskCallback taskCallback = (SettingNaviInitRunner.TaskCallback) callback;
+            SettingNaviInitOld.DialogHost taskCallback = (SettingNaviInitOld.DialogHost) callback;
             int result = resultCode;
-            SettingNaviInitOld settingNavi = taskCallback.settingNavi;
+            SettingNaviInitOld settingNavi = taskCallback.outer;
             Context context = taskCallback.activity;
-            AlertDialogBuilder builder;
+            MaterialAlertDialogBuilder builder;
             DialogInterface.OnCancelListener listener;
             if (result != -1 && result != 0) {
                 if (result == 1) {
-                    SettingNaviInitOld.ResultListener resultListener = settingNavi.resultListener;
+                    NasProbe.Listener resultListener = settingNavi.listener;
                     // With no result listener the progress dialog is left showing; it is dismissed
                     // only after the listener has been told.
                     if (resultListener != null) {
-                        ((NasPreferenceFragment.SettingNaviResultListener) resultListener).onResult(1);
+                        ((NasPreferenceFragment.NaviSetupResultListener) resultListener).onResult(1);
                         taskCallback.dialog.dismiss();
                     }
                 } else {
                     // タイムアウト
                     taskCallback.dialog.dismiss();
-                    builder = new AlertDialogBuilder(context);
+                    builder = new MaterialAlertDialogBuilder(context);
                     String title = context.getString(R.string.text_setnavi_fail_title);
-                    AlertController.AlertParams params = builder.params;
-                    params.mTitle = title;
-                    params.mMessage = context.getString(R.string.ipset_result_fail_timeout);
+                    builder.setTitle(title);
+                    builder.setMessage(context.getString(R.string.ipset_result_fail_timeout));
                     builder.setPositiveButton(context.getString(R.string.text_ok), new ConnectionErrorClickListener(taskCallback));
-                    listener = new ConnectionErrorCancelListener(taskCallback);
-                    builder.params.mOnCancelListener = listener;
+                    listener = new CancelListener2(taskCallback);
+                    builder.setOnCancelListener(listener);
                     builder.create().show();
                 }
             } else {
                 taskCallback.dialog.dismiss();
                 Log.d("SettingNaviInitOldUI", "unuse upnp");
-                builder = new AlertDialogBuilder(context);
-                AlertController.AlertParams params = builder.params;
+                builder = new MaterialAlertDialogBuilder(context);
                 if (useUpnpNas) {
-                    params.mTitle = context.getString(R.string.text_upnpNG_dialog_title);
-                    params.mMessage = context.getString(R.string.text_upnpNG_dialog_message);
+                    builder.setTitle(context.getString(R.string.text_upnpNG_dialog_title));
+                    builder.setMessage(context.getString(R.string.text_upnpNG_dialog_message));
                     builder.setPositiveButton(context.getString(R.string.text_ok), new UpnpOkListener(taskCallback));
-                    listener = new UpnpCancelListener(taskCallback);
+                    listener = new CancelListener2(taskCallback);
                 } else {
-                    params.mTitle = context.getString(R.string.text_setnavi_fail_title);
-                    params.mMessage = String.format(context.getString(R.string.text_setnavi_fail),
+                    builder.setTitle(context.getString(R.string.text_setnavi_fail_title));
+                    builder.setMessage(String.format(context.getString(R.string.text_setnavi_fail),
                             context.getString(R.string.menu_settingnavi));
                     builder.setPositiveButton(context.getString(R.string.text_ok), new SettingNaviErrorListener(taskCallback));
-                    listener = new SettingNaviErrorCancelListener(taskCallback);
+                    listener = new CancelListener(taskCallback);
                 }
-                builder.params.mOnCancelListener = listener;
+                builder.setOnCancelListener(listener);
                 builder.create().show();
             }
             // Cleared on every path through the callback branch, so the runner can start again
             // whatever the result was.
-            settingNavi.isRunning = false;
+            settingNavi.connected = false;
         }
 
         // Clearing the callback before releasing the permit stops a second onPostExecute from
@@ -143,8 +146,8 @@ public final class SetNaviInitTask {
 
         SetupCallback setupCallback = callback;
         if (setupCallback != null) {
-            SettingNaviInitRunner.TaskCallback taskCallback = (SettingNaviInitRunner.TaskCallback) setupCallback;
-            taskCallback.settingNavi.isRunning = true;
+            SettingNaviInitOld.DialogHost taskCallback = (SettingNaviInitOld.DialogHost) setupCallback;
+            taskCallback.outer.connected = true;
             Activity activity = taskCallback.activity;
             View view = activity.getLayoutInflater().inflate(R.layout.spinner_dialog, null);
             ((TextView) view.findViewById(R.id.wait_message_text))
@@ -158,7 +161,7 @@ public final class SetNaviInitTask {
     }
 
     //コンストラクタ
-    public SetNaviInitTask(androidx.fragment.app.u_2 asyncParWiFi, NasSettings host) {
+    public SetNaviInitTask(androidx.fragment.app.FragmentActivity asyncParWiFi, NasSettings host) {
 
         this.host = host;
 
@@ -183,12 +186,112 @@ public final class SetNaviInitTask {
 
     public final class PostToMainRunnable implements Runnable {
         public final Handler handler = new Handler(Looper.getMainLooper());
+        public final SetNaviInitTask owner = SetNaviInitTask.this;
 
         @Override
         public final void run() {
             // Posts to the main looper, so whatever the posted work does runs on the UI thread
             // even when run() is called from a worker.
-            handler.post(new androidx.activity.b_2(19, this));
+            handler.post(new PreExecuteRunnable(this));
+        }
+    }
+
+    /**
+     * Main thread: onPreExecute, then the work on a new thread.
+     */
+    public static final class PreExecuteRunnable implements Runnable {
+        public final PostToMainRunnable target;
+
+        public PreExecuteRunnable(PostToMainRunnable target) {
+            this.target = target;
+        }
+
+        @Override
+        public final void run() {
+                SetNaviInitTask.PostToMainRunnable runnable6 = (SetNaviInitTask.PostToMainRunnable) target;
+                SetNaviInitTask task4 = runnable6.owner;
+                try {
+                    // If preparation throws, the listener gets result 0, the callback is detached
+                    // and the lock is released. The worker thread below still starts.
+                    task4.onPreExecute();
+                } catch (Exception ex) {
+                    Log.e("SetNaviInitTaskNewUI", "onPreExecute Error: ", ex);
+                    NasProbe probe = ((SettingNaviInitOld.DialogHost) task4.callback).outer;
+                    probe.connected = false;
+                    ((NasPreferenceFragment.NaviSetupResultListener) probe.listener).onResult(0);
+                    task4.callback = null;
+                    SetNaviInitTask.sLock.release();
+                }
+
+                new Thread(new WorkRunnable(runnable6)).start();
+        }
+    }
+
+    /**
+     * Worker thread: the password check, the UPnP probe and, without UPnP, the local web access.
+     */
+    public static final class WorkRunnable implements Runnable {
+        public final PostToMainRunnable target;
+
+        public WorkRunnable(PostToMainRunnable target) {
+            this.target = target;
+        }
+
+        @Override
+        public final void run() {
+    final SetNaviInitTask.PostToMainRunnable PMRes = (SetNaviInitTask.PostToMainRunnable) this.target;
+    SetNaviInitTask setNaviInitTask = PMRes.owner;
+    setNaviInitTask.getClass();
+    NasSettings host = setNaviInitTask.host;
+    new PasswordConfirmTask(host, host.userName, host.nickname, SetNaviInitTask.nasNameList1, SetNaviInitTask.nasNameList2, SetNaviInitTask.tsNameList1, SetNaviInitTask.tsNameList2).checkPassword();
+    SetSettingNaviTask setSettingNaviTask = new SetSettingNaviTask(host);
+    NasSettings naviSettings = setSettingNaviTask.session;
+    new WebaxsWorker(naviSettings, naviSettings.userName, naviSettings.nickname, NasNavigatorActivity.nasNameLs1, NasNavigatorActivity.nasNameLs2, NasNavigatorActivity.nasNameTs1, NasNavigatorActivity.nasNameTs2).getStatus();
+    OldUiWebaxsSettings upnpCheckTask = new OldUiWebaxsSettings(naviSettings);
+    int upnpCode = upnpCheckTask.checkUpnp();
+    int upnpResult = 1;
+    // Codes below -1 are passed through as the result. Otherwise the result is 1, or 0 when the
+    // status name reports no gateway or a forward failure.
+    if (upnpCode >= -1) {
+        if (upnpCheckTask.lastError.equals("upnp_NoGateway") || upnpCheckTask.lastError.equals("upnp_ForwardFail")) {
+            upnpResult = 0;
+        }
+    } else {
+        upnpResult = upnpCode;
+    }
+    setNaviInitTask.resultCode = upnpResult;
+    Object setupResult = null;
+    // Local web access is set up only when UPnP is unavailable (0 or -1); in every other case null
+    // is posted.
+    if (upnpResult == 0 || upnpResult == -1) {
+        Log.d("SetNaviInitTaskNewUI", "unuse upnp");
+        boolean sharedFolderResult = new SharedFolderTask(host).execute();
+        Log.d("SetNaviInitTaskNewUI", "sharedFolder result: " + sharedFolderResult);
+        if (sharedFolderResult) {
+            Log.d("SetNaviInitTaskNewUI", "sharedFolder webaxs result: " + new WebaxsFolderTask(host, false).execute());
+        }
+        setupResult = new WebaxsSetup(host, setNaviInitTask.portNumberLabel, host.host).setupLocalWebaxs();
+    }
+    PMRes.handler.post(new PostExecuteRunnable(PMRes, setupResult));
+    return;
+        }
+    }
+
+    /**
+     * Main thread: hands the work's result to onPostExecute.
+     */
+    public static final class PostExecuteRunnable implements Runnable {
+        public final PostToMainRunnable target;
+        public final Object result;
+
+        public PostExecuteRunnable(PostToMainRunnable target, Object result) {
+            this.target = target;
+            this.result = result;
+        }
+
+        @Override
+        public final void run() {
+            target.owner.onPostExecute((Boolean) result);
         }
     }
 }
