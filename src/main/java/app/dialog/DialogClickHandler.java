@@ -69,7 +69,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             // before updateView so that the view can offer another try.
             default:
                 SettingNaviTaskListener task = (SettingNaviTaskListener) target;
-                task.progressView.dismiss();
+                task.progressView.hideView();
                 SettingNaviWizardController controller = task.controller;
                 controller.taskRunning = false;
                 controller.updateView();

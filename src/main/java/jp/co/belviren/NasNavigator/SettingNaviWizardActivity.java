@@ -19,8 +19,10 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -90,7 +92,7 @@ public class SettingNaviWizardActivity extends AppCompatActivity implements View
                 if (isUpnp) {
                     host = wizardPage.buffaloName;
                 } else {
-                    param = nasInfo.accessParam;
+                    param = nasInfo.gateway;
                 }
             }
 
@@ -118,14 +120,11 @@ public class SettingNaviWizardActivity extends AppCompatActivity implements View
             }
         } else {
             // otherwise
-            alert.AlertDialogBuilder builder = new alert.AlertDialogBuilder(this);
-            AlertController.AlertParams params = builder.params;
-            params.d = params.a.getText(R.string.text_setting_stop_title);
-            params.f = params.a.getText(R.string.text_setting_stop);
-            params.g = params.a.getText(R.string.text_ok);
-            params.h = new app.dialog.DialogClickHandler(4, this);
-            params.i = params.a.getText(R.string.text_cancel);
-            params.j = new app.dialog.DialogCancelListener2(5, this);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+            builder.setTitle(getText(R.string.text_setting_stop_title));
+            builder.setMessage(getText(R.string.text_setting_stop));
+            builder.setPositiveButton(getText(R.string.text_ok), new app.dialog.DialogClickHandler(4, this));
+            builder.setNegativeButton(getText(R.string.text_cancel), new NoOpDialogClickListener());
             builder.create().show();
         }
     }
@@ -177,12 +176,12 @@ public class SettingNaviWizardActivity extends AppCompatActivity implements View
     public void onCreate(Bundle savedInstanceState) {
 
         Log.d(logTag, "onCreate");
+        super.onCreate(savedInstanceState);
         container = new FrameLayout(this);
         // Must run before setContentView, because the platform rejects window features requested
         // after content is added.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(container);
-        super.onCreate(savedInstanceState);
 
         WeakReference<Activity> mActivity = new WeakReference<>(this);
 
@@ -294,6 +293,13 @@ public class SettingNaviWizardActivity extends AppCompatActivity implements View
             }
         }
         super.onDestroy();
+    }
+
+    /**
+     * The wizard's header is the action bar.
+     */
+    public ActionBar getWizardHeader() {
+        return getSupportActionBar();
     }
 
     /**
