@@ -121,7 +121,7 @@ public final class SetNaviInitTask {
                 } else {
                     builder.setTitle(context.getString(R.string.text_setnavi_fail_title));
                     builder.setMessage(String.format(context.getString(R.string.text_setnavi_fail),
-                            context.getString(R.string.menu_settingnavi));
+                            context.getString(R.string.menu_settingnavi)));
                     builder.setPositiveButton(context.getString(R.string.text_ok), new SettingNaviErrorListener(taskCallback));
                     listener = new CancelListener(taskCallback);
                 }
