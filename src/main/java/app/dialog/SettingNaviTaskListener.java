@@ -4,10 +4,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import alert.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import jp.co.belviren.NasNavigator.R;
 import app.nas.task.SetupOldTask;
 import app.nas.task.TaskProcessView;
@@ -52,10 +51,9 @@ public final class SettingNaviTaskListener implements SetupOldTask.SetupOldCallb
             controller.showNextStep();
             Log.d("SettingNaviWizardController", "--------- LocalWebaxsSettingTask end ---------");
         } else {
-            var alert = new AlertDialogBuilder(controller.context);
-            AlertController.b_2 params = alert.params;
-            params.d = controller.activity.getString(R.string.text_setnavi_fail_title);
-            params.f = String.format(controller.activity.getResources().getString(R.string.text_setnavi_fail), controller.activity.getResources().getString(R.string.menu_settingnavi));
+            var alert = new MaterialAlertDialogBuilder(controller.context);
+            alert.setTitle(controller.activity.getString(R.string.text_setnavi_fail_title));
+            alert.setMessage(String.format(controller.activity.getResources().getString(R.string.text_setnavi_fail), controller.activity.getResources().getString(R.string.menu_settingnavi)));
             var ok = controller.context.getResources().getString(R.string.text_ok);
             // The failure dialog's only button hands off to DialogClickHandler with code 5; the
             // progress view stays shown here.

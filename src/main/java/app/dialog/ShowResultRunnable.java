@@ -1,8 +1,7 @@
 package app.dialog;
 
-import androidx.appcompat.app.AlertController;
 
-import alert.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import jp.co.belviren.NasNavigator.R;
 import jp.co.belviren.NasNavigator.SettingNaviWizardActivity;
 
@@ -20,10 +19,9 @@ public final class ShowResultRunnable implements Runnable {
     public void run() {
         // The dialog is shown before the activity check, so it still appears when there is no
         // activity.
-        var result = new AlertDialogBuilder(holder.controller.context);
-        AlertController.b_2 params = result.params;
-        params.d = holder.title;
-        params.f = holder.message;
+        var result = new MaterialAlertDialogBuilder(holder.controller.context);
+        result.setTitle(holder.title);
+        result.setMessage(holder.message);
         var ok = holder.controller.context.getResources().getString(R.string.text_ok);
         result.setPositiveButton(ok, null);
         result.create().show();
@@ -42,6 +40,6 @@ public final class ShowResultRunnable implements Runnable {
 
         // Resets the header to the wizard title and turns the home button back on.
         header.setTitle(holder.controller.activity.getString(R.string.title_setnavi));
-        header.setHomeEnabled(true);
+        header.setHomeButtonEnabled(true);
     }
 }
