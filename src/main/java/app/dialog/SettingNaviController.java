@@ -122,7 +122,7 @@ public final class SettingNaviController {
         upnpHelpIcon.setOnClickListener(new HelpIconListener());
 
         Button nameNextButton = activity.findViewById(R.id.button_setting_buffaloname_next);
-        // The name Next button starts out governed by SetButtonRunnable and is later enabled or
+        // The name Next button starts out disabled (ButtonStateUpdater) and is later enabled or
         // disabled by the length watcher on the name field.
         handler.post(new ButtonStateUpdater(new PasswordLengthWatcher(null, nameNextButton), 0));
 
