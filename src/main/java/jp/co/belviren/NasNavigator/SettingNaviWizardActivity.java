@@ -180,7 +180,7 @@ public class SettingNaviWizardActivity extends AppCompatActivity implements View
         container = new FrameLayout(this);
         // Must run before setContentView, because the platform rejects window features requested
         // after content is added.
-        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(container);
 
         WeakReference<Activity> mActivity = new WeakReference<>(this);
