@@ -67,6 +67,13 @@ public class SettingNaviFormWizardTest {
         assertEquals("all", server.formSettings.shares.get("webaxs"));
         assertEquals("off", server.formSettings.shares.get("share"));
         assertEquals("newpass1", server.password);
+
+        PhoneHost.installWebAccess(wizard, PhoneHost.supportedWebAccessVersion(wizard));
+        wizard.findViewById(R.id.button_setting_finish_open).performClick();
+        Intent webAccess = shadowOf(wizard).getNextStartedActivity();
+        assertEquals("spnavigator", webAccess.getData().getScheme());
+        assertEquals(111, shadowOf(wizard).getResultCode());
+        assertTrue(wizard.isFinishing());
     }
 
     @Test
@@ -127,6 +134,8 @@ public class SettingNaviFormWizardTest {
         nas.userName = "admin";
         nas.nickname = "password";
         nas.workgroup = "LS-X1";
+        nas.iconUrl = "NAS01";
+        nas.comment = "ls-x1";
         return nas;
     }
 
