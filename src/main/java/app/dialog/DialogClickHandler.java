@@ -65,15 +65,9 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 Log.d(activity.logTag, "setting navi stop");
                 activity.finish();
                 break;
-            // Every kind other than 0-4 assumes a SettingNaviTaskListener. It clears taskRunning
-            // before updateView so that the view can offer another try.
+            // Kind 5 came from SettingNaviTaskListener, which stays out of the build with the
+            // JSON-RPC wizard's unbuilt pieces (the old SettingNaviWizardController runs instead).
             default:
-                SettingNaviTaskListener task = (SettingNaviTaskListener) target;
-                task.progressView.hideView();
-                SettingNaviWizardController controller = task.controller;
-                controller.taskRunning = false;
-                controller.updateView();
-                Log.d("SettingNaviWizardController", "--------- LocalWebaxsSettingTask Fail ---------");
                 break;
         }
     }
