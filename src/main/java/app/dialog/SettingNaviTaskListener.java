@@ -4,19 +4,18 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import alert.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import jp.co.belviren.NasNavigator.R;
-import task.NaviSetupTask;
+import app.nas.task.SetupOldTask;
 import app.nas.task.TaskProcessView;
 
 /**
  * Reports the progress of a setup task into a progress view and moves the wizard on when the task
  * finishes.
  */
-public final class SettingNaviTaskListener implements NaviSetupTask.SettingNaviWizardListener {
+public final class SettingNaviTaskListener implements SetupOldTask.SetupOldCallback {
     public final TaskProcessView progressView;
     public final SettingNaviWizardController controller;
 
@@ -27,7 +26,7 @@ public final class SettingNaviTaskListener implements NaviSetupTask.SettingNaviW
     }
 
     @Override
-    public void onStart() {
+    public void onWizardStart() {
         Log.d("SettingNaviWizardController", "---------- LocalWebaxsSettingTask start ----------");
         progressView.showView();
     }
@@ -52,10 +51,9 @@ public final class SettingNaviTaskListener implements NaviSetupTask.SettingNaviW
             controller.showNextStep();
             Log.d("SettingNaviWizardController", "--------- LocalWebaxsSettingTask end ---------");
         } else {
-            var alert = new AlertDialogBuilder(controller.context);
-            AlertController.b_2 params = alert.params;
-            params.d = controller.activity.getString(R.string.text_setnavi_fail_title);
-            params.f = String.format(controller.activity.getResources().getString(R.string.text_setnavi_fail), controller.activity.getResources().getString(R.string.menu_settingnavi));
+            var alert = new MaterialAlertDialogBuilder(controller.context);
+            alert.setTitle(controller.activity.getString(R.string.text_setnavi_fail_title));
+            alert.setMessage(String.format(controller.activity.getResources().getString(R.string.text_setnavi_fail), controller.activity.getResources().getString(R.string.menu_settingnavi)));
             var ok = controller.context.getResources().getString(R.string.text_ok);
             // The failure dialog's only button hands off to DialogClickHandler with code 5; the
             // progress view stays shown here.
@@ -76,14 +74,14 @@ public final class SettingNaviTaskListener implements NaviSetupTask.SettingNaviW
     }
 
     @Override
-    public void onException() {
+    public void onFinishActivity() {
         Log.v("SettingNaviWizardController", "onSettingNaviWizardException");
         // Any exception ends the whole wizard activity, not just the current step.
         controller.activity.finish();
     }
 
     @Override
-    public void onCancel() {
+    public void onWizardCancel() {
         // Cancelling hides progress and clears running but does not advance the wizard.
         progressView.hideView();
         controller.running = false;
@@ -97,19 +95,19 @@ public final class SettingNaviTaskListener implements NaviSetupTask.SettingNaviW
     }
 
     @Override
-    public void onProcessFail(String message) {
+    public void onProcessInfoFail(String message) {
         Log.v("SettingNaviWizardController", "changeProcessInfoFail");
         progressView.markFail(message);
     }
 
     @Override
-    public void onProcessExecute(String message) {
+    public void onProcessInfoExecute(String message) {
         Log.v("SettingNaviWizardController", "changeProcessInfoExecute");
         progressView.markExecute(message);
     }
 
     @Override
-    public void onProcessSuccess(String message) {
+    public void onProcessInfoSuccess(String message) {
         Log.v("SettingNaviWizardController", "changeProcessInfoSuccess");
         progressView.markSuccess(message);
     }
