@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.belviren.NasNavigator.AcpProtocol.PacketDiscoverReply;
-import jp.co.belviren.NasNavigator.AcpProtocol.PacketHeaderReply;
+import acp.protocol.ReplyHeader;
+import app.dialog.NasSettings;
 
 /**
  * Snapshot of one NAS found by discovery, passed between activities as a Serializable intent
@@ -90,8 +90,7 @@ public class NasInfo implements Serializable {
 	public byte[] flash_build_date;//24bytes
 	public String flash_build_date_char;
 	/**
-	 * setDiscoverReply replaces this with the reply's own array reference, so its length then
-	 * follows the reply.
+	 * Allocated at its fixed wire size by the constructor; setDiscoverReply leaves it as is.
 	 */
 	public byte[] eth0_mac;//6bytes
 	public String mac_address;
@@ -143,52 +142,46 @@ public class NasInfo implements Serializable {
 	/**
 	 * Only the connection id is taken from the header reply and kept as the MAC address text.
 	 */
-	public void setHeaderReply(PacketHeaderReply data) {
-		this.mac_address = data.connection_id_char;
+	public void setHeaderReply(ReplyHeader data) {
+		this.mac_address = data.srcMacText;
 	}
 	
 	/**
-	 * Copies discovery fields onto this object; login, saved credentials and the status lists are
-	 * left untouched, so refreshing discovery keeps them.
+	 * Copies the NAS record of the new version (app.dialog.NasSettings, which holds the discovery
+	 * reply, the login and the web access settings under other names) onto this object; the status
+	 * lists are left untouched.
 	 */
-	public void setDiscoverReply(PacketDiscoverReply data) {
-		this.ip = data.ip;
-		this.ip_char = data.ip_char;
-		this.mask = data.mask;
-		this.mask_char = data.mask_char;
-		this.flag = data.flag;
-		this.key = data.key;
-		this.host_name_char = data.host_name_char;
-		this.group_name_char = data.group_name_char;
-		this.product_char = data.product_char;
-		this.hardware_info = data.hardware_info;
-		this.ap_servd_ver = data.ap_servd_ver;
-		this.capacity_high = data.capacity_high;
-		this.capacity_low = data.capacity_low;
-		this.year = data.year;
-		this.month = data.month;
-		this.date = data.date;
-		this.hour = data.hour;
-		this.min = data.min;
-		this.sec = data.sec;
-		this.gateway = data.gateway;
-		this.gateway_char = data.gateway_char;
-		this.DNS1 = data.DNS1;
-		this.DNS2 = data.DNS2;
-		this.WINS1 = data.WINS1;
-		this.WINS2 = data.WINS2;
-		this.major_ver = data.major_ver;
-		this.minor_ver = data.minor_ver;
-		this.product_id = data.product_id;
-		this.build_date_char = data.build_date_char;
-		this.sub_version_char = data.sub_version_char;
-		this.flash_major_ver = data.flash_major_ver;
-		this.starting_mode = data.starting_mode;
-		// flash_minor_ver is not copied here and keeps its previous value.
-		this.flash_sub_ver_char = data.flash_sub_ver_char;
-		this.flash_build_date_char = data.flash_build_date_char;
-		this.eth0_mac = data.eth0_mac;
-		this.exp_version = data.exp_version;
+	public void setDiscoverReply(NasSettings data) {
+		this.ip = data.usedBytes;
+		this.ip_char = data.host;
+		this.mask = data.lastUpdated;
+		this.mask_char = data.productName;
+		this.flag = data.capacity;
+		this.key = data.flags;
+		this.host_name_char = data.iconUrl;
+		this.product_char = data.workgroup;
+		this.gateway_char = data.serverName;
+		this.major_ver = data.productType;
+		this.minor_ver = data.subType;
+		this.product_id = data.productId;
+		this.starting_mode = data.status;
+		this.mac_address = data.password;
+		this.user = data.userName;
+		this.password = data.nickname;
+		this.apiVersion = data.userId;
+		this.isNew = data.useSsl;
+		this.isValidWebaxs = data.autoLogin;
+		this.timeout = data.timeout;
+		this.iconname = data.comment;
+		this.buffalo_name = data.address;
+		this.buffalonas_key = data.mask;
+		this.dns_hostname = data.gateway;
+		this.use_buffalo_name = data.retryCount;
+		this.use_ssl = data.lastError;
+		this.external_port = data.connectCount;
+		this.internal_port = data.port;
+		this.exclusive_session = data.index;
+		this.expiration_time = data.timeoutSeconds;
 	}
 	
 }

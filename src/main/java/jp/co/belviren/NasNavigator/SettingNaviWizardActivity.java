@@ -31,10 +31,9 @@ import app.dialog.NasSettings;
 import app.dialog.SettingNaviController;
 import app.dialog.WebAccessLauncher;
 import app.dialog.WizardFinishClickListener;
-import app.dialog.WizardPage;
 
 /**
- * Hosts one NAS setup flow. With a positive nasInfo.userId it uses a WizardPage, and otherwise a
+ * Hosts one NAS setup flow. With a positive nasInfo.userId it uses a SettingNaviWizardController, and otherwise a
  * SettingNaviController. Once onCreate completes, exactly one of wizardPage and legacyPage is
  * non-null. The handlers below branch on legacyPage being null.
  */
@@ -55,7 +54,7 @@ public class SettingNaviWizardActivity extends AppCompatActivity implements View
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public WizardPage wizardPage;
+    public SettingNaviWizardController wizardPage;
 
     public SettingNaviController legacyPage;
 
@@ -85,10 +84,10 @@ public class SettingNaviWizardActivity extends AppCompatActivity implements View
                 user = legacyPage.adminUser;
                 pass = legacyPage.password;
             } else {
-                user = wizardPage.adminUser;
-                pass = wizardPage.password;
+                user = wizardPage.getInputUser();
+                pass = wizardPage.getInputPass();
                 if (isUpnp) {
-                    host = wizardPage.buffaloName;
+                    host = wizardPage.getInputBuffaloName();
                 } else {
                     param = nasInfo.accessParam;
                 }
@@ -113,8 +112,8 @@ public class SettingNaviWizardActivity extends AppCompatActivity implements View
                 legacyPage.activity.setResult(111);
                 legacyPage.activity.finish();
             } else {
-                wizardPage.activity.setResult(111);
-                wizardPage.activity.finish();
+                setResult(111);
+                finish();
             }
         } else {
             // otherwise
@@ -221,7 +220,7 @@ public class SettingNaviWizardActivity extends AppCompatActivity implements View
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         LayoutInflater inflater = getLayoutInflater();
-        // A positive userId selects the newer layout and WizardPage. Zero or negative selects the
+        // A positive userId selects the newer layout and SettingNaviWizardController. Zero or negative selects the
         // old layout and SettingNaviController.
         if (nasInfo.userId > 0) {
             layoutId = R.layout.activity_setting_navi;
@@ -236,9 +235,11 @@ public class SettingNaviWizardActivity extends AppCompatActivity implements View
             container.addView(inner);
 
             // create wizard manager
-            wizardPage = new WizardPage(this, container);
+            wizardPage = new SettingNaviWizardController(this, container);
             String sambaNickName = intent.getStringExtra("ACCOUNT_NAME");
-            wizardPage.setup(nasInfo, handler, isUpnp, isLegacy, sambaNickName, userList, shareList);
+            NasInfo nas = new NasInfo();
+            nas.setDiscoverReply(nasInfo);
+            wizardPage.init(nas, handler, isUpnp, isSetup, isLegacy, false, sambaNickName, userList, shareList);
             legacyPage = null;
         } else {
             layoutId = R.layout.activity_setting_navi_old;
@@ -272,21 +273,7 @@ public class SettingNaviWizardActivity extends AppCompatActivity implements View
             return;
         }
         if (this.nasInfo.userId > 0) {
-            if (this.wizardPage.accountMakeTask != null) {
-                this.wizardPage.accountMakeTask.callback = null;
-                this.wizardPage.accountMakeTask.authResult = null;
-            }
-            if (this.wizardPage.newAuthTask != null) {
-                this.wizardPage.newAuthTask.callback = null;
-                this.wizardPage.newAuthTask.authResult = null;
-            }
-            if (this.wizardPage.baffaloSetupTask != null) {
-                this.wizardPage.baffaloSetupTask.callback = null;
-                this.wizardPage.baffaloSetupTask.nameCallback = null;
-            }
-            if (this.wizardPage.localWebAccessTask != null) {
-                this.wizardPage.localWebAccessTask.callback = null;
-            }
+            this.wizardPage.onDestroy();
         } else {
             if (this.legacyPage.setupTask != null) {
                 this.legacyPage.setupTask.callback = null;
@@ -311,7 +298,7 @@ public class SettingNaviWizardActivity extends AppCompatActivity implements View
                     return true;
                 }
             } else {
-                if (! wizardPage.goBack()) {
+                if (! wizardPage.onBackKeyDown()) {
                     finish();
                     return true;
                 }
@@ -332,7 +319,7 @@ public class SettingNaviWizardActivity extends AppCompatActivity implements View
                     return true;
                 }
             } else {
-                if (! wizardPage.goBack()) {
+                if (! wizardPage.onBackKeyDown()) {
                     finish();
                     return true;
                 }
