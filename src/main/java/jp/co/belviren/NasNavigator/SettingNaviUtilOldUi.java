@@ -180,10 +180,10 @@ public class SettingNaviUtilOldUi extends Thread {
 	public void checkUpnp() {
 		// ログインを行う
 		new PasswordConfirm(mNasInfo, null, mNasInfo.user, mNasInfo.password,
-				NasNavigatorActivity.lsWebaxsList1,
-				NasNavigatorActivity.lsWebaxsList2,
-				NasNavigatorActivity.tsWebaxsList1,
-				NasNavigatorActivity.tsWebaxsList2).checkPassword();
+				NasNavigatorActivity.nasNameLs1,
+				NasNavigatorActivity.nasNameLs2,
+				NasNavigatorActivity.nasNameTs1,
+				NasNavigatorActivity.nasNameTs2).checkPassword();
 
 		// API生成
 		WebaxsSettings webaxs = new WebaxsSettings(mNasInfo);
@@ -212,10 +212,10 @@ public class SettingNaviUtilOldUi extends Thread {
 	public int syncCheckUpnp() {
 		// ログインを行う
 		new PasswordConfirm(mNasInfo, null, mNasInfo.user, mNasInfo.password,
-				NasNavigatorActivity.lsWebaxsList1,
-				NasNavigatorActivity.lsWebaxsList2,
-				NasNavigatorActivity.tsWebaxsList1,
-				NasNavigatorActivity.tsWebaxsList2).checkPassword();
+				NasNavigatorActivity.nasNameLs1,
+				NasNavigatorActivity.nasNameLs2,
+				NasNavigatorActivity.nasNameTs1,
+				NasNavigatorActivity.nasNameTs2).checkPassword();
 
 		// API生成
 		WebaxsSettings webaxs = new WebaxsSettings(mNasInfo);
@@ -239,10 +239,10 @@ public class SettingNaviUtilOldUi extends Thread {
 	public void execute() {
 		// ログインを行う
 		new PasswordConfirm(mNasInfo, null, mNasInfo.user, mNasInfo.password,
-				NasNavigatorActivity.lsWebaxsList1,
-				NasNavigatorActivity.lsWebaxsList2,
-				NasNavigatorActivity.tsWebaxsList1,
-				NasNavigatorActivity.tsWebaxsList2).checkPassword();
+				NasNavigatorActivity.nasNameLs1,
+				NasNavigatorActivity.nasNameLs2,
+				NasNavigatorActivity.nasNameTs1,
+				NasNavigatorActivity.nasNameTs2).checkPassword();
 
 		// API生成
 		WebaxsSettings webaxs = new WebaxsSettings(mNasInfo);
@@ -297,10 +297,10 @@ public class SettingNaviUtilOldUi extends Thread {
 	public SetSettingNaviOldUiInfo syncSetupBaffaloName() {
 		// ログインを行う
 		new PasswordConfirm(mNasInfo, null, mNasInfo.user, mNasInfo.password,
-				NasNavigatorActivity.lsWebaxsList1,
-				NasNavigatorActivity.lsWebaxsList2,
-				NasNavigatorActivity.tsWebaxsList1,
-				NasNavigatorActivity.tsWebaxsList2).checkPassword();
+				NasNavigatorActivity.nasNameLs1,
+				NasNavigatorActivity.nasNameLs2,
+				NasNavigatorActivity.nasNameTs1,
+				NasNavigatorActivity.nasNameTs2).checkPassword();
 
 		// API生成
 		WebaxsSettings webaxs = new WebaxsSettings(mNasInfo);
