@@ -52,7 +52,8 @@ public class CheckBuffaloName {
         mErrorCode = 0;
         try {
             // 実行
-            String sendUrl = "https://name-registry.example/confirm.php?name=" + mBuffaloName;
+            // The registry is a setting (a stand-in on this machine for runs and tests).
+            String sendUrl = System.getProperty("nasnavigator.nameRegistryUrl", "https://name-registry.example/confirm.php?name=") + mBuffaloName;
             result = Execute(sendUrl);
             // -2: invalid entry, -3: no usable answer after all retries
             if (result == -2) {
