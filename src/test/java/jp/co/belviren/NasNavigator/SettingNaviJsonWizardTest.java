@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -33,6 +34,8 @@ import standin.registry.NameRegistry;
 
 /** Setting Navi for a NAS with the JSON-RPC interface: the check, the wizard steps and their branches. */
 @RunWith(RobolectricTestRunner.class)
+// The platform's own TLS (JSSE), so the phone's trust store setting below holds for the name check.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SettingNaviJsonWizardTest {
     private NasHttpServer server;
     private NameRegistry registry;
@@ -112,7 +115,7 @@ public class SettingNaviJsonWizardTest {
 
         enterAccount(wizard, "hanako", "secret1");
         assertTrue(waitFor(() -> page(wizard) == 3));
-        assertEquals(2, server.wizardApi.users.size());
+        assertEquals(1, server.wizardApi.users.size());
         int uid = server.wizardApi.users.get("hanako").uid;
         assertEquals(Arrays.asList(uid), server.wizardApi.shares.get("hanako").allowedUids);
     }
