@@ -147,6 +147,23 @@ public class SettingNaviJsonWizardTest {
         assertTrue(wizard.isFinishing());
     }
 
+    @Test
+    public void naviForNasNotSetUpOffersWebSettings() {
+        server.wizardApi.initialSettingCompleted = 0;
+        NasNavigatorPreferenceActivity menu = Robolectric.buildActivity(NasNavigatorPreferenceActivity.class,
+                new Intent().putExtra("NAS_INFO", jsonNas())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        NasPreferenceFragment prefs = (NasPreferenceFragment) menu.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        prefs.onPreferenceClick(prefs.findPreference("navi"));
+
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent browser = shadowOf(menu).getNextStartedActivity();
+        assertEquals(String.format(menu.getString(R.string.webset_url), "127.0.0.1"), browser.getDataString());
+        assertFalse(server.requests.contains("user.get_list"));
+    }
+
     /** The NAS record after login on a NAS with the JSON-RPC interface (API version 1.10). */
     private static NasSettings jsonNas() {
         NasSettings nas = new NasSettings();
