@@ -33,9 +33,9 @@ import app.dialog.WebAccessLauncher;
 import app.dialog.WizardFinishClickListener;
 
 /**
- * Hosts one NAS setup flow. With a positive nasInfo.userId it uses a SettingNaviWizardController, and otherwise a
- * SettingNaviController. Once onCreate completes, exactly one of wizardPage and legacyPage is
- * non-null. The handlers below branch on legacyPage being null.
+ * Hosts one NAS setup flow. With a positive nasInfo.userId it uses a SettingNaviWizardController,
+ * and otherwise a SettingNaviController. Once onCreate completes, exactly one of wizardPage and
+ * legacyPage is non-null. The handlers below branch on legacyPage being null.
  */
 public class SettingNaviWizardActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -220,8 +220,8 @@ public class SettingNaviWizardActivity extends AppCompatActivity implements View
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         LayoutInflater inflater = getLayoutInflater();
-        // A positive userId selects the newer layout and SettingNaviWizardController. Zero or negative selects the
-        // old layout and SettingNaviController.
+        // A positive userId selects the newer layout and SettingNaviWizardController. Zero or
+        // negative selects the old layout and SettingNaviController.
         if (nasInfo.userId > 0) {
             layoutId = R.layout.activity_setting_navi;
 
