@@ -48,6 +48,10 @@ public final class LocalNaviSetup extends NasProbe {
         return result;
     }
 
+    /**
+     * The worker has no point to stop at (the fragment calls this only once the result is in);
+     * setListener(null) is what keeps a late result from showing anything.
+     */
     @Override
     public final void cancel() {
     }
