@@ -148,6 +148,19 @@ public class SettingNaviJsonWizardTest {
     }
 
     @Test
+    public void withoutUpnpLocalWebAccessIsSetAndTheNameSkipped() {
+        SettingNaviWizardActivity wizard = startWizard(false);
+        enterAccount(wizard, "taro", "taropass1");
+
+        assertTrue(waitFor(() -> page(wizard) == 5));
+        assertEquals(android.view.View.VISIBLE, wizard.findViewById(R.id.text_setnavi_upnp_warning).getVisibility());
+        assertEquals(1, server.webaxsService.enableService);
+        assertEquals(0, server.webaxsService.useUpnp);
+        assertEquals(0, server.webaxsService.useBuffalonasCom);
+        assertTrue(registry.asked.isEmpty());
+    }
+
+    @Test
     public void naviForNasNotSetUpOffersWebSettings() {
         server.wizardApi.initialSettingCompleted = 0;
         NasNavigatorPreferenceActivity menu = Robolectric.buildActivity(NasNavigatorPreferenceActivity.class,
@@ -178,13 +191,17 @@ public class SettingNaviJsonWizardTest {
         return nas;
     }
 
-    /** The wizard as NasPreferenceFragment starts it after a check with UPnP, lists from the stand-in. */
+    /** The wizard as NasPreferenceFragment starts it after the check, lists from the stand-in. */
     private SettingNaviWizardActivity startWizard() {
+        return startWizard(true);
+    }
+
+    private SettingNaviWizardActivity startWizard(boolean upnp) {
         ArrayList<String> users = new ArrayList<>(Arrays.asList("admin"));
         users.addAll(server.wizardApi.users.keySet());
         ArrayList<String> shares = new ArrayList<>(server.wizardApi.shares.keySet());
         Intent intent = new Intent().putExtra("NAS_INFO", jsonNas()).putExtra("BUFFALO_NAS", true)
-                .putExtra("UPNP", true).putExtra("INIT_FLAG", true).putExtra("ACCOUNT_NAME", "")
+                .putExtra("UPNP", upnp).putExtra("INIT_FLAG", true).putExtra("ACCOUNT_NAME", "")
                 .putStringArrayListExtra("USER_LIST", users).putStringArrayListExtra("SHARE_LIST", shares);
         return Robolectric.buildActivity(SettingNaviWizardActivity.class, intent).setup().get();
     }
