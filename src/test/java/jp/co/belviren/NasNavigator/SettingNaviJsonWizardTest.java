@@ -3,6 +3,7 @@ package jp.co.belviren.NasNavigator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +112,7 @@ public class SettingNaviJsonWizardTest {
         enterAccount(wizard, "hanako", "wrongpass");
         assertTrue(waitFor(() -> wizard.getString(R.string.text_setnavi_account2_about).equals(latestMessage())));
         assertEquals(0, page(wizard));
-        assertEquals(null, server.wizardApi.shares.get("hanako"));
+        assertNull(server.wizardApi.shares.get("hanako"));
 
         enterAccount(wizard, "hanako", "secret1");
         assertTrue(waitFor(() -> page(wizard) == 3));
