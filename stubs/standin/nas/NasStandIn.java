@@ -142,7 +142,7 @@ public final class NasStandIn {
         ByteBuffer bb = ByteBuffer.allocate(288).order(ByteOrder.LITTLE_ENDIAN);
         bb.put(0, ipBytes(nas.ip));
         bb.put(4, ipBytes(nas.mask));
-        bb.putInt(8, nas.dhcp ? 1 : 0);
+        bb.putInt(8, nas.dhcp ? 3 : 0);
         bb.putInt(12, (int) nas.key);
         bb.put(16, text(nas.name, 16));
         bb.put(32, text(nas.group, 16));
