@@ -31,11 +31,14 @@ import standin.nas.NasHttpServer;
 /** Setting Navi for a NAS with the form interface: the check, the wizard steps and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingNaviFormWizardTest {
+    /** A loopback address of its own, so test runs of other areas on this machine do not answer. */
+    private static final String NAS_IP = "127.0.8.1";
+
     private NasHttpServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = new NasHttpServer("127.0.0.1", false);
+        server = new NasHttpServer(NAS_IP, false);
     }
 
     @After
@@ -129,7 +132,7 @@ public class SettingNaviFormWizardTest {
 
     private static NasSettings formNas() {
         NasSettings nas = new NasSettings();
-        nas.host = "127.0.0.1";
+        nas.host = NAS_IP;
         nas.password = "00:11:22:33:44:55";
         nas.userName = "admin";
         nas.nickname = "password";
