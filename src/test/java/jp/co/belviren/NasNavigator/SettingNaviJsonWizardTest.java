@@ -38,12 +38,15 @@ import standin.registry.NameRegistry;
 // The platform's own TLS (JSSE), so the phone's trust store setting below holds for the name check.
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SettingNaviJsonWizardTest {
+    /** The NAS's address: a loopback address of its own, so other test runs on this machine do not collide. */
+    private static final String NAS_IP = "127.0.9.1";
+
     private NasHttpServer server;
     private NameRegistry registry;
 
     @Before
     public void setUp() throws Exception {
-        server = new NasHttpServer("127.0.0.1", true);
+        server = new NasHttpServer(NAS_IP, true);
         registry = new NameRegistry();
         System.setProperty("nasnavigator.nameRegistryUrl", registry.url());
         // The phone trusts the registry's certificate.
@@ -174,14 +177,14 @@ public class SettingNaviJsonWizardTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent browser = shadowOf(menu).getNextStartedActivity();
-        assertEquals(String.format(menu.getString(R.string.webset_url), "127.0.0.1"), browser.getDataString());
+        assertEquals(String.format(menu.getString(R.string.webset_url), NAS_IP), browser.getDataString());
         assertFalse(server.requests.contains("user.get_list"));
     }
 
     /** The NAS record after login on a NAS with the JSON-RPC interface (API version 1.10). */
     private static NasSettings jsonNas() {
         NasSettings nas = new NasSettings();
-        nas.host = "127.0.0.1";
+        nas.host = NAS_IP;
         nas.password = "00:11:22:33:44:55";
         nas.userName = "admin";
         nas.nickname = "password";
