@@ -43,7 +43,7 @@ public class NasReplyHandlerTest {
     private ActivityController<NasNavigatorActivity> controller;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         update = new UpdateServer();
         System.setProperty("nasnavigator.updateUrl", update.infoUrl());
         System.setProperty("nasnavigator.broadcastAddress", "127.0.0.1");
