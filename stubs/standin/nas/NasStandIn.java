@@ -52,10 +52,7 @@ public final class NasStandIn {
     }
 
     public synchronized void start() throws IOException {
-        DatagramSocket s = new DatagramSocket(null);
-        s.setReuseAddress(true);
-        s.bind(new InetSocketAddress(bindAddress, PORT));
-        socket = s;
+        socket = new DatagramSocket(new InetSocketAddress(bindAddress, PORT));
         thread = new Thread(this::serve, "nas-standin");
         thread.setDaemon(true);
         thread.start();

@@ -46,7 +46,7 @@ public class NasReplyHandlerTest {
     public void setUp() throws Exception {
         update = new UpdateServer();
         System.setProperty("nasnavigator.updateUrl", update.infoUrl());
-        System.setProperty("nasnavigator.broadcastAddress", "127.0.0.1");
+        System.setProperty("nasnavigator.broadcastAddress", NasDetectTest.standInAddress());
     }
 
     @After
@@ -59,7 +59,7 @@ public class NasReplyHandlerTest {
     }
 
     private NasNavigatorActivity detect(NasDevice... devices) throws Exception {
-        nas = new NasStandIn(devices);
+        nas = new NasStandIn(System.getProperty("nasnavigator.broadcastAddress"), devices);
         nas.start();
         controller = Robolectric.buildActivity(NasNavigatorActivity.class);
         return NasDetectTest.detect(controller);
@@ -82,7 +82,7 @@ public class NasReplyHandlerTest {
         NasDevice emergency = new NasDevice("02:00:00:00:00:0e", "127.0.0.14", "NAS-E");
         emergency.startingMode = 2;
         final NasDevice cut = new NasDevice("02:00:00:00:00:0c", "127.0.0.15", "NAS-C");
-        nas = new NasStandIn(a, sameMac, emergency, cut);
+        nas = new NasStandIn(System.getProperty("nasnavigator.broadcastAddress"), a, sameMac, emergency, cut);
         // NAS-C's discover reply loses its tail: the header still announces a 288-byte body.
         nas.addHandler((device, request, command) -> device == cut && command == 0x8020
                 ? Arrays.copyOf(NasStandIn.reply(device, request, 0xC020, NasStandIn.discoverBody(device)), 32 + 100)

@@ -44,7 +44,7 @@ public class NasDetectTest {
     public void setUp() throws Exception {
         update = new UpdateServer();
         System.setProperty("nasnavigator.updateUrl", update.infoUrl());
-        System.setProperty("nasnavigator.broadcastAddress", "127.0.0.1");
+        System.setProperty("nasnavigator.broadcastAddress", standInAddress());
         phoneOnWifi("127.0.0.2");
     }
 
@@ -59,6 +59,12 @@ public class NasDetectTest {
         update.close();
         System.clearProperty("nasnavigator.updateUrl");
         System.clearProperty("nasnavigator.broadcastAddress");
+    }
+
+    /** A loopback address of this run's own, so other runs' stand-ins never answer. */
+    public static String standInAddress() {
+        java.util.Random random = new java.util.Random();
+        return "127." + (100 + random.nextInt(100)) + "." + random.nextInt(256) + "." + (1 + random.nextInt(254));
     }
 
     /** Wi-Fi up with the given address, and the Web Access app installed. */
@@ -96,7 +102,7 @@ public class NasDetectTest {
         b.productId = 0x7777;
         b.pcbVersion = 100;
         b.legacyErrors = new String[]{"E10"};
-        nas = new NasStandIn(a, b);
+        nas = new NasStandIn(System.getProperty("nasnavigator.broadcastAddress"), a, b);
         nas.start();
 
         controller = Robolectric.buildActivity(NasNavigatorActivity.class);
