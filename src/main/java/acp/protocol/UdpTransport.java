@@ -72,8 +72,6 @@ public class UdpTransport {
 			// On reopen the socket takes the current timeoutMs, which may be a custom value rather
 			// than defaultTimeoutMs.
 			socket.setSoTimeout(timeoutMs);
-			// Clearing mTarget forces send to build a new BroadcastTarget for the new socket.
-			mTarget = null;
 			return true;
 		} catch (SocketException e1) {
 			Log.e(TAG, "can not socket open : " + e1.toString());
@@ -119,12 +117,10 @@ public class UdpTransport {
 	public Boolean sendPacket(byte[] output) {
 		try {
 			socket.setSoTimeout(timeoutMs);
-			if(mTarget == null){
-				// The broadcast address is a setting (nasnavigator.broadcastAddress), read by
-				// BroadcastTarget.
-				mTarget = new BroadcastTarget(mDistPort, socket);
-				socket.setBroadcast(true);
-			}
+			// The broadcast address is a setting (nasnavigator.broadcastAddress), read by
+			// BroadcastTarget on every send.
+			mTarget = new BroadcastTarget(mDistPort, socket);
+			socket.setBroadcast(true);
 			Log.v(TAG, "udp send to " + mTarget.address + "[" + mDistPort + "] timeout: " + timeoutMs);
 			socket.send(new DatagramPacket(output, 0, output.length, (InetAddress) mTarget.address, mTarget.port));
 
