@@ -76,8 +76,14 @@ public class NasDetectTest {
 
     /** Starts the list screen and idles the main looper until the first detection is done. */
     public static NasNavigatorActivity detect(ActivityController<NasNavigatorActivity> controller) throws Exception {
-        NasNavigatorActivity activity = controller.setup().get();
+        // A search another test left running reads the app's one shared UDP socket: let it end.
         long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().values().stream().anyMatch(stack ->
+                Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith("app.nas.task.NasDetectTask")))) {
+            Thread.sleep(100);
+        }
+        NasNavigatorActivity activity = controller.setup().get();
+        end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end
                 && (activity.nasDetectTask == null || activity.nasDetectTask.callback != null)) {
             shadowOf(Looper.getMainLooper()).idle();
