@@ -5,8 +5,8 @@ import android.text.Spanned;
 
 /**
  * Input filter of the address and password fields, chosen by mode: 1 lets only digits and dots
- * through (IP address dialog), 2 only printable ASCII (admin password, as SymbolInputFilter). A
- * disallowed character rejects the whole inserted text.
+ * through (IP address dialog), 0 and 2 only printable ASCII (login and admin password, as
+ * SymbolInputFilter). A disallowed character rejects the whole inserted text.
  */
 public final class MaxLengthFilter implements InputFilter {
     public final int mode;
@@ -23,6 +23,7 @@ public final class MaxLengthFilter implements InputFilter {
                     return source;
                 }
                 return "";
+            case 0:
             case 2:
                 return new SymbolInputFilter().filter(source, start, end, dest, dstart, dend);
             default:
