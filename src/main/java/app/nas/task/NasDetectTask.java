@@ -116,8 +116,8 @@ public final class NasDetectTask {
                                 break search;
                             }
 
-                            // A reply with neither a scan result nor an error state is dropped silently.
-                            // The loop then keeps reading.
+                            // A reply with neither a scan result nor an error state is dropped
+                            // silently. The loop then keeps reading.
                             if (receiveResult != null && (receiveResult.scanResult != null || receiveResult.errorState != null)) {
                                 NasDetectTask.NasDetectCallback replyCallback = task.callback;
                                 // A null callback means the listener has detached. The search
