@@ -1,5 +1,6 @@
 package jp.co.belviren.NasNavigator;
 
+import static jp.co.belviren.NasNavigator.SettingsActivityTest.closeList;
 import static jp.co.belviren.NasNavigator.SettingsActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.nas.NasDevice;
 import standin.nas.NasStandIn;
@@ -45,12 +47,13 @@ public class DataUpdateTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private UpdateServer server;
     private NasStandIn nas;
+    private ActivityController<NasNavigatorActivity> list;
     private NasNavigatorActivity main;
 
     @After
-    public void tearDown() {
-        if (main != null) {
-            main.cancelDetection();
+    public void tearDown() throws Exception {
+        if (list != null) {
+            closeList(list);
         }
         if (nas != null) {
             nas.stop();
@@ -81,7 +84,8 @@ public class DataUpdateTest {
         PhoneHost.wifiUp(context, "127.0.0.1");
         PhoneHost.installWebAccess(context, PhoneHost.supportedWebAccessVersion(context));
 
-        main = Robolectric.buildActivity(NasNavigatorActivity.class).setup().get();
+        list = Robolectric.buildActivity(NasNavigatorActivity.class).setup();
+        main = list.get();
 
         File icon = new File(context.getDir("NASImages", 0), "1.0.4/ls-x2.png");
         waitUntil(() -> icon.exists() && row() != null && ((TextView) row().findViewById(R.id.host_name_textview)).getText().length() > 0

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.update.UpdateServer;
 
@@ -42,6 +43,7 @@ import standin.update.UpdateServer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private Context context;
+    private ActivityController<NasNavigatorActivity> list;
     private NasNavigatorActivity main;
     private UpdateServer server;
 
@@ -53,13 +55,14 @@ public class SettingsActivityTest {
         context = RuntimeEnvironment.getApplication();
         PhoneHost.wifiUp(context, "127.0.0.1");
         PhoneHost.installWebAccess(context, PhoneHost.supportedWebAccessVersion(context));
-        main = Robolectric.buildActivity(NasNavigatorActivity.class).setup().get();
+        list = Robolectric.buildActivity(NasNavigatorActivity.class).setup();
+        main = list.get();
         idle();
     }
 
     @After
-    public void tearDown() {
-        main.cancelDetection();
+    public void tearDown() throws Exception {
+        closeList(list);
         if (server != null) {
             server.close();
         }
@@ -207,6 +210,13 @@ public class SettingsActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ends the list screen; its detection thread shares the app's static UDP socket with the next test. */
+    static void closeList(ActivityController<NasNavigatorActivity> list) throws InterruptedException {
+        list.get().cancelDetection();
+        waitUntil(() -> !list.get().isDetecting);
+        list.destroy();
     }
 
     /** Lets the main looper and the background HTTP threads run until done holds (at most 15 s). */
