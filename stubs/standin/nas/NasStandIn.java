@@ -52,10 +52,7 @@ public final class NasStandIn {
     }
 
     public synchronized void start() throws IOException {
-        DatagramSocket s = new DatagramSocket(null);
-        s.setReuseAddress(true);
-        s.bind(new InetSocketAddress(bindAddress, PORT));
-        socket = s;
+        socket = new DatagramSocket(new InetSocketAddress(bindAddress, PORT));
         thread = new Thread(this::serve, "nas-standin");
         thread.setDaemon(true);
         thread.start();
@@ -142,7 +139,7 @@ public final class NasStandIn {
         ByteBuffer bb = ByteBuffer.allocate(288).order(ByteOrder.LITTLE_ENDIAN);
         bb.put(0, ipBytes(nas.ip));
         bb.put(4, ipBytes(nas.mask));
-        bb.putInt(8, nas.dhcp ? 1 : 0);
+        bb.putInt(8, nas.dhcp ? 3 : 0);
         bb.putInt(12, (int) nas.key);
         bb.put(16, text(nas.name, 16));
         bb.put(32, text(nas.group, 16));
