@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import androidx.preference.Preference;
 
+import app.dialog.NasListAdapter;
+import app.dialog.NasSettings;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -88,8 +91,9 @@ public class DataUpdateTest {
         main = list.get();
 
         File icon = new File(context.getDir("NASImages", 0), "1.0.4/ls-x2.png");
-        waitUntil(() -> icon.exists() && row() != null && ((TextView) row().findViewById(R.id.host_name_textview)).getText().length() > 0
-                && row().findViewWithTag("image_error").getVisibility() == View.VISIBLE);
+        // Done when the icon is stored and the NAS, found again after the update, carries the new text.
+        waitUntil(() -> icon.exists() && row() != null && row().findViewWithTag("image_error").getVisibility() == View.VISIBLE
+                && ((NasSettings) ((NasListAdapter) listView().getAdapter()).nasList.get(0)).users.contains("E1: Disk failure"));
         assertTrue(new File(context.getDir("nasPreference", 0), "NASDrivePreference/NASDrivePreference.xml").exists());
         assertTrue(new File(context.getDir("nasPreference", 0), "EIStrings/strings-en.xml").exists());
 
@@ -120,9 +124,13 @@ public class DataUpdateTest {
         assertEquals("1.0.10", ((TextView) screen.findViewById(R.id.tableEIStringsVersion)).getText().toString());
     }
 
+    private ListView listView() {
+        return main.findViewById(R.id.listview_nas_list);
+    }
+
     /** The first row of the NAS list as the list draws it now, or null. */
     private View row() {
-        ListView list = main.findViewById(R.id.listview_nas_list);
+        ListView list = listView();
         if (list.getAdapter() == null || list.getAdapter().getCount() == 0) {
             return null;
         }
