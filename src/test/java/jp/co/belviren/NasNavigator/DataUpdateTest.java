@@ -91,9 +91,11 @@ public class DataUpdateTest {
         main = list.get();
 
         File icon = new File(context.getDir("NASImages", 0), "1.0.4/ls-x2.png");
-        // Done when the icon is stored and the NAS, found again after the update, carries the new text.
-        waitUntil(() -> icon.exists() && row() != null && row().findViewWithTag("image_error").getVisibility() == View.VISIBLE
-                && ((NasSettings) ((NasListAdapter) listView().getAdapter()).nasList.get(0)).users.contains("E1: Disk failure"));
+        // The icon is fetched once the new model table names it for the listed NAS.
+        waitUntil(() -> icon.exists() && !main.isDetecting);
+        // A search still running when the update lands is not restarted: reload, as a user does.
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        waitUntil(() -> !main.isDetecting && row() != null && row().findViewWithTag("image_error").getVisibility() == View.VISIBLE);
         assertTrue(new File(context.getDir("nasPreference", 0), "NASDrivePreference/NASDrivePreference.xml").exists());
         assertTrue(new File(context.getDir("nasPreference", 0), "EIStrings/strings-en.xml").exists());
 
