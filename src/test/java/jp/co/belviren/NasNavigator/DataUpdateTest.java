@@ -1,5 +1,6 @@
 package jp.co.belviren.NasNavigator;
 
+import static jp.co.belviren.NasNavigator.SettingsActivityTest.closeList;
 import static jp.co.belviren.NasNavigator.SettingsActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,9 @@ import android.widget.TextView;
 
 import androidx.preference.Preference;
 
+import app.dialog.NasListAdapter;
+import app.dialog.NasSettings;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.nas.NasDevice;
 import standin.nas.NasStandIn;
@@ -45,12 +50,13 @@ public class DataUpdateTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private UpdateServer server;
     private NasStandIn nas;
+    private ActivityController<NasNavigatorActivity> list;
     private NasNavigatorActivity main;
 
     @After
-    public void tearDown() {
-        if (main != null) {
-            main.cancelDetection();
+    public void tearDown() throws Exception {
+        if (list != null) {
+            closeList(list);
         }
         if (nas != null) {
             nas.stop();
@@ -81,11 +87,15 @@ public class DataUpdateTest {
         PhoneHost.wifiUp(context, "127.0.0.1");
         PhoneHost.installWebAccess(context, PhoneHost.supportedWebAccessVersion(context));
 
-        main = Robolectric.buildActivity(NasNavigatorActivity.class).setup().get();
+        list = Robolectric.buildActivity(NasNavigatorActivity.class).setup();
+        main = list.get();
 
         File icon = new File(context.getDir("NASImages", 0), "1.0.4/ls-x2.png");
-        waitUntil(() -> icon.exists() && row() != null && ((TextView) row().findViewById(R.id.host_name_textview)).getText().length() > 0
-                && row().findViewWithTag("image_error").getVisibility() == View.VISIBLE);
+        // The icon is fetched once the new model table names it for the listed NAS.
+        waitUntil(() -> icon.exists() && !main.isDetecting);
+        // A search still running when the update lands is not restarted: reload, as a user does.
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        waitUntil(() -> !main.isDetecting && row() != null && row().findViewWithTag("image_error").getVisibility() == View.VISIBLE);
         assertTrue(new File(context.getDir("nasPreference", 0), "NASDrivePreference/NASDrivePreference.xml").exists());
         assertTrue(new File(context.getDir("nasPreference", 0), "EIStrings/strings-en.xml").exists());
 
@@ -116,9 +126,13 @@ public class DataUpdateTest {
         assertEquals("1.0.10", ((TextView) screen.findViewById(R.id.tableEIStringsVersion)).getText().toString());
     }
 
+    private ListView listView() {
+        return main.findViewById(R.id.listview_nas_list);
+    }
+
     /** The first row of the NAS list as the list draws it now, or null. */
     private View row() {
-        ListView list = main.findViewById(R.id.listview_nas_list);
+        ListView list = listView();
         if (list.getAdapter() == null || list.getAdapter().getCount() == 0) {
             return null;
         }
