@@ -16,9 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
+import acp.protocol.UdpTransport;
 import jp.co.belviren.NasNavigator.NasNavigatorActivity;
 import jp.co.belviren.NasNavigator.NasNavigatorPreferenceActivity;
 import jp.co.belviren.NasNavigator.PhoneHost;
@@ -32,28 +34,37 @@ import standin.nas.NasStandIn;
 public class LoginJobTest {
     private NasStandIn nas;
     private NasHttpServer http;
+    private ActivityController<NasNavigatorActivity> controller;
 
+    /** The phone is 127.0.4.2, the NAS 127.0.4.1 (this class's own loopback addresses). */
     @Before
     public void setUp() throws Exception {
-        System.setProperty("nasnavigator.broadcastAddress", "127.0.0.1");
+        System.setProperty("nasnavigator.broadcastAddress", "127.0.4.1");
         System.setProperty("nasnavigator.updateUrl", "http://127.0.0.1:9/nas_app_info.xml");
         Context context = RuntimeEnvironment.getApplication();
-        PhoneHost.wifiUp(context, "127.0.0.1");
+        PhoneHost.wifiUp(context, "127.0.4.2");
         PhoneHost.installWebAccess(context, PhoneHost.supportedWebAccessVersion(context));
-        nas = new NasStandIn(new NasDevice("00:11:22:33:44:55", "127.0.0.1", "NAS01"));
+        // The app's UDP socket is static and keeps its target: a new one reads the setting again.
+        UdpTransport.getInstance().close();
+        nas = new NasStandIn("127.0.4.1", new NasDevice("00:11:22:33:44:55", "127.0.4.1", "NAS01"));
         nas.start();
-        http = new NasHttpServer("127.0.0.1", true);
+        http = new NasHttpServer("127.0.4.1", true);
     }
 
     @After
     public void tearDown() {
+        // The detection thread shares the app's static UDP socket: let it end before the next test.
+        controller.get().cancelDetection();
+        waitFor(() -> !controller.get().isDetecting);
+        controller.destroy();
         nas.stop();
         http.close();
     }
 
     @Test
     public void tapRowLogsInAndOpensNasMenu() {
-        NasNavigatorActivity activity = Robolectric.buildActivity(NasNavigatorActivity.class).setup().get();
+        controller = Robolectric.buildActivity(NasNavigatorActivity.class).setup();
+        NasNavigatorActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.listview_nas_list);
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
 

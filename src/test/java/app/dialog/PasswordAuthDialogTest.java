@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import acp.protocol.UdpTransport;
 import jp.co.belviren.NasNavigator.R;
 import nas.settings.PreferencesAccessor;
 import standin.nas.NasDevice;
@@ -39,6 +40,9 @@ import standin.nas.SpecialCommandHandler;
 @RunWith(RobolectricTestRunner.class)
 public class PasswordAuthDialogTest {
     private static final String NAS_MAC = "00:11:22:33:44:55";
+    /** This class's own loopback addresses: the NAS, and one where nothing answers. */
+    private static final String NAS_IP = "127.0.3.1";
+    private static final String NOBODY_IP = "127.0.3.9";
 
     private FragmentActivity activity;
     private final List<Bundle> results = new ArrayList<>();
@@ -46,7 +50,9 @@ public class PasswordAuthDialogTest {
 
     @Before
     public void setUp() {
-        System.setProperty("nasnavigator.broadcastAddress", "127.0.0.1");
+        System.setProperty("nasnavigator.broadcastAddress", NAS_IP);
+        // The app's UDP socket is static and keeps its target: a new one reads the setting again.
+        UdpTransport.getInstance().close();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.getSupportFragmentManager().setFragmentResultListener("AuthResult", activity,
                 (key, bundle) -> results.add(bundle));
@@ -61,7 +67,7 @@ public class PasswordAuthDialogTest {
 
     @Test
     public void wrongPasswordAsksAgainAndSavesOnlyOnSuccess() throws Exception {
-        server = new NasHttpServer("127.0.0.1", true);
+        server = new NasHttpServer(NAS_IP, true);
         server.password = "secret";
         File prefFile = new File(PreferencesAccessor.getPrefsDirectory(activity) + "nas_preference001122334455.xml");
 
@@ -86,7 +92,7 @@ public class PasswordAuthDialogTest {
 
     @Test
     public void formInterfaceNasLogsIn() throws Exception {
-        server = new NasHttpServer("127.0.0.1", false);
+        server = new NasHttpServer(NAS_IP, false);
 
         showLogin();
 
@@ -97,7 +103,9 @@ public class PasswordAuthDialogTest {
 
     @Test
     public void unreachableNasShowsErrorAndReportsLoginFailed() {
-        showLogin();
+        System.setProperty("nasnavigator.broadcastAddress", NOBODY_IP);
+        UdpTransport.getInstance().close();
+        showLogin(NOBODY_IP);
 
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -110,8 +118,8 @@ public class PasswordAuthDialogTest {
 
     @Test
     public void withoutHttpTheUdpCommandsCheckThePassword() throws Exception {
-        NasDevice device = new NasDevice(NAS_MAC, "127.0.0.1", "NAS01");
-        NasStandIn udp = new NasStandIn(device);
+        NasDevice device = new NasDevice(NAS_MAC, NAS_IP, "NAS01");
+        NasStandIn udp = new NasStandIn(NAS_IP, device);
         SpecialCommandHandler special = new SpecialCommandHandler();
         udp.addHandler(special);
         udp.start();
@@ -130,8 +138,12 @@ public class PasswordAuthDialogTest {
     }
 
     private void showLogin() {
+        showLogin(NAS_IP);
+    }
+
+    private void showLogin(String ip) {
         NasSettings nas = new NasSettings();
-        nas.host = "127.0.0.1";
+        nas.host = ip;
         nas.password = NAS_MAC;
         nas.workgroup = "LS-X1";
         Bundle args = new Bundle();
