@@ -63,6 +63,7 @@ public class PasswordAuthDialogTest {
         if (server != null) {
             server.close();
         }
+        UdpTransport.getInstance().close();
     }
 
     @Test
