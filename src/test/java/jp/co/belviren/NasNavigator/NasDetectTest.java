@@ -44,7 +44,7 @@ public class NasDetectTest {
     public void setUp() throws Exception {
         update = new UpdateServer();
         System.setProperty("nasnavigator.updateUrl", update.infoUrl());
-        System.setProperty("nasnavigator.broadcastAddress", "127.0.0.1");
+        System.setProperty("nasnavigator.broadcastAddress", standInAddress());
         phoneOnWifi("127.0.0.2");
     }
 
@@ -61,6 +61,12 @@ public class NasDetectTest {
         System.clearProperty("nasnavigator.broadcastAddress");
     }
 
+    /** A loopback address of this run's own, so other runs' stand-ins never answer. */
+    public static String standInAddress() {
+        java.util.Random random = new java.util.Random();
+        return "127." + (100 + random.nextInt(100)) + "." + random.nextInt(256) + "." + (1 + random.nextInt(254));
+    }
+
     /** Wi-Fi up with the given address, and the Web Access app installed. */
     public static void phoneOnWifi(String ip) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -70,8 +76,14 @@ public class NasDetectTest {
 
     /** Starts the list screen and idles the main looper until the first detection is done. */
     public static NasNavigatorActivity detect(ActivityController<NasNavigatorActivity> controller) throws Exception {
-        NasNavigatorActivity activity = controller.setup().get();
+        // A search another test left running reads the app's one shared UDP socket: let it end.
         long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().values().stream().anyMatch(stack ->
+                Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith("app.nas.task.NasDetectTask")))) {
+            Thread.sleep(100);
+        }
+        NasNavigatorActivity activity = controller.setup().get();
+        end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end
                 && (activity.nasDetectTask == null || activity.nasDetectTask.callback != null)) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -96,7 +108,7 @@ public class NasDetectTest {
         b.productId = 0x7777;
         b.pcbVersion = 100;
         b.legacyErrors = new String[]{"E10"};
-        nas = new NasStandIn(a, b);
+        nas = new NasStandIn(System.getProperty("nasnavigator.broadcastAddress"), a, b);
         nas.start();
 
         controller = Robolectric.buildActivity(NasNavigatorActivity.class);
