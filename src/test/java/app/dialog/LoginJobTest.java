@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
-import acp.protocol.UdpTransport;
 import jp.co.belviren.NasNavigator.NasNavigatorActivity;
 import jp.co.belviren.NasNavigator.NasNavigatorPreferenceActivity;
 import jp.co.belviren.NasNavigator.PhoneHost;
@@ -44,8 +43,6 @@ public class LoginJobTest {
         Context context = RuntimeEnvironment.getApplication();
         PhoneHost.wifiUp(context, "127.0.4.2");
         PhoneHost.installWebAccess(context, PhoneHost.supportedWebAccessVersion(context));
-        // The app's UDP socket is static and keeps its target: a new one reads the setting again.
-        UdpTransport.getInstance().close();
         nas = new NasStandIn("127.0.4.1", new NasDevice("00:11:22:33:44:55", "127.0.4.1", "NAS01"));
         nas.start();
         http = new NasHttpServer("127.0.4.1", true);

@@ -28,7 +28,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import acp.protocol.UdpTransport;
 import jp.co.belviren.NasNavigator.R;
 import nas.settings.PreferencesAccessor;
 import standin.nas.NasDevice;
@@ -51,8 +50,6 @@ public class PasswordAuthDialogTest {
     @Before
     public void setUp() {
         System.setProperty("nasnavigator.broadcastAddress", NAS_IP);
-        // The app's UDP socket is static and keeps its target: a new one reads the setting again.
-        UdpTransport.getInstance().close();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.getSupportFragmentManager().setFragmentResultListener("AuthResult", activity,
                 (key, bundle) -> results.add(bundle));
@@ -63,7 +60,6 @@ public class PasswordAuthDialogTest {
         if (server != null) {
             server.close();
         }
-        UdpTransport.getInstance().close();
     }
 
     @Test
@@ -105,7 +101,6 @@ public class PasswordAuthDialogTest {
     @Test
     public void unreachableNasShowsErrorAndReportsLoginFailed() {
         System.setProperty("nasnavigator.broadcastAddress", NOBODY_IP);
-        UdpTransport.getInstance().close();
         showLogin(NOBODY_IP);
 
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
