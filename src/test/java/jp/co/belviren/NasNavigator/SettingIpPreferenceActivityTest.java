@@ -16,6 +16,8 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.util.Random;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +48,8 @@ public class SettingIpPreferenceActivityTest {
         nas = new NasDevice("02:00:00:00:00:01", "127.0.0.1", "NAS01");
         nas.dhcp = true;
         changeIp = new ChangeIpHandler();
-        standIn = new NasStandIn("127.0.7.1", nas);     // an address of its own on this host
+        // an address of its own, so that other runs on this host do not answer
+        standIn = new NasStandIn("127.7." + new Random().nextInt(256) + "." + (1 + new Random().nextInt(254)), nas);
         standIn.addHandler(new SpecialCommandHandler());
         standIn.addHandler(changeIp);
         standIn.start();
