@@ -1,12 +1,12 @@
 package app.dialog;
 
+import static jp.co.belviren.NasNavigator.AppRun.endDetection;
+import static jp.co.belviren.NasNavigator.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -15,10 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.function.BooleanSupplier;
 
 import jp.co.belviren.NasNavigator.NasNavigatorActivity;
 import jp.co.belviren.NasNavigator.NasNavigatorPreferenceActivity;
@@ -40,9 +37,7 @@ public class LoginJobTest {
     public void setUp() throws Exception {
         System.setProperty("nasnavigator.broadcastAddress", "127.0.4.1");
         System.setProperty("nasnavigator.updateUrl", "http://127.0.0.1:9/nas_app_info.xml");
-        Context context = RuntimeEnvironment.getApplication();
-        PhoneHost.wifiUp(context, "127.0.4.2");
-        PhoneHost.installWebAccess(context, PhoneHost.supportedWebAccessVersion(context));
+        PhoneHost.phoneOnWifi("127.0.4.2");
         nas = new NasStandIn("127.0.4.1", new NasDevice("00:11:22:33:44:55", "127.0.4.1", "NAS01"));
         nas.start();
         http = new NasHttpServer("127.0.4.1", true);
@@ -50,10 +45,7 @@ public class LoginJobTest {
 
     @After
     public void tearDown() {
-        // The detection thread shares the app's static UDP socket: let it end before the next test.
-        controller.get().cancelDetection();
-        waitFor(() -> !controller.get().isDetecting);
-        controller.destroy();
+        endDetection(controller);
         nas.stop();
         http.close();
     }
@@ -63,33 +55,16 @@ public class LoginJobTest {
         controller = Robolectric.buildActivity(NasNavigatorActivity.class).setup();
         NasNavigatorActivity activity = controller.get();
         ListView list = activity.findViewById(R.id.listview_nas_list);
-        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 30000));
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 
-        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 30000));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(NasNavigatorPreferenceActivity.class.getName(), intent.getComponent().getClassName());
         NasSettings info = (NasSettings) intent.getSerializableExtra("NAS_INFO");
         assertEquals("00:11:22:33:44:55", info.password);
         assertEquals("password", info.nickname);
         assertTrue(http.requests.contains("Auth.login"));
-    }
-
-    /** Runs the main looper while the app's threads work, up to 30 s. */
-    private static boolean waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
     }
 }

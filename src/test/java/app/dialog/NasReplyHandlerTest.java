@@ -1,5 +1,7 @@
 package app.dialog;
 
+import static jp.co.belviren.NasNavigator.AppRun.clearTargets;
+import static jp.co.belviren.NasNavigator.AppRun.targets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import jp.co.belviren.NasNavigator.NasDetectTest;
 import jp.co.belviren.NasNavigator.NasNavigatorActivity;
+import jp.co.belviren.NasNavigator.PhoneHost;
 import jp.co.belviren.NasNavigator.R;
 import standin.nas.NasDevice;
 import standin.nas.NasStandIn;
@@ -44,18 +47,14 @@ public class NasReplyHandlerTest {
 
     @Before
     public void setUp() throws Exception {
-        update = new UpdateServer();
-        System.setProperty("nasnavigator.updateUrl", update.infoUrl());
-        System.setProperty("nasnavigator.broadcastAddress", NasDetectTest.standInAddress());
+        update = targets(NasDetectTest.standInAddress());
     }
 
     @After
     public void tearDown() {
         controller.destroy();
         nas.stop();
-        update.close();
-        System.clearProperty("nasnavigator.updateUrl");
-        System.clearProperty("nasnavigator.broadcastAddress");
+        clearTargets(update);
     }
 
     private NasNavigatorActivity detect(NasDevice... devices) throws Exception {
@@ -76,7 +75,7 @@ public class NasReplyHandlerTest {
 
     @Test
     public void duplicateMacAndShortRepliesAreDroppedAndEmergencyModeIsFlagged() throws Exception {
-        NasDetectTest.phoneOnWifi("127.0.0.2");
+        PhoneHost.phoneOnWifi("127.0.0.2");
         NasDevice a = new NasDevice("02:00:00:00:00:0a", "127.0.0.11", "NAS-A");
         NasDevice sameMac = new NasDevice("02:00:00:00:00:0a", "127.0.0.13", "NAS-A2");
         NasDevice emergency = new NasDevice("02:00:00:00:00:0e", "127.0.0.14", "NAS-E");
@@ -105,7 +104,7 @@ public class NasReplyHandlerTest {
 
     @Test
     public void aNasThePhoneCannotPlaceIsOnAnotherSegment() throws Exception {
-        NasDetectTest.phoneOnWifi("127.0.0.2");
+        PhoneHost.phoneOnWifi("127.0.0.2");
         // Wi-Fi is up but gives no address.
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import static jp.co.belviren.NasNavigator.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -26,7 +26,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.co.belviren.NasNavigator.R;
 import nas.settings.PreferencesAccessor;
@@ -155,22 +154,5 @@ public class PasswordAuthDialogTest {
         Object fragment = activity.getSupportFragmentManager().findFragmentByTag("NasNavigatorActivity");
         return fragment instanceof AdminUserInputDialog && ((AdminUserInputDialog) fragment).getView() != null
                 ? (AdminUserInputDialog) fragment : null;
-    }
-
-    /** Runs the main looper while the login thread works, up to 20 s. */
-    private static boolean waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
     }
 }

@@ -84,8 +84,7 @@ public class DataUpdateTest {
         nas = new NasStandIn("127.0.0.211", device);
         nas.start();
         System.setProperty("nasnavigator.broadcastAddress", nas.address());
-        PhoneHost.wifiUp(context, "127.0.0.1");
-        PhoneHost.installWebAccess(context, PhoneHost.supportedWebAccessVersion(context));
+        PhoneHost.phoneOnWifi("127.0.0.1");
 
         list = Robolectric.buildActivity(NasNavigatorActivity.class).setup();
         main = list.get();

@@ -1,12 +1,13 @@
 package jp.co.belviren.NasNavigator;
 
+import static jp.co.belviren.NasNavigator.AppRun.clearTargets;
+import static jp.co.belviren.NasNavigator.AppRun.targets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,10 +42,8 @@ public class NasDetectTest {
 
     @Before
     public void setUp() throws Exception {
-        update = new UpdateServer();
-        System.setProperty("nasnavigator.updateUrl", update.infoUrl());
-        System.setProperty("nasnavigator.broadcastAddress", standInAddress());
-        phoneOnWifi("127.0.0.2");
+        update = targets(standInAddress());
+        PhoneHost.phoneOnWifi("127.0.0.2");
     }
 
     @After
@@ -56,22 +54,13 @@ public class NasDetectTest {
         if (nas != null) {
             nas.stop();
         }
-        update.close();
-        System.clearProperty("nasnavigator.updateUrl");
-        System.clearProperty("nasnavigator.broadcastAddress");
+        clearTargets(update);
     }
 
     /** A loopback address of this run's own, so other runs' stand-ins never answer. */
     public static String standInAddress() {
         java.util.Random random = new java.util.Random();
         return "127." + (100 + random.nextInt(100)) + "." + random.nextInt(256) + "." + (1 + random.nextInt(254));
-    }
-
-    /** Wi-Fi up with the given address, and the Web Access app installed. */
-    public static void phoneOnWifi(String ip) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        PhoneHost.wifiUp(context, ip);
-        PhoneHost.installWebAccess(context, PhoneHost.supportedWebAccessVersion(context));
     }
 
     /** Starts the list screen and idles the main looper until the first detection is done. */

@@ -1,5 +1,8 @@
 package jp.co.belviren.NasNavigator;
 
+import static jp.co.belviren.NasNavigator.AppRun.clearTargets;
+import static jp.co.belviren.NasNavigator.AppRun.endDetection;
+import static jp.co.belviren.NasNavigator.AppRun.targets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,27 +49,20 @@ public class NasErrorStatePreferenceActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        update = new UpdateServer();
-        System.setProperty("nasnavigator.updateUrl", update.infoUrl());
         // This class's own loopback subnet, so that other stand-ins on this machine do not answer.
-        System.setProperty("nasnavigator.broadcastAddress", STAND_IN);
-        NasDetectTest.phoneOnWifi("127.0.6.2");
+        update = targets(STAND_IN);
+        PhoneHost.phoneOnWifi("127.0.6.2");
     }
 
     @After
     public void tearDown() {
         if (listController != null) {
-            // The detection thread shares the app's static UDP socket: let it end before the next test.
-            list.cancelDetection();
-            NasNavigatorPreferenceActivityTest.waitFor(() -> !list.isDetecting);
-            listController.destroy();
+            endDetection(listController);
         }
         if (nas != null) {
             nas.stop();
         }
-        update.close();
-        System.clearProperty("nasnavigator.updateUrl");
-        System.clearProperty("nasnavigator.broadcastAddress");
+        clearTargets(update);
     }
 
     private void detect(NasDevice... devices) throws Exception {

@@ -1,5 +1,9 @@
 package jp.co.belviren.NasNavigator;
 
+import static jp.co.belviren.NasNavigator.AppRun.clearTargets;
+import static jp.co.belviren.NasNavigator.AppRun.endDetection;
+import static jp.co.belviren.NasNavigator.AppRun.targets;
+import static jp.co.belviren.NasNavigator.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +29,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,21 +66,15 @@ public class NasNavigatorPreferenceActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        update = new UpdateServer();
-        System.setProperty("nasnavigator.updateUrl", update.infoUrl());
-        System.setProperty("nasnavigator.broadcastAddress", STAND_IN);
+        update = targets(STAND_IN);
         context = RuntimeEnvironment.getApplication();
-        PhoneHost.wifiUp(context, "127.0.5.2");
-        PhoneHost.installWebAccess(context, PhoneHost.supportedWebAccessVersion(context));
+        PhoneHost.phoneOnWifi("127.0.5.2");
     }
 
     @After
     public void tearDown() {
         if (listController != null) {
-            // The detection thread shares the app's static UDP socket: let it end before the next test.
-            list.cancelDetection();
-            waitFor(() -> !list.isDetecting);
-            listController.destroy();
+            endDetection(listController);
         }
         if (nas != null) {
             nas.stop();
@@ -85,9 +82,7 @@ public class NasNavigatorPreferenceActivityTest {
         if (http != null) {
             http.close();
         }
-        update.close();
-        System.clearProperty("nasnavigator.updateUrl");
-        System.clearProperty("nasnavigator.broadcastAddress");
+        clearTargets(update);
     }
 
     /** The NAS stand-in (UDP) with the given devices, and the web interface of the first one. */
@@ -113,7 +108,7 @@ public class NasNavigatorPreferenceActivityTest {
         }
         assertTrue("no row for " + name, position >= 0);
         rows.performItemClick(NasDetectTest.row(list, position), position, position);
-        assertTrue(waitFor(() -> shadowOf(list).peekNextStartedActivity() != null));
+        assertTrue(waitFor(() -> shadowOf(list).peekNextStartedActivity() != null, 30000));
         menuIntent = shadowOf(list).getNextStartedActivity();
         assertEquals(NasNavigatorPreferenceActivity.class.getName(), menuIntent.getComponent().getClassName());
         NasNavigatorPreferenceActivity menu =
@@ -205,7 +200,7 @@ public class NasNavigatorPreferenceActivityTest {
 
         tap(menu, "open");
 
-        assertTrue(waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null));
+        assertTrue(waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null, 30000));
         Intent launch = shadowOf(menu).getNextStartedActivity();
         Uri uri = launch.getData();
         assertEquals("spnavigator", uri.getScheme());
@@ -228,7 +223,7 @@ public class NasNavigatorPreferenceActivityTest {
         tap(menu, "open");
 
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && context.getString(R.string.anable_webAccess_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString())));
+                && context.getString(R.string.anable_webAccess_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 30000));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(shadowOf(menu).getNextStartedActivity());
     }
@@ -242,7 +237,7 @@ public class NasNavigatorPreferenceActivityTest {
         tap(menu, "open");
 
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && context.getString(R.string.text_export_dialog_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString())));
+                && context.getString(R.string.text_export_dialog_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 30000));
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -279,17 +274,17 @@ public class NasNavigatorPreferenceActivityTest {
         assertTrue(menu.isFinishing());
 
         // Back on the (idle) list the result starts a new detection.
-        assertTrue(waitFor(() -> !list.isDetecting));
+        assertTrue(waitFor(() -> !list.isDetecting, 30000));
         int discovers = count(nas.received, 0x8020);
         shadowOf(list).receiveResult(menuIntent, 113, null);
-        assertTrue(waitFor(() -> count(nas.received, 0x8020) > discovers));
+        assertTrue(waitFor(() -> count(nas.received, 0x8020) > discovers, 30000));
     }
 
     @Test
     public void anotherSubnetLeavesIpAndLogoutAndEmergencyModeOnlyLogout() throws Exception {
         // A phone address the app cannot place: every NAS is on another subnet, and its row opens
         // the menu without a login.
-        NasDetectTest.phoneOnWifi("0.0.0.0");
+        PhoneHost.phoneOnWifi("0.0.0.0");
         NasDevice emergency = new NasDevice("02:00:00:00:00:0e", "127.0.5.14", "NAS-E");
         emergency.startingMode = 2;
         nasStandIn(false, new NasDevice(MAC, NAS_IP, "NAS-O"), emergency);
@@ -314,22 +309,5 @@ public class NasNavigatorPreferenceActivityTest {
             }
             return n;
         }
-    }
-
-    /** Runs the main looper while the app's threads work, up to 30 s. */
-    static boolean waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
     }
 }

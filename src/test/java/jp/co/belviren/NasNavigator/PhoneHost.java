@@ -18,6 +18,7 @@ import android.net.wifi.WifiManager;
 
 import java.net.InetAddress;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -50,6 +51,13 @@ public final class PhoneHost {
         LinkProperties links = new LinkProperties();
         links.addLinkAddress(new LinkAddress(address, 24));
         shadowOf(connectivity).setLinkProperties(network, links);
+    }
+
+    /** Wi-Fi up with the given address, and the Web Access app installed. */
+    public static void phoneOnWifi(String ip) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        wifiUp(context, ip);
+        installWebAccess(context, supportedWebAccessVersion(context));
     }
 
     /** Wi-Fi off, no network. */

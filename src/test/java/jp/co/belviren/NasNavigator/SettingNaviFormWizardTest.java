@@ -1,5 +1,7 @@
 package jp.co.belviren.NasNavigator;
 
+import static jp.co.belviren.NasNavigator.AppRun.text;
+import static jp.co.belviren.NasNavigator.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.function.BooleanSupplier;
 
 import app.dialog.NasSettings;
 import nas.settings.NasPreferenceFragment;
@@ -166,30 +166,9 @@ public class SettingNaviFormWizardTest {
         return ((ViewFlipper) wizard.findViewById(R.id.setting_viewsflipper)).getDisplayedChild();
     }
 
-    private static String text(SettingNaviWizardActivity wizard, int id) {
-        return ((TextView) wizard.findViewById(id)).getText().toString();
-    }
-
     private static String latestMessage() {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(alert);
         return shadowOf(alert).getMessage().toString();
-    }
-
-    /** Runs the main looper while the worker threads talk to the stand-in, up to 20 s. */
-    private static boolean waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
     }
 }

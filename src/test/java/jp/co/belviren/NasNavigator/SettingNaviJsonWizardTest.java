@@ -1,5 +1,7 @@
 package jp.co.belviren.NasNavigator;
 
+import static jp.co.belviren.NasNavigator.AppRun.text;
+import static jp.co.belviren.NasNavigator.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.After;
@@ -25,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import app.dialog.NasSettings;
 import nas.settings.NasPreferenceFragment;
@@ -227,29 +227,8 @@ public class SettingNaviJsonWizardTest {
         return ((ViewFlipper) wizard.findViewById(R.id.setnavi_viewsflipper)).getDisplayedChild();
     }
 
-    private static String text(SettingNaviWizardActivity wizard, int id) {
-        return ((TextView) wizard.findViewById(id)).getText().toString();
-    }
-
     private static String latestMessage() {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         return alert == null ? null : String.valueOf(shadowOf(alert).getMessage());
-    }
-
-    /** Runs the main looper while the worker threads talk to the stand-ins, up to 20 s. */
-    private static boolean waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
     }
 }

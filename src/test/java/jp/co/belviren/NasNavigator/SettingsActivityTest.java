@@ -1,12 +1,12 @@
 package jp.co.belviren.NasNavigator;
 
+import static jp.co.belviren.NasNavigator.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -53,8 +53,7 @@ public class SettingsActivityTest {
         System.setProperty("nasnavigator.broadcastAddress", "127.0.0.212");
         System.setProperty("nasnavigator.updateUrl", "http://127.0.0.1:9/nas_app_info.xml");
         context = RuntimeEnvironment.getApplication();
-        PhoneHost.wifiUp(context, "127.0.0.1");
-        PhoneHost.installWebAccess(context, PhoneHost.supportedWebAccessVersion(context));
+        PhoneHost.phoneOnWifi("127.0.0.1");
         list = Robolectric.buildActivity(NasNavigatorActivity.class).setup();
         main = list.get();
         idle();
@@ -198,10 +197,6 @@ public class SettingsActivityTest {
             }
         }
         throw new AssertionError("no row " + key);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String read(File file) throws Exception {
