@@ -23,6 +23,7 @@ import app.dialog.DeviceInfo;
 import nas.settings.EIStringsLoader;
 import nas.settings.NasDriveConfigReader;
 import standin.update.UpdateServer;
+import jp.co.belviren.NasNavigator.AppRun;
 
 /**
  * Rules the data update rests on: which version counts as newer, which copy of the data is read,
@@ -38,7 +39,7 @@ public class PreferenceUpdateControllerTest {
         if (server != null) {
             server.close();
         }
-        System.clearProperty("nasnavigator.updateUrl");
+        AppRun.noTargets();
     }
 
     private PreferenceUpdateController controller() {

@@ -28,11 +28,17 @@ public final class AppRun {
         return update;
     }
 
-    /** Closes the update server stand-in and clears the two settings. */
+    /** Closes the update server stand-in and points the settings back where nothing answers. */
     public static void clearTargets(UpdateServer update) {
         update.close();
-        System.clearProperty("nasnavigator.updateUrl");
-        System.clearProperty("nasnavigator.broadcastAddress");
+        noTargets();
+    }
+
+    /** The settings as the test run starts them (pom.xml): loopback addresses where nothing answers. */
+    public static void noTargets() {
+        System.setProperty("nasnavigator.broadcastAddress", "127.0.0.254");
+        System.setProperty("nasnavigator.updateUrl", "http://127.0.0.1:9/nas_app_info.xml");
+        System.setProperty("nasnavigator.nameRegistryUrl", "http://127.0.0.1:9/confirm.php?name=");
     }
 
     /** Ends the list screen; its detection thread shares the app's static UDP socket: let it end before the next test. */

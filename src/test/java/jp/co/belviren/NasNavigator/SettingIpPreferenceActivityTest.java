@@ -60,7 +60,7 @@ public class SettingIpPreferenceActivityTest {
     public void stopNas() {
         changeIp.stop();
         standIn.stop();
-        System.clearProperty("nasnavigator.broadcastAddress");
+        AppRun.noTargets();
     }
 
     /** The NAS record as detection fills it. */

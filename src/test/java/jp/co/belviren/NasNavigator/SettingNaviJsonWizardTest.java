@@ -59,7 +59,7 @@ public class SettingNaviJsonWizardTest {
     public void tearDown() {
         server.close();
         registry.close();
-        System.clearProperty("nasnavigator.nameRegistryUrl");
+        AppRun.noTargets();
         System.clearProperty("javax.net.ssl.trustStore");
         System.clearProperty("javax.net.ssl.trustStorePassword");
         System.clearProperty("javax.net.ssl.trustStoreType");
