@@ -23,8 +23,8 @@ public final class UpdateDownloadCallback implements DownloadCallback {
 	}
 	public final void onDownloadResult(boolean success) {
 		PreferenceUpdateController controller = this.controller;
+		controller.downloadTask = null;
 		if (success) {
-			controller.downloadTask = null;
 			// More entries remain, so the next one is fetched; the final step runs only after the
 			// last success.
 			if (this.index + 1 < this.list.size()) {

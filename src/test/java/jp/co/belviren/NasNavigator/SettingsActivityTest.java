@@ -148,6 +148,18 @@ public class SettingsActivityTest {
         assertEquals("1.0.10", text(screen, R.id.tableEIStringsVersion));
     }
 
+    @Test
+    public void afterARefusedDownloadTheDataScreenCanCheckAgain() throws Exception {
+        server = new UpdateServer();
+        server.offerDriveData("1.0.29", "<nas_drive_preference><version>1.0.29</version></nas_drive_preference>");
+        server.misstateSize("NASDrivePreference.zip", 1);
+        System.setProperty("nasnavigator.updateUrl", server.infoUrl());
+        updateNow(openDataScreen(), R.string.preference_update_message_check_failed);
+        SettingPreferenceActivity again = openDataScreen();
+        assertTrue(again.findViewById(R.id.updateNowButton).isEnabled());
+        assertEquals("", text(again, R.id.update_result_textview));
+    }
+
     private void updateNow(SettingPreferenceActivity screen, int expected) throws Exception {
         Button button = screen.findViewById(R.id.updateNowButton);
         TextView result = screen.findViewById(R.id.update_result_textview);

@@ -411,10 +411,8 @@ public class PreferenceUpdateController {
             mDownloadTask.startZipDownload(new PreferenceUpdateCallBack() {
                 @Override
                 public void didFinishedDownloadTask(boolean success) {
+                    mDownloadTask = null;
                     if (success) {
-                        // mDownloadTask is cleared only on success, so after a failure
-                        // isCheckingOrUpdating still returns true.
-                        mDownloadTask = null;
                         // Each successful download starts the next entry; finish is reported only
                         // after the last one.
                         if (index + 1 < fileInfo.size()) {
