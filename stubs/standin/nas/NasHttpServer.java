@@ -39,6 +39,8 @@ public final class NasHttpServer implements Closeable {
     /** The account the NAS accepts. */
     public volatile String user = "admin";
     public volatile String password = "password";
+    /** The NAS's MAC address; the web access key it holds once a name is registered derives from it. */
+    public volatile String mac = "00:11:22:33:44:55";
     /** Methods / bufactions asked, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** The form interface's settings actions (Setting Navi). */

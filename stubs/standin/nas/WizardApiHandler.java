@@ -205,6 +205,7 @@ public final class WizardApiHandler {
                 break;
             case "webaxs.easy_setup":
                 server.webaxsService.buffalonasName = params.getString("buffalonas_name");
+                server.webaxsService.buffalonasKey = server.mac.replace(":", "");
                 server.webaxsService.enableService = 1;
                 server.webaxsService.useBuffalonasCom = 1;
                 break;

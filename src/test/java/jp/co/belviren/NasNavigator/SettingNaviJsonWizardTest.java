@@ -27,7 +27,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import app.data.WebaxsSettings;
 import app.dialog.NasSettings;
+import nas.image.ImageManager;
 import nas.settings.NasPreferenceFragment;
 import standin.nas.NasHttpServer;
 import standin.nas.WizardApiHandler;
@@ -102,6 +104,19 @@ public class SettingNaviJsonWizardTest {
         assertEquals("taropass1", webAccess.getData().getQueryParameter("password"));
         assertEquals(111, shadowOf(wizard).getResultCode());
         assertTrue(wizard.isFinishing());
+
+        // The menu opened again with the web access settings that login reads: the name, and Open enabled.
+        NasSettings again = jsonNas();
+        WebaxsSettings.applyWebaxsMap(again, new WebaxsSettings(again).fetchSettings());
+        ImageManager icons = new ImageManager(wizard);
+        icons.initialize();
+        MyApplication.setImageManager(icons);
+        NasNavigatorPreferenceActivity reopened = Robolectric.buildActivity(NasNavigatorPreferenceActivity.class,
+                new Intent().putExtra("NAS_INFO", again)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        NasPreferenceFragment menuAgain = (NasPreferenceFragment) reopened.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("mynas", ((NasInfoPreference) menuAgain.findPreference("nas_info")).secondaryText);
+        assertTrue(menuAgain.findPreference("open").isEnabled());
     }
 
     @Test
