@@ -69,10 +69,8 @@ public class SettingNaviJsonWizardTest {
 
     @Test
     public void naviMakesAccountShareAndWebAccessName() {
-        Intent menuIntent = new Intent().putExtra("NAS_INFO", jsonNas());
-        NasNavigatorPreferenceActivity menu = Robolectric.buildActivity(NasNavigatorPreferenceActivity.class, menuIntent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        NasPreferenceFragment prefs = (NasPreferenceFragment) menu.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        NasPreferenceFragment prefs = openMenu(jsonNas());
+        NasNavigatorPreferenceActivity menu = (NasNavigatorPreferenceActivity) prefs.getActivity();
         prefs.onPreferenceClick(prefs.findPreference("navi"));
 
         Intent[] started = new Intent[1];
@@ -111,10 +109,7 @@ public class SettingNaviJsonWizardTest {
         ImageManager icons = new ImageManager(wizard);
         icons.initialize();
         MyApplication.setImageManager(icons);
-        NasNavigatorPreferenceActivity reopened = Robolectric.buildActivity(NasNavigatorPreferenceActivity.class,
-                new Intent().putExtra("NAS_INFO", again)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        NasPreferenceFragment menuAgain = (NasPreferenceFragment) reopened.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        NasPreferenceFragment menuAgain = openMenu(again);
         assertEquals("mynas", ((NasInfoPreference) menuAgain.findPreference("nas_info")).secondaryText);
         assertTrue(menuAgain.findPreference("open").isEnabled());
     }
@@ -182,10 +177,8 @@ public class SettingNaviJsonWizardTest {
     @Test
     public void naviForNasNotSetUpOffersWebSettings() {
         server.wizardApi.initialSettingCompleted = 0;
-        NasNavigatorPreferenceActivity menu = Robolectric.buildActivity(NasNavigatorPreferenceActivity.class,
-                new Intent().putExtra("NAS_INFO", jsonNas())).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        NasPreferenceFragment prefs = (NasPreferenceFragment) menu.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        NasPreferenceFragment prefs = openMenu(jsonNas());
+        NasNavigatorPreferenceActivity menu = (NasNavigatorPreferenceActivity) prefs.getActivity();
         prefs.onPreferenceClick(prefs.findPreference("navi"));
 
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
@@ -194,6 +187,14 @@ public class SettingNaviJsonWizardTest {
         Intent browser = shadowOf(menu).getNextStartedActivity();
         assertEquals(String.format(menu.getString(R.string.webset_url), NAS_IP), browser.getDataString());
         assertFalse(server.requests.contains("user.get_list"));
+    }
+
+    /** The NAS menu as the list opens it for this NAS record. */
+    private static NasPreferenceFragment openMenu(NasSettings nas) {
+        NasNavigatorPreferenceActivity menu = Robolectric.buildActivity(NasNavigatorPreferenceActivity.class,
+                new Intent().putExtra("NAS_INFO", nas)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (NasPreferenceFragment) menu.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     /** The NAS record after login on a NAS with the JSON-RPC interface (API version 1.10). */
