@@ -241,7 +241,7 @@ public class ErrorMessageDecoder {
     			try{
 	    			int intnum = Integer.parseInt(tgm.group(1));
 	    			Log.d(TAG, "error message replace : " + intnum + "(" + tg + ")");
-	    			replacestr = String.format(mes, intnum);
+	    			return String.format(mes, intnum);
     			}
     			catch(Exception e){
     				Log.d(TAG, "error message replace : " + tgm.group(1) + "(" + tg + ")");
@@ -253,7 +253,7 @@ public class ErrorMessageDecoder {
     		}
         }
 	
-		// The result goes through String.format again, so a leftover % in it can throw.
+		// The other paths go through String.format here, which turns an escaped %% into %.
 		return String.format(replacestr);
 	}
 
