@@ -55,7 +55,7 @@ public final class WebaxsSetup {
                 // external_port unquoted, the session to sid and requestId to id. The service is
                 // always enabled on internal port 9000 with a 30-minute expiry.
                 String buffer = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"webaxs.edit_service\",\"params\":{\"enable_service\":1,\"use_ssl\":0,\"use_buffalonas_com\":0,\"buffalonas_name\":\"%s\",\"buffalonas_key\":\"%s\",\"dns_hostname\":\"%s\",\"use_upnp\":0,\"external_port\":%s,\"internal_port\":9000,\"expiration_time\":30,\"exclusive_session\":0,\"sid\":\"%s\"},\"id\":\"%d\"}",
-                        newUiParams.username, convPassword, newUiParams.password, newUiParams.sid, HttpPostClient.instance.getSession(info.password), requestId);
+                        jsonEscape(newUiParams.username), jsonEscape(convPassword), jsonEscape(newUiParams.password), newUiParams.sid, HttpPostClient.instance.getSession(info.password), requestId);
                 HttpPostClient httpPostClient = HttpPostClient.instance;
                 JSONObject retVal = httpPostClient.postJson(info.host, buffer, "webaxs.edit_service");
                 ArrayList arrayList = new ArrayList();
@@ -143,5 +143,13 @@ public final class WebaxsSetup {
         }
 
         return success;
+    }
+
+    private static String jsonEscape(String value) {
+        if (value == null) {
+            return null;
+        }
+        String quoted = JSONObject.quote(value);
+        return quoted.substring(1, quoted.length() - 1);
     }
 }
