@@ -21,9 +21,13 @@ public final class AccountNameUpdater implements Runnable {
         var accountName = edittext_setnavi_account.getText().toString();
 
         TextView accountView = holder.controller.activity.findViewById(R.id.text_setnavi_account2);
-        var format = accountView.getText().toString();
-        // Uses the view's current text as the format, so running this twice formats text that has
-        // already been filled in.
+        var format = (String) accountView.getTag(R.id.text_setnavi_account2);
+        if (format == null) {
+            format = accountView.getText().toString();
+            accountView.setTag(R.id.text_setnavi_account2, format);
+        }
+        // Uses the view's original text, kept on the view, as the format so that running this
+        // again fills in the new account name.
         var message = String.format(format, accountName);
         accountView.setText(message);
 

@@ -1289,9 +1289,9 @@ public class SettingNaviWizardController  {
 						EditText edit = (EditText)mActivity.findViewById(R.id.edittext_setnavi_account);
 						String name=edit.getText().toString();
 						TextView text = (TextView)mActivity.findViewById(R.id.text_setnavi_account2);
-						// The confirm text is a format string, and the account name fills its
-						// placeholder.
-						text.setText(String.format(text.getText().toString(), name));
+						// The confirm text's format comes from its resource, so running this step
+						// again fills in the new account name.
+						text.setText(String.format(mContext.getResources().getString(R.string.text_setnavi_account2), name));
 						showNextView(0, 0);
 					}
 				});
