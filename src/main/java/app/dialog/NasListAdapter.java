@@ -87,7 +87,7 @@ public final class NasListAdapter extends BaseAdapter implements ImageListener {
             ((NasSettings)nasList.get(position)).comment = nasHostName;
 
             //それぞれのNASの機種に適した画像をセット
-            Drawable image = iconProvider.loadDrawable(context, nasHostName);
+            Drawable image = iconProvider != null ? iconProvider.loadDrawable(context, nasHostName) : null;
             // The icon and badge views are found by tag, so the row layout must keep these tags.
             ImageView imageView = (ImageView)view.findViewWithTag("image");
             imageView.setImageDrawable(image);
