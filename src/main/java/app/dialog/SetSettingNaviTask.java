@@ -100,11 +100,11 @@ public final class SetSettingNaviTask extends Thread {
 
                 SharedFolderTask mSFTS = new SharedFolderTask(session);
 
-                // A folder failure is reported, but the steps go on and success can still be
-                // reported afterwards.
+                // A folder failure is reported and the remaining steps are skipped.
                 if (mSFTS.execute()) {
                 } else {
                     ((SetSettingCallback) callback).reportFolderError(mSFTS.errorMessage);
+                    break;
                 }
 
                 // WebAccess用フォルダの設定
@@ -113,6 +113,7 @@ public final class SetSettingNaviTask extends Thread {
                 if (mWFTS.execute()) {
                 } else {
                     ((SetSettingCallback) callback).reportFolderError(mWFTS.errorMessage);
+                    break;
                 }
 
                 // An empty password skips the password step entirely.
