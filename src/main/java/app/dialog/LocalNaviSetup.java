@@ -20,8 +20,8 @@ public final class LocalNaviSetup extends NasProbe {
     private static final String TAG = "SettingNaviInitNewUi";
 
     /**
-     * Created by tryConnect. setListener(null) and the getters dereference it, so they must not be
-     * called before tryConnect.
+     * Created by tryConnect. The getters dereference it, so they must not be called before
+     * tryConnect.
      */
     public SetNaviInitNewUiTask task;
 
@@ -62,7 +62,9 @@ public final class LocalNaviSetup extends NasProbe {
         if (naviSetupResultListener == null) {
             Log.d(TAG, "listener == null");
             // Detaches the task's dialogs too, so a result that arrives later shows nothing.
-            this.task.callback = null;
+            if (this.task != null) {
+                this.task.callback = null;
+            }
         }
     }
 

@@ -55,8 +55,10 @@ public final class SettingNaviInitOld extends NasProbe {
         if (naviSetupResultListener == null) {
             Log.d("SettingNaviInitOldUI", "listener == null");
             // Clearing the callback stops the running task from reporting to a dialog that has
-            // gone; this throws if no task exists.
-            this.task.callback = null;
+            // gone.
+            if (this.task != null) {
+                this.task.callback = null;
+            }
         }
     }
 
