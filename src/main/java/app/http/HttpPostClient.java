@@ -67,10 +67,10 @@ public final class HttpPostClient {
             urlConnection.setRequestMethod(httpMethod);
             urlConnection.setRequestProperty("Host", host);
             urlConnection.setRequestProperty("Content-Type","application/json");
-            urlConnection.setRequestProperty("Content-Length",String.valueOf(postData.length()));
+            urlConnection.setRequestProperty("Content-Length",String.valueOf(postData.getBytes().length));
 
             HostnameVerifier hostnameVerifier = new AllowAllHostnameVerifier();
-            HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
+            urlConnection.setHostnameVerifier(hostnameVerifier);
 
             TrustManager[] trustAllCerts = { new PermissiveTrustManager() };
             SSLContext sc = null;
@@ -129,7 +129,7 @@ public final class HttpPostClient {
 
 
 	public final JSONObject postJson(String host, String postData, String action) throws SocketException {
-        Log.v(logTag, "NewUi.HttpPost.Execute_HTTPS() postData = " + postData);
+        Log.v(logTag, "NewUi.HttpPost.Execute_HTTPS() action = " + action);
 		BufferedReader reader = null;
         OutputStreamWriter writer = null;
         HttpsURLConnection urlConnection = null;
@@ -163,10 +163,10 @@ public final class HttpPostClient {
                 urlConnection.setRequestProperty("Host", host);
 
                 urlConnection.setRequestProperty("Content-Type","application/json");
-                urlConnection.setRequestProperty("Content-Length",String.valueOf(postData.length()));
+                urlConnection.setRequestProperty("Content-Length",String.valueOf(postData.getBytes().length));
 
                 HostnameVerifier hostnameVerifier = new AcceptAllHostnameVerifier();
-                HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
+                urlConnection.setHostnameVerifier(hostnameVerifier);
 
                 TrustManager[] trustAllCerts = {new ValidityTrustManager()};
                 SSLContext sc = null;
@@ -206,12 +206,12 @@ public final class HttpPostClient {
                 String line;
 
                 if(isSetIp || action.equals("getIPSettings")) {
-                    // read char by char while data is available, so a blocking stream does not hang
+                    // read char by char; stop once no more data is ready and the JSON read so far is whole
                     int in;
                     while((in = reader.read()) >= 0) {
                         strJson.append(String.format(Locale.US, "%s", ((char) in)));
 
-                        if(!reader.ready()) {
+                        if(!reader.ready() && isCompleteJson(strJson)) {
                             Log.d(logTag, "read block!");
                             break;
                         }
@@ -299,6 +299,15 @@ public final class HttpPostClient {
 			uids.remove(uid);
 		}
 		uids.put(uid, new UidState());
+	}
+
+	private static boolean isCompleteJson(CharSequence text) {
+		try {
+			new JSONObject(text.toString());
+			return true;
+		} catch (JSONException e) {
+			return false;
+		}
 	}
 
 	// lets a checked exception pass through a method that does not declare it
