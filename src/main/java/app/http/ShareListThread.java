@@ -47,7 +47,7 @@ public final class ShareListThread extends Thread {
                         this.devices.add(new Pair(share.getString("device_id"), share.getString("device_name")));
                     }
                     Log.d(TAG, "share : " + share.getString("name"));
-                    Log.d(TAG, "device_name : " + share.getString("device_name"));
+                    Log.d(TAG, "device_name : " + share.optString("device_name"));
                 }
 
                 this.id = response.getInt("id");
