@@ -98,7 +98,6 @@ public final class HttpPostClient {
                         strJson.append(String.format(Locale.US,"%s", (char) ch));
                         if (!reader.ready()) {
                             Log.d(logTag, "read block!");
-                            break;
                         }
                     }
                 } else {

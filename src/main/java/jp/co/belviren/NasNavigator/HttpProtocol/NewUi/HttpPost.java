@@ -204,7 +204,6 @@ public class HttpPost {
                         strJson.append(String.format(Locale.US, "%s", (char)d));
                         if(!br.ready()){
                             Log.d(TAG, "read block!");
-                            break;
                         }
                     }
                 }
@@ -217,7 +216,6 @@ public class HttpPost {
                         strJson.append(String.format(Locale.US, "%s", (char)d));
                         if(!br.ready()){
                             Log.d(TAG, "read block!");
-                            break;
                         }
                     }
                 }

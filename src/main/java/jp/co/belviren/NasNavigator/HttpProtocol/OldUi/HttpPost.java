@@ -133,13 +133,12 @@ public class HttpPost {
                     Log.v(TAG, " read start ");
                     if (mBufaction.equals("setIPsettings")
                             || mBufaction.equals("getIPSettings")) {
-                        // 文字単位で読み込み、読み込み可能なデータが無くなれば終了
+                        // 文字単位で読み込む
                         while ((intBuf = reader.read()) >= 0) {
                             strBuf.append(String.format(Locale.US, "%s",
                                     (char) intBuf));
                             if (reader.ready() == false) {
                                 Log.d(TAG, "read block!");
-                                break;
                             }
                         }
                     } else {
