@@ -72,10 +72,9 @@ public final class NasDriveInfoLoader implements Runnable {
             nasInfo.autoConnect = true;
             nasInfo.autoLogin = false;
 
-            // Throws if modelName is shorter than two characters; any prefix other than "LS" takes
-            // the second branch.
-            String modelHead = nasInfo.workgroup.substring(0, 2);
-            if (modelHead.equals("LS")) {
+            // Any prefix other than "LS", a name shorter than two characters too, takes the second
+            // branch.
+            if (nasInfo.workgroup.startsWith("LS")) {
                 for (int i = 0; i < NasNavigatorActivity.nasNameLs1.length; i++) {
                     if (nasInfo.workgroup.contains(NasNavigatorActivity.nasNameLs1[i]) && (nasInfo.productType < 1)) {
                         Log.d(TAG, "Webaxs unuses : " + NasNavigatorActivity.nasNameLs1[i] + " -> " + nasInfo.workgroup + "[" + nasInfo.productType + "." + nasInfo.subType + "]");

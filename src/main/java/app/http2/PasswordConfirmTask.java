@@ -106,9 +106,9 @@ public final class PasswordConfirmTask extends Thread {
                 // パスワード認証成功
                 boolean adminFlag = false;
 
-                // substring(0,2) throws StringIndexOutOfBoundsException for a workgroup shorter
-                // than two characters; that is not caught here.
-                if(this.server.workgroup.substring(0,2).equals("LS")){
+                // A workgroup shorter than two characters does not start with "LS" and takes the
+                // other branch.
+                if(this.server.workgroup.startsWith("LS")){
 
                     for(int i = 0; i < this.lsAdminTags.length; i++){
                         if(this.server.workgroup.contains(this.lsAdminTags[i])){
@@ -257,7 +257,7 @@ public final class PasswordConfirmTask extends Thread {
                 // パスワード認証成功
                 boolean adminFlag = false;
 
-                if(this.server.workgroup.substring(0,2).equals("LS")){
+                if(this.server.workgroup.startsWith("LS")){
 
                     for(int i = 0; i < this.lsAdminTags.length; i++){
                         if(this.server.workgroup.contains(this.lsAdminTags[i])){

@@ -88,9 +88,9 @@ public class PasswordConfirm extends Thread {
 					&& response.getData().get(0).get("pageMode").equals("0")) {
 
 				boolean isWebAxs = false;
-				// substring(0, 2) throws when product_char is shorter than two characters. Any
-				// product not starting with "LS" uses the second pair of lists.
-				if(mNasInfo.product_char.substring(0, 2).equals("LS")) {
+				// Any product not starting with "LS", a name shorter than two characters too, uses
+				// the second pair of lists.
+				if(mNasInfo.product_char.startsWith("LS")) {
 					for(int i = 0; i < lsWebaxsList1.length; i++) {
 						if(mNasInfo.product_char.contains(lsWebaxsList1[i])) {
 							// The first list marks every release before major version 1.
@@ -166,7 +166,7 @@ public class PasswordConfirm extends Thread {
 			if(response.getSuccess()) {
 
 				boolean isWebAxs = false;
-				if(mNasInfo.product_char.substring(0, 2).equals("LS")) {
+				if(mNasInfo.product_char.startsWith("LS")) {
 					for(int i = 0; i < lsWebaxsList1.length; i++) {
 						if(mNasInfo.product_char.contains(lsWebaxsList1[i])) {
 							if (mNasInfo.major_ver < 1) {
