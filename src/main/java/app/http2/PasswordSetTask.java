@@ -86,8 +86,14 @@ public final class PasswordSetTask {
 
             }
 
-            // The settings call runs even when the first response reports failure; data.get(0)
-            // then throws if no data came back.
+            // The settings call runs even when the first response reports failure, as long as
+            // data came back; otherwise the task ends with the server's first error string.
+            if(data.isEmpty()){
+                if(errors.size() > 0){
+                    this.errorMessage = errors.get(0);
+                }
+                return false;
+            }
             bufaction = String.format(Locale.US, "bufaction=setUserSettings%s&quota_soft=&quota_hard=&userName=%s&userId=%s&userDesc=%s&pwd=%s&confPwd=%s&primGroup=%s", encode(data.get(0).get("userName")), encode(data.get(0).get("userName")), encode(data.get(0).get("userId")), encode(data.get(0).get("userDesc")), encode(this.password), encode(this.password), encode(data.get(0).get("primGroup")));
 
             JSONObject response2 = client.post(this.server.host, bufaction, "setUserSettingsadmin");
