@@ -58,9 +58,8 @@ public final class WebaxsFolderTask {
                 Log.d("OldUi.SetWebaxsFolderSettings", "webaxs set success");
             }else{
 
-                // errors.get(0) throws IndexOutOfBoundsException when a failed response has an
-                // empty errors array; this is not caught here.
-                this.errorMessage = errors.get(0);
+                // A failed response with an empty errors array leaves errorMessage empty.
+                this.errorMessage = errors.isEmpty() ? "" : errors.get(0);
                 Log.d("OldUi.SetWebaxsFolderSettings", "webaxs set fail");
                 return false;
             }
@@ -80,8 +79,8 @@ public final class WebaxsFolderTask {
 
                 result = true;
             }else{
-                // The same empty-errors case throws here for the second call.
-                this.errorMessage = res.errors.get(0);
+                // The same empty-errors case leaves errorMessage empty for the second call.
+                this.errorMessage = res.errors.isEmpty() ? "" : res.errors.get(0);
                 Log.d("OldUi.SetWebaxsFolderSettings", "share set fail");
 
                 result = false;
