@@ -67,10 +67,11 @@ public final class NasSettingTask {
             NasSettingTask.SettingRunner runnable4 = this;
             NasSettingTask task2 = runnable4.owner;
             try {
-                // The result of tryAcquire is ignored, so the work below runs whether or not
-                // the semaphore was taken. The catch releases it even when this call did not
-                // acquire it.
-                NasSettingTask.ipLock.tryAcquire();
+                // When the semaphore is already held, this change is not started. The catch
+                // releases the permit taken here.
+                if (!NasSettingTask.ipLock.tryAcquire()) {
+                    return;
+                }
 
                 NasSettingTask.ConnectCallback callback = task2.callback;
                 if (callback != null) {
@@ -88,8 +89,8 @@ public final class NasSettingTask {
                 NasSettingTask.ipLock.release();
             }
 
-            // The network work always starts on a new thread, even after the failure path
-            // above.
+            // Once the lock is taken, the network work starts on a new thread, even after the
+            // failure path above.
             new Thread(runnable4::changeIp).start();
         }
 
