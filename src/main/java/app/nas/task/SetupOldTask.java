@@ -89,7 +89,14 @@ public final class SetupOldTask {
     SetupOldTask oldUiWizardTask = OPRes.owner;
     try {
         oldUiWizardTask.getClass();
-        SetupOldTask.sLock.tryAcquire();
+        if (!SetupOldTask.sLock.tryAcquire()) {
+            if (oldUiWizardTask.callback != null) {
+                oldUiWizardTask.callback.onWizardCancel();
+            }
+            oldUiWizardTask.callback = null;
+            oldUiWizardTask.nameCallback = null;
+            return;
+        }
         SetupOldTask.SetupOldCallback setupOldCallback15 = oldUiWizardTask.callback;
         if (setupOldCallback15 != null) {
             setupOldCallback15.onWizardStart();
