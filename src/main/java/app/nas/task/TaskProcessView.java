@@ -62,6 +62,10 @@ public final class TaskProcessView {
 
         //すでに登録されていたらスキップ
         if (index == -1) {
+            // Keep the adapter on a snapshot until the posted runnable hands it processes again
+            if (adapter.items == processes) {
+                adapter.items = new ArrayList<>(processes);
+            }
             //リストへ追加
             processes.add(new ProcessItem(name));
         }
