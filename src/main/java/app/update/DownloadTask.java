@@ -153,7 +153,8 @@ public final class DownloadTask implements Callback {
                             String canonicalPath = newFile.getCanonicalPath();
                             // An entry resolving outside outputDir, such as "../x", aborts the
                             // whole extraction and reports false.
-                            if (!canonicalPath.startsWith(outputDir.getCanonicalPath())) {
+                            String outputDirPath = outputDir.getCanonicalPath();
+                            if (!canonicalPath.equals(outputDirPath) && !canonicalPath.startsWith(outputDirPath + File.separator)) {
                                 throw new IOException("Illegal name: " + fileName);
                             }
                             if(fileName != null) {
