@@ -57,6 +57,20 @@ public final class Version implements Comparable<Version> {
 	}
 	
 	@Override
+	public final int hashCode() {
+		String[] versionSplit = this.versionString.split("\\.");
+		int end = versionSplit.length;
+		while (end > 0 && Integer.parseInt(versionSplit[end - 1]) == 0) {
+			--end;
+		}
+		int hash = 1;
+		for (int versionComponentIndex = 0; versionComponentIndex < end; ++versionComponentIndex) {
+			hash = 31 * hash + Integer.parseInt(versionSplit[versionComponentIndex]);
+		}
+		return hash;
+	}
+	
+	@Override
 	public final String toString() {
 		return this.versionString;
 	}
