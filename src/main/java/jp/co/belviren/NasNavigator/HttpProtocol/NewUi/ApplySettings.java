@@ -51,7 +51,7 @@ public class ApplySettings{
       }
       if(mService != null){
         // The service name is inserted without escaping, so a quote in it breaks the JSON.
-        service_str = ",\"flag_names\":{\"" + mService + "\"}";
+        service_str = ",\"flag_names\":[\"" + mService + "\"]";
       }
       String json = String.format(Locale.US, mPostDataFormat, HttpPost.getInstance().getSid(mNasInfo.mac_address), restart, service_str, mId);
       result = HttpPost.getInstance().ExecuteNoReply(mNasInfo.ip_char, json, mMethod);
