@@ -94,7 +94,7 @@ public class CheckBuffaloName {
             HttpsURLConnection con = null;
             try {
                 // コネクションを開く
-                URL url = new URL(String.format(Locale.US, sendUrl));
+                URL url = new URL(sendUrl);
                 Log.v(TAG, "url : " + url);
                 con = (HttpsURLConnection) url.openConnection();
                 con.setConnectTimeout(mTimeout);
