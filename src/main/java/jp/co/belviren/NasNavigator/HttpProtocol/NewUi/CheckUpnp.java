@@ -48,11 +48,15 @@ public class CheckUpnp {
                 HttpPost post = HttpPost.getInstance();
                 String sid = post.getSid(mNasInfo.mac_address);
                 String data = String.format(Locale.US, mPostDataFormat, sid, mId);
-                // The 60 s timeout is set for this call only. If Execute throws, resetTimeout is
-                // skipped, so the next attempt sets the timeout again.
+                // The 60 s timeout is set for this call only. It is reset even if Execute throws,
+                // and the next attempt sets the timeout again.
                 post.setTimeout(60000);
-                JSONObject jsonObj = post.Execute(mNasInfo.ip_char, data, mMethod);
-                post.resetTimeout();
+                JSONObject jsonObj;
+                try {
+                    jsonObj = post.Execute(mNasInfo.ip_char, data, mMethod);
+                } finally {
+                    post.resetTimeout();
+                }
 
                 CheckUpnpResponse response = new CheckUpnpResponse(jsonObj);
                 if (response.id == mId && response.success) {
