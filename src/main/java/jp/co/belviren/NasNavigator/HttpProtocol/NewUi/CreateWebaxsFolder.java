@@ -65,10 +65,10 @@ public class CreateWebaxsFolder {
         	devideList = devices.deviceList;
         }
 
-        createFolder(FOLDER_NAME_WEBAXS, true, false);
+        boolean bCreated = createFolder(FOLDER_NAME_WEBAXS, true, false);
 
-        // The result of createFolder is not passed on; this method returns false on every path.
-        return false;
+        // The result of createFolder is passed on to the caller.
+        return bCreated;
     }
     
     /**
