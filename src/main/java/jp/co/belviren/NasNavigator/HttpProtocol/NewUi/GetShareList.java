@@ -98,8 +98,8 @@ public class GetShareList extends Thread {
 						deviceNameList.add(new Pair<String, String>(share_info.getString("device_id"),share_info.getString("device_name")));
 					}
 					Log.d(TAG, "share : " + share_info.getString("name"));
-					// getString throws when device_name is absent, aborting the whole parse.
-					Log.d(TAG, "device_name : " + share_info.getString("device_name"));
+					// device_name may be absent; optString then yields an empty string.
+					Log.d(TAG, "device_name : " + share_info.optString("device_name"));
 				}
 
 				id = result.getInt("id");
