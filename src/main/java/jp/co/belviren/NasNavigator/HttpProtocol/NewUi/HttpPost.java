@@ -117,7 +117,7 @@ public class HttpPost {
                         String.valueOf(str.getBytes().length));
 
                 // Accept any host name
-                HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+                con.setHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String arg0, SSLSession arg1) {
                         return true;
@@ -312,7 +312,7 @@ public class HttpPost {
                     String.valueOf(str.getBytes().length));
 
             // Accept any host name
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+            con.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String arg0, SSLSession arg1) {
                     return true;
