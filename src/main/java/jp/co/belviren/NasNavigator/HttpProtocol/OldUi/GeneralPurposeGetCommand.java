@@ -11,8 +11,8 @@ import org.json.JSONObject;
 public class GeneralPurposeGetCommand {
     private static final String TAG = "GeneralPurposeGetCmd";
 
-    private static String mGetPostDataFormat;
-    private static String mGetBufaction;
+    private String mGetPostDataFormat;
+    private String mGetBufaction;
 
     private NasInfo mNasInfo;
 
