@@ -101,7 +101,7 @@ public final class PasswordConfirmTask extends Thread {
 
             }
 
-            if(success){
+            if(success && data.size() > 0){
 
                 // パスワード認証成功
                 boolean adminFlag = false;
@@ -149,8 +149,6 @@ public final class PasswordConfirmTask extends Thread {
 
                 // セッションIDをHttpPostClientに登録する
                 if(adminFlag) {
-                    // data.get(0) throws IndexOutOfBoundsException when success is true but the
-                    // data array is empty; checkPassword() guards this with data.size() > 0.
                     HttpPostClient.instance.setCookie(this.server.host, this.username, data.get(0).get("sid"), false);
                 } else {
                     HttpPostClient.instance.setCookie(this.server.host, this.username, data.get(0).get("sid"), true);

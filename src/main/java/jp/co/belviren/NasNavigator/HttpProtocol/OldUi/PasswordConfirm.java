@@ -161,9 +161,8 @@ public class PasswordConfirm extends Thread {
 			JSONObject result = HttpPost.getInstance().Execute(mNasInfo.ip_char, mParam, mBufaction);
 
 			VerifyLoginResponse response = new VerifyLoginResponse(result);
-			// Only success is checked here. If the data array is empty, get(0) throws
-			// IndexOutOfBoundsException, which neither catch handles.
-			if(response.getSuccess()) {
+			// Success and a non-empty data array are both required before get(0) is used.
+			if(response.getSuccess() && response.getData().size() > 0) {
 
 				boolean isWebAxs = false;
 				if(mNasInfo.product_char.startsWith("LS")) {
