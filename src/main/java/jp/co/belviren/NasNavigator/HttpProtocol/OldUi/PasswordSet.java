@@ -62,9 +62,15 @@ public class PasswordSet {
 			String postData = String.format(Locale.US, mPostDataGetInfoFormat, encodeFormValue(mUserName));
 			
 			JSONObject result = HttpPost.getInstance().Execute(mNasInfo.ip_char, postData, mBufactionGetInfo);
-			List<Hashtable<String, String>> info = new getUserSettingsadminResponse(result).getData();
-		    // An empty data array makes get(0) throw IndexOutOfBoundsException, which the catches
-		    // do not handle.
+			getUserSettingsadminResponse infoResponse = new getUserSettingsadminResponse(result);
+			List<Hashtable<String, String>> info = infoResponse.getData();
+		    // An empty data array ends the update here, with the server's first error string.
+		    if (info.isEmpty()) {
+		    	if (infoResponse.getErrors().size() > 0)
+		    		mErrorMessageId = infoResponse.getErrors().get(0);
+		    	Log.d(TAG, "get settings fail");
+		    	return false;
+		    }
 		    Hashtable<String, String> d1 = info.get(0);
 		
 			// 取得した設定のままパスワードだけ変更する
