@@ -66,14 +66,13 @@ public class SetWebaxsFolderSettings {
 					Log.d(TAG,"share set success");
 					result = true;
 				} else {
-					// Takes the first error without checking the list size, so a failure response
-					// with an empty errors array throws IndexOutOfBoundsException here, not
-					// JSONException.
-					mErrorMessageId = webaxsFolderSettingsResponse.getErrors().get(0);
+					// Takes the first error when there is one; a failure response with an empty
+					// errors array leaves the error id empty.
+					mErrorMessageId = webaxsFolderSettingsResponse.getErrors().isEmpty() ? "" : webaxsFolderSettingsResponse.getErrors().get(0); //$NON-NLS-1$
 					Log.d(TAG,"share set fail");
 				}
 			} else {
-				mErrorMessageId = webaxsFolderSettingsResponse.getErrors().get(0);
+				mErrorMessageId = webaxsFolderSettingsResponse.getErrors().isEmpty() ? "" : webaxsFolderSettingsResponse.getErrors().get(0); //$NON-NLS-1$
 				Log.d(TAG,"webaxs set fail");
 			}
 		} catch (JSONException e) {
