@@ -260,18 +260,20 @@ public class NASImageManager  implements NasPUControllerObserver {
             }
 
             PreferenceVersion vesLocal = null;
-            // Takes the last match in the newest-first order, so vesLocal ends as the oldest
-            // version found, which makes re-downloading more likely.
+            // Takes the first match in the newest-first order, so vesLocal is the newest
+            // version found.
             for(NasImageManagerDirectory dr : directories){
                 if (dr.writable == true){
                     File ff = new File(dr.path + "/" + fileName);
                     if(ff.exists()){
                         vesLocal= dr.version;
+                        break;
                     }
                 }else{
                     Drawable img = loadInternalNASIconImage(mContext, mObservers.get(i).mIconName);
                     if(img != null){
                         vesLocal = new PreferenceVersion(NASPreferenceVersion.InternalPreferenceVersion.getNasImageVersion());
+                        break;
                     }
                 }
             }
@@ -470,8 +472,9 @@ public class NASImageManager  implements NasPUControllerObserver {
     public void removeObserver( NasImageObserver observer, String iconName){
         for(int i=0;i<mObservers.size();i++) {
             // Matches on icon name only. Removing inside an index loop skips the entry right after
-            // each removal, and a null mIconName throws.
-            if ((mObservers.get(i)).mIconName.equals(iconName)) {
+            // each removal.
+            String storedName = (mObservers.get(i)).mIconName;
+            if (storedName == null ? iconName == null : storedName.equals(iconName)) {
                 mObservers.remove(mObservers.get(i));
             }
         }
