@@ -24,6 +24,7 @@ import app.update.PreferenceUpdateController;
 import app.update.Version;
 import androidx.core.content.res.ResourcesCompat;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -390,7 +391,8 @@ public final class ImageManager implements PreferenceObserver {
                                                             imageUrl = imageUrl + "/" + fileName;
                                                         }
                                                     }
-                                                    if (imageUrl != null) {
+                                                    // A URL that is not http or https is reported as a failure.
+                                                    if (HttpUrl.parse(imageUrl) != null) {
                                                         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
                                                         TimeUnit timeUnit = TimeUnit.SECONDS;
                                                         // The three timeouts are 10 seconds each.

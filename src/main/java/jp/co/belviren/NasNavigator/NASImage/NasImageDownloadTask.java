@@ -77,9 +77,15 @@ public class NasImageDownloadTask {
                     .readTimeout(CONNECTION_TIMEOUT_GET_PREFERENCE_VERSION_DEFINITION_FILE, TimeUnit.SECONDS)
                     .build();
 
-            final Request request = new Request.Builder()
-                    .url(imageUrlStr)
-                    .build();
+            final Request request;
+            try {
+                request = new Request.Builder()
+                        .url(imageUrlStr)
+                        .build();
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, "error: image URL is invalid");
+                break;
+            }
 
             Log.d(TAG, "request:" + request);
 
