@@ -210,6 +210,14 @@ public class PasswordAuthenticationActivity extends Activity {
 		}
 		return false;
 	}
+
+	@Override
+	public void onBackPressed() {
+		boolean wasAuthenticating = mIsAuthenticating;
+		if(!onBackKeyDown() && !wasAuthenticating){
+			super.onBackPressed();
+		}
+	}
 	/**
 	 * finish this activity.
 	 * @param result if true, RESULT_OK. Otherwise(false), RESULT_CANCELED.
