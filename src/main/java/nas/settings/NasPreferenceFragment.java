@@ -67,6 +67,8 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 	public NasSettings nasInfo;
 
 	public ImageManager iconLoader;
+	/** Header summary chosen when the menu is built; kept when a new icon arrives. */
+	public String summary;
 
 	public NasProbe naviSetup = null;
 
@@ -122,7 +124,7 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 		Preference rootPreference = findPreference("nas_info");
 		rootPreference.setTitle(nasInfo.iconUrl);
 
-		String summary = getString(R.string.menu_nas_buffal);
+		summary = getString(R.string.menu_nas_buffal);
 		// Status 2 leaves only logout enabled, and no click listener is attached except logout's.
 		if (nasInfo.status == 2) {
 			Preference op_preference_open = findPreference("open");
@@ -219,11 +221,14 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 
 	@Override
 	public final void onDestroy() {
-		// Detaching the listener stops a pending Navi probe from calling back into a fragment that
-		// is being destroyed.
+		// Detaching the listeners stops a pending Navi probe or image load from calling back into a
+		// fragment that is being destroyed.
 		super.onDestroy();
 		if (naviSetup != null) {
 			naviSetup.setListener(null);
+		}
+		if (iconLoader != null) {
+			iconLoader.removeRequest(nasInfo.comment);
 		}
 	}
 
@@ -235,7 +240,7 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 		Drawable drawable = objectLoader.loadDrawable(getContext(),
 				nasInfo.comment);
 		objectNasInfoPreference.setInfo(drawable, nasInfo.iconUrl,
-				nasInfo.address, nasInfo.useSsl);
+				summary, nasInfo.useSsl);
 	}
 
 	@Override

@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import nas.settings.NasPreferenceFragment;
 import standin.nas.NasDevice;
 import standin.nas.NasHttpServer;
 import standin.nas.NasStandIn;
@@ -291,6 +292,11 @@ public class NasNavigatorPreferenceActivityTest {
 
         NasNavigatorPreferenceActivity other = openMenu("NAS-O");
         assertEquals(Arrays.asList("ip", "logout"), enabledItems(other));
+        // A new icon keeps the header's summary.
+        ((NasPreferenceFragment) other.getSupportFragmentManager().findFragmentById(android.R.id.content)).onImagesChanged();
+        TextView header = items(other).getAdapter().getView(position(other, "nas_info"), null, items(other))
+                .findViewById(R.id.pref_nas_text);
+        assertEquals("NAS-O\n" + context.getString(R.string.menu_nas_buffal), header.getText().toString());
 
         NasNavigatorPreferenceActivity menu = openMenu("NAS-E");
         assertEquals(Arrays.asList("logout"), enabledItems(menu));

@@ -44,6 +44,8 @@ public class NasNavigatorPreferenceFragment extends PreferenceFragment implement
 
     private NASImageManager mNasImageManager;
 
+    private String mBuffaloName;
+
     public NasNavigatorPreferenceFragment() {
     }
 
@@ -87,6 +89,9 @@ public class NasNavigatorPreferenceFragment extends PreferenceFragment implement
         Log.d(TAG, "onDetach");
         // Cleared so taps after detach do not call into a departed activity.
         mListener = null;
+        if (mNasImageManager != null && mNasInfo != null) {
+            mNasImageManager.removeObserver(this, mNasInfo.iconname);
+        }
     }
 
     @Override
@@ -152,11 +157,11 @@ public class NasNavigatorPreferenceFragment extends PreferenceFragment implement
         // NASアイコン画像を設定
         NasInfoPreference nas_pref = (NasInfoPreference) findPreference("nas_info");
         mNasImageManager = MyApplication.getmNasImageManager();
-        // Runs before the null check below, so a null manager throws here instead of being
-        // skipped.
-        Drawable icon = mNasImageManager.getNASIconImageWithKey(mNasImageManager.mContext, mNasInfo.iconname);
+        // Fetched only once the manager is known to be non-null.
+        Drawable icon = null;
 
         if (mNasImageManager != null) {
+            icon = mNasImageManager.getNASIconImageWithKey(mNasImageManager.mContext, mNasInfo.iconname);
             // 既に登録済みのオブザーバーを外す
             mNasImageManager.removeObserver(this, mNasInfo.iconname);
             // オブザーバーを登録する
@@ -164,6 +169,7 @@ public class NasNavigatorPreferenceFragment extends PreferenceFragment implement
             MyApplication.setmNasImageManager(mNasImageManager);
         }
 
+        mBuffaloName = buffalo_name;
         nas_pref.init(icon, mNasInfo.host_name_char, buffalo_name, mNasInfo.isNew);
     }
 
@@ -262,13 +268,13 @@ public class NasNavigatorPreferenceFragment extends PreferenceFragment implement
     }
 
     /**
-     * Rebuilds the icon row when any image arrives; it uses mNasInfo.buffalo_name, not the label
-     * chosen in onActivityCreated.
+     * Rebuilds the icon row when any image arrives; it uses the label chosen in
+     * onActivityCreated.
      */
     @Override
     public void imageManagerDidReceiveImage(NASImageManager manager, String key) {
         NasInfoPreference nas_pref = (NasInfoPreference) findPreference("nas_info");
         nas_pref.init(mNasImageManager.getNASIconImageWithKey(mNasImageManager.mContext, mNasInfo.iconname),
-                mNasInfo.host_name_char, mNasInfo.buffalo_name, mNasInfo.isNew);
+                mNasInfo.host_name_char, mBuffaloName, mNasInfo.isNew);
     }
 }
