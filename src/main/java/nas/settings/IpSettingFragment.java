@@ -205,7 +205,8 @@ public class IpSettingFragment extends PreferenceFragmentCompat implements Prefe
             editText.setSelection(text.length());
             editText.addTextChangedListener(selfWatcher);
           }
-          if ( tag.length == 4 && Integer.decode(tag[0]) <= 0xFF && Integer.decode(tag[1]) <= 0xFF &&  Integer.decode(tag[2]) <= 0xFF && Integer.decode(tag[3]) <= 0xFF){
+          // Octets longer than three digits are refused before they are parsed.
+          if ( tag.length == 4 && text.matches("[0-9]{1,3}(\\.[0-9]{1,3}){3}") && Integer.decode(tag[0]) <= 0xFF && Integer.decode(tag[1]) <= 0xFF &&  Integer.decode(tag[2]) <= 0xFF && Integer.decode(tag[3]) <= 0xFF){
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
             layout.setError(null);
             return;

@@ -345,13 +345,13 @@ public class SettingIpPreferenceFragment extends PreferenceFragment implements
 				mDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 			} else if (str.matches(mAddressMatch)) {
 				String[] value = str.split("\\.");
-				// Integer.decode reads a leading 0 as octal and a leading 0x never matches the
-				// pattern, so "010" counts as 8 and "08" throws NumberFormatException.
+				// Each segment is read as decimal, so "010" counts as 10; a run with more than
+				// three significant digits is refused before it is parsed.
 				if (value.length == 4 // 4セグメント
-						&& Integer.decode(value[0]) <= 255
-						&& Integer.decode(value[1]) <= 255
-						&& Integer.decode(value[2]) <= 255
-						&& Integer.decode(value[3]) <= 255) {
+						&& isOctet(value[0])
+						&& isOctet(value[1])
+						&& isOctet(value[2])
+						&& isOctet(value[3])) {
 					mDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(
 							true);
 				} else {
@@ -361,6 +361,10 @@ public class SettingIpPreferenceFragment extends PreferenceFragment implements
 			} else {
 				mDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 			}
+		}
+
+		private boolean isOctet(String s) {
+			return s.matches("0*[0-9]{1,3}") && Integer.parseInt(s, 10) <= 255;
 		}
 	}
 
@@ -498,10 +502,10 @@ public class SettingIpPreferenceFragment extends PreferenceFragment implements
 			// Each summary is expected to hold four dotted octets, as the dialog's OK button is
 			// enabled only for that shape.
 			for (int i = 0; i < 4; i++) {
-				ip[i] = Integer.decode(temp_ip[i]);
-				submask[i] = Integer.decode(temp_submask[i]);
+				ip[i] = Integer.parseInt(temp_ip[i], 10);
+				submask[i] = Integer.parseInt(temp_submask[i], 10);
 				if (gateway_exist) {
-					gateway[i] = Integer.decode(temp_gate[i]);
+					gateway[i] = Integer.parseInt(temp_gate[i], 10);
 				}
 			}
 
