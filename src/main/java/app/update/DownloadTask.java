@@ -63,9 +63,19 @@ public final class DownloadTask implements Callback {
                 isSuccessful = true;
             }
             if (isSuccessful && (body = response.body()) != null) {
-                // "size" must hold a decimal number. The body is kept only when its content length
-                // equals it exactly.
-                Long length = Long.parseLong((String) params.get("size"));
+                // "size", when given, must hold a decimal number. The body is kept only when its
+                // content length equals it exactly.
+                String sizeStr = (String) params.get("size");
+                Long length = null;
+                if (sizeStr != null) {
+                    try {
+                        length = Long.parseLong(sizeStr);
+                    } catch (NumberFormatException e) {
+                        Log.e("NASPUDownloadTask", "file size is not a number");
+                        ((UpdateDownloadCallback) callback).onDownloadResult(false);
+                        return;
+                    }
+                }
                 InputStream inputStream;
                 // This one buffer is reused for the download copy and for every zip entry.
                 byte[] buff = new byte[1024];

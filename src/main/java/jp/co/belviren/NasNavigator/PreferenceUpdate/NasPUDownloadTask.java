@@ -125,7 +125,17 @@ public class NasPUDownloadTask{
                                 return;
                             }
                             //file size check
-                            Long size = Long.parseLong(fileInfo.get(NasPUInfo.UPDATE_INFO_COLUMN_SIZE));
+                            String sizeStr = fileInfo.get(NasPUInfo.UPDATE_INFO_COLUMN_SIZE);
+                            Long size = null;
+                            if (sizeStr != null) {
+                                try {
+                                    size = Long.parseLong(sizeStr);
+                                } catch (NumberFormatException e) {
+                                    Log.e(TAG, "file size is not a number");
+                                    callback.didFinishedDownloadTask(false);
+                                    return;
+                                }
+                            }
                             if((size != null) && (response.body().contentLength() != size) ) {
                                 Log.e(TAG, "file length not equal");
                                 callback.didFinishedDownloadTask(false);
