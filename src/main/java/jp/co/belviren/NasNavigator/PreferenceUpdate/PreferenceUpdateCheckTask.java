@@ -18,8 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Fetches the update-info XML once per call and reports the result through the callback; the
- * callback can be invoked more than once for a single request, so callers must tolerate repeated
- * calls.
+ * callback receives either a null failure report or the parsed info for a single request.
  */
 public class PreferenceUpdateCheckTask {
     /**
@@ -65,20 +64,22 @@ public class PreferenceUpdateCheckTask {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Created before the try so the finally block always has a non-null result to
-                // report, even when parsing produced nothing.
+                // Created before the try so the finally block has a non-null result to report
+                // when no failure was reported, even when parsing produced nothing.
                 NasPUInfo updateInfo = new NasPUInfo();
+                boolean failed = false;
                 try {
                     if (response.isSuccessful()
                             && response.body() != null) {
                         final String xmlFile = response.body().string();
-                        // An empty body is reported as a failure, but execution then continues
-                        // into parsing.
+                        // An empty body is reported as a failure and parsing is skipped.
                         if (xmlFile == null || xmlFile.length() == 0) {
                             Log.e(TAG, "download failed");
-                            // Calling onFailure here reports null to the callback in addition to
-                            // the later report from the finally block.
+                            // Calling onFailure here reports null to the callback; the finally
+                            // block then reports nothing more.
                             onFailure(call, new IOException("Failed"));
+                            failed = true;
+                            return;
                         }
                         Log.d(TAG, "download success");
                         XmlPullParser parser;
@@ -89,6 +90,7 @@ public class PreferenceUpdateCheckTask {
                         } catch (XmlPullParserException e) {
                             e.printStackTrace();
                             callback.preferenceUpdateCheckDidFinished(null, force);
+                            failed = true;
                             // After a setup error parser is null, so the next getEventType call
                             // throws NullPointerException, which neither catch below handles; the
                             // finally block still runs.
@@ -165,24 +167,29 @@ public class PreferenceUpdateCheckTask {
                                 // The null result is reported only when the exception carries a
                                 // stack trace.
                                 callback.preferenceUpdateCheckDidFinished(null, force);
+                                failed = true;
                             }
                         } catch (IOException e) {
                             String exeptionName = e.getClass().getName();
                             String message = e.getMessage();
                             Log.d(TAG, exeptionName + ": " + message);
                             callback.preferenceUpdateCheckDidFinished(null, force);
+                            failed = true;
                         }
                     } else {
                         Log.e(TAG, "download failed");
                         onFailure(call, new IOException("Failed"));
+                        failed = true;
                     }
                 } finally {
                     if (response != null) {
                         response.close();
                     }
-                    // Runs after every outcome above, so the callback always receives updateInfo
-                    // last, possibly partly filled, even after a null report.
-                    callback.preferenceUpdateCheckDidFinished(updateInfo, force);
+                    // Runs after every outcome above; the callback receives updateInfo, possibly
+                    // partly filled, only when no null report was sent.
+                    if (!failed) {
+                        callback.preferenceUpdateCheckDidFinished(updateInfo, force);
+                    }
                 }
             }
         });
