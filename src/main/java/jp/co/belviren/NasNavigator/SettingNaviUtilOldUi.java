@@ -255,20 +255,20 @@ public class SettingNaviUtilOldUi extends Thread {
 
 		// sharedフォルダを作成する。
 		SetSharedFolder sharedFolder = new SetSharedFolder(mNasInfo);
-		// A folder failure notifies the listener, but the setup goes on. A later success can then
-		// also call onSuccess.
+		// A folder failure notifies the listener and stops the setup.
 		if (!sharedFolder.execute()) {
 			// 除外処理に飛ぶ。
 			mListener.onSharedFolederFail(sharedFolder.getErrorMessageId());
+			return;
 		}
 
 		// 共有フォルダのアクセス権を設定する。
 		SetWebaxsFolderSettings folderSet = new SetWebaxsFolderSettings(mNasInfo, true);
-		// An access-setting failure is reported through onSharedFolederFail, not
-		// onWebaxsFolderSetFail.
+		// An access-setting failure is reported through onWebaxsFolderSetFail.
 		if (!folderSet.execute()) {
 			// 除外処理に飛ぶ。
-			mListener.onSharedFolederFail(folderSet.getErrorMessageId());
+			mListener.onWebaxsFolderSetFail(folderSet.getErrorMessageId());
+			return;
 		}
 
 		// An empty password skips the password step; a null mPassword would throw.
