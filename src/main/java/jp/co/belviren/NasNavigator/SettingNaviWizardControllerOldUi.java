@@ -883,10 +883,9 @@ public class SettingNaviWizardControllerOldUi {
 
 			nasPref.mPass	= pass;
 			nasPref.mUser		= user;
-			// mNasInfo keeps its own password and user as the saved pair. These may differ from
-			// the pair written to the file when a new password was entered.
-			this.mNasInfo.savePassword = mNasInfo.password;
-			this.mNasInfo.saveUser = mNasInfo.user;
+			// mNasInfo keeps the same password and user as the pair written to the file.
+			this.mNasInfo.savePassword = pass;
+			this.mNasInfo.saveUser = user;
 			
 			NasPreferenceAccessor.outputPrefFile(path, nasPref);
 			Log.d(TAG, "save to admin file");
