@@ -61,7 +61,7 @@ public class SettingPreferenceActivity extends AppCompatActivity implements Comp
         //actionBarにbackボタンを表示する
         if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
         updateManager = MyApplication.updateController;
-        // onBackPressed removes this listener again.
+        // onDestroy removes this listener again.
         updateManager.listeners.add(this);
 
         versionView = findViewById(R.id.tablePreferenceVersion);
@@ -91,6 +91,13 @@ public class SettingPreferenceActivity extends AppCompatActivity implements Comp
         // unregister from update manager
         updateManager.listeners.remove(this);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // unregister from update manager
+        updateManager.listeners.remove(this);
+        super.onDestroy();
     }
 
     @Override
