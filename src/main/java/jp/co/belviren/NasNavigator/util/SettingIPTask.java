@@ -86,6 +86,7 @@ public class SettingIPTask extends AsyncTask<Void, Void, NasChangeIp.NasChangeIp
           break;
         case -2:
           mListener.onFailConnect();
+          break;
         case -3:
           Log.d(TAG, "timeout at step " + result.mStep);
           mListener.onTimeout(result.mStep);
