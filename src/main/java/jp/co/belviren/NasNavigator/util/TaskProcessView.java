@@ -56,7 +56,7 @@ public class TaskProcessView {
 		ListView processListView = (ListView)mView.findViewById(R.id.listview_process_list);
 		mProcessListViewAdapter = new ProcessListViewAdapter(mActivity);
 		processListView.setAdapter(mProcessListViewAdapter);
-		// The adapter gets this same list object through setProcessInfo, so changes here show up
+		// The adapter gets a copy of this list through setProcessInfo, so changes here show up
 		// at the next notify.
 		mProcessInfoList.clear();
 	}
@@ -98,12 +98,13 @@ public class TaskProcessView {
 		if( index == -1 ) {
 			mProcessInfoList.add(new ProcessInfo (process_name, ProcessInfo.PROCESS_WAIT));
 		}
-		// The list is changed on the calling thread while the notify is posted, so the adapter can
-		// see the new size before it is told.
+		// The list is changed on the calling thread; the adapter gets a copy together with the
+		// posted notify.
+		final List<ProcessInfo> processInfoList = new ArrayList<ProcessInfo>(mProcessInfoList);
 		mHandler.post( new Runnable() {
 			@Override
 			public void run() {
-				mProcessListViewAdapter.setProcessInfo(mProcessInfoList);
+				mProcessListViewAdapter.setProcessInfo(processInfoList);
 				mProcessListViewAdapter.notifyDataSetChanged();
 			}
 		});
@@ -114,10 +115,11 @@ public class TaskProcessView {
 		if( index != -1 ) {
 			mProcessInfoList.remove(index);
 		}
-		mProcessListViewAdapter.setProcessInfo(mProcessInfoList);
+		final List<ProcessInfo> processInfoList = new ArrayList<ProcessInfo>(mProcessInfoList);
 		mHandler.post( new Runnable() {
 			@Override
 			public void run() {
+				mProcessListViewAdapter.setProcessInfo(processInfoList);
 				mProcessListViewAdapter.notifyDataSetChanged();
 			}
 		});
@@ -129,10 +131,11 @@ public class TaskProcessView {
 		if( index != -1 ) {
 			mProcessInfoList.get(index).mStatus = ProcessInfo.PROCESS_WAIT;
 		}
-		mProcessListViewAdapter.setProcessInfo(mProcessInfoList);
+		final List<ProcessInfo> processInfoList = new ArrayList<ProcessInfo>(mProcessInfoList);
 		mHandler.post( new Runnable() {
 			@Override
 			public void run() {
+				mProcessListViewAdapter.setProcessInfo(processInfoList);
 				mProcessListViewAdapter.notifyDataSetChanged();
 			}
 		});
@@ -144,10 +147,11 @@ public class TaskProcessView {
 		if( index != -1 ) {
 			mProcessInfoList.get(index).mStatus = ProcessInfo.PROCESS_EXECUTE;
 		}
-		mProcessListViewAdapter.setProcessInfo(mProcessInfoList);
+		final List<ProcessInfo> processInfoList = new ArrayList<ProcessInfo>(mProcessInfoList);
 		mHandler.post( new Runnable() {
 			@Override
 			public void run() {
+				mProcessListViewAdapter.setProcessInfo(processInfoList);
 				mProcessListViewAdapter.notifyDataSetChanged();
 			}
 		});
@@ -158,10 +162,11 @@ public class TaskProcessView {
 		if( index != -1 ) {
 			mProcessInfoList.get(index).mStatus = ProcessInfo.PROCESS_FAIL;
 		}
-		mProcessListViewAdapter.setProcessInfo(mProcessInfoList);
+		final List<ProcessInfo> processInfoList = new ArrayList<ProcessInfo>(mProcessInfoList);
 		mHandler.post( new Runnable() {
 			@Override
 			public void run() {
+				mProcessListViewAdapter.setProcessInfo(processInfoList);
 				mProcessListViewAdapter.notifyDataSetChanged();
 			}
 		});
@@ -172,10 +177,11 @@ public class TaskProcessView {
 		if( index != -1 ) {
 			mProcessInfoList.get(index).mStatus = ProcessInfo.PROCESS_SUCCESS;
 		}
-		mProcessListViewAdapter.setProcessInfo(mProcessInfoList);
+		final List<ProcessInfo> processInfoList = new ArrayList<ProcessInfo>(mProcessInfoList);
 		mHandler.post( new Runnable() {
 			@Override
 			public void run() {
+				mProcessListViewAdapter.setProcessInfo(processInfoList);
 				mProcessListViewAdapter.notifyDataSetChanged();
 			}
 		});
