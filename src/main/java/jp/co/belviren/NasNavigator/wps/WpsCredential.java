@@ -6,6 +6,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
@@ -103,7 +104,7 @@ public class WpsCredential {
         Log.d("", String.format("SSID = %s", byteArrayToHexString(ssid)));
         Log.d("", String.format("Authentication Type = 0x%x", authenticationType));
         Log.d("", String.format("Encryption Type = 0x%x", encryptionType));
-        Log.d("", String.format("Network Key = %s", byteArrayToHexString(networkKey)));
+        Log.d("", String.format(Locale.US, "Network Key Length = %d", networkKey != null ? networkKey.length : 0));
         Log.d("", String.format("MAC Address = %s", byteArrayToHexString(macAddress)));
     }
 
@@ -195,7 +196,7 @@ public class WpsCredential {
                 }
                 if (networkKey.length == 64) {
                     // Pre-Shared Key
-                    config.preSharedKey = byteArrayToHexString(networkKey);
+                    config.preSharedKey = byteArrayToAsciiString(networkKey);
                 } else {
                     // ASCII
                     config.preSharedKey = "\"" + byteArrayToAsciiString(networkKey) + "\"";
@@ -293,9 +294,7 @@ public class WpsCredential {
         }
 
         StringBuilder stringbuilder = new StringBuilder();
-        for(byte b : data) {
-            stringbuilder.append(String.format("%c", b));
-        }
+        stringbuilder.append(new String(data, Charset.forName("UTF-8")));
 
         return stringbuilder.toString();
     }
