@@ -77,7 +77,7 @@ public class WpsTlvParser {
                     stringbuilder.append(String.format("%02x", b));
                 }
             }
-            Log.d("", String.format("%04x : %s", key, stringbuilder.toString()));
+            Log.d("", String.format("%04x : %d bytes", key, tempValue != null ? tempValue.length : 0));
         }
 
         if (parseCompleted) {
