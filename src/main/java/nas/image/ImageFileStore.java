@@ -79,10 +79,12 @@ public final class ImageFileStore {
             return false;
         }
         File file = null;
-        // If the directory is unavailable, file stays null and the FileOutputStream constructor
-        // fails.
+        // If the directory is unavailable, file stays null and nothing is saved.
         if (getImageDir(context, dir_name) != null) {
             file = new File(getImageDir(context, dir_name), file_name);
+        }
+        if (file == null) {
+            return false;
         }
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(file);
