@@ -432,9 +432,10 @@ public final class ImageManager implements PreferenceObserver {
 
     public final void removeRequest(String imageName) {
         for (int i = 0; i < this.pendingRequests.size(); i++) {
-            // Throws if a queued request has a null name. Removing while the index keeps moving
+            // A queued request with a null name matches only a null name. Removing while the index keeps moving
             // forward skips the element right after each removal.
-            if (((PendingRequest) this.pendingRequests.get(i)).imageName.equals(imageName)) {
+            String queuedName = ((PendingRequest) this.pendingRequests.get(i)).imageName;
+            if (queuedName == null ? imageName == null : queuedName.equals(imageName)) {
                 this.pendingRequests.remove(this.pendingRequests.get(i));
             }
         }
