@@ -100,8 +100,9 @@ public class IpSettingFragment extends PreferenceFragmentCompat implements Prefe
 
     /** デフォルトゲートウェイ*/
     _gatewayPref = findPreference("gateway");
-    if (_nasInfo.serverName.equals("")) {
-      _gatewayPref.setSummary("0.0.0.0");
+    // A NAS with no gateway reports 0.0.0.0; the row then stays empty, which the checks read as none.
+    if (_nasInfo.serverName.equals("") || _nasInfo.serverName.equals("0.0.0.0")) {
+      _gatewayPref.setSummary("");
     } else {
       _gatewayPref.setSummary(_nasInfo.serverName);
     }

@@ -163,6 +163,7 @@ public class SettingIpPreferenceActivityTest {
 
     @Test
     public void addressFieldRefusesLettersAndGatewayMayBeEmpty() throws Exception {
+        nas.gateway = "0.0.0.0";    // a NAS with no gateway
         NasSettings info = discover();
         info.nickname = "password";
         IpSettingFragment fragment = open(info);
@@ -175,11 +176,16 @@ public class SettingIpPreferenceActivityTest {
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         TextInputLayout layout = dialog.findViewById(R.id.textinputlayout_ip_address);
         assertEquals(string(R.string.ipset_textinputlayout_error_message), String.valueOf(layout.getError()));
+        edit.setText("127.1.0.12345678901");
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         dialog.dismiss();
+        AlertDialog gateway = type(fragment, "gateway", "");
+        assertTrue(gateway.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        gateway.dismiss();
 
+        // The gateway row is left as the NAS reported it.
         enter(fragment, "ip", "127.1.0.5");
         enter(fragment, "subnet", "255.0.0.0");
-        enter(fragment, "gateway", "");
         pressOk(fragment);
         awaitDialog(R.string.ipset_result_success_title);
         assertEquals("0.0.0.0", nas.gateway);

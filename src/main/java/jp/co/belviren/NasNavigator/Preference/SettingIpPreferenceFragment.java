@@ -164,9 +164,9 @@ public class SettingIpPreferenceFragment extends PreferenceFragment implements
 
 		// gateway
 		mPre_gateway = findPreference(PREF_KEY_DEFAULT_GATEWAY);
-		if (mNasInfo.gateway_char.equals("")) {
-			// 0.0.0.0
-			mPre_gateway.setSummary("0.0.0.0");
+		if (mNasInfo.gateway_char.equals("") || mNasInfo.gateway_char.equals("0.0.0.0")) {
+			// No gateway: an empty summary, which the checks read as none
+			mPre_gateway.setSummary("");
 		} else {
 			mPre_gateway.setSummary(mNasInfo.gateway_char);
 		}
