@@ -75,8 +75,8 @@ public final class AccountCheckTask extends Thread {
                 break;
             }
             Pair<String, Integer> next = it.next();
-            if (((String) next.first).equals(this.userName)) {
-                this.groupId = ((Integer) next.second).intValue();
+            if (next.first.equals(this.userName)) {
+                this.groupId = next.second.intValue();
                 break;
             }
         }
@@ -160,8 +160,8 @@ public final class AccountCheckTask extends Thread {
             Pair<String, Integer> group = groupIterator.next();
             // Only a group named exactly "hdusers" is used; if none is found usersGroupId stays -1
             // and no group fields are sent.
-            if (((String) group.first).equals("hdusers")) {
-                usersGroupId = ((Integer) group.second).intValue();
+            if (group.first.equals("hdusers")) {
+                usersGroupId = group.second.intValue();
                 break;
             }
         }
@@ -250,8 +250,8 @@ public final class AccountCheckTask extends Thread {
                 break;
             }
             Pair<String, Integer> next = it.next();
-            if (((String) next.first).equals(this.userName)) {
-                this.shareId = ((Integer) next.second).intValue();
+            if (next.first.equals(this.userName)) {
+                this.shareId = next.second.intValue();
                 break;
             }
         }
@@ -277,7 +277,7 @@ public final class AccountCheckTask extends Thread {
                     break;
                 }
                 Pair<String, String> device = deviceIterator.next();
-                CreateShareTask createShareTask = new CreateShareTask(nasSettings, this.userName, this.groupId, (String) device.second);
+                CreateShareTask createShareTask = new CreateShareTask(nasSettings, this.userName, this.groupId, device.second);
                 int execute = createShareTask.execute();
                 this.shareId = execute;
                 if (execute != -1) {

@@ -53,7 +53,7 @@ public class PasswordAuthDialog extends androidx.fragment.app.DialogFragment {
             // Android 13 and above uses the typed getSerializable overload; older versions cast
             // the result.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                nasInfo = (NasSettings) args.getSerializable("NAS_INFO", NasSettings.class);
+                nasInfo = args.getSerializable("NAS_INFO", NasSettings.class);
             } else {
                 nasInfo = (NasSettings) args.getSerializable("NAS_INFO");
             }
@@ -94,7 +94,7 @@ public class PasswordAuthDialog extends androidx.fragment.app.DialogFragment {
         } else {
             mac = args.getString("MAC");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                nasInfo = (NasSettings) args.getSerializable("NAS_INFO", NasSettings.class);
+                nasInfo = args.getSerializable("NAS_INFO", NasSettings.class);
             } else {
                 nasInfo = (NasSettings) args.getSerializable("NAS_INFO");
             }

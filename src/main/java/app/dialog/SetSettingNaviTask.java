@@ -95,7 +95,7 @@ public final class SetSettingNaviTask extends Thread {
 
             // A failed name configure reports the error and skips the folder and password steps.
             if (!ret) {
-                ((SetSettingCallback) callback).reportNameError(webAxs.lastError);
+                callback.reportNameError(webAxs.lastError);
             } else do {
 
                 SharedFolderTask mSFTS = new SharedFolderTask(session);
@@ -103,7 +103,7 @@ public final class SetSettingNaviTask extends Thread {
                 // A folder failure is reported and the remaining steps are skipped.
                 if (mSFTS.execute()) {
                 } else {
-                    ((SetSettingCallback) callback).reportFolderError(mSFTS.errorMessage);
+                    callback.reportFolderError(mSFTS.errorMessage);
                     break;
                 }
 
@@ -112,7 +112,7 @@ public final class SetSettingNaviTask extends Thread {
 
                 if (mWFTS.execute()) {
                 } else {
-                    ((SetSettingCallback) callback).reportFolderError(mWFTS.errorMessage);
+                    callback.reportFolderError(mWFTS.errorMessage);
                     break;
                 }
 
@@ -126,12 +126,12 @@ public final class SetSettingNaviTask extends Thread {
                     if (mPSTS.execute()) {
 
                     } else {
-                        ((SetSettingCallback) callback)
+                        callback
                                 .reportPasswordError(mPSTS.errorMessage);
                         break;
                     }
                 }
-                ((SetSettingCallback) callback).reportSuccess();
+                callback.reportSuccess();
             } while (false);
         }
     }

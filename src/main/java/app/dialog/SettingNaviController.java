@@ -464,7 +464,7 @@ public final class SettingNaviController {
                 return;
             }
             // Result code 0 takes none of the failure branches; it only moves the flipper forward.
-            showSetupResult(SettingNaviController.this, 0, (String) "");
+            showSetupResult(SettingNaviController.this, 0, "");
         }
     }
 

@@ -84,7 +84,7 @@ public final class DrawableUtils {
             if (state == 0) {
                 // The input is never changed. {5, 0, 0} becomes a copy {5, checked, 0}, and an
                 // empty array becomes {checked}.
-                int[] result = (int[]) states.clone();
+                int[] result = states.clone();
                 result[i] = android.R.attr.state_checked;
                 return result;
             }

@@ -167,13 +167,13 @@ public final class PreferenceUpdateController {
 						// NAS drive data goes first, then strings; downloads run in this order.
 						List<HashMap<String, String>> list = new ArrayList<>();
 						if (PreferenceUpdateController.this.isNasDriveUpdateNeeded()) {
-							HashMap<String, String> data = (HashMap<String, String>) PreferenceUpdateController.this.serverData.nas_drive_preference_information;
+							HashMap<String, String> data = PreferenceUpdateController.this.serverData.nas_drive_preference_information;
 							data.put("name", "NASDrivePreference");
 							list.add(data);
 						}
 
 						if (PreferenceUpdateController.this.isEIStringsUpdateNeeded()) {
-							HashMap<String, String> data = (HashMap<String, String>) PreferenceUpdateController.this.serverData.eIStrings_information;
+							HashMap<String, String> data = PreferenceUpdateController.this.serverData.eIStrings_information;
 							data.put("name", "EIStrings");
 							list.add(data);
 						}

@@ -40,7 +40,7 @@ public final class UpdateDownloadCallback implements DownloadCallback {
 				Iterator<PreferenceObserver> observers = controller.listeners.iterator();
 
 				while(observers.hasNext()) {
-					PreferenceObserver observer = (PreferenceObserver)observers.next();
+					PreferenceObserver observer = observers.next();
 					observer.onNasDataUpdated(controller.settings, controller.cache, false, false);
 				}
 

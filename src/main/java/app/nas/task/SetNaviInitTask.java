@@ -208,7 +208,7 @@ public final class SetNaviInitTask {
 
         @Override
         public final void run() {
-                SetNaviInitTask.PostToMainRunnable runnable6 = (SetNaviInitTask.PostToMainRunnable) target;
+                SetNaviInitTask.PostToMainRunnable runnable6 = target;
                 SetNaviInitTask task4 = runnable6.owner;
                 try {
                     // If preparation throws, the listener gets result 0, the callback is detached
@@ -239,7 +239,7 @@ public final class SetNaviInitTask {
 
         @Override
         public final void run() {
-    final SetNaviInitTask.PostToMainRunnable PMRes = (SetNaviInitTask.PostToMainRunnable) this.target;
+    final SetNaviInitTask.PostToMainRunnable PMRes = this.target;
     SetNaviInitTask setNaviInitTask = PMRes.owner;
     setNaviInitTask.getClass();
     NasSettings host = setNaviInitTask.host;

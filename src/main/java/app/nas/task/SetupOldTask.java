@@ -85,7 +85,7 @@ public final class SetupOldTask {
 
         @Override
         public final void run() {
-    final SetupOldTask.SetupOldPostRunnable OPRes = (SetupOldTask.SetupOldPostRunnable) this.target;
+    final SetupOldTask.SetupOldPostRunnable OPRes = this.target;
     SetupOldTask oldUiWizardTask = OPRes.owner;
     try {
         oldUiWizardTask.getClass();
@@ -126,7 +126,7 @@ public final class SetupOldTask {
 
         @Override
         public final void run() {
-        SetupOldTask.SetupOldPostRunnable runnable = (SetupOldTask.SetupOldPostRunnable) target;
+        SetupOldTask.SetupOldPostRunnable runnable = target;
         SetupOldTask task = runnable.owner;
         String tabTitle = task.nameSetupOldMsg;
         SetupOldTask.SetupOldCallback callback = task.callback;

@@ -35,7 +35,7 @@ public class NasErrorStatePreferenceActivity extends AppCompatActivity {
     NasSettings nasSettings;
     // The typed overload exists only from API 33. Older releases use the untyped call and cast.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      nasSettings = (NasSettings) getIntent().getSerializableExtra("NAS_INFO", NasSettings.class);
+      nasSettings = getIntent().getSerializableExtra("NAS_INFO", NasSettings.class);
     } else {
       nasSettings = (NasSettings) getIntent().getSerializableExtra("NAS_INFO");
     }

@@ -51,7 +51,7 @@ public final class NasListViewController {
                 nasInfo.enabled = false;
                 NasListViewController.startPreferenceActivity(nasInfo);
             } else {
-                AppCompatActivity activity = (AppCompatActivity) activHost.activityRef.get();
+                AppCompatActivity activity = activHost.activityRef.get();
                 // The reference is weak. If the activity is gone, no dialog is shown, but the list
                 // is still disabled below.
                 if (activity != null) {

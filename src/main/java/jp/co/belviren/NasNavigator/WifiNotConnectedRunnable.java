@@ -14,7 +14,7 @@ public final class WifiNotConnectedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        NasNavigatorActivity activity = (NasNavigatorActivity) this.target;
+        NasNavigatorActivity activity = this.target;
         String[] ignored = NasNavigatorActivity.nasNameLs1;
         activity.getClass();
         MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
