@@ -102,7 +102,6 @@ public final class NasSettingTask {
         public final void changeIp() {
             final NasSettingTask.SettingRunner sPRes = this;
             NasSettingTask nasSettingTask = sPRes.owner;
-            nasSettingTask.getClass();
             NasSettings taskSettings = nasSettingTask.settings;
             NasIpChangeThread nasIpChangeThread = new NasIpChangeThread(nasSettingTask.macAddress, taskSettings.password, taskSettings.nickname, taskSettings.timeout, taskSettings);
             nasIpChangeThread.oldAddress = nasSettingTask.oldAddress;

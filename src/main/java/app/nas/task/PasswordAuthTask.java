@@ -138,7 +138,6 @@ public final class PasswordAuthTask {
             final PasswordAuthTask.AuthWorker PRes = this;
             PasswordAuthTask passwordAuthTask = PRes.owner;
             try {
-                passwordAuthTask.getClass();
                 // The result of tryAcquire is ignored, so the thread runs even when no permit was
                 // obtained.
                 PasswordAuthTask.sLock.tryAcquire();

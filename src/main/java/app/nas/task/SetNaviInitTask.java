@@ -241,7 +241,6 @@ public final class SetNaviInitTask {
         public final void run() {
     final SetNaviInitTask.PostToMainRunnable PMRes = this.target;
     SetNaviInitTask setNaviInitTask = PMRes.owner;
-    setNaviInitTask.getClass();
     NasSettings host = setNaviInitTask.host;
     new PasswordConfirmTask(host, host.userName, host.nickname, SetNaviInitTask.nasNameList1, SetNaviInitTask.nasNameList2, SetNaviInitTask.tsNameList1, SetNaviInitTask.tsNameList2).checkPassword();
     SetSettingNaviTask setSettingNaviTask = new SetSettingNaviTask(host);

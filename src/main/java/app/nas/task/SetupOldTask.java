@@ -88,7 +88,6 @@ public final class SetupOldTask {
     final SetupOldTask.SetupOldPostRunnable OPRes = this.target;
     SetupOldTask oldUiWizardTask = OPRes.owner;
     try {
-        oldUiWizardTask.getClass();
         if (!SetupOldTask.sLock.tryAcquire()) {
             if (oldUiWizardTask.callback != null) {
                 oldUiWizardTask.callback.onWizardCancel();

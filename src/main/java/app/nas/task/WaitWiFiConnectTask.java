@@ -80,7 +80,6 @@ public final class WaitWiFiConnectTask {
      */
     public final void waitForWifi(final WifiWaitPostRunnable WRes) {
         WaitWiFiConnectTask waitWiFiConnectTask = WRes.getTask();
-        waitWiFiConnectTask.getClass();
         ConnectivityManager connectivityManager = (ConnectivityManager) MyApplication.instance.getSystemService("connectivity");
         if (connectivityManager != null) {
             // Polls once a second, up to 30 times, until the active network is Wi-Fi

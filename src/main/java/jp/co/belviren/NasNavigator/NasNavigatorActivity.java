@@ -413,7 +413,6 @@ public class NasNavigatorActivity
         List<DeviceInfo> drives = this.nasList;
         PreferenceUpdateController updateController = this.detector;
         ImageManager controllerImageManager = this.detectionController;
-        new ArrayList<>();
         controller.updateController = updateController;
         controller.imageManager = controllerImageManager;
         controller.listView = (ListView) ((Activity) NasListViewController.context).findViewById(R.id.listview_nas_list);

@@ -15,8 +15,6 @@ public final class WifiNotConnectedRunnable implements Runnable {
     @Override
     public final void run() {
         NasNavigatorActivity activity = this.target;
-        String[] ignored = NasNavigatorActivity.nasNameLs1;
-        activity.getClass();
         MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
         String string = activity.getResources().getString(R.string.result_not_connect_wifi);
         dialogBuilder.setMessage(string);
