@@ -60,9 +60,8 @@ public final class UpdateCheckTask implements Callback {
 					int type =  currParser.getEventType();
 					while(type != XmlPullParser.END_DOCUMENT) {
 						switch(type) {
-							// Event 2 is START_TAG; the section tag picks which map later text
-							// values go into.
-							case 2:
+							// The section tag picks which map later text values go into.
+							case XmlPullParser.START_TAG:
 								currTag = currParser.getName();
 								if(currTag.equals("nas_drive_preference_information")) {
 									currMode = 1;
@@ -74,12 +73,12 @@ public final class UpdateCheckTask implements Callback {
 								break;
 							// Event 3 is END_TAG; clearing the tag stops text after a closing tag
 							// being stored under the old key.
-							case 3:
+							case XmlPullParser.END_TAG:
 								currTag = "";
 								break;
 							// Event 4 is TEXT; only version, binary_url, size and md5checksum are
 							// kept, all other text is skipped.
-							case 4:
+							case XmlPullParser.TEXT:
 								if (!currTag.equals("version")) {
 									if (!currTag.equals("binary_url")) {
 										if (!currTag.equals("size")) {

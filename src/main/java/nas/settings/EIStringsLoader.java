@@ -45,12 +45,12 @@ public final class EIStringsLoader {
             XmlPullParser xmlPullParser = Xml.newPullParser();
             xmlPullParser.setInput(inputStream, "UTF-8");
             String str = "";
-            for (int eventType = xmlPullParser.getEventType(); eventType != 1; eventType = xmlPullParser.next()) {
+            for (int eventType = xmlPullParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xmlPullParser.next()) {
                 switch (eventType) {
-                    case 0:
+                    case XmlPullParser.START_DOCUMENT:
                         System.out.println("ドキュメント開始");
                         break;
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         int cnt = xmlPullParser.getAttributeCount();
                         for (int i = 0; i < cnt; i++) {
                             // Only the last attribute's value is kept as the key for the following
@@ -58,10 +58,10 @@ public final class EIStringsLoader {
                             str = xmlPullParser.getAttributeValue(i);
                         }
                         break;
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         str = "";
                         break;
-                    case 4:
+                    case XmlPullParser.TEXT:
                         // Compared by reference; this works only because str is reset to the same
                         // "" literal on each end tag.
                         if (str != "") {

@@ -55,22 +55,22 @@ public final class NasDriveConfigReader {
             String str = new String();
             try {
                 int event = parser.getEventType();
-                while (event != 1) {
+                while (event != XmlPullParser.END_DOCUMENT) {
                     switch (event) {
-                        case 2:
+                        case XmlPullParser.START_TAG:
                             parser.getName();
                             if (parser.getName().equals(TAG_VERSION)) {
                                 readVersion = Boolean.TRUE;
                                 str = new String();
                             }
                             break;
-                        case 3:
+                        case XmlPullParser.END_TAG:
                             if (readVersion.booleanValue()) {
                                 readVersion = Boolean.FALSE;
                                 versionStr = str;
                             }
                             break;
-                        case 4:
+                        case XmlPullParser.TEXT:
                             str = parser.getText();
                             break;
                         default:
@@ -129,12 +129,11 @@ public final class NasDriveConfigReader {
         ArrayList drives = new ArrayList();
         DeviceInfo info = new DeviceInfo();
         try {
-            parser.getEventType();
             int event = parser.getEventType();
             String TAG_RECEIVED_IN_PRODUCT = "";
-            while (event != 1) {
+            while (event != XmlPullParser.END_DOCUMENT) {
                 switch (event) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         TAG_RECEIVED_IN_PRODUCT = parser.getName();
                         if (parser.getName().equals("product")) {
                             readProduct = Boolean.TRUE;
@@ -148,14 +147,14 @@ public final class NasDriveConfigReader {
                             info.parseEntry(TAG_RECEIVED_IN_PRODUCT, attributes);
                         }
                         break;
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         if (readProduct.booleanValue()) {
                             drives.add(info);
                             readProduct = Boolean.FALSE;
                         }
                         TAG_RECEIVED_IN_PRODUCT = "";
                         break;
-                    case 4:
+                    case XmlPullParser.TEXT:
                         info.parseProperty(TAG_RECEIVED_IN_PRODUCT, parser.getText());
                         break;
                     default:

@@ -1,5 +1,6 @@
 package app.nas.task;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Handler;
@@ -80,7 +81,7 @@ public final class WaitWiFiConnectTask {
      */
     public final void waitForWifi(final WifiWaitPostRunnable WRes) {
         WaitWiFiConnectTask waitWiFiConnectTask = WRes.getTask();
-        ConnectivityManager connectivityManager = (ConnectivityManager) MyApplication.instance.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) MyApplication.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             // Polls once a second, up to 30 times, until the active network is Wi-Fi
             for (int attempt = 0; attempt < 30 && !waitWiFiConnectTask.cancelled; attempt++) {

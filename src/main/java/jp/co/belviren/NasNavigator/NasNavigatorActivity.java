@@ -421,7 +421,7 @@ public class NasNavigatorActivity
         ImageManager adapterImageManager = controller.imageManager;
         adapter.hostNames = drives;
         adapter.iconProvider = adapterImageManager;
-        adapter.inflater = (LayoutInflater) adapter.context.getSystemService("layout_inflater");
+        adapter.inflater = (LayoutInflater) adapter.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         controller.listView.setAdapter(controller.adapter);
         controller.listView.setOnItemClickListener(controller.new ItemClickListener());
         controller.reloadListener = this.reloadListener;
