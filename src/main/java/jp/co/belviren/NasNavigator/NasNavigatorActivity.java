@@ -371,56 +371,48 @@ public class NasNavigatorActivity
         this.detectionController = imageManager;
         imageManager.initialize();
         // A detector left from earlier is dropped before a new one is registered.
-        PreferenceUpdateController preferenceUpdateController = this.detector;
-        if (preferenceUpdateController != null) {
+        if (this.detector != null) {
             this.detector = null;
         }
-        PreferenceUpdateController preferenceUpdateController2 = new PreferenceUpdateController(this);
-        this.detector = preferenceUpdateController2;
-        preferenceUpdateController2.settings = nasDriveConfigReader;
-        preferenceUpdateController2.cache = eIStringsLoader;
-        preferenceUpdateController2.listeners.add(this);
+        this.detector = new PreferenceUpdateController(this);
+        this.detector.settings = nasDriveConfigReader;
+        this.detector.cache = eIStringsLoader;
+        this.detector.listeners.add(this);
         // First update is requested right away; its results come back through onNasDataUpdated.
         this.detector.scheduleUpdate(true, false);
-        ImageManager imageManager2 = this.detectionController;
-        if (imageManager2 == null) {
-            ImageManager detectionController1 = new ImageManager(this);
-            this.detectionController = detectionController1;
-            detectionController1.initialize();
+        if (this.detectionController == null) {
+            this.detectionController = new ImageManager(this);
+            this.detectionController.initialize();
         }
-        ImageManager imageManager3 = this.detectionController;
-        PreferenceUpdateController preferenceUpdateController3 = this.detector;
+        ImageManager iconLoader = this.detectionController;
+        PreferenceUpdateController updateController = this.detector;
         // Rewires the image manager from any previous controller to the new one, so it is not
         // notified twice.
-        if (imageManager3.downloader != null) {
-            imageManager3.downloader = null;
+        if (iconLoader.downloader != null) {
+            iconLoader.downloader = null;
         }
-        PreferenceUpdateController preferenceUpdateController4 = imageManager3.updateChecker;
-        if (preferenceUpdateController4 != null) {
-            preferenceUpdateController4.listeners.remove(imageManager3);
+        PreferenceUpdateController previousChecker = iconLoader.updateChecker;
+        if (previousChecker != null) {
+            previousChecker.listeners.remove(iconLoader);
         }
-        imageManager3.updateChecker = preferenceUpdateController3;
-        if (preferenceUpdateController3 != null) {
-            preferenceUpdateController3.listeners.add(imageManager3);
-            MyApplication.updateController = imageManager3.updateChecker;
-            imageManager3.updateImages(imageManager3.forceUpdate);
+        iconLoader.updateChecker = updateController;
+        if (updateController != null) {
+            updateController.listeners.add(iconLoader);
+            MyApplication.updateController = iconLoader.updateChecker;
+            iconLoader.updateImages(iconLoader.forceUpdate);
         }
         // The activity takes the app-wide shared controller, which the block above has just set
         // when the detector was non-null.
         this.detector = MyApplication.updateController;
         NasListViewController controller = new NasListViewController(this);
         this.viewController = controller;
-        List<DeviceInfo> drives = this.nasList;
-        PreferenceUpdateController updateController = this.detector;
-        ImageManager controllerImageManager = this.detectionController;
-        controller.updateController = updateController;
-        controller.imageManager = controllerImageManager;
+        controller.updateController = this.detector;
+        controller.imageManager = this.detectionController;
         controller.listView = (ListView) ((Activity) NasListViewController.context).findViewById(R.id.listview_nas_list);
         NasListAdapter adapter = new NasListAdapter(NasListViewController.context);
         controller.adapter = adapter;
-        ImageManager adapterImageManager = controller.imageManager;
-        adapter.hostNames = drives;
-        adapter.iconProvider = adapterImageManager;
+        adapter.hostNames = this.nasList;
+        adapter.iconProvider = controller.imageManager;
         adapter.inflater = (LayoutInflater) adapter.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         controller.listView.setAdapter(controller.adapter);
         controller.listView.setOnItemClickListener(controller.new ItemClickListener());
