@@ -64,8 +64,7 @@ public final class NasSettingTask {
 
         /** Pre-step (main thread): take the lock, mark the screen busy and show the progress dialog. */
         public final void preExecute() {
-            NasSettingTask.SettingRunner runnable4 = this;
-            NasSettingTask task2 = runnable4.owner;
+            NasSettingTask task = owner;
             try {
                 // When the semaphore is already held, this change is not started. The catch
                 // releases the permit taken here.
@@ -73,7 +72,7 @@ public final class NasSettingTask {
                     return;
                 }
 
-                NasSettingTask.ConnectCallback callback = task2.callback;
+                NasSettingTask.ConnectCallback callback = task.callback;
                 if (callback != null) {
                     IpSettingFragment fragment = ((IpSettingFragment.ConnectFailListener) callback).owner;
                     fragment.isSetting = true;
@@ -84,14 +83,14 @@ public final class NasSettingTask {
                 }
             } catch (Exception ex) {
                 Log.e("SettingIPTask", "onPreExecute Error: ", ex);
-                ((IpSettingFragment.ConnectFailListener) task2.callback).onConnectFailed();
-                task2.callback = null;
+                ((IpSettingFragment.ConnectFailListener) task.callback).onConnectFailed();
+                task.callback = null;
                 NasSettingTask.ipLock.release();
             }
 
             // Once the lock is taken, the network work starts on a new thread, even after the
             // failure path above.
-            new Thread(runnable4::changeIp).start();
+            new Thread(this::changeIp).start();
         }
 
         /**
@@ -100,8 +99,7 @@ public final class NasSettingTask {
          * ChangeResult is always posted to the handler, whether or not a step failed.
          */
         public final void changeIp() {
-            final NasSettingTask.SettingRunner sPRes = this;
-            NasSettingTask nasSettingTask = sPRes.owner;
+            NasSettingTask nasSettingTask = owner;
             NasSettings taskSettings = nasSettingTask.settings;
             NasIpChangeThread nasIpChangeThread = new NasIpChangeThread(nasSettingTask.macAddress, taskSettings.password, taskSettings.nickname, taskSettings.timeout, taskSettings);
             nasIpChangeThread.oldAddress = nasSettingTask.oldAddress;
@@ -238,7 +236,7 @@ public final class NasSettingTask {
                 }
             }
             final NasIpChangeThread.ChangeResult result = changeResult;
-            sPRes.handler.post(() -> sPRes.postExecute(result));
+            handler.post(() -> postExecute(result));
         }
 
         /**

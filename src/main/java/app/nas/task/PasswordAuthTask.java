@@ -135,8 +135,7 @@ public final class PasswordAuthTask {
         // the callback is told of the failure, cleared, and the permit is released; the thread still
         // starts.
         public final void preExecute() {
-            final PasswordAuthTask.AuthWorker PRes = this;
-            PasswordAuthTask passwordAuthTask = PRes.owner;
+            PasswordAuthTask passwordAuthTask = owner;
             try {
                 // The result of tryAcquire is ignored, so the thread runs even when no permit was
                 // obtained.
@@ -147,7 +146,7 @@ public final class PasswordAuthTask {
                 passwordAuthTask.callback = null;
                 PasswordAuthTask.sLock.release();
             }
-            new Thread(PRes::login).start();
+            new Thread(this::login).start();
         }
 
         public final void login() {

@@ -208,22 +208,21 @@ public final class SetNaviInitTask {
 
         @Override
         public final void run() {
-                SetNaviInitTask.PostToMainRunnable runnable6 = target;
-                SetNaviInitTask task4 = runnable6.owner;
+                SetNaviInitTask task = target.owner;
                 try {
                     // If preparation throws, the listener gets result 0, the callback is detached
                     // and the lock is released. The worker thread below still starts.
-                    task4.onPreExecute();
+                    task.onPreExecute();
                 } catch (Exception ex) {
                     Log.e("SetNaviInitTaskNewUI", "onPreExecute Error: ", ex);
-                    NasProbe probe = ((SettingNaviInitOld.DialogHost) task4.callback).outer;
+                    NasProbe probe = ((SettingNaviInitOld.DialogHost) task.callback).outer;
                     probe.connected = false;
                     ((NasPreferenceFragment.NaviSetupResultListener) probe.listener).onResult(0);
-                    task4.callback = null;
+                    task.callback = null;
                     SetNaviInitTask.sLock.release();
                 }
 
-                new Thread(new WorkRunnable(runnable6)).start();
+                new Thread(new WorkRunnable(target)).start();
         }
     }
 
@@ -239,8 +238,7 @@ public final class SetNaviInitTask {
 
         @Override
         public final void run() {
-    final SetNaviInitTask.PostToMainRunnable PMRes = this.target;
-    SetNaviInitTask setNaviInitTask = PMRes.owner;
+    SetNaviInitTask setNaviInitTask = target.owner;
     NasSettings host = setNaviInitTask.host;
     new PasswordConfirmTask(host, host.userName, host.nickname, SetNaviInitTask.nasNameList1, SetNaviInitTask.nasNameList2, SetNaviInitTask.tsNameList1, SetNaviInitTask.tsNameList2).checkPassword();
     SetSettingNaviTask setSettingNaviTask = new SetSettingNaviTask(host);
@@ -271,7 +269,7 @@ public final class SetNaviInitTask {
         }
         setupResult = new WebaxsSetup(host, setNaviInitTask.portNumberLabel, host.host).setupLocalWebaxs();
     }
-    PMRes.handler.post(new PostExecuteRunnable(PMRes, setupResult));
+    target.handler.post(new PostExecuteRunnable(target, setupResult));
     return;
         }
     }

@@ -85,8 +85,7 @@ public final class SetupOldTask {
 
         @Override
         public final void run() {
-    final SetupOldTask.SetupOldPostRunnable OPRes = this.target;
-    SetupOldTask oldUiWizardTask = OPRes.owner;
+    SetupOldTask oldUiWizardTask = target.owner;
     try {
         if (!SetupOldTask.sLock.tryAcquire()) {
             if (oldUiWizardTask.callback != null) {
@@ -107,7 +106,7 @@ public final class SetupOldTask {
         oldUiWizardTask.nameCallback = null;
         SetupOldTask.sLock.release();
     }
-    new Thread(new SetupOldWorkRunnable(OPRes)).start();
+    new Thread(new SetupOldWorkRunnable(target)).start();
         }
     }
 
