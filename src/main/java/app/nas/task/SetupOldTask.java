@@ -95,9 +95,9 @@ public final class SetupOldTask {
             oldUiWizardTask.nameCallback = null;
             return;
         }
-        SetupOldTask.SetupOldCallback setupOldCallback15 = oldUiWizardTask.callback;
-        if (setupOldCallback15 != null) {
-            setupOldCallback15.onWizardStart();
+        SetupOldTask.SetupOldCallback callback = oldUiWizardTask.callback;
+        if (callback != null) {
+            callback.onWizardStart();
         }
     } catch (Exception e) {
         Log.e("SetNaviWizardOldUITask", "onPreExecute Error: ", e);
@@ -127,28 +127,28 @@ public final class SetupOldTask {
         SetupOldTask.SetupOldPostRunnable runnable = target;
         SetupOldTask task = runnable.owner;
         String tabTitle = task.nameSetupOldMsg;
-        SetupOldTask.SetupOldCallback callback = task.callback;
-        if (callback != null) {
-            callback.onAddProcessInfo(tabTitle);
+        SetupOldTask.SetupOldCallback progress = task.callback;
+        if (progress != null) {
+            progress.onAddProcessInfo(tabTitle);
         }
-        SetupOldTask.SetupOldCallback callback2 = task.callback;
+        progress = task.callback;
         String subTitle = task.folderMakeOldMsg;
-        if (callback2 != null) {
-            callback2.onAddProcessInfo(subTitle);
+        if (progress != null) {
+            progress.onAddProcessInfo(subTitle);
         }
-        SetupOldTask.SetupOldCallback callback3 = task.callback;
+        progress = task.callback;
         String tabAccess = task.folderAccessOldMsg;
-        if (callback3 != null) {
-            callback3.onAddProcessInfo(tabAccess);
+        if (progress != null) {
+            progress.onAddProcessInfo(tabAccess);
         }
-        SetupOldTask.SetupOldCallback callback4 = task.callback;
+        progress = task.callback;
         String tabPassword = task.passwordSetupOldMsg;
-        if (callback4 != null) {
-            callback4.onAddProcessInfo(tabPassword);
+        if (progress != null) {
+            progress.onAddProcessInfo(tabPassword);
         }
-        SetupOldTask.SetupOldCallback callback5 = task.callback;
-        if (callback5 != null) {
-            callback5.onProcessInfoExecute(tabTitle);
+        progress = task.callback;
+        if (progress != null) {
+            progress.onProcessInfoExecute(tabTitle);
         }
 
         String host = task.accessName;
@@ -179,13 +179,13 @@ public final class SetupOldTask {
         }
 
         if (setKeyResult.code == 1) {
-            SetupOldTask.SetupOldCallback callback6 = task.callback;
-            if (callback6 != null) {
-                callback6.onProcessInfoSuccess(tabTitle);
+            progress = task.callback;
+            if (progress != null) {
+                progress.onProcessInfoSuccess(tabTitle);
             }
-            SetupOldTask.SetupOldCallback callback7 = task.callback;
-            if (callback7 != null) {
-                callback7.onProcessInfoExecute(subTitle);
+            progress = task.callback;
+            if (progress != null) {
+                progress.onProcessInfoExecute(subTitle);
             }
 
             SharedFolderTask sharedFolderTask = new SharedFolderTask(nasSettings);
@@ -198,13 +198,13 @@ public final class SetupOldTask {
             }
 
             if (sharedResult.code == 1) {
-                SetupOldTask.SetupOldCallback callback8 = task.callback;
-                if (callback8 != null) {
-                    callback8.onProcessInfoSuccess(subTitle);
+                progress = task.callback;
+                if (progress != null) {
+                    progress.onProcessInfoSuccess(subTitle);
                 }
-                SetupOldTask.SetupOldCallback callback9 = task.callback;
-                if (callback9 != null) {
-                    callback9.onProcessInfoExecute(tabAccess);
+                progress = task.callback;
+                if (progress != null) {
+                    progress.onProcessInfoExecute(tabAccess);
                 }
 
                 WebaxsFolderTask webaxsFolderTask = new WebaxsFolderTask(nasSettings, true);
@@ -217,13 +217,13 @@ public final class SetupOldTask {
                 }
 
                 if (webaxsResult.code == 1) {
-                    SetupOldTask.SetupOldCallback callback10 = task.callback;
-                    if (callback10 != null) {
-                        callback10.onProcessInfoSuccess(tabAccess);
+                    progress = task.callback;
+                    if (progress != null) {
+                        progress.onProcessInfoSuccess(tabAccess);
                     }
-                    SetupOldTask.SetupOldCallback callback11 = task.callback;
-                    if (callback11 != null) {
-                        callback11.onProcessInfoExecute(tabPassword);
+                    progress = task.callback;
+                    if (progress != null) {
+                        progress.onProcessInfoExecute(tabPassword);
                     }
 
                     String passwordValue = navTask.password;
@@ -246,72 +246,72 @@ public final class SetupOldTask {
                     }
 
                     if (passwordResult.code == 1) {
-                        SetupOldTask.SetupOldCallback callback12 = task.callback;
-                        if (callback12 != null) {
-                            callback12.onProcessInfoSuccess(tabPassword);
+                        progress = task.callback;
+                        if (progress != null) {
+                            progress.onProcessInfoSuccess(tabPassword);
                         }
 
-                        SetSettingNaviTask.SetSettingCallback callback13 = task.nameCallback;
-                        if (callback13 != null) {
-                            SettingNaviController.SetupResultCallback callback14 = (SettingNaviController.SetupResultCallback) callback13;
+                        SetSettingNaviTask.SetSettingCallback nameCallback = task.nameCallback;
+                        if (nameCallback != null) {
+                            SettingNaviController.SetupResultCallback resultCallback = (SettingNaviController.SetupResultCallback) nameCallback;
                             Log.d("NASNavigatorA[SettingNaviViewController]", "setting navi success");
-                            SettingNaviController controller = callback14.outer;
+                            SettingNaviController controller = resultCallback.outer;
                             Handler handler = controller.handler;
-                            RefreshRunnable refreshRunnable = new RefreshRunnable(callback14);
+                            RefreshRunnable refreshRunnable = new RefreshRunnable(resultCallback);
                             handler.post(refreshRunnable);
                         }
                     } else {
-                        SetupOldTask.SetupOldCallback callback15 = task.callback;
-                        if (callback15 != null) {
-                            callback15.onProcessInfoFail(tabPassword);
+                        progress = task.callback;
+                        if (progress != null) {
+                            progress.onProcessInfoFail(tabPassword);
                         }
 
-                        SetSettingNaviTask.SetSettingCallback callback16 = task.nameCallback;
-                        if (callback16 != null) {
-                            SettingNaviController.SetupResultCallback callback17 = (SettingNaviController.SetupResultCallback) callback16;
+                        SetSettingNaviTask.SetSettingCallback nameCallback = task.nameCallback;
+                        if (nameCallback != null) {
+                            SettingNaviController.SetupResultCallback resultCallback = (SettingNaviController.SetupResultCallback) nameCallback;
                             String message = passwordResult.message;
-                            callback17.reportPasswordError(message);
+                            resultCallback.reportPasswordError(message);
                         }
                     }
                 } else {
-                    SetupOldTask.SetupOldCallback callback18 = task.callback;
-                    if (callback18 != null) {
-                        callback18.onProcessInfoFail(tabAccess);
+                    progress = task.callback;
+                    if (progress != null) {
+                        progress.onProcessInfoFail(tabAccess);
                     }
 
-                    SetSettingNaviTask.SetSettingCallback callback19 = task.nameCallback;
-                    if (callback19 != null) {
-                        SettingNaviController.SetupResultCallback callback20 = (SettingNaviController.SetupResultCallback) callback19;
+                    SetSettingNaviTask.SetSettingCallback nameCallback = task.nameCallback;
+                    if (nameCallback != null) {
+                        SettingNaviController.SetupResultCallback resultCallback = (SettingNaviController.SetupResultCallback) nameCallback;
                         String message = webaxsResult.message;
                         Log.d("NASNavigatorA[SettingNaviViewController]", "setting navi failed : " + message);
-                        SettingNaviController controller3 = callback20.outer;
-                        controller3.handler.post(new ShowMessageRunnable(callback20, message));
+                        SettingNaviController controller = resultCallback.outer;
+                        controller.handler.post(new ShowMessageRunnable(resultCallback, message));
                     }
                 }
             } else {
-                SetupOldTask.SetupOldCallback callback21 = task.callback;
-                if (callback21 != null) {
-                    callback21.onProcessInfoFail(subTitle);
+                progress = task.callback;
+                if (progress != null) {
+                    progress.onProcessInfoFail(subTitle);
                 }
 
-                SetSettingNaviTask.SetSettingCallback callback22 = task.nameCallback;
-                if (callback22 != null) {
-                    SettingNaviController.SetupResultCallback callback23 = (SettingNaviController.SetupResultCallback) callback22;
+                SetSettingNaviTask.SetSettingCallback nameCallback = task.nameCallback;
+                if (nameCallback != null) {
+                    SettingNaviController.SetupResultCallback resultCallback = (SettingNaviController.SetupResultCallback) nameCallback;
                     String message = sharedResult.message;
-                    callback23.reportFolderError(message);
+                    resultCallback.reportFolderError(message);
                 }
             }
         } else {
-            SetupOldTask.SetupOldCallback callback24 = task.callback;
-            if (callback24 != null) {
-                callback24.onProcessInfoFail(tabTitle);
+            progress = task.callback;
+            if (progress != null) {
+                progress.onProcessInfoFail(tabTitle);
             }
 
-            SetSettingNaviTask.SetSettingCallback callback25 = task.nameCallback;
-            if (callback25 != null) {
-                SettingNaviController.SetupResultCallback callback26 = (SettingNaviController.SetupResultCallback) callback25;
+            SetSettingNaviTask.SetSettingCallback nameCallback = task.nameCallback;
+            if (nameCallback != null) {
+                SettingNaviController.SetupResultCallback resultCallback = (SettingNaviController.SetupResultCallback) nameCallback;
                 String message = setKeyResult.message;
-                callback26.reportNameError(message);
+                resultCallback.reportNameError(message);
             }
         }
 
