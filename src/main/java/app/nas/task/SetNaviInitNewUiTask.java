@@ -161,9 +161,8 @@ public final class SetNaviInitNewUiTask {
 
         @Override
         public final void run() {
-                SetNaviInitNewUiTask.PostRunnable runnable5 = this;
-                SetNaviInitNewUiTask task3 = runnable5.owner;
-                NasSettings settings = task3.settings;
+                SetNaviInitNewUiTask task = owner;
+                NasSettings settings = task.settings;
 
                 // This call is made for its side effect on the device session before the JSON-RPC
                 // calls below. Its result is not checked.
@@ -199,15 +198,15 @@ public final class SetNaviInitNewUiTask {
                         break portal;
                     }
 
-                    task3.portalEnabled = info.isInitialSetupCompleted != 0;
+                    task.portalEnabled = info.isInitialSetupCompleted != 0;
                     // This product id is always treated as portal-enabled, whatever the device
                     // reports.
                     if (settings.productId == 8215L) {
-                        task3.portalEnabled = true;
+                        task.portalEnabled = true;
                     }
 
-                    if (!task3.portalEnabled) {
-                        task3.continueSetup = false;
+                    if (!task.portalEnabled) {
+                        task.continueSetup = false;
                         break portal;
                     }
 
@@ -216,19 +215,19 @@ public final class SetNaviInitNewUiTask {
                         break portal;
                     }
 
-                    task3.userNames = new ArrayList<>();
+                    task.userNames = new ArrayList<>();
                     for (Pair pair : (ArrayList<Pair>) users) {
-                        task3.userNames.add((String) pair.first);
+                        task.userNames.add((String) pair.first);
                     }
 
-                    ShareListThread.ShareListResult result7 = new ShareListThread(settings).getShareList();
-                    if (result7 == null) {
+                    ShareListThread.ShareListResult shareResult = new ShareListThread(settings).getShareList();
+                    if (shareResult == null) {
                         break portal;
                     }
 
-                    task3.shareNames = new ArrayList<>();
-                    for (Pair pair : (ArrayList<Pair>) result7.shares) {
-                        task3.shareNames.add((String) pair.first);
+                    task.shareNames = new ArrayList<>();
+                    for (Pair pair : (ArrayList<Pair>) shareResult.shares) {
+                        task.shareNames.add((String) pair.first);
                     }
 
                     ApplySettingsTask webAccessSetup = new ApplySettingsTask(settings);
@@ -341,7 +340,7 @@ public final class SetNaviInitNewUiTask {
                     }
                     // A status below -1, meaning a JSON or socket error, ends the portal block
                     // before continueSetup is cleared.
-                    task3.upnpStatus = ipStatus;
+                    task.upnpStatus = ipStatus;
 
                     Log.d("NewUiCreateWebaxsFolder", "NewUi.CreareShareFolder.execute() execute.");
                     ShareListThread.ShareListResult shareList = new ShareListThread(settings).getShareList();
@@ -394,13 +393,13 @@ public final class SetNaviInitNewUiTask {
                         }
                     }
 
-                    if (task3.upnpStatus < -1) {
+                    if (task.upnpStatus < -1) {
                         break portal;
                     }
-                    task3.continueSetup = false;
+                    task.continueSetup = false;
                 }
 
-                runnable5.handler.post(new PortalDoneRunnable(runnable5, 1));
+                handler.post(new PortalDoneRunnable(this, 1));
         }
     }
 }
