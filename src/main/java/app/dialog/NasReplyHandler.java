@@ -98,22 +98,22 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
             }
             // Error replies for a MAC not in the list are dropped.
             if (nasInfo != null) {
-                ErrorMessageDecoder reply2 = reply.errorState;
-                NasNavigatorActivity mActivity1 = activityCallback.activity;
+                ErrorMessageDecoder errorState = reply.errorState;
+                NasNavigatorActivity activity = activityCallback.activity;
                 // TRUE: errors, FALSE: warnings
                 HashMap<Boolean, List<Pair<String, String>>> map = new HashMap<>();
                 map.put(Boolean.TRUE, new ArrayList<>());
                 map.put(Boolean.FALSE, new ArrayList<>());
                 // Controllers with pcb version below 101 report errors by name, newer ones by
                 // numeric code, so a different lookup table is used for each.
-                if (reply2.pcbVersion < 101) {
-                    Log.d("AcpProtocol.PacketErrorStateReply", "pcb version : " + reply2.pcbVersion + " use old");
-                    map.put(Boolean.TRUE, reply2.buildListByName(mActivity1, mActivity1.errorCodeNames, mActivity1.errorMessages));
-                    map.put(Boolean.FALSE, reply2.buildListByName(mActivity1, mActivity1.errorIconNames, mActivity1.errorIconMessages));
+                if (errorState.pcbVersion < 101) {
+                    Log.d("AcpProtocol.PacketErrorStateReply", "pcb version : " + errorState.pcbVersion + " use old");
+                    map.put(Boolean.TRUE, errorState.buildListByName(activity, activity.errorCodeNames, activity.errorMessages));
+                    map.put(Boolean.FALSE, errorState.buildListByName(activity, activity.errorIconNames, activity.errorIconMessages));
                 } else {
-                    Log.d("AcpProtocol.PacketErrorStateReply", "pcb version : " + reply2.pcbVersion + " use new");
-                    map.put(Boolean.TRUE, reply2.buildListByCode(mActivity1, mActivity1.errorCodes, mActivity1.errorMessages, true));
-                    map.put(Boolean.FALSE, reply2.buildListByCode(mActivity1, mActivity1.errorIconCodes, mActivity1.errorIconMessages, false));
+                    Log.d("AcpProtocol.PacketErrorStateReply", "pcb version : " + errorState.pcbVersion + " use new");
+                    map.put(Boolean.TRUE, errorState.buildListByCode(activity, activity.errorCodes, activity.errorMessages, true));
+                    map.put(Boolean.FALSE, errorState.buildListByCode(activity, activity.errorIconCodes, activity.errorIconMessages, false));
                 }
                 List<Pair<String, String>> errorList = map.get(Boolean.TRUE);
                 List<Pair<String, String>> warningList = map.get(Boolean.FALSE);
@@ -130,14 +130,13 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
                     nasInfo.shares.add(warningList.get(i).second);
                 }
 
-                NasNavigatorActivity mActivity2 = activityCallback.activity;
                 Log.d(TAG, "add getNasDriveInfo() : " + nasInfo.iconUrl);
                 // Queued for the drive info loader; a new thread starts only when none is running,
                 // so one loader serves every queued NAS.
-                mActivity2.pendingNasInfos.add(nasInfo);
-                Thread thread = mActivity2.workerThread;
+                activity.pendingNasInfos.add(nasInfo);
+                Thread thread = activity.workerThread;
                 if (thread == null || !thread.isAlive()) {
-                    (mActivity2.workerThread = new Thread(new NasDriveInfoLoader(mActivity2))).start();
+                    (activity.workerThread = new Thread(new NasDriveInfoLoader(activity))).start();
                 }
 
                 activityCallback.activity.mainHandler.post(new Runnable() {
