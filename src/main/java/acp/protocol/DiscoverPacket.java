@@ -229,9 +229,9 @@ public final class DiscoverPacket {
 
 							NasSettings candidate = new NasSettings();
 							candidate.loadFromInfo(nasInfoEx);
-							candidate.password = nasInfoEx.reply.srcMacText;
+							candidate.macAddress = nasInfoEx.reply.srcMacText;
 
-							if (targetMac.equals(candidate.password)) {
+							if (targetMac.equals(candidate.macAddress)) {
 								Log.d("AcpProtocol.AcpDiscover",
 										"find nas on doCommandFindTarget");
 

@@ -41,7 +41,7 @@ public final class ReplyReceiver {
 						DeviceRecord nasInfoEx = DiscoverPacket.parseReply(receiveBuffer);
 						result.scanResult = new NasSettings();
 						result.scanResult.loadFromInfo(nasInfoEx);
-						result.scanResult.password = nasInfoEx.reply.srcMacText;
+						result.scanResult.macAddress = nasInfoEx.reply.srcMacText;
 						return result;
 
 					case 52528:

@@ -161,7 +161,7 @@ public final class WebaxsSettings {
                 Object[] args = new Object[2];
                 args[0] = config.requestId;
                 HttpPostClient client = HttpPostClient.instance;
-                args[1] = client.getSession(settings.password);
+                args[1] = client.getSession(settings.macAddress);
                 String request = String.format(locale, "{\"jsonrpc\":\"2.0\",\"id\":\"%d\",\"method\":\"webaxs.detail_service\",\"params\":{\"sid\":\"%s\"}}", args);
                 JSONObject response = client.postJson(settings.host, request, "webaxs.detail_service");
                 ArrayList messages = new ArrayList();

@@ -48,14 +48,14 @@ public final class WebaxsSetup {
             NasSettings info = newUiParams.session;
             Log.d("NewUi.SetupLocalWebaxs", "NewUi.SetupLocalWebaxs.execute() execute.");
             try {
-                // Colons are stripped from the password before it is sent as buffalonas_key.
-                String convPassword = info.password.replaceAll(":", "");
+                // Colons are stripped from the MAC address before it is sent as buffalonas_key.
+                String convPassword = info.macAddress.replaceAll(":", "");
                 // Arguments fill the placeholders in order: username goes to buffalonas_name, the
-                // colon-free password to buffalonas_key, password to dns_hostname, sid to
+                // colon-free MAC address to buffalonas_key, password to dns_hostname, sid to
                 // external_port unquoted, the session to sid and requestId to id. The service is
                 // always enabled on internal port 9000 with a 30-minute expiry.
                 String buffer = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"webaxs.edit_service\",\"params\":{\"enable_service\":1,\"use_ssl\":0,\"use_buffalonas_com\":0,\"buffalonas_name\":\"%s\",\"buffalonas_key\":\"%s\",\"dns_hostname\":\"%s\",\"use_upnp\":0,\"external_port\":%s,\"internal_port\":9000,\"expiration_time\":30,\"exclusive_session\":0,\"sid\":\"%s\"},\"id\":\"%d\"}",
-                        jsonEscape(newUiParams.username), jsonEscape(convPassword), jsonEscape(newUiParams.password), newUiParams.sid, HttpPostClient.instance.getSession(info.password), requestId);
+                        jsonEscape(newUiParams.username), jsonEscape(convPassword), jsonEscape(newUiParams.password), newUiParams.sid, HttpPostClient.instance.getSession(info.macAddress), requestId);
                 HttpPostClient httpPostClient = HttpPostClient.instance;
                 JSONObject retVal = httpPostClient.postJson(info.host, buffer, "webaxs.edit_service");
                 ArrayList arrayList = new ArrayList();

@@ -113,7 +113,7 @@ public final class AccountCheckTask extends Thread {
         try {
             // The request id is sent as a string but read back with getInt; a reply whose id
             // differs from requestId is treated as a failure.
-            String request = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"group.get_list\",\"params\":{\"sid\":\"%s\"},\"id\":\"%d\"}", HttpPostClient.instance.getSession(sessionSettings.password), Integer.valueOf(requestId));
+            String request = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"group.get_list\",\"params\":{\"sid\":\"%s\"},\"id\":\"%d\"}", HttpPostClient.instance.getSession(sessionSettings.macAddress), Integer.valueOf(requestId));
             JSONObject response = HttpPostClient.instance.postJson(sessionSettings.host, request, "group.get_list");
             ArrayList<String> messages = new ArrayList<>();
             groupList = new ArrayList<>();
@@ -177,7 +177,7 @@ public final class AccountCheckTask extends Thread {
             String groupParams = usersGroupId <= 0 ? "" : String.format(Locale.US, ", \"sub_group_ids\":[%d], \"group_id\":%d", Integer.valueOf(usersGroupId), Integer.valueOf(usersGroupId));
             // JSONObject.quote escapes the name and password so quotes or backslashes in them
             // cannot break the request.
-            String request = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"User.create\",\"params\":{\"name\":%s,\"password\":%s,\"sid\":\"%s\"%s},\"id\":\"%d\"}", JSONObject.quote(this.userName), JSONObject.quote(this.password), HttpPostClient.instance.getSession(nasSettings.password), groupParams, Integer.valueOf(nextInt));
+            String request = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"User.create\",\"params\":{\"name\":%s,\"password\":%s,\"sid\":\"%s\"%s},\"id\":\"%d\"}", JSONObject.quote(this.userName), JSONObject.quote(this.password), HttpPostClient.instance.getSession(nasSettings.macAddress), groupParams, Integer.valueOf(nextInt));
             JSONObject response = HttpPostClient.instance.postJson(nasSettings.host, request, "User.create");
             ArrayList<String> messages = new ArrayList<>();
             String logPrefix;
@@ -298,7 +298,7 @@ public final class AccountCheckTask extends Thread {
             try {
                 // Grants only this local user (account id groupId) permission 1 on an existing
                 // writable, restricted share.
-                String format = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"Share.edit\",\"params\":{\"share_id\":%d,\"attribute\":{\"writable\":1,\"restriction\":%d},\"access_restrictions\":[{\"account_type\":\"local_user\",\"account_id\":%d,\"permission\":1}],\"sid\":\"%s\"},\"id\":\"%d\"}", Integer.valueOf(this.shareId), 1, Integer.valueOf(this.groupId), HttpPostClient.instance.getSession(nasSettings.password), Integer.valueOf(nextInt));
+                String format = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"Share.edit\",\"params\":{\"share_id\":%d,\"attribute\":{\"writable\":1,\"restriction\":%d},\"access_restrictions\":[{\"account_type\":\"local_user\",\"account_id\":%d,\"permission\":1}],\"sid\":\"%s\"},\"id\":\"%d\"}", Integer.valueOf(this.shareId), 1, Integer.valueOf(this.groupId), HttpPostClient.instance.getSession(nasSettings.macAddress), Integer.valueOf(nextInt));
                 JSONObject response = HttpPostClient.instance.postJson(nasSettings.host, format, "Share.edit");
                 ArrayList<String> messages = new ArrayList<>();
                 String logPrefix;

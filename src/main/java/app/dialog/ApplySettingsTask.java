@@ -43,7 +43,7 @@ public final class ApplySettingsTask extends Thread {
             String reqstore = String.format(
                     Locale.US,
                     "{\"jsonrpc\":\"2.0\",\"method\":\"apply_settings\",\"params\":{\"sid\":\"%s\"%s%s},\"id\":\"%d\"}",
-                    HttpPostClient.instance.getSession(session.password), mode_str,
+                    HttpPostClient.instance.getSession(session.macAddress), mode_str,
                     "", requestId);
             // postNoReply does not wait for a reply body. Its boolean alone decides whether the
             // wait loop runs.
@@ -81,7 +81,7 @@ public final class ApplySettingsTask extends Thread {
                         String.format(
                                 Locale.US,
                                 "{\"jsonrpc\":\"2.0\",\"method\":\"job.list_jobs\",\"params\":{\"sid\":\"%s\"},\"id\":\"%d\"}",
-                                HttpPostClient.instance.getSession(session.password), requestId);
+                                HttpPostClient.instance.getSession(session.macAddress), requestId);
 
                 // NAS送信
                 JSONObject jsonObject =

@@ -44,7 +44,7 @@ public final class NasDriveInfoLoader implements Runnable {
             String prefLogin = "admin";
             // The MAC address with colons removed keys the per-device settings file, e.g.
             // "00:11:22:33:44:55" gives nas_preference001122334455.xml.
-            String path = preferenceDir + "nas_preference" + nasInfo.password.replaceAll(":", "") + ".xml";
+            String path = preferenceDir + "nas_preference" + nasInfo.macAddress.replaceAll(":", "") + ".xml";
             File file = new File(path);
             Log.v(TAG, "file path : " + path);
             if (file.exists()) {

@@ -90,7 +90,7 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
                 Iterator<NasSettings> iterator = activityCallback.activity.nasInfoList.iterator();
                 while (iterator.hasNext()) {
                     NasSettings one = iterator.next();
-                    if (one.password.equals(errorStateReply.reply.srcMacText)) {
+                    if (one.macAddress.equals(errorStateReply.reply.srcMacText)) {
                         nasInfo = one;
                         break;
                     }
@@ -155,7 +155,7 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
             synchronized (activityCallback.activity.nasInfoList) {
                 Iterator<NasSettings> iterator = activityCallback.activity.nasInfoList.iterator();
                 while (iterator.hasNext()) {
-                    if (iterator.next().password.equals(nasInfo.password)) {
+                    if (iterator.next().macAddress.equals(nasInfo.macAddress)) {
                         isUnknown = false;
                         break;
                     }
@@ -325,7 +325,7 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
 
             // Asks the NAS for its error state; the answer comes back through handleReply with
             // errorState set.
-            ErrorStateRequest errorStateRequest = new ErrorStateRequest(activityCallback.activity.macAddress.split(":"), nasInfo.password.split(":"));
+            ErrorStateRequest errorStateRequest = new ErrorStateRequest(activityCallback.activity.macAddress.split(":"), nasInfo.macAddress.split(":"));
             Log.d("AcpProtocol.AcpErrorStateRequest", "AcpErrorStateRequest.sendCommand() execute.");
             UdpTransport.getInstance().sendPacket(errorStateRequest.packet).booleanValue();
         }

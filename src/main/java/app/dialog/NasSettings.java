@@ -22,7 +22,7 @@ public final class NasSettings implements Serializable {
     public long timeout;
     public long productId;
     public long usedBytes;
-    public String password;
+    public String macAddress;
     public byte subType;
     public final ArrayList shares;
     public boolean enabled;

@@ -63,9 +63,9 @@ public class PasswordAuthDialog extends androidx.fragment.app.DialogFragment {
             // パスワードが取得できない場合、初期パスワードでログイン
             if(nasInfo.nickname.length() == 0 ){
                 password = null;
-                // The file name is built from password with every colon removed, e.g. "aa:bb"
+                // The file name is built from the MAC address with every colon removed, e.g. "aa:bb"
                 // gives "nas_preferenceaabb.xml".
-                String file_name = PreferencesAccessor.getPrefsDirectory(requireContext()) + "nas_preference" + nasInfo.password.replaceAll(":","") + ".xml";
+                String file_name = PreferencesAccessor.getPrefsDirectory(requireContext()) + "nas_preference" + nasInfo.macAddress.replaceAll(":","") + ".xml";
                 File readWriteFile = new File(file_name);
                 if(readWriteFile.exists()) {
                     requireContext();

@@ -239,7 +239,7 @@ public final class SettingNaviController {
         flipper.setDisplayedChild(4);
         Log.d("NASNavigatorA[SettingNaviViewController]", "save to LocalWebAccessFile");
         final String filePath =
-                PreferencesAccessor.getPrefsDirectory(activity) + "nas_preference" + this.state.password.replaceAll(":", "") + ".xml";
+                PreferencesAccessor.getPrefsDirectory(activity) + "nas_preference" + this.state.macAddress.replaceAll(":", "") + ".xml";
         String errlog = "not save to admin file";
         if(new File(filePath).exists()) {
             final String adminUser = this.adminUser;

@@ -37,7 +37,7 @@ public final class CheckInternetTask {
 
             String jsonRequest = String.format(Locale.US,
                     "{\"jsonrpc\":\"2.0\",\"method\":\"webaxs.is_internet_available\",\"params\":{\"sid\":\"%s\"},\"id\":\"%d\"}",
-                    HttpPostClient.instance.getSession(session.password), requestId);
+                    HttpPostClient.instance.getSession(session.macAddress), requestId);
 
             JSONObject resObj = HttpPostClient.instance.postJson(
                     session.host, jsonRequest, "webaxs.is_internet_available");

@@ -75,13 +75,13 @@ public final class CreateShareTask {
                             "\"account_id\":%d,\"permission\":1}]," +
                             "\"sid\":\"%s\"},\"id\":\"%d\"}",
                     name, deviceId, writable, restriction,
-                    HttpPostClient.instance.getSession(session.password), requestId) : String.format(Locale.US,
+                    HttpPostClient.instance.getSession(session.macAddress), requestId) : String.format(Locale.US,
                     "{\"jsonrpc\":\"2.0\",\"method\":\"Share.create\",\"params\":" +
                             "{\"name\":\"%s\",\"description\":\"\",\"device_id\":\"%s\"," +
                             "\"attribute\":{\"writable\":1,\"restriction\":%d}," +
                             "\"sid\":\"%s\"},\"id\":\"%d\"}",
                     name, deviceId, writable,
-                    HttpPostClient.instance.getSession(session.password), requestId);
+                    HttpPostClient.instance.getSession(session.macAddress), requestId);
 
             JSONObject resObj = HttpPostClient.instance.postJson(
                     session.host, jsonRequest, "Share.create");

@@ -64,7 +64,7 @@ public final class DeviceListApi {
     public final DeviceListResult getDeviceList() {
         Log.d(TAG, "NewUi.GetDeviceList.getList() execute.");
         try {
-            String jsonText = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"%s\",\"params\":{\"sid\":\"%s\"},\"id\":\"%d\"}", "device.get_list", HttpPostClient.instance.getSession(session.password), this.requestId);
+            String jsonText = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"%s\",\"params\":{\"sid\":\"%s\"},\"id\":\"%d\"}", "device.get_list", HttpPostClient.instance.getSession(session.macAddress), this.requestId);
             JSONObject json = HttpPostClient.instance.postJson(session.host, jsonText, "share.get_list");
             DeviceListResult result = new DeviceListResult(json);
             if (result.id != this.requestId || !result.success) {

@@ -43,7 +43,7 @@ public final class EditAfpTask {
 
             String jsonRequest = String.format(Locale.US,
                     "{\"jsonrpc\":\"2.0\",\"method\":\"afp.edit\",\"params\":{\"share_id\":%d,\"enableService\":%d,\"sid\":\"%s\"},\"id\":\"%d\"}",
-                    shareId, enableService, HttpPostClient.instance.getSession(session.password), requestId);
+                    shareId, enableService, HttpPostClient.instance.getSession(session.macAddress), requestId);
 
             JSONObject resObj = HttpPostClient.instance.postJson(
                     session.host, jsonRequest, "afp.edit");

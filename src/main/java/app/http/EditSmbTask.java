@@ -52,7 +52,7 @@ public final class EditSmbTask {
 
             String jsonRequest = String.format(Locale.US,
                     "{\"jsonrpc\":\"2.0\",\"method\":\"smb.edit\",\"params\":{\"share_id\":%d,\"enableService\":%d,\"useRecyclebin\":%d,\"isHidden\":%d,\"offlinefileType\":%d,\"sid\":\"%s\"},\"id\":\"%d\"}",
-                    shareId, enableService, recycleBinEnabled, hidden, offlineFileEnabled, HttpPostClient.instance.getSession(session.password), requestId);
+                    shareId, enableService, recycleBinEnabled, hidden, offlineFileEnabled, HttpPostClient.instance.getSession(session.macAddress), requestId);
 
             JSONObject resObj = HttpPostClient.instance.postJson(
                     session.host, jsonRequest, "smb.edit");

@@ -49,25 +49,25 @@ public final class EditWebaxsTask {
                 case 1: {
                     jsonRequest = String.format(Locale.US,
                             "{\"jsonrpc\":\"2.0\",\"method\":\"webaxs.edit\",\"params\":{\"share_id\":%d,\"enable\":%d,\"enable_type\":%d,\"sid\":\"%s\"},\"id\":\"%d\"}",
-                            shareId, 1, 1, HttpPostClient.instance.getSession(session.password), requestId);
+                            shareId, 1, 1, HttpPostClient.instance.getSession(session.macAddress), requestId);
                     break;
                 }
                 case 2: {
                     jsonRequest = String.format(Locale.US,
                             "{\"jsonrpc\":\"2.0\",\"method\":\"webaxs.edit\",\"params\":{\"share_id\":%d,\"enable\":%d,\"enable_type\":%d,\"sid\":\"%s\"},\"id\":\"%d\"}",
-                            shareId, 1, 2, HttpPostClient.instance.getSession(session.password), requestId);
+                            shareId, 1, 2, HttpPostClient.instance.getSession(session.macAddress), requestId);
                     break;
                 }
                 case 3: {
                     jsonRequest = String.format(Locale.US,
                             "{\"jsonrpc\":\"2.0\",\"method\":\"webaxs.edit\",\"params\":{\"share_id\":%d,\"enable\":%d,\"enable_type\":%d,\"sid\":\"%s\"},\"id\":\"%d\"}",
-                            shareId, 1, 3, HttpPostClient.instance.getSession(session.password), requestId);
+                            shareId, 1, 3, HttpPostClient.instance.getSession(session.macAddress), requestId);
                     break;
                 }
                 default: {
                     jsonRequest = String.format(Locale.US,
                             "{\"jsonrpc\":\"2.0\",\"method\":\"webaxs.edit\",\"params\":{\"share_id\":%d,\"enable\":%d,\"enable_type\":%d,\"sid\":\"%s\"},\"id\":\"%d\"}",
-                            shareId, 0, 1, HttpPostClient.instance.getSession(session.password), requestId);
+                            shareId, 0, 1, HttpPostClient.instance.getSession(session.macAddress), requestId);
                     break;
                 }
             }

@@ -34,8 +34,8 @@ public final class PasswordConfirmThread extends Thread {
         Log.d(TAG, "NewUi.PasswordConfirm.execute() execute.");
         Hashtable<String, HttpPostClient.SessionEntry> sessions = HttpPostClient.instance.sessions;
         HttpPostClient.SessionEntry sessionEntry = null;
-        if (sessions.containsKey(this.session.password)) {
-            sessionEntry = sessions.get(this.session.password);
+        if (sessions.containsKey(this.session.macAddress)) {
+            sessionEntry = sessions.get(this.session.macAddress);
         }
         if (sessionEntry != null && sessionEntry.user.equals(this.username)) {
             try {
@@ -56,7 +56,7 @@ public final class PasswordConfirmThread extends Thread {
             this.loginResult = loginResult;
             if (loginResult.success && loginResult.id == requestId) {
                 if (rememberSession) {
-                    HttpPostClient.instance.setSid(this.session.password, this.username, loginResult.sid);
+                    HttpPostClient.instance.setSid(this.session.macAddress, this.username, loginResult.sid);
                 }
             } else {
                 if (rememberSession) {
@@ -76,8 +76,8 @@ public final class PasswordConfirmThread extends Thread {
         Log.d(TAG, "NewUi.PasswordConfirm.checkPassword() execute.");
         Hashtable<String, HttpPostClient.SessionEntry> sessions = HttpPostClient.instance.sessions;
         HttpPostClient.SessionEntry sessionEntry = null;
-        if (sessions.containsKey(this.session.password)) {
-            sessionEntry = sessions.get(this.session.password);
+        if (sessions.containsKey(this.session.macAddress)) {
+            sessionEntry = sessions.get(this.session.macAddress);
         }
         if (sessionEntry != null && sessionEntry.user.equals(this.username)) {
             try {
@@ -100,8 +100,8 @@ public final class PasswordConfirmThread extends Thread {
             if (loginResult.success) {
                 if (loginResult.id == requestId) {
                     if (rememberSession) {
-                        HttpPostClient.instance.setSid(this.session.password, this.username, loginResult.sid);
-                        HttpPostClient.instance.setUid(this.loginResult.uid, this.session.password);
+                        HttpPostClient.instance.setSid(this.session.macAddress, this.username, loginResult.sid);
+                        HttpPostClient.instance.setUid(this.loginResult.uid, this.session.macAddress);
                     }
                     return 1;
                 }

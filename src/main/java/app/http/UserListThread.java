@@ -28,7 +28,7 @@ public final class UserListThread extends Thread {
         NasSettings session = this.session;
         Log.d(TAG, "NewUi.GetUserList.execute() execute.");
         try {
-            String jsonText = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"%s\",\"params\":{\"sid\":\"%s\"},\"id\":\"%d\"}", "user.get_list", HttpPostClient.instance.getSession(session.password), requestId);
+            String jsonText = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"%s\",\"params\":{\"sid\":\"%s\"},\"id\":\"%d\"}", "user.get_list", HttpPostClient.instance.getSession(session.macAddress), requestId);
             JSONObject json = HttpPostClient.instance.postJson(session.host, jsonText, "user.get_list");
             ArrayList messages = new ArrayList();
             ArrayList results = new ArrayList();

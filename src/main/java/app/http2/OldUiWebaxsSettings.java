@@ -40,7 +40,7 @@ public final class OldUiWebaxsSettings {
         lastError = "";
         try {
             // The key is the MAC with every colon removed, so "a:b" is sent as "ab".
-            String passwdNoColon = settings.password.replaceAll(":", "");
+            String passwdNoColon = settings.macAddress.replaceAll(":", "");
             String param = String.format(Locale.US,
                     "bufaction=setWebaxsSettings&service=on&ssl=off&server=on&name=%s&key=%s&inner_port=9000&session_exclusive=off&session_expire_min=30&detail_settings=on%s",
                     formEncode(serverName),
@@ -102,7 +102,7 @@ public final class OldUiWebaxsSettings {
                 // A fixed name is sent instead of serverName; the result depends only on the
                 // success field.
                 String bufName = "aaaaaaaaaaaaaaaaaaaaaaaaa";
-                String passwdNoColon = settings.password.replaceAll(":", "");
+                String passwdNoColon = settings.macAddress.replaceAll(":", "");
                 String param = String.format(Locale.US,
                         "bufaction=setWebaxsSettings&service=on&ssl=off&server=on&name=%s&key=%s&inner_port=9000&session_exclusive=off&session_expire_min=30&detail_settings=on%s",
                         formEncode(bufName),

@@ -172,7 +172,7 @@ public final class PasswordConfirmTask extends Thread {
             Log.d("OldUi.PasswordConfirm", e.toString());
 
             // A socket failure leaves the cookies as they were, unlike the JSON failure path.
-            String msg = server.password;
+            String msg = server.macAddress;
         }
     }
 

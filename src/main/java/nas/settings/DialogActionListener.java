@@ -30,7 +30,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 					// The stored preference file name is built from the NAS password with its
 					// colons removed.
 					String str = PreferencesAccessor.getPrefsDirectory(activity) + "nas_preference"
-							+ fragment.nasInfo.password.replaceAll(":", "") + ".xml";
+							+ fragment.nasInfo.macAddress.replaceAll(":", "") + ".xml";
 					// The file is overwritten with fixed values only if it already exists;
 					// setResult and finish still run when it does not.
 					if (new File(str).exists()) {

@@ -138,11 +138,11 @@ public final class NasSettingsReader extends NasSettingsHolder {
     }
 
     /**
-     * Colons are stripped from the password value before it goes into the file name. A value of
+     * Colons are stripped from the MAC address before it goes into the file name. A value of
      * "a:b:c" gives the file webaccess_preferenceabc.xml.
      */
     public static String getPrefFilePath(Activity activity, NasSettings nasSettings) {
-        return PreferencesAccessor.getPrefsDirectory(activity) + "webaccess_preference" + nasSettings.password.replaceAll(":", "") + ".xml";
+        return PreferencesAccessor.getPrefsDirectory(activity) + "webaccess_preference" + nasSettings.macAddress.replaceAll(":", "") + ".xml";
     }
 
     /**

@@ -65,7 +65,7 @@ public final class WebAccessCheckTask implements Runnable {
 					return;
 				}
 				HashMap<String, String> savedLogins = new HashMap<>();
-				File name = new File(PreferencesAccessor.getPrefsDirectory(activity2) + "webaxspassword_preference" + fragment.nasInfo.password.replaceAll(":", "") + ".xml");
+				File name = new File(PreferencesAccessor.getPrefsDirectory(activity2) + "webaxspassword_preference" + fragment.nasInfo.macAddress.replaceAll(":", "") + ".xml");
 				String str = NasSettingsReader.getPrefFilePath(activity2, fragment.nasInfo);
 				File file = new File(str);
 				if (name.exists()) {

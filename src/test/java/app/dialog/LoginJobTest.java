@@ -63,7 +63,7 @@ public class LoginJobTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(NasNavigatorPreferenceActivity.class.getName(), intent.getComponent().getClassName());
         NasSettings info = (NasSettings) intent.getSerializableExtra("NAS_INFO");
-        assertEquals("00:11:22:33:44:55", info.password);
+        assertEquals("00:11:22:33:44:55", info.macAddress);
         assertEquals("password", info.nickname);
         assertTrue(http.requests.contains("Auth.login"));
     }

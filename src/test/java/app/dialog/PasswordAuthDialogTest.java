@@ -139,7 +139,7 @@ public class PasswordAuthDialogTest {
     private void showLogin(String ip) {
         NasSettings nas = new NasSettings();
         nas.host = ip;
-        nas.password = NAS_MAC;
+        nas.macAddress = NAS_MAC;
         nas.workgroup = "LS-X1";
         Bundle args = new Bundle();
         args.putString("MAC", "02:00:00:00:00:01");

@@ -101,7 +101,7 @@ public final class NasSettingTask {
         public final void changeIp() {
             NasSettingTask nasSettingTask = owner;
             NasSettings taskSettings = nasSettingTask.settings;
-            NasIpChangeThread nasIpChangeThread = new NasIpChangeThread(nasSettingTask.macAddress, taskSettings.password, taskSettings.nickname, taskSettings.timeout, taskSettings);
+            NasIpChangeThread nasIpChangeThread = new NasIpChangeThread(nasSettingTask.macAddress, taskSettings.macAddress, taskSettings.nickname, taskSettings.timeout, taskSettings);
             nasIpChangeThread.oldAddress = nasSettingTask.oldAddress;
             nasIpChangeThread.newAddress = nasSettingTask.newAddress;
             nasIpChangeThread.newMask = nasSettingTask.newMask;

@@ -173,7 +173,7 @@ public final class PasswordAuthTask {
             int workerResult = worker.getStatus();
             // The file name is built from the MAC address with its colons removed. For
             // example, 00:11:22:33:44:55 gives nas_preference001122334455.xml under filesDir.
-            String settingFile = authTask.filesDir + "nas_preference" + nasSettings.password.replaceAll(":", "") + ".xml";
+            String settingFile = authTask.filesDir + "nas_preference" + nasSettings.macAddress.replaceAll(":", "") + ".xml";
             boolean saveSetting = authTask.remember;
             Integer loginAuthorityResult;
             // 1 is a TCP login. 129 is a wrong password over TCP. 130 and 131 fall back to a
@@ -222,7 +222,7 @@ public final class PasswordAuthTask {
                 case 130:
                 case 131: {
                     Log.d("PassAuthTask", "start udb password confirm");
-                    String macAddress = nasSettings.password;
+                    String macAddress = nasSettings.macAddress;
                     // Only the first 8 bytes returned by setPayload for the confirm command
                     // are kept in this buffer.
                     byte[] confirmBytes = new byte[8];

@@ -242,7 +242,7 @@ public final class SetNaviInitNewUiTask {
                     while (true) {
                         try {
                             HttpPostClient client = HttpPostClient.instance;
-                            String message = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"webaxs.get_global_ipaddress\",\"params\":{\"sid\":\"%s\"},\"id\":\"%d\"}", client.getSession(nasSettings.password), requestId);
+                            String message = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"webaxs.get_global_ipaddress\",\"params\":{\"sid\":\"%s\"},\"id\":\"%d\"}", client.getSession(nasSettings.macAddress), requestId);
                             // The shared client's timeout is raised to 60 s for this call and
                             // reset to 30 s after it. An exception skips the reset and leaves 60 s
                             // in place.
@@ -289,7 +289,7 @@ public final class SetNaviInitNewUiTask {
                                 while (true) {
                                     try {
                                         HttpPostClient client = HttpPostClient.instance;
-                                        String message = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"webaxs.is_upnp_available\",\"params\":{\"sid\":\"%s\"},\"id\":\"%d\"}", client.getSession(nasSettings.password), upnpRequestId);
+                                        String message = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"webaxs.is_upnp_available\",\"params\":{\"sid\":\"%s\"},\"id\":\"%d\"}", client.getSession(nasSettings.macAddress), upnpRequestId);
                                         client.mConnectionTimeout = 60000;
                                         JSONObject response = client.postJson(nasSettings.host, message, "webaxs.is_upnp_available");
                                         Log.d(HttpPostClient.logTag, "resetTimeout");

@@ -165,7 +165,7 @@ public class NasInfo implements Serializable {
 		this.minor_ver = data.subType;
 		this.product_id = data.productId;
 		this.starting_mode = data.status;
-		this.mac_address = data.password;
+		this.mac_address = data.macAddress;
 		this.user = data.userName;
 		this.password = data.nickname;
 		this.apiVersion = data.userId;

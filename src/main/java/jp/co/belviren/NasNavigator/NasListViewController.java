@@ -120,13 +120,13 @@ public final class NasListViewController {
     }
 
     /**
-     * After a login the row with the same MAC (the password field) takes the logged-in entry,
+     * After a login the row with the same MAC address takes the logged-in entry,
      * then the NAS menu opens for it.
      */
     public static void updateNasInfo(NasSettings nasInfo) {
         NasListAdapter adapter = ((NasNavigatorActivity) NasListViewController.context).viewController.adapter;
         for (int i = 0; i < adapter.nasList.size(); i++) {
-            if (((NasSettings) adapter.nasList.get(i)).password.equals(nasInfo.password)) {
+            if (((NasSettings) adapter.nasList.get(i)).macAddress.equals(nasInfo.macAddress)) {
                 adapter.nasList.set(i, nasInfo);
             }
         }

@@ -153,7 +153,7 @@ public class NasNavigatorActivity
                 Iterator iterator = activity.nasInfoList.iterator();
                 while (iterator.hasNext()) {
                     NasSettings nasInfo = (NasSettings) iterator.next();
-                    if (nasInfo.password.equals(loginedNasInfo.password)) {
+                    if (nasInfo.macAddress.equals(loginedNasInfo.macAddress)) {
                         if (nasInfo.sid.equals(loginedNasInfo.sid)) {
                             nasInfo.userName = loginedNasInfo.userName;
                             nasInfo.nickname = loginedNasInfo.nickname;

@@ -133,7 +133,7 @@ public class SettingNaviFormWizardTest {
     private static NasSettings formNas() {
         NasSettings nas = new NasSettings();
         nas.host = NAS_IP;
-        nas.password = "00:11:22:33:44:55";
+        nas.macAddress = "00:11:22:33:44:55";
         nas.userName = "admin";
         nas.nickname = "password";
         nas.workgroup = "LS-X1";

@@ -201,7 +201,7 @@ public class SettingNaviJsonWizardTest {
     private static NasSettings jsonNas() {
         NasSettings nas = new NasSettings();
         nas.host = NAS_IP;
-        nas.password = "00:11:22:33:44:55";
+        nas.macAddress = "00:11:22:33:44:55";
         nas.userName = "admin";
         nas.nickname = "password";
         nas.userId = 110;
