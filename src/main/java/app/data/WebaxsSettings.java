@@ -163,7 +163,7 @@ public final class WebaxsSettings {
                 HttpPostClient client = HttpPostClient.instance;
                 args[1] = client.getSession(settings.macAddress);
                 String request = String.format(locale, "{\"jsonrpc\":\"2.0\",\"id\":\"%d\",\"method\":\"webaxs.detail_service\",\"params\":{\"sid\":\"%s\"}}", args);
-                JSONObject response = client.postJson(settings.host, request, "webaxs.detail_service");
+                JSONObject response = client.postJson(settings.ipAddress, request, "webaxs.detail_service");
                 ArrayList messages = new ArrayList();
                 HashMap resultMap = new HashMap();
                 boolean success = true;
@@ -225,7 +225,7 @@ public final class WebaxsSettings {
             oldUiSettings.lastError = "";
 
             try {
-                String host = oldUiSettings.settings.host;
+                String host = oldUiSettings.settings.ipAddress;
                 JSONObject response = app.http2.HttpPostClient.instance.post(host, "bufaction=getWebaxsSettings", "getWebaxsSettings");
                 ArrayList errors = new ArrayList();
                 HashMap resultMap = new HashMap();

@@ -57,7 +57,7 @@ public final class WebaxsSetup {
                 String buffer = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"webaxs.edit_service\",\"params\":{\"enable_service\":1,\"use_ssl\":0,\"use_buffalonas_com\":0,\"buffalonas_name\":\"%s\",\"buffalonas_key\":\"%s\",\"dns_hostname\":\"%s\",\"use_upnp\":0,\"external_port\":%s,\"internal_port\":9000,\"expiration_time\":30,\"exclusive_session\":0,\"sid\":\"%s\"},\"id\":\"%d\"}",
                         jsonEscape(newUiParams.username), jsonEscape(convPassword), jsonEscape(newUiParams.password), newUiParams.sid, HttpPostClient.instance.getSession(info.macAddress), requestId);
                 HttpPostClient httpPostClient = HttpPostClient.instance;
-                JSONObject retVal = httpPostClient.postJson(info.host, buffer, "webaxs.edit_service");
+                JSONObject retVal = httpPostClient.postJson(info.ipAddress, buffer, "webaxs.edit_service");
                 ArrayList arrayList = new ArrayList();
                 int responseId;
                 int succeeded;
@@ -99,7 +99,7 @@ public final class WebaxsSetup {
                 // oldUi.username as port; SSL, UPnP and the server option are always off.
                 String oldUiRetVal = String.format(Locale.US, "bufaction=setWebaxsSettings&service=on&ssl=off&server=off&ddns=%s&inner_port=9000&session_exclusive=off&session_expire_min=30&detail_settings=on&upnp=off&port=%s", oldUiParams, oldUiPort);
                 app.http2.HttpPostClient httpPostClient2 = app.http2.HttpPostClient.instance;
-                JSONObject json = httpPostClient2.post(this.oldUi.server.host, oldUiRetVal, "setWebaxsSettings");
+                JSONObject json = httpPostClient2.post(this.oldUi.server.ipAddress, oldUiRetVal, "setWebaxsSettings");
 
                 ArrayList errors = new ArrayList();
                 ArrayList results = new ArrayList();

@@ -114,7 +114,7 @@ public final class AccountCheckTask extends Thread {
             // The request id is sent as a string but read back with getInt; a reply whose id
             // differs from requestId is treated as a failure.
             String request = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"group.get_list\",\"params\":{\"sid\":\"%s\"},\"id\":\"%d\"}", HttpPostClient.instance.getSession(sessionSettings.macAddress), Integer.valueOf(requestId));
-            JSONObject response = HttpPostClient.instance.postJson(sessionSettings.host, request, "group.get_list");
+            JSONObject response = HttpPostClient.instance.postJson(sessionSettings.ipAddress, request, "group.get_list");
             ArrayList<String> messages = new ArrayList<>();
             groupList = new ArrayList<>();
             String logMessage;
@@ -178,7 +178,7 @@ public final class AccountCheckTask extends Thread {
             // JSONObject.quote escapes the name and password so quotes or backslashes in them
             // cannot break the request.
             String request = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"User.create\",\"params\":{\"name\":%s,\"password\":%s,\"sid\":\"%s\"%s},\"id\":\"%d\"}", JSONObject.quote(this.userName), JSONObject.quote(this.password), HttpPostClient.instance.getSession(nasSettings.macAddress), groupParams, Integer.valueOf(nextInt));
-            JSONObject response = HttpPostClient.instance.postJson(nasSettings.host, request, "User.create");
+            JSONObject response = HttpPostClient.instance.postJson(nasSettings.ipAddress, request, "User.create");
             ArrayList<String> messages = new ArrayList<>();
             String logPrefix;
             int loggedValue;
@@ -299,7 +299,7 @@ public final class AccountCheckTask extends Thread {
                 // Grants only this local user (account id groupId) permission 1 on an existing
                 // writable, restricted share.
                 String format = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"Share.edit\",\"params\":{\"share_id\":%d,\"attribute\":{\"writable\":1,\"restriction\":%d},\"access_restrictions\":[{\"account_type\":\"local_user\",\"account_id\":%d,\"permission\":1}],\"sid\":\"%s\"},\"id\":\"%d\"}", Integer.valueOf(this.shareId), 1, Integer.valueOf(this.groupId), HttpPostClient.instance.getSession(nasSettings.macAddress), Integer.valueOf(nextInt));
-                JSONObject response = HttpPostClient.instance.postJson(nasSettings.host, format, "Share.edit");
+                JSONObject response = HttpPostClient.instance.postJson(nasSettings.ipAddress, format, "Share.edit");
                 ArrayList<String> messages = new ArrayList<>();
                 String logPrefix;
                 int loggedValue;

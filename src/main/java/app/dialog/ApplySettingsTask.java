@@ -47,7 +47,7 @@ public final class ApplySettingsTask extends Thread {
                     "", requestId);
             // postNoReply does not wait for a reply body. Its boolean alone decides whether the
             // wait loop runs.
-            result_flag = HttpPostClient.postNoReply(session.host, reqstore);
+            result_flag = HttpPostClient.postNoReply(session.ipAddress, reqstore);
         } catch (SocketException ex) {
             ex.printStackTrace();
             Log.d("NewUi.ApplySettings", "SocketException" + ex.toString());
@@ -85,7 +85,7 @@ public final class ApplySettingsTask extends Thread {
 
                 // NAS送信
                 JSONObject jsonObject =
-                        HttpPostClient.instance.postJson(session.host, req,
+                        HttpPostClient.instance.postJson(session.ipAddress, req,
                                 "get_dirty_flags");
                 // エラーチェック
                 if (jsonObject.has("error")) {

@@ -106,7 +106,7 @@ public final class NasListAdapter extends BaseAdapter implements ImageListener {
             // above, so a null entry fails before reaching it.
             if (nasList.get(position) != null) {
                 host_name_textview.setText(((NasSettings)nasList.get(position)).iconUrl);
-                ip_address_textview.setText(((NasSettings)nasList.get(position)).host);
+                ip_address_textview.setText(((NasSettings)nasList.get(position)).ipAddress);
             } else {
                 Log.w(LOG_TAG, "Nas Data Not Found. position = " + position);
                 host_name_textview.setText(context.getString(R.string.nas_data_not_found));

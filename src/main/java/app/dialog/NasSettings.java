@@ -31,7 +31,7 @@ public final class NasSettings implements Serializable {
     public int timeoutSeconds;
     public byte status;
     public String workgroup;
-    public String host;
+    public String ipAddress;
     public String serverName;
     public byte productType;
     public int retryCount;
@@ -83,7 +83,7 @@ public final class NasSettings implements Serializable {
     }
 
     /**
-     * Copies the discover reply by body offset: productId the product id (+160), host the IP text,
+     * Copies the discover reply by body offset: productId the product id (+160), ipAddress the IP text,
      * usedBytes/lastUpdated the IP and mask as u32 (+0/+4), productName the mask text, capacity the
      * flag (+8), flags the key (+12), iconUrl the host name, workgroup the model name, serverName
      * the gateway text (+136), productType/subType the major/minor version, status the starting
@@ -91,7 +91,7 @@ public final class NasSettings implements Serializable {
      */
     public final void loadFromInfo(DeviceRecord deviceRecord) {
         this.productId = deviceRecord.volume;
-        this.host = deviceRecord.name;
+        this.ipAddress = deviceRecord.name;
         this.lastUpdated = deviceRecord.remain;
         this.productName = deviceRecord.path;
         this.capacity = deviceRecord.modifiedTime;

@@ -33,7 +33,7 @@ public final class ApiVersionTask extends Thread {
             String jsonRequest = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"get_api_version\",\"id\":\"%d\"}", requestId);
             HttpPostClient client = HttpPostClient.instance;
             client.mConnectionTimeout = 5000;
-            JSONObject resObj = client.postJson(this.session.host, jsonRequest, "get_api_version");
+            JSONObject resObj = client.postJson(this.session.ipAddress, jsonRequest, "get_api_version");
             JSONObject result = resObj.getJSONObject("result");
             String version = result.getString("version");
             int id = resObj.getInt("id");

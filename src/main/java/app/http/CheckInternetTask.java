@@ -40,7 +40,7 @@ public final class CheckInternetTask {
                     HttpPostClient.instance.getSession(session.macAddress), requestId);
 
             JSONObject resObj = HttpPostClient.instance.postJson(
-                    session.host, jsonRequest, "webaxs.is_internet_available");
+                    session.ipAddress, jsonRequest, "webaxs.is_internet_available");
 
             boolean isSuccess = true;
             int id = 0;

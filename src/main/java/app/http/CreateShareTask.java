@@ -84,7 +84,7 @@ public final class CreateShareTask {
                     HttpPostClient.instance.getSession(session.macAddress), requestId);
 
             JSONObject resObj = HttpPostClient.instance.postJson(
-                    session.host, jsonRequest, "Share.create");
+                    session.ipAddress, jsonRequest, "Share.create");
 
             boolean isSuccess = true;
             int id = 0;

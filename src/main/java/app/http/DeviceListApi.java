@@ -65,7 +65,7 @@ public final class DeviceListApi {
         Log.d(TAG, "NewUi.GetDeviceList.getList() execute.");
         try {
             String jsonText = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"%s\",\"params\":{\"sid\":\"%s\"},\"id\":\"%d\"}", "device.get_list", HttpPostClient.instance.getSession(session.macAddress), this.requestId);
-            JSONObject json = HttpPostClient.instance.postJson(session.host, jsonText, "share.get_list");
+            JSONObject json = HttpPostClient.instance.postJson(session.ipAddress, jsonText, "share.get_list");
             DeviceListResult result = new DeviceListResult(json);
             if (result.id != this.requestId || !result.success) {
                 for (String message : (ArrayList<String>) result.messages) {
@@ -88,7 +88,7 @@ public final class DeviceListApi {
         this.requestId = new Random().nextInt(100000000);
         try {
             String jsonText = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"%s\",\"params\":{},\"id\":\"%d\"}", "device.get_list", this.requestId);
-            JSONObject json = HttpPostClient.instance.postJson(session.host, jsonText, "share.get_list");
+            JSONObject json = HttpPostClient.instance.postJson(session.ipAddress, jsonText, "share.get_list");
             DeviceListResult result = new DeviceListResult(json);
             if (result.id != this.requestId || !result.success) {
                 return null;

@@ -46,7 +46,7 @@ public final class EditAfpTask {
                     shareId, enableService, HttpPostClient.instance.getSession(session.macAddress), requestId);
 
             JSONObject resObj = HttpPostClient.instance.postJson(
-                    session.host, jsonRequest, "afp.edit");
+                    session.ipAddress, jsonRequest, "afp.edit");
 
             boolean isSuccess = true;
             int id = 0;

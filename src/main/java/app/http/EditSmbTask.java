@@ -55,7 +55,7 @@ public final class EditSmbTask {
                     shareId, enableService, recycleBinEnabled, hidden, offlineFileEnabled, HttpPostClient.instance.getSession(session.macAddress), requestId);
 
             JSONObject resObj = HttpPostClient.instance.postJson(
-                    session.host, jsonRequest, "smb.edit");
+                    session.ipAddress, jsonRequest, "smb.edit");
 
             boolean isSuccess = true;
             int id = 0;

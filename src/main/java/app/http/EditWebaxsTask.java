@@ -73,7 +73,7 @@ public final class EditWebaxsTask {
             }
 
             JSONObject resObj = HttpPostClient.instance.postJson(
-                    session.host, jsonRequest, "webaxs.edit");
+                    session.ipAddress, jsonRequest, "webaxs.edit");
 
             boolean isSuccess = true;
             int id = 0;

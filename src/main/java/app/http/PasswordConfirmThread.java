@@ -42,7 +42,7 @@ public final class PasswordConfirmThread extends Thread {
                 Log.v(TAG, "Try Logout");
                 int requestId2 = new Random().nextInt(100000000);
                 String jsonText = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"%s\",\"params\":{\"sid\":\"%s\"},\"id\":\"%d\"}", "Auth.logout", sessionEntry.session, Integer.valueOf(requestId2));
-                JSONObject json = HttpPostClient.instance.postJson(this.session.host, jsonText, "Auth.logout");
+                JSONObject json = HttpPostClient.instance.postJson(this.session.ipAddress, jsonText, "Auth.logout");
                 Log.v(TAG, "Logout Result:" + json);
             } catch (Exception ex) {
                 Log.e(TAG, "Logout Error:", ex);
@@ -51,7 +51,7 @@ public final class PasswordConfirmThread extends Thread {
 
         try {
             String jsonText = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"%s\",\"params\":{\"username\":%s,\"password\":%s},\"id\":\"%d\"}", "Auth.login", JSONObject.quote(this.username), JSONObject.quote(this.password), Integer.valueOf(requestId));
-            JSONObject json = HttpPostClient.instance.postJson(this.session.host, jsonText, "Auth.login");
+            JSONObject json = HttpPostClient.instance.postJson(this.session.ipAddress, jsonText, "Auth.login");
             LoginResult loginResult = new LoginResult(json);
             this.loginResult = loginResult;
             if (loginResult.success && loginResult.id == requestId) {
@@ -84,7 +84,7 @@ public final class PasswordConfirmThread extends Thread {
                 Log.v(TAG, "Try Logout");
                 int requestId2 = new Random().nextInt(100000000);
                 String jsonText = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"%s\",\"params\":{\"sid\":\"%s\"},\"id\":\"%d\"}", "Auth.logout", sessionEntry.session, Integer.valueOf(requestId2));
-                JSONObject json = HttpPostClient.instance.postJson(this.session.host, jsonText, "Auth.logout");
+                JSONObject json = HttpPostClient.instance.postJson(this.session.ipAddress, jsonText, "Auth.logout");
                 Log.v(TAG, "Logout Result:" + json);
                 HttpPostClient.instance.resetSid();
             } catch (Exception ex) {
@@ -94,7 +94,7 @@ public final class PasswordConfirmThread extends Thread {
 
         try {
             String jsonText = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"%s\",\"params\":{\"username\":%s,\"password\":%s},\"id\":\"%d\"}", "Auth.login", JSONObject.quote(this.username), JSONObject.quote(this.password), Integer.valueOf(requestId));
-            JSONObject json = HttpPostClient.instance.postJson(this.session.host, jsonText, "Auth.login");
+            JSONObject json = HttpPostClient.instance.postJson(this.session.ipAddress, jsonText, "Auth.login");
             LoginResult loginResult = new LoginResult(json);
             this.loginResult = loginResult;
             if (loginResult.success) {

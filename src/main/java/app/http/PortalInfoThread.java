@@ -20,7 +20,7 @@ public final class PortalInfoThread extends Thread {
     public PortalInfoThread(final NasSettings session) {
         super();
 
-        this.host = session.host;
+        this.host = session.ipAddress;
         this.requestId = new Random().nextInt(100000000);
     }
 

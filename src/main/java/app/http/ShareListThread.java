@@ -69,7 +69,7 @@ public final class ShareListThread extends Thread {
 
         try {
             String jsonText = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"%s\",\"params\":{\"sid\":\"%s\"},\"id\":\"%d\"}", "share.get_list", HttpPostClient.instance.getSession(session.macAddress), requestId);
-            JSONObject json = HttpPostClient.instance.postJson(session.host, jsonText, "share.get_list");
+            JSONObject json = HttpPostClient.instance.postJson(session.ipAddress, jsonText, "share.get_list");
             result = new ShareListResult(json);
             if (result.id != requestId || !result.success) {
                 result = null;

@@ -29,7 +29,7 @@ public final class UserListThread extends Thread {
         Log.d(TAG, "NewUi.GetUserList.execute() execute.");
         try {
             String jsonText = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"%s\",\"params\":{\"sid\":\"%s\"},\"id\":\"%d\"}", "user.get_list", HttpPostClient.instance.getSession(session.macAddress), requestId);
-            JSONObject json = HttpPostClient.instance.postJson(session.host, jsonText, "user.get_list");
+            JSONObject json = HttpPostClient.instance.postJson(session.ipAddress, jsonText, "user.get_list");
             ArrayList messages = new ArrayList();
             ArrayList results = new ArrayList();
             boolean success;

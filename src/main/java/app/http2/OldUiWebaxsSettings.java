@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends setWebaxsSettings requests to settings.host and keeps the last server name, UPnP parameter
+ * Sends setWebaxsSettings requests to settings.ipAddress and keeps the last server name, UPnP parameter
  * and first server error for the caller to read.
  */
 public final class OldUiWebaxsSettings {
@@ -47,7 +47,7 @@ public final class OldUiWebaxsSettings {
                     formEncode(passwdNoColon),
                     upnpParam
             );
-            JSONObject json = HttpPostClient.instance.post(settings.host, param, "setWebaxsSettings");
+            JSONObject json = HttpPostClient.instance.post(settings.ipAddress, param, "setWebaxsSettings");
             List<String> errorList = new ArrayList<>();
             List<String> dataList = new ArrayList<>();
 
@@ -109,7 +109,7 @@ public final class OldUiWebaxsSettings {
                         formEncode(passwdNoColon),
                         upnpParam
                 );
-                JSONObject json = HttpPostClient.instance.post(settings.host, param, "setWebaxsSettings");
+                JSONObject json = HttpPostClient.instance.post(settings.ipAddress, param, "setWebaxsSettings");
                 List<String> errorList = new ArrayList<>();
                 List<String> dataList = new ArrayList<>();
 

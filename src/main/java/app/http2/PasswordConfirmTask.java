@@ -60,7 +60,7 @@ public final class PasswordConfirmTask extends Thread {
 
         Log.d("OldUi.PasswordConfirm","OldUi.PasswordConfirm.execute() execute.");
 
-        String url = this.server.host;
+        String url = this.server.ipAddress;
 
         try {
             String bufaction = "";
@@ -149,9 +149,9 @@ public final class PasswordConfirmTask extends Thread {
 
                 // セッションIDをHttpPostClientに登録する
                 if(adminFlag) {
-                    HttpPostClient.instance.setCookie(this.server.host, this.username, data.get(0).get("sid"), false);
+                    HttpPostClient.instance.setCookie(this.server.ipAddress, this.username, data.get(0).get("sid"), false);
                 } else {
-                    HttpPostClient.instance.setCookie(this.server.host, this.username, data.get(0).get("sid"), true);
+                    HttpPostClient.instance.setCookie(this.server.ipAddress, this.username, data.get(0).get("sid"), true);
                 }
                 return;
             }
@@ -186,7 +186,7 @@ public final class PasswordConfirmTask extends Thread {
 
         try {
 
-            String url = this.server.host;
+            String url = this.server.ipAddress;
 
             String bufaction = String.format(Locale.US, "bufaction=verifyLogin&user=%s&password=%s",encode(username), encode(this.password));
 
@@ -289,9 +289,9 @@ public final class PasswordConfirmTask extends Thread {
 
                 // セッションIDをHttpPostClientに登録する
                 if(adminFlag) {
-                    HttpPostClient.instance.setCookie(this.server.host, username, data.get(0).get("sid"), false);
+                    HttpPostClient.instance.setCookie(this.server.ipAddress, username, data.get(0).get("sid"), false);
                 } else {
-                    HttpPostClient.instance.setCookie(this.server.host, username, data.get(0).get("sid"), true);
+                    HttpPostClient.instance.setCookie(this.server.ipAddress, username, data.get(0).get("sid"), true);
                 }
 
                 // Reached only for pageMode "0" or "1"; the last setCookie argument is false when

@@ -45,7 +45,7 @@ public final class PasswordSetTask {
             String bufaction = String.format(Locale.US, "bufaction=getUserSettings%s", encode(this.username));
 
             HttpPostClient client = HttpPostClient.instance;
-            JSONObject response = client.post(this.server.host, bufaction, "getUserSettingsadmin");
+            JSONObject response = client.post(this.server.ipAddress, bufaction, "getUserSettingsadmin");
 
             List<String> errors = new ArrayList();
             List<Hashtable<String, String>> data = new ArrayList();
@@ -96,7 +96,7 @@ public final class PasswordSetTask {
             }
             bufaction = String.format(Locale.US, "bufaction=setUserSettings%s&quota_soft=&quota_hard=&userName=%s&userId=%s&userDesc=%s&pwd=%s&confPwd=%s&primGroup=%s", encode(data.get(0).get("userName")), encode(data.get(0).get("userName")), encode(data.get(0).get("userId")), encode(data.get(0).get("userDesc")), encode(this.password), encode(this.password), encode(data.get(0).get("primGroup")));
 
-            JSONObject response2 = client.post(this.server.host, bufaction, "setUserSettingsadmin");
+            JSONObject response2 = client.post(this.server.ipAddress, bufaction, "setUserSettingsadmin");
 
             List<String> errors2 = new ArrayList();
             List<String> data2 = new ArrayList();

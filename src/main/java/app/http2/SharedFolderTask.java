@@ -39,7 +39,7 @@ public final class SharedFolderTask {
 
         this.errorMessage = "";
         try{
-            JSONObject respons = HttpPostClient.instance.post(this.server.host, "bufaction=getShareAllVolumeList", "getShareAllVolumeList");
+            JSONObject respons = HttpPostClient.instance.post(this.server.ipAddress, "bufaction=getShareAllVolumeList", "getShareAllVolumeList");
 
             errors = new ArrayList();
             data = new ArrayList();
@@ -110,7 +110,7 @@ public final class SharedFolderTask {
         this.errorMessage = "";
         try {
             HttpPostClient client = HttpPostClient.instance;
-            JSONObject respons = client.post(this.server.host, bufaction, "addShare");
+            JSONObject respons = client.post(this.server.ipAddress, bufaction, "addShare");
 
             errors = new ArrayList();
             data = new ArrayList();
@@ -153,7 +153,7 @@ public final class SharedFolderTask {
             ext_users = "&axsConfig_ext_users=%5B%5D";
             bufaction = bufaction + log_local_users + log_local_groups + domain_users + domain_groups + ext_users;
 
-            JSONObject respons2 = client.post(this.server.host, bufaction, "addShare");
+            JSONObject respons2 = client.post(this.server.ipAddress, bufaction, "addShare");
 
             List<String> errors2 = new ArrayList();
             List<String> data2 = new ArrayList();

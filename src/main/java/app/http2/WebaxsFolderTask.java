@@ -33,7 +33,7 @@ public final class WebaxsFolderTask {
         try{
 
             HttpPostClient client = HttpPostClient.instance;
-            JSONObject respons = client.post(this.server.host, "bufaction=setWebaxsFolderSettings&shareName=webaxs&shareDesc=&webaxs_perm=all", "setWebaxsFolderSettings");
+            JSONObject respons = client.post(this.server.ipAddress, "bufaction=setWebaxsFolderSettings&shareName=webaxs&shareDesc=&webaxs_perm=all", "setWebaxsFolderSettings");
 
             List<String> errors = new ArrayList();
             List<String> data = new ArrayList();
@@ -68,10 +68,10 @@ public final class WebaxsFolderTask {
 
             // shareOff true sends webaxs_perm=off; false sends webaxs_perm=anony.
             if(this.shareOff){
-                res = new ApiResult(client.post(this.server.host, "bufaction=setWebaxsFolderSettings&shareName=share&shareDesc=&webaxs_perm=off", "setWebaxsFolderSettings"));
+                res = new ApiResult(client.post(this.server.ipAddress, "bufaction=setWebaxsFolderSettings&shareName=share&shareDesc=&webaxs_perm=off", "setWebaxsFolderSettings"));
 
             }else{
-                res = new ApiResult(client.post(this.server.host, "bufaction=setWebaxsFolderSettings&shareName=share&shareDesc=&webaxs_perm=anony", "setWebaxsFolderSettings"));
+                res = new ApiResult(client.post(this.server.ipAddress, "bufaction=setWebaxsFolderSettings&shareName=share&shareDesc=&webaxs_perm=anony", "setWebaxsFolderSettings"));
             }
 
             if(res.success){

@@ -90,7 +90,7 @@ public class IpSettingFragment extends PreferenceFragmentCompat implements Prefe
 
     /** IPアドレス*/
     _ipPref = findPreference("ip");
-    _ipPref.setSummary(_nasInfo.host);
+    _ipPref.setSummary(_nasInfo.ipAddress);
     _ipPref.setOnPreferenceClickListener(this);
 
     /** サブネットマスク*/

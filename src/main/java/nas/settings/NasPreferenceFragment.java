@@ -345,7 +345,7 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 	}
 
 	public final void openWebSettings(NasSettings info) {
-		String host = info.host;
+		String host = info.ipAddress;
 		String uriString = String.format(getString(R.string.webset_url), host);
 		Uri uri = Uri.parse(uriString);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);

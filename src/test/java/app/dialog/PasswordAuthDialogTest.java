@@ -138,7 +138,7 @@ public class PasswordAuthDialogTest {
 
     private void showLogin(String ip) {
         NasSettings nas = new NasSettings();
-        nas.host = ip;
+        nas.ipAddress = ip;
         nas.macAddress = NAS_MAC;
         nas.workgroup = "LS-X1";
         Bundle args = new Bundle();

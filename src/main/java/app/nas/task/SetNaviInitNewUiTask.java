@@ -247,7 +247,7 @@ public final class SetNaviInitNewUiTask {
                             // reset to 30 s after it. An exception skips the reset and leaves 60 s
                             // in place.
                             client.mConnectionTimeout = 60000;
-                            JSONObject response = client.postJson(nasSettings.host, message, "webaxs.get_global_ipaddress");
+                            JSONObject response = client.postJson(nasSettings.ipAddress, message, "webaxs.get_global_ipaddress");
                             Log.d(HttpPostClient.logTag, "resetTimeout");
                             client.mConnectionTimeout = 30000;
                             GlobalIpResult result = new GlobalIpResult(response);
@@ -291,7 +291,7 @@ public final class SetNaviInitNewUiTask {
                                         HttpPostClient client = HttpPostClient.instance;
                                         String message = String.format(Locale.US, "{\"jsonrpc\":\"2.0\",\"method\":\"webaxs.is_upnp_available\",\"params\":{\"sid\":\"%s\"},\"id\":\"%d\"}", client.getSession(nasSettings.macAddress), upnpRequestId);
                                         client.mConnectionTimeout = 60000;
-                                        JSONObject response = client.postJson(nasSettings.host, message, "webaxs.is_upnp_available");
+                                        JSONObject response = client.postJson(nasSettings.ipAddress, message, "webaxs.is_upnp_available");
                                         Log.d(HttpPostClient.logTag, "resetTimeout");
                                         client.mConnectionTimeout = 30000;
                                         ArrayList results = new ArrayList<>();

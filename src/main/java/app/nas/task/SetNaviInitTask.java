@@ -267,7 +267,7 @@ public final class SetNaviInitTask {
         if (sharedFolderResult) {
             Log.d("SetNaviInitTaskNewUI", "sharedFolder webaxs result: " + new WebaxsFolderTask(host, false).execute());
         }
-        setupResult = new WebaxsSetup(host, setNaviInitTask.portNumberLabel, host.host).setupLocalWebaxs();
+        setupResult = new WebaxsSetup(host, setNaviInitTask.portNumberLabel, host.ipAddress).setupLocalWebaxs();
     }
     target.handler.post(new PostExecuteRunnable(target, setupResult));
     return;

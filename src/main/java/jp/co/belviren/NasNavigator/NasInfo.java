@@ -153,7 +153,7 @@ public class NasInfo implements Serializable {
 	 */
 	public void setDiscoverReply(NasSettings data) {
 		this.ip = data.usedBytes;
-		this.ip_char = data.host;
+		this.ip_char = data.ipAddress;
 		this.mask = data.lastUpdated;
 		this.mask_char = data.productName;
 		this.flag = data.capacity;

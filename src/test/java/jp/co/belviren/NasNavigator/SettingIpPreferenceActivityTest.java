@@ -156,7 +156,7 @@ public class SettingIpPreferenceActivityTest {
         // Detection now finds the NAS on its new address, with DHCP off.
         System.setProperty("nasnavigator.broadcastAddress", "127.1.0.5");
         NasSettings found = discover();
-        assertEquals("127.1.0.5", found.host);
+        assertEquals("127.1.0.5", found.ipAddress);
         assertEquals("255.0.0.0", found.productName);
         assertEquals(0L, found.capacity & 3L);
     }

@@ -132,7 +132,7 @@ public class SettingNaviFormWizardTest {
 
     private static NasSettings formNas() {
         NasSettings nas = new NasSettings();
-        nas.host = NAS_IP;
+        nas.ipAddress = NAS_IP;
         nas.macAddress = "00:11:22:33:44:55";
         nas.userName = "admin";
         nas.nickname = "password";

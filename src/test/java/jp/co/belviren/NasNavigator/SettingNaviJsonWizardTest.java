@@ -200,7 +200,7 @@ public class SettingNaviJsonWizardTest {
     /** The NAS record after login on a NAS with the JSON-RPC interface (API version 1.10). */
     private static NasSettings jsonNas() {
         NasSettings nas = new NasSettings();
-        nas.host = NAS_IP;
+        nas.ipAddress = NAS_IP;
         nas.macAddress = "00:11:22:33:44:55";
         nas.userName = "admin";
         nas.nickname = "password";
