@@ -35,7 +35,7 @@ public final class NasDriveInfoLoader implements Runnable {
             // Assumes the queue is non-empty on entry; the thread is only started right after an
             // add, and an empty list here throws IndexOutOfBoundsException.
             NasSettings nasInfo = activity.pendingNasInfos.get(0);
-            Log.d(TAG, "start getNasDriveInfo() : " + nasInfo.iconUrl);
+            Log.d(TAG, "start getNasDriveInfo() : " + nasInfo.hostName);
             String preferenceDir = PreferencesAccessor.getPrefsDirectory(activity);
 
             // Defaults used when no saved settings file exists for this NAS; they are also passed
@@ -147,7 +147,7 @@ public final class NasDriveInfoLoader implements Runnable {
                 nasInfo.useSsl = false;
             }
 
-            Log.d(TAG, "end getNasDriveInfo() : " + nasInfo.iconUrl);
+            Log.d(TAG, "end getNasDriveInfo() : " + nasInfo.hostName);
             // Removed before the stop check, so a stopped loader still drops the finished entry
             // and later entries stay queued.
             activity.pendingNasInfos.remove(nasInfo);

@@ -105,7 +105,7 @@ public final class NasListAdapter extends BaseAdapter implements ImageListener {
             // The null check comes after nasList.get(position) has already been cast and used
             // above, so a null entry fails before reaching it.
             if (nasList.get(position) != null) {
-                host_name_textview.setText(((NasSettings)nasList.get(position)).iconUrl);
+                host_name_textview.setText(((NasSettings)nasList.get(position)).hostName);
                 ip_address_textview.setText(((NasSettings)nasList.get(position)).ipAddress);
             } else {
                 Log.w(LOG_TAG, "Nas Data Not Found. position = " + position);

@@ -130,7 +130,7 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
                     nasInfo.shares.add(warningList.get(i).second);
                 }
 
-                Log.d(TAG, "add getNasDriveInfo() : " + nasInfo.iconUrl);
+                Log.d(TAG, "add getNasDriveInfo() : " + nasInfo.hostName);
                 // Queued for the drive info loader; a new thread starts only when none is running,
                 // so one loader serves every queued NAS.
                 activity.pendingNasInfos.add(nasInfo);
@@ -168,7 +168,7 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
             }
 
             boolean isUnknownProduct  = true;
-            Log.d(TAG, "Find Nas : " + nasInfo.iconUrl);
+            Log.d(TAG, "Find Nas : " + nasInfo.hostName);
             Iterator<DeviceInfo> iterator = activityCallback.activity.nasList.iterator();
             while (iterator.hasNext()) {
                 DeviceInfo entry = iterator.next();
@@ -197,7 +197,7 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
             // Stays true when the local address cannot be found or interface listing fails, so
             // such NAS are marked as another segment.
             boolean isDifferentSegment = true;
-            String displayName = nasInfo.iconUrl;
+            String displayName = nasInfo.hostName;
             NasNavigatorActivity mActivity = activityCallback.activity;
             // Network part of the NAS address, compared below with the phone's own network part.
             long ipAddress = nasInfo.usedBytes & nasInfo.lastUpdated;

@@ -14,7 +14,7 @@ public final class NasSettings implements Serializable {
     public long flags;
     public String gateway;
     public int index;
-    public String iconUrl;
+    public String hostName;
     public long lastUpdated;
     public int lastError;
     public String mask;
@@ -96,7 +96,7 @@ public final class NasSettings implements Serializable {
         this.productName = deviceRecord.path;
         this.capacity = deviceRecord.modifiedTime;
         this.flags = deviceRecord.createdTime;
-        this.iconUrl = deviceRecord.userName;
+        this.hostName = deviceRecord.userName;
         this.workgroup = deviceRecord.group;
         this.serverName = deviceRecord.myIp;
         this.productType = deviceRecord.modelType;

@@ -116,13 +116,13 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 		if (activity != null) {
 			ActionBar header = ((AppCompatActivity) activity).getSupportActionBar();
 			if (header != null) {
-				header.setTitle(nasInfo.iconUrl);
+				header.setTitle(nasInfo.hostName);
 				header.setDisplayHomeAsUpEnabled(true);
 			}
 		}
 
 		Preference rootPreference = findPreference("nas_info");
-		rootPreference.setTitle(nasInfo.iconUrl);
+		rootPreference.setTitle(nasInfo.hostName);
 
 		summary = getString(R.string.menu_nas_buffal);
 		// Status 2 leaves only logout enabled, and no click listener is attached except logout's.
@@ -216,7 +216,7 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 		iconLoader.removeRequest(nasInfo.comment);
 		iconLoader.addRequest(this, nasInfo.comment);
 		MyApplication.setImageManager(iconLoader);
-		objectNasInfoPreference.setInfo(drawable, nasInfo.iconUrl, summary, nasInfo.useSsl);
+		objectNasInfoPreference.setInfo(drawable, nasInfo.hostName, summary, nasInfo.useSsl);
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 		ImageManager objectLoader = iconLoader;
 		Drawable drawable = objectLoader.loadDrawable(getContext(),
 				nasInfo.comment);
-		objectNasInfoPreference.setInfo(drawable, nasInfo.iconUrl,
+		objectNasInfoPreference.setInfo(drawable, nasInfo.hostName,
 				summary, nasInfo.useSsl);
 	}
 

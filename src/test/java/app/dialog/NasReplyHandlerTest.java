@@ -96,7 +96,7 @@ public class NasReplyHandlerTest {
         int e = names.indexOf("NAS-E");
         for (Object one : activity.nasInfoList) {
             NasSettings nasInfo = (NasSettings) one;
-            assertEquals(nasInfo.iconUrl.equals("NAS-E") ? Arrays.asList(activity.getString(R.string.naserror_em_mode)) : Arrays.asList(), nasInfo.users);
+            assertEquals(nasInfo.hostName.equals("NAS-E") ? Arrays.asList(activity.getString(R.string.naserror_em_mode)) : Arrays.asList(), nasInfo.users);
         }
         assertEquals(View.VISIBLE, NasDetectTest.row(activity, e).findViewWithTag("image_error").getVisibility());
         assertEquals(View.GONE, NasDetectTest.row(activity, 1 - e).findViewWithTag("image_error").getVisibility());

@@ -158,7 +158,7 @@ public class NasInfo implements Serializable {
 		this.mask_char = data.productName;
 		this.flag = data.capacity;
 		this.key = data.flags;
-		this.host_name_char = data.iconUrl;
+		this.host_name_char = data.hostName;
 		this.product_char = data.workgroup;
 		this.gateway_char = data.serverName;
 		this.major_ver = data.productType;

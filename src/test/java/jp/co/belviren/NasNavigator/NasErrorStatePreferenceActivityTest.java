@@ -110,7 +110,7 @@ public class NasErrorStatePreferenceActivityTest {
 
     private NasSettings nasInfo(String name) {
         for (Object one : list.nasInfoList) {
-            if (((NasSettings) one).iconUrl.equals(name)) {
+            if (((NasSettings) one).hostName.equals(name)) {
                 return (NasSettings) one;
             }
         }

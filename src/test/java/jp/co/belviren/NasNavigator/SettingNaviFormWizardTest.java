@@ -137,7 +137,7 @@ public class SettingNaviFormWizardTest {
         nas.userName = "admin";
         nas.nickname = "password";
         nas.workgroup = "LS-X1";
-        nas.iconUrl = "NAS01";
+        nas.hostName = "NAS01";
         nas.comment = "ls-x1";
         return nas;
     }

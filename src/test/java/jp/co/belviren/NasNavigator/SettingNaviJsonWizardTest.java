@@ -206,7 +206,7 @@ public class SettingNaviJsonWizardTest {
         nas.nickname = "password";
         nas.userId = 110;
         nas.workgroup = "LS-X1";
-        nas.iconUrl = "NAS01";
+        nas.hostName = "NAS01";
         nas.comment = "ls-x1";
         return nas;
     }

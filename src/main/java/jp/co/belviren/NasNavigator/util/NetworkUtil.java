@@ -335,7 +335,7 @@ public class NetworkUtil {
 							}
 							long wifiSubnet = inetAddressToAcpLong(subnetBytes);
 							if((inetIp & wifiSubnet) != nasIp) {
-								Log.d(TAG, "different Network "+ nas.iconUrl);
+								Log.d(TAG, "different Network "+ nas.hostName);
 								return true;
 							}
 						}
