@@ -84,7 +84,7 @@ public final class NasListAdapter extends BaseAdapter implements ImageListener {
                     nasHostName = hostNames.get(i).icon;
             }
 
-            ((NasSettings)nasList.get(position)).comment = nasHostName;
+            ((NasSettings)nasList.get(position)).iconName = nasHostName;
 
             //それぞれのNASの機種に適した画像をセット
             Drawable image = iconProvider != null ? iconProvider.loadDrawable(context, nasHostName) : null;

@@ -41,7 +41,7 @@ public final class NasSettings implements Serializable {
     public boolean isLocked;
     public boolean checkUpdate;
     public boolean autoLogin;
-    public String comment;
+    public String iconName;
     public String productName;
     public final ArrayList users;
     public final ArrayList groups;
@@ -77,7 +77,7 @@ public final class NasSettings implements Serializable {
         shares = new ArrayList();
         users = new ArrayList();
         groups = new ArrayList();
-        this.comment = "";
+        this.iconName = "";
         this.enabled = z;
         this.lastUpdated = 0L;
     }

@@ -209,12 +209,12 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 			return;
 		}
 
-		String iconPath = nasInfo.comment;
+		String iconPath = nasInfo.iconName;
 		// The cached icon is shown straight away; the request replaces any earlier one, and the
 		// listener refreshes it through onImagesChanged once it has loaded.
 		Drawable drawable = iconLoader.loadDrawable(getContext(), iconPath);
-		iconLoader.removeRequest(nasInfo.comment);
-		iconLoader.addRequest(this, nasInfo.comment);
+		iconLoader.removeRequest(nasInfo.iconName);
+		iconLoader.addRequest(this, nasInfo.iconName);
 		MyApplication.setImageManager(iconLoader);
 		objectNasInfoPreference.setInfo(drawable, nasInfo.hostName, summary, nasInfo.useSsl);
 	}
@@ -228,7 +228,7 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 			naviSetup.setListener(null);
 		}
 		if (iconLoader != null) {
-			iconLoader.removeRequest(nasInfo.comment);
+			iconLoader.removeRequest(nasInfo.iconName);
 		}
 	}
 
@@ -238,7 +238,7 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 				"nas_info");
 		ImageManager objectLoader = iconLoader;
 		Drawable drawable = objectLoader.loadDrawable(getContext(),
-				nasInfo.comment);
+				nasInfo.iconName);
 		objectNasInfoPreference.setInfo(drawable, nasInfo.hostName,
 				summary, nasInfo.useSsl);
 	}

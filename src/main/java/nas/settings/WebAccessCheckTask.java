@@ -100,7 +100,7 @@ public final class WebAccessCheckTask implements Runnable {
 				// the port-based one.
 				if (fragment.nasInfo.retryCount == 1 && fragment.nasInfo.address.length() > 0 && fragment.nasInfo.mask.length() > 0) {
 					NasSettings info = fragment.nasInfo;
-					failed = !WebAccessLauncher.launchWebAccess(activity2, info.hostName, info.address, info.comment, "", user, pass);
+					failed = !WebAccessLauncher.launchWebAccess(activity2, info.hostName, info.address, info.iconName, "", user, pass);
 					if (!failed) {
 						Log.d("NasPreferenceFragment", "open web access");
 					}
@@ -108,7 +108,7 @@ public final class WebAccessCheckTask implements Runnable {
 					NasSettings info = fragment.nasInfo;
 					int id = info.userId;
 					String icon = info.hostName;
-					String comment = info.comment;
+					String comment = info.iconName;
 					String gateway = info.gateway;
 					if (id > 0) {
 						failed = !WebAccessLauncher.launchWebAccess(activity2, icon, "", comment, gateway, user, pass);

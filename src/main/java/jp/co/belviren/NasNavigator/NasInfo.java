@@ -172,7 +172,7 @@ public class NasInfo implements Serializable {
 		this.isNew = data.useSsl;
 		this.isValidWebaxs = data.autoLogin;
 		this.timeout = data.timeout;
-		this.iconname = data.comment;
+		this.iconname = data.iconName;
 		this.buffalo_name = data.address;
 		this.buffalonas_key = data.mask;
 		this.dns_hostname = data.gateway;

@@ -96,7 +96,7 @@ public class SettingNaviWizardActivity extends AppCompatActivity implements View
             }
 
             // try to launch web access
-            boolean result = WebAccessLauncher.launchWebAccess(this, nasInfo.hostName, host, nasInfo.comment, param, user, pass);
+            boolean result = WebAccessLauncher.launchWebAccess(this, nasInfo.hostName, host, nasInfo.iconName, param, user, pass);
             // The same result code 111 is set here and by the fail-end button. A close without
             // either keeps RESULT_CANCELED from onCreate.
             if (result) {

@@ -138,7 +138,7 @@ public class SettingNaviFormWizardTest {
         nas.nickname = "password";
         nas.workgroup = "LS-X1";
         nas.hostName = "NAS01";
-        nas.comment = "ls-x1";
+        nas.iconName = "ls-x1";
         return nas;
     }
 

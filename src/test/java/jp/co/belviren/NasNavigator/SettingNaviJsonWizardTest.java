@@ -207,7 +207,7 @@ public class SettingNaviJsonWizardTest {
         nas.userId = 110;
         nas.workgroup = "LS-X1";
         nas.hostName = "NAS01";
-        nas.comment = "ls-x1";
+        nas.iconName = "ls-x1";
         return nas;
     }
 
