@@ -30,7 +30,7 @@ public final class NasSettings implements Serializable {
     public long capacity;
     public int timeoutSeconds;
     public byte status;
-    public String workgroup;
+    public String modelName;
     public String ipAddress;
     public String serverName;
     public byte productType;
@@ -97,7 +97,7 @@ public final class NasSettings implements Serializable {
         this.capacity = deviceRecord.modifiedTime;
         this.flags = deviceRecord.createdTime;
         this.hostName = deviceRecord.userName;
-        this.workgroup = deviceRecord.group;
+        this.modelName = deviceRecord.group;
         this.serverName = deviceRecord.myIp;
         this.productType = deviceRecord.modelType;
         this.subType = deviceRecord.modelGeneration;

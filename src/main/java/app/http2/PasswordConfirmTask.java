@@ -108,17 +108,17 @@ public final class PasswordConfirmTask extends Thread {
 
                 // A workgroup shorter than two characters does not start with "LS" and takes the
                 // other branch.
-                if(this.server.workgroup.startsWith("LS")){
+                if(this.server.modelName.startsWith("LS")){
 
                     for(int i = 0; i < this.lsAdminTags.length; i++){
-                        if(this.server.workgroup.contains(this.lsAdminTags[i])){
+                        if(this.server.modelName.contains(this.lsAdminTags[i])){
                             // An admin tag counts only when productType is below 1; for example
                             // productType 1 with a matching tag leaves the flag false.
                             if(this.server.productType < 1) adminFlag = true;
                         }
                     }
                     for(int i = 0; i < this.lsRestrictedTags.length; i++){
-                        if(this.server.workgroup.contains(this.lsRestrictedTags[i])){
+                        if(this.server.modelName.contains(this.lsRestrictedTags[i])){
                             // For LS workgroups the restricted tags count when subType is below 26
                             // and productType is at most 1, e.g. subType 25 and productType 1.
                             if((this.server.subType < 26) && (this.server.productType <= 1))adminFlag = true;
@@ -129,7 +129,7 @@ public final class PasswordConfirmTask extends Thread {
                 }else{
 
                     for(int i = 0; i < this.adminTags.length; i++){
-                        if(this.server.workgroup.contains(this.adminTags[i])){
+                        if(this.server.modelName.contains(this.adminTags[i])){
                             if(this.server.productType < 1) adminFlag = true;
                         }
                     }
@@ -137,7 +137,7 @@ public final class PasswordConfirmTask extends Thread {
                     // set the flag.
                     if(!adminFlag){
                         for(int i = 0; i < this.restrictedTags.length; i++){
-                            if(this.server.workgroup.contains(this.restrictedTags[i])){
+                            if(this.server.modelName.contains(this.restrictedTags[i])){
                                 // The subType limit here is 32, not the LS limit of 26.
                                 if((this.server.subType < 32) && (this.server.productType <= 1))adminFlag = true;
 
@@ -255,15 +255,15 @@ public final class PasswordConfirmTask extends Thread {
                 // パスワード認証成功
                 boolean adminFlag = false;
 
-                if(this.server.workgroup.startsWith("LS")){
+                if(this.server.modelName.startsWith("LS")){
 
                     for(int i = 0; i < this.lsAdminTags.length; i++){
-                        if(this.server.workgroup.contains(this.lsAdminTags[i])){
+                        if(this.server.modelName.contains(this.lsAdminTags[i])){
                             if(this.server.productType < 1) adminFlag = true;
                         }
                     }
                     for(int i = 0; i < this.lsRestrictedTags.length; i++){
-                        if(this.server.workgroup.contains(this.lsRestrictedTags[i])){
+                        if(this.server.modelName.contains(this.lsRestrictedTags[i])){
                             if((this.server.subType < 26) && (this.server.productType <= 1))adminFlag = true;
                         }
                     }
@@ -272,13 +272,13 @@ public final class PasswordConfirmTask extends Thread {
                 }else{
 
                     for(int i = 0; i < this.adminTags.length; i++){
-                        if(this.server.workgroup.contains(this.adminTags[i])){
+                        if(this.server.modelName.contains(this.adminTags[i])){
                             if(this.server.productType < 1) adminFlag = true;
                         }
                     }
                     if(!adminFlag){
                         for(int i = 0; i < this.restrictedTags.length; i++){
-                            if(this.server.workgroup.contains(this.restrictedTags[i])){
+                            if(this.server.modelName.contains(this.restrictedTags[i])){
                                 if((this.server.subType < 32) && (this.server.productType <= 1))adminFlag = true;
 
                             }

@@ -140,7 +140,7 @@ public class PasswordAuthDialogTest {
         NasSettings nas = new NasSettings();
         nas.ipAddress = ip;
         nas.macAddress = NAS_MAC;
-        nas.workgroup = "LS-X1";
+        nas.modelName = "LS-X1";
         Bundle args = new Bundle();
         args.putString("MAC", "02:00:00:00:00:01");
         args.putSerializable("NAS_INFO", nas);

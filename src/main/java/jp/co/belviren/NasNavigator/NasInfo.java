@@ -159,7 +159,7 @@ public class NasInfo implements Serializable {
 		this.flag = data.capacity;
 		this.key = data.flags;
 		this.host_name_char = data.hostName;
-		this.product_char = data.workgroup;
+		this.product_char = data.modelName;
 		this.gateway_char = data.serverName;
 		this.major_ver = data.productType;
 		this.minor_ver = data.subType;

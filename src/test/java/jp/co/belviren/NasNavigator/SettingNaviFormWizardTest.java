@@ -136,7 +136,7 @@ public class SettingNaviFormWizardTest {
         nas.macAddress = "00:11:22:33:44:55";
         nas.userName = "admin";
         nas.nickname = "password";
-        nas.workgroup = "LS-X1";
+        nas.modelName = "LS-X1";
         nas.hostName = "NAS01";
         nas.iconName = "ls-x1";
         return nas;

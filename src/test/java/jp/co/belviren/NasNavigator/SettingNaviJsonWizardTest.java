@@ -205,7 +205,7 @@ public class SettingNaviJsonWizardTest {
         nas.userName = "admin";
         nas.nickname = "password";
         nas.userId = 110;
-        nas.workgroup = "LS-X1";
+        nas.modelName = "LS-X1";
         nas.hostName = "NAS01";
         nas.iconName = "ls-x1";
         return nas;
