@@ -42,7 +42,7 @@ public final class NasSettings implements Serializable {
     public boolean checkUpdate;
     public boolean autoLogin;
     public String iconName;
-    public String productName;
+    public String subnetMask;
     public final ArrayList users;
     public final ArrayList groups;
     public String groupName = "admin";
@@ -93,7 +93,7 @@ public final class NasSettings implements Serializable {
         this.productId = deviceRecord.volume;
         this.ipAddress = deviceRecord.name;
         this.lastUpdated = deviceRecord.remain;
-        this.productName = deviceRecord.path;
+        this.subnetMask = deviceRecord.path;
         this.capacity = deviceRecord.modifiedTime;
         this.flags = deviceRecord.createdTime;
         this.hostName = deviceRecord.userName;

@@ -95,7 +95,7 @@ public class IpSettingFragment extends PreferenceFragmentCompat implements Prefe
 
     /** サブネットマスク*/
     _subnetPref = findPreference("subnet");
-    _subnetPref.setSummary(_nasInfo.productName);
+    _subnetPref.setSummary(_nasInfo.subnetMask);
     _subnetPref.setOnPreferenceClickListener(this);
 
     /** デフォルトゲートウェイ*/

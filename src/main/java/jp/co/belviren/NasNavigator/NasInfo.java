@@ -155,7 +155,7 @@ public class NasInfo implements Serializable {
 		this.ip = data.usedBytes;
 		this.ip_char = data.ipAddress;
 		this.mask = data.lastUpdated;
-		this.mask_char = data.productName;
+		this.mask_char = data.subnetMask;
 		this.flag = data.capacity;
 		this.key = data.flags;
 		this.host_name_char = data.hostName;

@@ -157,7 +157,7 @@ public class SettingIpPreferenceActivityTest {
         System.setProperty("nasnavigator.broadcastAddress", "127.1.0.5");
         NasSettings found = discover();
         assertEquals("127.1.0.5", found.ipAddress);
-        assertEquals("255.0.0.0", found.productName);
+        assertEquals("255.0.0.0", found.subnetMask);
         assertEquals(0L, found.capacity & 3L);
     }
 
