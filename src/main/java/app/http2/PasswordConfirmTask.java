@@ -35,8 +35,8 @@ public final class PasswordConfirmTask extends Thread {
     public final String[] restrictedTags;
 
     /**
-     * ls1 and ls2 are matched when the workgroup starts with "LS"; n1 and n2 are matched for every
-     * other workgroup.
+     * ls1 and ls2 are matched when the model name starts with "LS"; n1 and n2 are matched for every
+     * other model name.
      */
     public PasswordConfirmTask(NasSettings set, String username, String pwd, String[] ls1, String[] ls2, String[] n1, String[] n2) {
         this.server = set;
@@ -106,7 +106,7 @@ public final class PasswordConfirmTask extends Thread {
                 // パスワード認証成功
                 boolean adminFlag = false;
 
-                // A workgroup shorter than two characters does not start with "LS" and takes the
+                // A model name shorter than two characters does not start with "LS" and takes the
                 // other branch.
                 if(this.server.modelName.startsWith("LS")){
 
