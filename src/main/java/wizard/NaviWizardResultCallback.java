@@ -34,7 +34,7 @@ public final class NaviWizardResultCallback implements ActivityResultCallback<Ac
         } else {
             // On the new UI path, a result is passed on only for a new NAS whose wizard returned
             // 111; any other outcome finishes without setting a result.
-            if (nasInfo.useSsl && resultCode == 111) {
+            if (nasInfo.isNew && resultCode == 111) {
                 activity.setResult(resultCode);
             }
         }

@@ -137,12 +137,12 @@ public final class WebaxsSettings {
             }
 
             if (!notConfigured) {
-                nasSettings.useSsl = false;
+                nasSettings.isNew = false;
                 return;
             }
         }
 
-        nasSettings.useSsl = true;
+        nasSettings.isNew = true;
     }
 
     /**

@@ -118,7 +118,7 @@ public final class NasDriveInfoLoader implements Runnable {
 
             if (!nasInfo.autoConnect) {
                 nasInfo.autoLogin = false;
-                nasInfo.useSsl = false;
+                nasInfo.isNew = false;
             }
 
             if (!nasInfo.debugMode) {
@@ -139,12 +139,12 @@ public final class NasDriveInfoLoader implements Runnable {
                 } else {
                     nasInfo.autoLogin = false;
                     nasInfo.isLocked = false;
-                    nasInfo.useSsl = false;
+                    nasInfo.isNew = false;
                 }
             } else {
                 Log.d(TAG, "skip get web access setting");
                 nasInfo.isLocked = false;
-                nasInfo.useSsl = false;
+                nasInfo.isNew = false;
             }
 
             Log.d(TAG, "end getNasDriveInfo() : " + nasInfo.hostName);

@@ -113,7 +113,7 @@ public final class NasListAdapter extends BaseAdapter implements ImageListener {
             }
 
             ImageView image_new = (ImageView) view.findViewWithTag("image_new");
-            if (((NasSettings)nasList.get(position)).useSsl) {
+            if (((NasSettings)nasList.get(position)).isNew) {
                 image_new.setVisibility(View.VISIBLE);
             } else {
                 image_new.setVisibility(View.GONE);

@@ -150,7 +150,7 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
             }
         } else {
             NasSettings nasInfo = reply.scanResult;
-            nasInfo.useSsl = false;
+            nasInfo.isNew = false;
             boolean isUnknown = true;
             synchronized (activityCallback.activity.nasInfoList) {
                 Iterator<NasSettings> iterator = activityCallback.activity.nasInfoList.iterator();

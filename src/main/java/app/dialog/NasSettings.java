@@ -37,7 +37,7 @@ public final class NasSettings implements Serializable {
     public int retryCount;
     public boolean autoConnect;
     public boolean debugMode;
-    public boolean useSsl;
+    public boolean isNew;
     public boolean isLocked;
     public boolean checkUpdate;
     public boolean autoLogin;
@@ -60,7 +60,7 @@ public final class NasSettings implements Serializable {
 
         this.autoConnect = z;
         this.debugMode = false;
-        this.useSsl = z;
+        this.isNew = z;
         this.isLocked = false;
         this.checkUpdate = z;
         this.autoLogin = z;

@@ -216,7 +216,7 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 		iconLoader.removeRequest(nasInfo.iconName);
 		iconLoader.addRequest(this, nasInfo.iconName);
 		MyApplication.setImageManager(iconLoader);
-		objectNasInfoPreference.setInfo(drawable, nasInfo.hostName, summary, nasInfo.useSsl);
+		objectNasInfoPreference.setInfo(drawable, nasInfo.hostName, summary, nasInfo.isNew);
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 		Drawable drawable = objectLoader.loadDrawable(getContext(),
 				nasInfo.iconName);
 		objectNasInfoPreference.setInfo(drawable, nasInfo.hostName,
-				summary, nasInfo.useSsl);
+				summary, nasInfo.isNew);
 	}
 
 	@Override

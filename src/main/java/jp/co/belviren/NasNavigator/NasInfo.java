@@ -169,7 +169,7 @@ public class NasInfo implements Serializable {
 		this.user = data.userName;
 		this.password = data.nickname;
 		this.apiVersion = data.userId;
-		this.isNew = data.useSsl;
+		this.isNew = data.isNew;
 		this.isValidWebaxs = data.autoLogin;
 		this.timeout = data.timeout;
 		this.iconname = data.iconName;
