@@ -74,9 +74,9 @@ public final class WebaxsSettings {
 
                 value = (String) webaxsMap.get("use_ssl");
                 if (value != null) {
-                    nasSettings.lastError = value.equals("null") ? 0 : Integer.parseInt(value);
+                    nasSettings.useSsl = value.equals("null") ? 0 : Integer.parseInt(value);
                 } else {
-                    nasSettings.lastError = 0;
+                    nasSettings.useSsl = 0;
                 }
 
                 value = (String) webaxsMap.get("use_upnp");

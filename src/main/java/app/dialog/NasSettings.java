@@ -16,7 +16,7 @@ public final class NasSettings implements Serializable {
     public int index;
     public String hostName;
     public long lastUpdated;
-    public int lastError;
+    public int useSsl;
     public String mask;
     public final ArrayList devices;
     public long timeout;
@@ -68,7 +68,7 @@ public final class NasSettings implements Serializable {
         this.mask = "";
         this.gateway = "";
         this.retryCount = 1;
-        this.lastError = 0;
+        this.useSsl = 0;
         this.connectCount = 0;
         this.port = 9000;
         this.index = 0;

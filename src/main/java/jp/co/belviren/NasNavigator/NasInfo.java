@@ -177,7 +177,7 @@ public class NasInfo implements Serializable {
 		this.buffalonas_key = data.mask;
 		this.dns_hostname = data.gateway;
 		this.use_buffalo_name = data.retryCount;
-		this.use_ssl = data.lastError;
+		this.use_ssl = data.useSsl;
 		this.external_port = data.connectCount;
 		this.internal_port = data.port;
 		this.exclusive_session = data.index;
