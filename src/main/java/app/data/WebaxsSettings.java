@@ -59,7 +59,7 @@ public final class WebaxsSettings {
                     serviceOn = false;
                 }
 
-                nasSettings.autoLogin = serviceOn;
+                nasSettings.isValidWebaxs = serviceOn;
                 nasSettings.address = (String) webaxsMap.get("name");
                 nasSettings.mask = (String) webaxsMap.get("buffalonas_key");
                 nasSettings.gateway = (String) webaxsMap.get("dns_hostname");
@@ -123,7 +123,7 @@ public final class WebaxsSettings {
             // The device counts as not configured only when the service is off, address and
             // gateway are both null or empty, and nickname equals "password"; only then is useSsl
             // true for a non-empty map.
-            if (!nasSettings.autoLogin) {
+            if (!nasSettings.isValidWebaxs) {
                 String address = nasSettings.address;
                 if (address == null || address.length() == 0) {
                     String gateway = nasSettings.gateway;

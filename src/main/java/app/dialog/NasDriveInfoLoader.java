@@ -70,7 +70,7 @@ public final class NasDriveInfoLoader implements Runnable {
             // Web access starts as supported and is switched off only when a model and firmware
             // check below matches.
             nasInfo.autoConnect = true;
-            nasInfo.autoLogin = false;
+            nasInfo.isValidWebaxs = false;
 
             // Any prefix other than "LS", a name shorter than two characters too, takes the second
             // branch.
@@ -117,7 +117,7 @@ public final class NasDriveInfoLoader implements Runnable {
             }
 
             if (!nasInfo.autoConnect) {
-                nasInfo.autoLogin = false;
+                nasInfo.isValidWebaxs = false;
                 nasInfo.isNew = false;
             }
 
@@ -137,7 +137,7 @@ public final class NasDriveInfoLoader implements Runnable {
                         WebaxsSettings.applyWebaxsMap(nasInfo, map);
                     }
                 } else {
-                    nasInfo.autoLogin = false;
+                    nasInfo.isValidWebaxs = false;
                     nasInfo.isLocked = false;
                     nasInfo.isNew = false;
                 }

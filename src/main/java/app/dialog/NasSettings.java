@@ -40,7 +40,7 @@ public final class NasSettings implements Serializable {
     public boolean isNew;
     public boolean isLocked;
     public boolean checkUpdate;
-    public boolean autoLogin;
+    public boolean isValidWebaxs;
     public String iconName;
     public String subnetMask;
     public final ArrayList users;
@@ -63,7 +63,7 @@ public final class NasSettings implements Serializable {
         this.isNew = z;
         this.isLocked = false;
         this.checkUpdate = z;
-        this.autoLogin = z;
+        this.isValidWebaxs = z;
         this.address = "";
         this.mask = "";
         this.gateway = "";

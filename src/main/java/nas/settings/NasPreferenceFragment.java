@@ -140,7 +140,7 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 		} else {
 			if (!nasInfo.debugMode) {
 				boolean hasValidIp;
-				if (nasInfo.autoLogin) {
+				if (nasInfo.isValidWebaxs) {
 					Preference op_preference_open = findPreference("open");
 					// Open is enabled unless retryCount is 1 and either the address or the mask is
 					// empty.

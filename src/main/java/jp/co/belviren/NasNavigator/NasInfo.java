@@ -170,7 +170,7 @@ public class NasInfo implements Serializable {
 		this.password = data.nickname;
 		this.apiVersion = data.userId;
 		this.isNew = data.isNew;
-		this.isValidWebaxs = data.autoLogin;
+		this.isValidWebaxs = data.isValidWebaxs;
 		this.timeout = data.timeout;
 		this.iconname = data.iconName;
 		this.buffalo_name = data.address;
