@@ -60,7 +60,7 @@ public final class WebaxsSettings {
                 }
 
                 nasSettings.isValidWebaxs = serviceOn;
-                nasSettings.address = (String) webaxsMap.get("name");
+                nasSettings.buffaloName = (String) webaxsMap.get("name");
                 nasSettings.mask = (String) webaxsMap.get("buffalonas_key");
                 nasSettings.gateway = (String) webaxsMap.get("dns_hostname");
                 String value = (String) webaxsMap.get("use_name");
@@ -124,7 +124,7 @@ public final class WebaxsSettings {
             // gateway are both null or empty, and nickname equals "password"; only then is useSsl
             // true for a non-empty map.
             if (!nasSettings.isValidWebaxs) {
-                String address = nasSettings.address;
+                String address = nasSettings.buffaloName;
                 if (address == null || address.length() == 0) {
                     String gateway = nasSettings.gateway;
                     // Throws NullPointerException if nickname is null when this check is reached.

@@ -29,7 +29,7 @@ public final class WebaxsSetup {
     public WebaxsSetup(NasSettings info, String host, String host2) {
         this.info = info;
         if (this.info.userId > 0) {
-            this.newUi = new ConnectionParams(info, info.address, host, host2);
+            this.newUi = new ConnectionParams(info, info.buffaloName, host, host2);
         } else {
             this.oldUi = new ConnectionInfo(info, host, host2);
         }

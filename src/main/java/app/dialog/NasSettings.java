@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Serializable, so changing or adding fields can break reading back previously saved instances.
  */
 public final class NasSettings implements Serializable {
-    public String address;
+    public String buffaloName;
     public int connectCount;
     public long flags;
     public String gateway;
@@ -64,7 +64,7 @@ public final class NasSettings implements Serializable {
         this.isLocked = false;
         this.checkUpdate = z;
         this.isValidWebaxs = z;
-        this.address = "";
+        this.buffaloName = "";
         this.mask = "";
         this.gateway = "";
         this.retryCount = 1;

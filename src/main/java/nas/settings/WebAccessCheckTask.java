@@ -72,7 +72,7 @@ public final class WebAccessCheckTask implements Runnable {
 					savedLogins = PropertyFileReader.loadMap(name).entries;
 					Log.v("NasPreferenceFragment", "path: " + name.getPath());
 				}
-				if (fragment.nasInfo.address.length() != 0 && savedLogins.size() > 0) {
+				if (fragment.nasInfo.buffaloName.length() != 0 && savedLogins.size() > 0) {
 					pass = "";
 					// If the map holds several logins, the last one the loop visits is used, and
 					// HashMap gives no fixed order.
@@ -98,9 +98,9 @@ public final class WebAccessCheckTask implements Runnable {
 				// With retryCount 1 and both address and mask set, the launch goes to that
 				// address; otherwise a positive userId picks the gateway launch and anything else
 				// the port-based one.
-				if (fragment.nasInfo.retryCount == 1 && fragment.nasInfo.address.length() > 0 && fragment.nasInfo.mask.length() > 0) {
+				if (fragment.nasInfo.retryCount == 1 && fragment.nasInfo.buffaloName.length() > 0 && fragment.nasInfo.mask.length() > 0) {
 					NasSettings info = fragment.nasInfo;
-					failed = !WebAccessLauncher.launchWebAccess(activity2, info.hostName, info.address, info.iconName, "", user, pass);
+					failed = !WebAccessLauncher.launchWebAccess(activity2, info.hostName, info.buffaloName, info.iconName, "", user, pass);
 					if (!failed) {
 						Log.d("NasPreferenceFragment", "open web access");
 					}

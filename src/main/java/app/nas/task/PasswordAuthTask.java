@@ -204,7 +204,7 @@ public final class PasswordAuthTask {
                     loginAuthorityResult = 1;
                     // Web access info is fetched only when no name is cached. A null fetch
                     // turns an otherwise successful login into result 4.
-                    if (nasSettings.address.length() == 0) {
+                    if (nasSettings.buffaloName.length() == 0) {
                         HashMap webaxsInfo = new WebaxsSettings(nasSettings).fetchSettings();
                         WebaxsSettings.applyWebaxsMap(nasSettings, webaxsInfo);
                         if (Objects.isNull(webaxsInfo)) {

@@ -173,7 +173,7 @@ public class NasInfo implements Serializable {
 		this.isValidWebaxs = data.isValidWebaxs;
 		this.timeout = data.timeout;
 		this.iconname = data.iconName;
-		this.buffalo_name = data.address;
+		this.buffalo_name = data.buffaloName;
 		this.buffalonas_key = data.mask;
 		this.dns_hostname = data.gateway;
 		this.use_buffalo_name = data.retryCount;
