@@ -61,7 +61,7 @@ public final class WebaxsSettings {
 
                 nasSettings.isValidWebaxs = serviceOn;
                 nasSettings.buffaloName = (String) webaxsMap.get("name");
-                nasSettings.mask = (String) webaxsMap.get("buffalonas_key");
+                nasSettings.buffalonasKey = (String) webaxsMap.get("buffalonas_key");
                 nasSettings.gateway = (String) webaxsMap.get("dns_hostname");
                 String value = (String) webaxsMap.get("use_name");
                 if (value != null) {

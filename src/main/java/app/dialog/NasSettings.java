@@ -17,7 +17,7 @@ public final class NasSettings implements Serializable {
     public String hostName;
     public long lastUpdated;
     public int useSsl;
-    public String mask;
+    public String buffalonasKey;
     public final ArrayList devices;
     public long timeout;
     public long productId;
@@ -65,7 +65,7 @@ public final class NasSettings implements Serializable {
         this.checkUpdate = z;
         this.isValidWebaxs = z;
         this.buffaloName = "";
-        this.mask = "";
+        this.buffalonasKey = "";
         this.gateway = "";
         this.retryCount = 1;
         this.useSsl = 0;

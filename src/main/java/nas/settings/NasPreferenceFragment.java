@@ -145,7 +145,7 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 					// Open is enabled unless retryCount is 1 and either the address or the mask is
 					// empty.
 					hasValidIp = nasInfo.retryCount != 1
-							|| (nasInfo.buffaloName.length() != 0 && nasInfo.mask.length() != 0);
+							|| (nasInfo.buffaloName.length() != 0 && nasInfo.buffalonasKey.length() != 0);
 					op_preference_open.setEnabled(hasValidIp);
 				} else {
 					Preference op_preference_open = findPreference("open");
@@ -155,7 +155,7 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 				// With a usable address it is shown as the summary; otherwise, when autoConnect is
 				// off, open and navi are turned off.
 				if (nasInfo.retryCount == 1 && nasInfo.buffaloName.length() > 0
-						&& nasInfo.mask.length() > 0) {
+						&& nasInfo.buffalonasKey.length() > 0) {
 					summary = nasInfo.buffaloName;
 				} else if (!nasInfo.autoConnect) {
 					Preference op_preference_open = findPreference("open");

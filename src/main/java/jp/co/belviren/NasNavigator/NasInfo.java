@@ -174,7 +174,7 @@ public class NasInfo implements Serializable {
 		this.timeout = data.timeout;
 		this.iconname = data.iconName;
 		this.buffalo_name = data.buffaloName;
-		this.buffalonas_key = data.mask;
+		this.buffalonas_key = data.buffalonasKey;
 		this.dns_hostname = data.gateway;
 		this.use_buffalo_name = data.retryCount;
 		this.use_ssl = data.useSsl;
