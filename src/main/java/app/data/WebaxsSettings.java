@@ -62,7 +62,7 @@ public final class WebaxsSettings {
                 nasSettings.isValidWebaxs = serviceOn;
                 nasSettings.buffaloName = (String) webaxsMap.get("name");
                 nasSettings.buffalonasKey = (String) webaxsMap.get("buffalonas_key");
-                nasSettings.gateway = (String) webaxsMap.get("dns_hostname");
+                nasSettings.dnsHostname = (String) webaxsMap.get("dns_hostname");
                 String value = (String) webaxsMap.get("use_name");
                 if (value != null) {
                     // A missing value or the literal text "null" becomes 0; any other text that is
@@ -126,7 +126,7 @@ public final class WebaxsSettings {
             if (!nasSettings.isValidWebaxs) {
                 String address = nasSettings.buffaloName;
                 if (address == null || address.length() == 0) {
-                    String gateway = nasSettings.gateway;
+                    String gateway = nasSettings.dnsHostname;
                     // Throws NullPointerException if nickname is null when this check is reached.
                     notConfigured = (gateway == null || gateway.length() == 0) && nasSettings.nickname.equals("password");
                 } else {

@@ -12,7 +12,7 @@ public final class NasSettings implements Serializable {
     public String buffaloName;
     public int connectCount;
     public long flags;
-    public String gateway;
+    public String dnsHostname;
     public int index;
     public String hostName;
     public long lastUpdated;
@@ -66,7 +66,7 @@ public final class NasSettings implements Serializable {
         this.isValidWebaxs = z;
         this.buffaloName = "";
         this.buffalonasKey = "";
-        this.gateway = "";
+        this.dnsHostname = "";
         this.retryCount = 1;
         this.useSsl = 0;
         this.connectCount = 0;

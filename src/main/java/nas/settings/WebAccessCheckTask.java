@@ -109,7 +109,7 @@ public final class WebAccessCheckTask implements Runnable {
 					int id = info.userId;
 					String icon = info.hostName;
 					String comment = info.iconName;
-					String gateway = info.gateway;
+					String gateway = info.dnsHostname;
 					if (id > 0) {
 						failed = !WebAccessLauncher.launchWebAccess(activity2, icon, "", comment, gateway, user, pass);
 						if (!failed) {

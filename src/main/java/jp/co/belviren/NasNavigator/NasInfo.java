@@ -175,7 +175,7 @@ public class NasInfo implements Serializable {
 		this.iconname = data.iconName;
 		this.buffalo_name = data.buffaloName;
 		this.buffalonas_key = data.buffalonasKey;
-		this.dns_hostname = data.gateway;
+		this.dns_hostname = data.dnsHostname;
 		this.use_buffalo_name = data.retryCount;
 		this.use_ssl = data.useSsl;
 		this.external_port = data.connectCount;

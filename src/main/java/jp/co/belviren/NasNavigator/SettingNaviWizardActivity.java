@@ -91,7 +91,7 @@ public class SettingNaviWizardActivity extends AppCompatActivity implements View
                 if (isUpnp) {
                     host = wizardPage.getInputBuffaloName();
                 } else {
-                    param = nasInfo.gateway;
+                    param = nasInfo.dnsHostname;
                 }
             }
 
