@@ -32,7 +32,7 @@ public final class NasSettings implements Serializable {
     public byte status;
     public String modelName;
     public String ipAddress;
-    public String serverName;
+    public String gatewayAddress;
     public byte productType;
     public int retryCount;
     public boolean autoConnect;
@@ -97,7 +97,7 @@ public final class NasSettings implements Serializable {
         this.flags = deviceRecord.createdTime;
         this.hostName = deviceRecord.userName;
         this.modelName = deviceRecord.group;
-        this.serverName = deviceRecord.myIp;
+        this.gatewayAddress = deviceRecord.myIp;
         this.productType = deviceRecord.modelType;
         this.subType = deviceRecord.modelGeneration;
         this.usedBytes = deviceRecord.totalByte;

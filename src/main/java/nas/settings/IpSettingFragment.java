@@ -101,10 +101,10 @@ public class IpSettingFragment extends PreferenceFragmentCompat implements Prefe
     /** デフォルトゲートウェイ*/
     _gatewayPref = findPreference("gateway");
     // A NAS with no gateway reports 0.0.0.0; the row then stays empty, which the checks read as none.
-    if (_nasInfo.serverName.equals("") || _nasInfo.serverName.equals("0.0.0.0")) {
+    if (_nasInfo.gatewayAddress.equals("") || _nasInfo.gatewayAddress.equals("0.0.0.0")) {
       _gatewayPref.setSummary("");
     } else {
-      _gatewayPref.setSummary(_nasInfo.serverName);
+      _gatewayPref.setSummary(_nasInfo.gatewayAddress);
     }
     _gatewayPref.setOnPreferenceClickListener(this);
 

@@ -160,7 +160,7 @@ public class NasInfo implements Serializable {
 		this.key = data.flags;
 		this.host_name_char = data.hostName;
 		this.product_char = data.modelName;
-		this.gateway_char = data.serverName;
+		this.gateway_char = data.gatewayAddress;
 		this.major_ver = data.productType;
 		this.minor_ver = data.subType;
 		this.product_id = data.productId;
