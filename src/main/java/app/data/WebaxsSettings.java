@@ -67,9 +67,9 @@ public final class WebaxsSettings {
                 if (value != null) {
                     // A missing value or the literal text "null" becomes 0; any other text that is
                     // not an integer throws and abandons the remaining fields.
-                    nasSettings.retryCount = value.equals("null") ? 0 : Integer.parseInt(value);
+                    nasSettings.useBuffaloName = value.equals("null") ? 0 : Integer.parseInt(value);
                 } else {
-                    nasSettings.retryCount = 0;
+                    nasSettings.useBuffaloName = 0;
                 }
 
                 value = (String) webaxsMap.get("use_ssl");

@@ -34,7 +34,7 @@ public final class NasSettings implements Serializable {
     public String ipAddress;
     public String gatewayAddress;
     public byte productType;
-    public int retryCount;
+    public int useBuffaloName;
     public boolean autoConnect;
     public boolean debugMode;
     public boolean isNew;
@@ -67,7 +67,7 @@ public final class NasSettings implements Serializable {
         this.buffaloName = "";
         this.buffalonasKey = "";
         this.dnsHostname = "";
-        this.retryCount = 1;
+        this.useBuffaloName = 1;
         this.useSsl = 0;
         this.connectCount = 0;
         this.port = 9000;

@@ -144,7 +144,7 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 					Preference op_preference_open = findPreference("open");
 					// Open is enabled unless retryCount is 1 and either the address or the mask is
 					// empty.
-					hasValidIp = nasInfo.retryCount != 1
+					hasValidIp = nasInfo.useBuffaloName != 1
 							|| (nasInfo.buffaloName.length() != 0 && nasInfo.buffalonasKey.length() != 0);
 					op_preference_open.setEnabled(hasValidIp);
 				} else {
@@ -154,7 +154,7 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 
 				// With a usable address it is shown as the summary; otherwise, when autoConnect is
 				// off, open and navi are turned off.
-				if (nasInfo.retryCount == 1 && nasInfo.buffaloName.length() > 0
+				if (nasInfo.useBuffaloName == 1 && nasInfo.buffaloName.length() > 0
 						&& nasInfo.buffalonasKey.length() > 0) {
 					summary = nasInfo.buffaloName;
 				} else if (!nasInfo.autoConnect) {

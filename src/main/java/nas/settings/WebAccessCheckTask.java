@@ -98,7 +98,7 @@ public final class WebAccessCheckTask implements Runnable {
 				// With retryCount 1 and both address and mask set, the launch goes to that
 				// address; otherwise a positive userId picks the gateway launch and anything else
 				// the port-based one.
-				if (fragment.nasInfo.retryCount == 1 && fragment.nasInfo.buffaloName.length() > 0 && fragment.nasInfo.buffalonasKey.length() > 0) {
+				if (fragment.nasInfo.useBuffaloName == 1 && fragment.nasInfo.buffaloName.length() > 0 && fragment.nasInfo.buffalonasKey.length() > 0) {
 					NasSettings info = fragment.nasInfo;
 					failed = !WebAccessLauncher.launchWebAccess(activity2, info.hostName, info.buffaloName, info.iconName, "", user, pass);
 					if (!failed) {

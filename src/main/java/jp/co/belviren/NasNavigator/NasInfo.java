@@ -176,7 +176,7 @@ public class NasInfo implements Serializable {
 		this.buffalo_name = data.buffaloName;
 		this.buffalonas_key = data.buffalonasKey;
 		this.dns_hostname = data.dnsHostname;
-		this.use_buffalo_name = data.retryCount;
+		this.use_buffalo_name = data.useBuffaloName;
 		this.use_ssl = data.useSsl;
 		this.external_port = data.connectCount;
 		this.internal_port = data.port;
