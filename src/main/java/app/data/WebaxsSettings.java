@@ -88,9 +88,9 @@ public final class WebaxsSettings {
 
                 value = (String) webaxsMap.get("external_port");
                 if (value != null) {
-                    nasSettings.connectCount = value.equals("null") ? 0 : Integer.parseInt(value);
+                    nasSettings.externalPort = value.equals("null") ? 0 : Integer.parseInt(value);
                 } else {
-                    nasSettings.connectCount = 0;
+                    nasSettings.externalPort = 0;
                 }
 
                 value = (String) webaxsMap.get("internal_port");

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public final class NasSettings implements Serializable {
     public String buffaloName;
-    public int connectCount;
+    public int externalPort;
     public long flags;
     public String dnsHostname;
     public int index;
@@ -69,7 +69,7 @@ public final class NasSettings implements Serializable {
         this.dnsHostname = "";
         this.useBuffaloName = 1;
         this.useSsl = 0;
-        this.connectCount = 0;
+        this.externalPort = 0;
         this.port = 9000;
         this.index = 0;
         this.timeoutSeconds = 30;

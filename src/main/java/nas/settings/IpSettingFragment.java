@@ -124,7 +124,7 @@ public class IpSettingFragment extends PreferenceFragmentCompat implements Prefe
     }
 
     /** リスナーの設定*/
-    Log.d(TAG,"mNasInfo.isHttpConnect = "+_nasInfo.connectCount);
+    Log.d(TAG,"mNasInfo.isHttpConnect = "+_nasInfo.externalPort);
     Log.d(TAG," ****** mNainfo.flag : "+_nasInfo.capacity);
     // Both low bits must be set to start with automatic mode on. For example, a value of 3 or 7
     // turns it on and 2 leaves it off. In automatic mode the three address fields are disabled.

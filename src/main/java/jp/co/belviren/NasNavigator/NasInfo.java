@@ -178,7 +178,7 @@ public class NasInfo implements Serializable {
 		this.dns_hostname = data.dnsHostname;
 		this.use_buffalo_name = data.useBuffaloName;
 		this.use_ssl = data.useSsl;
-		this.external_port = data.connectCount;
+		this.external_port = data.externalPort;
 		this.internal_port = data.port;
 		this.exclusive_session = data.index;
 		this.expiration_time = data.timeoutSeconds;
