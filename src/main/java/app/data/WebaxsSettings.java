@@ -95,9 +95,9 @@ public final class WebaxsSettings {
 
                 value = (String) webaxsMap.get("internal_port");
                 if (value != null) {
-                    nasSettings.port = value.equals("null") ? 0 : Integer.parseInt(value);
+                    nasSettings.internalPort = value.equals("null") ? 0 : Integer.parseInt(value);
                 } else {
-                    nasSettings.port = 0;
+                    nasSettings.internalPort = 0;
                 }
 
                 value = (String) webaxsMap.get("exclusive_session");

@@ -26,7 +26,7 @@ public final class NasSettings implements Serializable {
     public byte subType;
     public final ArrayList shares;
     public boolean enabled;
-    public int port;
+    public int internalPort;
     public long capacity;
     public int timeoutSeconds;
     public byte status;
@@ -70,7 +70,7 @@ public final class NasSettings implements Serializable {
         this.useBuffaloName = 1;
         this.useSsl = 0;
         this.externalPort = 0;
-        this.port = 9000;
+        this.internalPort = 9000;
         this.index = 0;
         this.timeoutSeconds = 30;
         this.devices = new ArrayList();

@@ -116,7 +116,7 @@ public final class WebAccessCheckTask implements Runnable {
 							Log.d("NasPreferenceFragment", "open web access / local");
 						}
 					} else {
-						failed = !WebAccessLauncher.launchWebAccessOnPort(activity2, icon, "", comment, gateway, user, pass, Integer.toString(info.port));
+						failed = !WebAccessLauncher.launchWebAccessOnPort(activity2, icon, "", comment, gateway, user, pass, Integer.toString(info.internalPort));
 						if (!failed) {
 							Log.d("NasPreferenceFragment", "open web access / old");
 						}

@@ -179,7 +179,7 @@ public class NasInfo implements Serializable {
 		this.use_buffalo_name = data.useBuffaloName;
 		this.use_ssl = data.useSsl;
 		this.external_port = data.externalPort;
-		this.internal_port = data.port;
+		this.internal_port = data.internalPort;
 		this.exclusive_session = data.index;
 		this.expiration_time = data.timeoutSeconds;
 	}
