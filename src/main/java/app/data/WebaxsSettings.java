@@ -102,9 +102,9 @@ public final class WebaxsSettings {
 
                 value = (String) webaxsMap.get("exclusive_session");
                 if (value != null) {
-                    nasSettings.index = value.equals("null") ? 0 : Integer.parseInt(value);
+                    nasSettings.exclusiveSession = value.equals("null") ? 0 : Integer.parseInt(value);
                 } else {
-                    nasSettings.index = 0;
+                    nasSettings.exclusiveSession = 0;
                 }
 
                 value = (String) webaxsMap.get("expiration_time");

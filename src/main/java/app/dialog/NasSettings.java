@@ -13,7 +13,7 @@ public final class NasSettings implements Serializable {
     public int externalPort;
     public long flags;
     public String dnsHostname;
-    public int index;
+    public int exclusiveSession;
     public String hostName;
     public long lastUpdated;
     public int useSsl;
@@ -71,7 +71,7 @@ public final class NasSettings implements Serializable {
         this.useSsl = 0;
         this.externalPort = 0;
         this.internalPort = 9000;
-        this.index = 0;
+        this.exclusiveSession = 0;
         this.timeoutSeconds = 30;
         this.devices = new ArrayList();
         shares = new ArrayList();

@@ -180,7 +180,7 @@ public class NasInfo implements Serializable {
 		this.use_ssl = data.useSsl;
 		this.external_port = data.externalPort;
 		this.internal_port = data.internalPort;
-		this.exclusive_session = data.index;
+		this.exclusive_session = data.exclusiveSession;
 		this.expiration_time = data.timeoutSeconds;
 	}
 	
