@@ -109,9 +109,9 @@ public final class WebaxsSettings {
 
                 value = (String) webaxsMap.get("expiration_time");
                 if (value != null) {
-                    nasSettings.timeoutSeconds = value.equals("null") ? 0 : Integer.parseInt(value);
+                    nasSettings.expirationTime = value.equals("null") ? 0 : Integer.parseInt(value);
                 } else {
-                    nasSettings.timeoutSeconds = 0;
+                    nasSettings.expirationTime = 0;
                 }
             } catch (Exception e) {
                 Log.e("WebaxsSettings", "parse error at webAccess info");

@@ -28,7 +28,7 @@ public final class NasSettings implements Serializable {
     public boolean enabled;
     public int internalPort;
     public long capacity;
-    public int timeoutSeconds;
+    public int expirationTime;
     public byte status;
     public String modelName;
     public String ipAddress;
@@ -72,7 +72,7 @@ public final class NasSettings implements Serializable {
         this.externalPort = 0;
         this.internalPort = 9000;
         this.exclusiveSession = 0;
-        this.timeoutSeconds = 30;
+        this.expirationTime = 30;
         this.devices = new ArrayList();
         shares = new ArrayList();
         users = new ArrayList();

@@ -181,7 +181,7 @@ public class NasInfo implements Serializable {
 		this.external_port = data.externalPort;
 		this.internal_port = data.internalPort;
 		this.exclusive_session = data.exclusiveSession;
-		this.expiration_time = data.timeoutSeconds;
+		this.expiration_time = data.expirationTime;
 	}
 	
 }
