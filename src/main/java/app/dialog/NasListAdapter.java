@@ -131,7 +131,7 @@ public final class NasListAdapter extends BaseAdapter implements ImageListener {
             ImageView image_error = (ImageView) view.findViewWithTag("image_error");
             // An entry with users hides the info icon even if it has devices, so the error icon
             // takes its place.
-            if (((NasSettings)nasList.get(position)).users.size() > 0) {
+            if (((NasSettings)nasList.get(position)).errorMessages.size() > 0) {
                 image_error.setVisibility(View.VISIBLE);
                 image_info.setVisibility(View.GONE);
             } else {
@@ -172,7 +172,7 @@ public final class NasListAdapter extends BaseAdapter implements ImageListener {
 
         @Override
         public void onClick(View v) {
-            Log.d(LOG_TAG, "error state icon click : " + ((NasSettings)nasList.get(position)).users);
+            Log.d(LOG_TAG, "error state icon click : " + ((NasSettings)nasList.get(position)).errorMessages);
             Intent intent = new Intent();
             intent.setClassName(context.getPackageName(), context.getPackageName() + ".NasErrorStatePreferenceActivity");
             // The entry must be Serializable to travel in the intent.

@@ -121,7 +121,7 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
                 // Entries are appended, so repeated replies for the same NAS add duplicate errors
                 // and warnings.
                 for (int i = 0; i < errorList.size(); ++i) {
-                    nasInfo.users.add(errorList.get(i).first);
+                    nasInfo.errorMessages.add(errorList.get(i).first);
                     nasInfo.groups.add(errorList.get(i).second);
                 }
 
@@ -190,7 +190,7 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
 
             // 2: emergency mode
             if (nasInfo.status == 2) {
-                nasInfo.users.add(activityCallback.activity.getResources().getString(R.string.naserror_em_mode));
+                nasInfo.errorMessages.add(activityCallback.activity.getResources().getString(R.string.naserror_em_mode));
                 nasInfo.groups.add(NasNavigatorActivity.getLocaleTimeString(activityCallback.activity));
             }
 
@@ -282,7 +282,7 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
             if (isDifferentSegment) {
                 nasInfo.debugMode = true;
                 String message = String.format(activityCallback.activity.getString(R.string.naserror_different_segment), displayName);
-                nasInfo.users.add(message);
+                nasInfo.errorMessages.add(message);
                 nasInfo.groups.add(NasNavigatorActivity.getLocaleTimeString(activityCallback.activity));
                 needsRefresh = true;
             }

@@ -43,7 +43,7 @@ public final class NasSettings implements Serializable {
     public boolean isValidWebaxs;
     public String iconName;
     public String subnetMask;
-    public final ArrayList users;
+    public final ArrayList errorMessages;
     public final ArrayList groups;
     public String groupName = "admin";
     public int userId = -1;
@@ -75,7 +75,7 @@ public final class NasSettings implements Serializable {
         this.expirationTime = 30;
         this.devices = new ArrayList();
         shares = new ArrayList();
-        users = new ArrayList();
+        errorMessages = new ArrayList();
         groups = new ArrayList();
         this.iconName = "";
         this.enabled = z;

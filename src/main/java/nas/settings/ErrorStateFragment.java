@@ -39,7 +39,7 @@ public class ErrorStateFragment extends PreferenceFragmentCompat {
 				? arguments.getSerializable("NAS_INFO", NasSettings.class)
 				: (NasSettings) arguments.getSerializable("NAS_INFO");
 
-		ArrayList<String> userList = info.users;
+		ArrayList<String> userList = info.errorMessages;
 		ArrayList<String> groupList = info.groups;
 		ArrayList<String> hostList = info.devices;
 		ArrayList<String> shareList = info.shares;

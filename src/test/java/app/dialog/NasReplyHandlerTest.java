@@ -96,7 +96,7 @@ public class NasReplyHandlerTest {
         int e = names.indexOf("NAS-E");
         for (Object one : activity.nasInfoList) {
             NasSettings nasInfo = (NasSettings) one;
-            assertEquals(nasInfo.hostName.equals("NAS-E") ? Arrays.asList(activity.getString(R.string.naserror_em_mode)) : Arrays.asList(), nasInfo.users);
+            assertEquals(nasInfo.hostName.equals("NAS-E") ? Arrays.asList(activity.getString(R.string.naserror_em_mode)) : Arrays.asList(), nasInfo.errorMessages);
         }
         assertEquals(View.VISIBLE, NasDetectTest.row(activity, e).findViewWithTag("image_error").getVisibility());
         assertEquals(View.GONE, NasDetectTest.row(activity, 1 - e).findViewWithTag("image_error").getVisibility());
@@ -112,7 +112,7 @@ public class NasReplyHandlerTest {
 
         NasSettings nasInfo = (NasSettings) activity.nasInfoList.get(0);
         assertTrue(nasInfo.debugMode);
-        assertEquals(String.format(activity.getString(R.string.naserror_different_segment), "NAS-A"), nasInfo.users.get(0));
+        assertEquals(String.format(activity.getString(R.string.naserror_different_segment), "NAS-A"), nasInfo.errorMessages.get(0));
         assertEquals(View.VISIBLE, NasDetectTest.row(activity, 0).findViewWithTag("image_error").getVisibility());
     }
 }

@@ -115,13 +115,13 @@ public class NasDetectTest {
             if (name.equals("NAS-A")) {
                 assertEquals("127.0.0.11", ip);
                 assertEquals("ls-x1", nasInfo.iconName);
-                assertEquals(Arrays.asList("E1: Disk error", "E2: Fan error"), nasInfo.users);
+                assertEquals(Arrays.asList("E1: Disk error", "E2: Fan error"), nasInfo.errorMessages);
                 assertEquals(Arrays.asList("I1: Update available"), nasInfo.devices);
             } else {
                 assertEquals("NAS-B", name);
                 assertEquals("127.0.0.12", ip);
                 assertEquals("anyone", nasInfo.iconName);
-                assertEquals(Arrays.asList("E10: RAID error"), nasInfo.users);
+                assertEquals(Arrays.asList("E10: RAID error"), nasInfo.errorMessages);
             }
         }
         assertTrue(nas.received.contains(0x8D30));
