@@ -122,7 +122,7 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
                 // and warnings.
                 for (int i = 0; i < errorList.size(); ++i) {
                     nasInfo.errorMessages.add(errorList.get(i).first);
-                    nasInfo.groups.add(errorList.get(i).second);
+                    nasInfo.errorTimes.add(errorList.get(i).second);
                 }
 
                 for (int i = 0; i < warningList.size(); ++i) {
@@ -191,7 +191,7 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
             // 2: emergency mode
             if (nasInfo.status == 2) {
                 nasInfo.errorMessages.add(activityCallback.activity.getResources().getString(R.string.naserror_em_mode));
-                nasInfo.groups.add(NasNavigatorActivity.getLocaleTimeString(activityCallback.activity));
+                nasInfo.errorTimes.add(NasNavigatorActivity.getLocaleTimeString(activityCallback.activity));
             }
 
             // Stays true when the local address cannot be found or interface listing fails, so
@@ -283,7 +283,7 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
                 nasInfo.debugMode = true;
                 String message = String.format(activityCallback.activity.getString(R.string.naserror_different_segment), displayName);
                 nasInfo.errorMessages.add(message);
-                nasInfo.groups.add(NasNavigatorActivity.getLocaleTimeString(activityCallback.activity));
+                nasInfo.errorTimes.add(NasNavigatorActivity.getLocaleTimeString(activityCallback.activity));
                 needsRefresh = true;
             }
 

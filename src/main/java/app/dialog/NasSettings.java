@@ -44,7 +44,7 @@ public final class NasSettings implements Serializable {
     public String iconName;
     public String subnetMask;
     public final ArrayList errorMessages;
-    public final ArrayList groups;
+    public final ArrayList errorTimes;
     public String groupName = "admin";
     public int userId = -1;
     public String nickname = "";
@@ -76,7 +76,7 @@ public final class NasSettings implements Serializable {
         this.devices = new ArrayList();
         shares = new ArrayList();
         errorMessages = new ArrayList();
-        groups = new ArrayList();
+        errorTimes = new ArrayList();
         this.iconName = "";
         this.enabled = z;
         this.lastUpdated = 0L;

@@ -40,7 +40,7 @@ public class ErrorStateFragment extends PreferenceFragmentCompat {
 				: (NasSettings) arguments.getSerializable("NAS_INFO");
 
 		ArrayList<String> userList = info.errorMessages;
-		ArrayList<String> groupList = info.groups;
+		ArrayList<String> groupList = info.errorTimes;
 		ArrayList<String> hostList = info.devices;
 		ArrayList<String> shareList = info.shares;
 		int i;
