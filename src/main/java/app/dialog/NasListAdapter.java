@@ -121,7 +121,7 @@ public final class NasListAdapter extends BaseAdapter implements ImageListener {
 
             ImageView image_info = (ImageView) view.findViewWithTag("image_info");
             // The info icon shows only when the device list is not empty.
-            if (((NasSettings)nasList.get(position)).devices.size() > 0) {
+            if (((NasSettings)nasList.get(position)).infoMessages.size() > 0) {
                 image_info.setVisibility(View.VISIBLE);
             } else {
                 image_info.setVisibility(View.GONE);

@@ -126,7 +126,7 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
                 }
 
                 for (int i = 0; i < warningList.size(); ++i) {
-                    nasInfo.devices.add(warningList.get(i).first);
+                    nasInfo.infoMessages.add(warningList.get(i).first);
                     nasInfo.shares.add(warningList.get(i).second);
                 }
 

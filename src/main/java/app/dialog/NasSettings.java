@@ -18,7 +18,7 @@ public final class NasSettings implements Serializable {
     public long lastUpdated;
     public int useSsl;
     public String buffalonasKey;
-    public final ArrayList devices;
+    public final ArrayList infoMessages;
     public long timeout;
     public long productId;
     public long usedBytes;
@@ -73,7 +73,7 @@ public final class NasSettings implements Serializable {
         this.internalPort = 9000;
         this.exclusiveSession = 0;
         this.expirationTime = 30;
-        this.devices = new ArrayList();
+        this.infoMessages = new ArrayList();
         shares = new ArrayList();
         errorMessages = new ArrayList();
         errorTimes = new ArrayList();

@@ -41,7 +41,7 @@ public class ErrorStateFragment extends PreferenceFragmentCompat {
 
 		ArrayList<String> userList = info.errorMessages;
 		ArrayList<String> groupList = info.errorTimes;
-		ArrayList<String> hostList = info.devices;
+		ArrayList<String> hostList = info.infoMessages;
 		ArrayList<String> shareList = info.shares;
 		int i;
 

@@ -116,7 +116,7 @@ public class NasDetectTest {
                 assertEquals("127.0.0.11", ip);
                 assertEquals("ls-x1", nasInfo.iconName);
                 assertEquals(Arrays.asList("E1: Disk error", "E2: Fan error"), nasInfo.errorMessages);
-                assertEquals(Arrays.asList("I1: Update available"), nasInfo.devices);
+                assertEquals(Arrays.asList("I1: Update available"), nasInfo.infoMessages);
             } else {
                 assertEquals("NAS-B", name);
                 assertEquals("127.0.0.12", ip);
