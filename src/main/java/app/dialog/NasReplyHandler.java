@@ -127,7 +127,7 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
 
                 for (int i = 0; i < warningList.size(); ++i) {
                     nasInfo.infoMessages.add(warningList.get(i).first);
-                    nasInfo.shares.add(warningList.get(i).second);
+                    nasInfo.infoTimes.add(warningList.get(i).second);
                 }
 
                 Log.d(TAG, "add getNasDriveInfo() : " + nasInfo.hostName);

@@ -24,7 +24,7 @@ public final class NasSettings implements Serializable {
     public long usedBytes;
     public String macAddress;
     public byte subType;
-    public final ArrayList shares;
+    public final ArrayList infoTimes;
     public boolean enabled;
     public int internalPort;
     public long capacity;
@@ -74,7 +74,7 @@ public final class NasSettings implements Serializable {
         this.exclusiveSession = 0;
         this.expirationTime = 30;
         this.infoMessages = new ArrayList();
-        shares = new ArrayList();
+        infoTimes = new ArrayList();
         errorMessages = new ArrayList();
         errorTimes = new ArrayList();
         this.iconName = "";

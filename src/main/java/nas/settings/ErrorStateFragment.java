@@ -42,7 +42,7 @@ public class ErrorStateFragment extends PreferenceFragmentCompat {
 		ArrayList<String> userList = info.errorMessages;
 		ArrayList<String> groupList = info.errorTimes;
 		ArrayList<String> hostList = info.infoMessages;
-		ArrayList<String> shareList = info.shares;
+		ArrayList<String> shareList = info.infoTimes;
 		int i;
 
 		PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(activity);

@@ -129,7 +129,7 @@ public class NasErrorStatePreferenceActivityTest {
         NasErrorStatePreferenceActivity screen = openBadge("NAS-A", "image_error");
 
         List<String> times = new ArrayList<>(nasInfo("NAS-A").errorTimes);
-        List<String> noticeTimes = new ArrayList<>(nasInfo("NAS-A").shares);
+        List<String> noticeTimes = new ArrayList<>(nasInfo("NAS-A").infoTimes);
         assertTrue(times.get(0).length() > 0);
         assertEquals(Arrays.asList("[Errors]", "E1: Disk error | " + times.get(0), "E2: Fan error | " + times.get(1),
                 "[Notices]", "I1: Update available | " + noticeTimes.get(0)), rows(screen));
