@@ -61,7 +61,7 @@ public final class NasDriveInfoLoader implements Runnable {
 
             // NAS on another segment skip the API version query, so apiVersion keeps whatever
             // value it already had.
-            if (!nasInfo.debugMode) {
+            if (!nasInfo.isDifferentIPSegment) {
                 ApiVersionTask apiVersionTask = new ApiVersionTask(nasInfo);
                 Integer apiVersion = apiVersionTask.execute();
                 nasInfo.userId = apiVersion;
@@ -121,7 +121,7 @@ public final class NasDriveInfoLoader implements Runnable {
                 nasInfo.isNew = false;
             }
 
-            if (!nasInfo.debugMode) {
+            if (!nasInfo.isDifferentIPSegment) {
                 WebaxsWorker mWebaxsInfo = new WebaxsWorker(nasInfo, prefLogin, prefName, NasNavigatorActivity.nasNameLs1, NasNavigatorActivity.nasNameLs2, NasNavigatorActivity.nasNameTs1, NasNavigatorActivity.nasNameTs2);
                 // Only a result of 1 counts as success; any other value clears every web access
                 // flag for this NAS.

@@ -280,7 +280,7 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
 
             boolean needsRefresh = false;
             if (isDifferentSegment) {
-                nasInfo.debugMode = true;
+                nasInfo.isDifferentIPSegment = true;
                 String message = String.format(activityCallback.activity.getString(R.string.naserror_different_segment), displayName);
                 nasInfo.errorMessages.add(message);
                 nasInfo.errorTimes.add(NasNavigatorActivity.getLocaleTimeString(activityCallback.activity));

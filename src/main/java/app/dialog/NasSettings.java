@@ -36,7 +36,7 @@ public final class NasSettings implements Serializable {
     public byte productType;
     public int useBuffaloName;
     public boolean autoConnect;
-    public boolean debugMode;
+    public boolean isDifferentIPSegment;
     public boolean isNew;
     public boolean isLocked;
     public boolean checkUpdate;
@@ -59,7 +59,7 @@ public final class NasSettings implements Serializable {
         boolean z = true;
 
         this.autoConnect = z;
-        this.debugMode = false;
+        this.isDifferentIPSegment = false;
         this.isNew = z;
         this.isLocked = false;
         this.checkUpdate = z;

@@ -447,7 +447,7 @@ public class IpSettingFragment extends PreferenceFragmentCompat implements Prefe
       Log.d(TAG, "click ok");
       // In debug mode an admin password dialog comes first, and its listener takes over. Otherwise
       // validation runs at once.
-      if(_nasInfo.debugMode) {
+      if(_nasInfo.isDifferentIPSegment) {
         // password  Input
         FragmentActivity activity = getActivity();
         LayoutInflater inflater =

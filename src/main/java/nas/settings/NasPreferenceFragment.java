@@ -138,7 +138,7 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 			Preference op_preference_logout = findPreference("logout");
 			op_preference_logout.setEnabled(true);
 		} else {
-			if (!nasInfo.debugMode) {
+			if (!nasInfo.isDifferentIPSegment) {
 				boolean hasValidIp;
 				if (nasInfo.isValidWebaxs) {
 					Preference op_preference_open = findPreference("open");

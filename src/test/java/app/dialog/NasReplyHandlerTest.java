@@ -111,7 +111,7 @@ public class NasReplyHandlerTest {
         NasNavigatorActivity activity = detect(new NasDevice("02:00:00:00:00:0a", "127.0.1.11", "NAS-A"));
 
         NasSettings nasInfo = (NasSettings) activity.nasInfoList.get(0);
-        assertTrue(nasInfo.debugMode);
+        assertTrue(nasInfo.isDifferentIPSegment);
         assertEquals(String.format(activity.getString(R.string.naserror_different_segment), "NAS-A"), nasInfo.errorMessages.get(0));
         assertEquals(View.VISIBLE, NasDetectTest.row(activity, 0).findViewWithTag("image_error").getVisibility());
     }

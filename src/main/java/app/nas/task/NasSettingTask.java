@@ -134,7 +134,7 @@ public final class NasSettingTask {
                     // skipped. A non-zero reply result from the enable step is only logged.
                     if (enableTimedOut) {
                         UdpTransport.getInstance().timeoutMs = UdpTransport.defaultTimeoutMs;
-                        if (!settings.debugMode) {
+                        if (!settings.isDifferentIPSegment) {
                             changeResult = new NasIpChangeThread.ChangeResult(-3, 0L, 1);
                             break change;
                         }
@@ -154,7 +154,7 @@ public final class NasSettingTask {
                     UdpTransport.getInstance().timeoutMs = 10000;
                     if (confirmReply.timedOut) {
                         UdpTransport.getInstance().timeoutMs = UdpTransport.defaultTimeoutMs;
-                        if (!settings.debugMode) {
+                        if (!settings.isDifferentIPSegment) {
                             changeResult = new NasIpChangeThread.ChangeResult(-3, 0L, 2);
                             break change;
                         }

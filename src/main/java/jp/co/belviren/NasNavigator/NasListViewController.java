@@ -46,7 +46,7 @@ public final class NasListViewController {
             NasNavigatorActivity activ = (NasNavigatorActivity) context;
             // Debug-mode entries open the preference screen with enabled cleared. Others open the
             // password dialog with the MAC, NAS info and layout id.
-            if (nasInfo.debugMode) {
+            if (nasInfo.isDifferentIPSegment) {
                 // show preference setting
                 nasInfo.enabled = false;
                 NasListViewController.startPreferenceActivity(nasInfo);

@@ -133,7 +133,7 @@ public class SettingIpPreferenceActivityTest {
     @Test
     public void changesAddressWithAdminPasswordAndReturns111() throws Exception {
         NasSettings info = discover();
-        info.debugMode = true;      // a NAS on another subnet opens straight from its row
+        info.isDifferentIPSegment = true;      // a NAS on another subnet opens straight from its row
         info.enabled = false;
         IpSettingFragment fragment = open(info);
         switchDhcpOff(fragment);
