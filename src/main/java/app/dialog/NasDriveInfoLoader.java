@@ -69,7 +69,7 @@ public final class NasDriveInfoLoader implements Runnable {
 
             // Web access starts as supported and is switched off only when a model and firmware
             // check below matches.
-            nasInfo.autoConnect = true;
+            nasInfo.supportWebaxs = true;
             nasInfo.isValidWebaxs = false;
 
             // Any prefix other than "LS", a name shorter than two characters too, takes the second
@@ -78,18 +78,18 @@ public final class NasDriveInfoLoader implements Runnable {
                 for (int i = 0; i < NasNavigatorActivity.nasNameLs1.length; i++) {
                     if (nasInfo.modelName.contains(NasNavigatorActivity.nasNameLs1[i]) && (nasInfo.productType < 1)) {
                         Log.d(TAG, "Webaxs unuses : " + NasNavigatorActivity.nasNameLs1[i] + " -> " + nasInfo.modelName + "[" + nasInfo.productType + "." + nasInfo.subType + "]");
-                        nasInfo.autoConnect = false;
+                        nasInfo.supportWebaxs = false;
                         break;
                     }
                 }
 
-                if (nasInfo.autoConnect) {
+                if (nasInfo.supportWebaxs) {
                     for (int i = 0; i < NasNavigatorActivity.nasNameLs2.length; i++) {
                         // Both major and minor are tested, so 1.25 is excluded while 1.26 and 2.0
                         // pass; the minor check alone would also hit 0.x versions.
                         if (nasInfo.modelName.contains(NasNavigatorActivity.nasNameLs2[i]) && (nasInfo.subType < 26) && (nasInfo.productType <= 1)) {
                             Log.d(TAG, "Webaxs unuses : " + NasNavigatorActivity.nasNameLs2[i] + " -> " + nasInfo.modelName + "[" + nasInfo.productType + "." + nasInfo.subType + "]");
-                            nasInfo.autoConnect = false;
+                            nasInfo.supportWebaxs = false;
                             break;
                         }
                     }
@@ -98,25 +98,25 @@ public final class NasDriveInfoLoader implements Runnable {
                 for (int i = 0; i < NasNavigatorActivity.nasNameTs1.length; i++) {
                     if (nasInfo.modelName.contains(NasNavigatorActivity.nasNameTs1[i]) && (nasInfo.productType < 1)) {
                         Log.d(TAG, "Webaxs unuses : " + NasNavigatorActivity.nasNameTs1[i] + " -> " + nasInfo.modelName + "[" + nasInfo.productType + "." + nasInfo.subType + "]");
-                        nasInfo.autoConnect = false;
+                        nasInfo.supportWebaxs = false;
                         break;
                     }
                 }
 
-                if (nasInfo.autoConnect) {
+                if (nasInfo.supportWebaxs) {
                     for (int i = 0; i < NasNavigatorActivity.nasNameTs2.length; i++) {
                         // Same rule as the LS list but with minor threshold 32, e.g. 1.31 is
                         // excluded and 1.32 passes.
                         if (nasInfo.modelName.contains(NasNavigatorActivity.nasNameTs2[i]) && (nasInfo.subType < 32) && (nasInfo.productType <= 1)) {
                             Log.d(TAG, "Webaxs unuses : " + NasNavigatorActivity.nasNameTs2[i] + " -> " + nasInfo.modelName + "[" + nasInfo.productType + "." + nasInfo.subType + "]");
-                            nasInfo.autoConnect = false;
+                            nasInfo.supportWebaxs = false;
                             break;
                         }
                     }
                 }
             }
 
-            if (!nasInfo.autoConnect) {
+            if (!nasInfo.supportWebaxs) {
                 nasInfo.isValidWebaxs = false;
                 nasInfo.isNew = false;
             }
@@ -131,7 +131,7 @@ public final class NasDriveInfoLoader implements Runnable {
                     nasInfo.nickname = prefName;
                     nasInfo.userName = prefLogin;
                     nasInfo.isLocked = true;
-                    if (nasInfo.autoConnect) {
+                    if (nasInfo.supportWebaxs) {
                         WebaxsSettings webaxsSetting = new WebaxsSettings(nasInfo);
                         HashMap map = webaxsSetting.fetchSettings();
                         WebaxsSettings.applyWebaxsMap(nasInfo, map);

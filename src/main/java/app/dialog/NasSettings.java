@@ -35,7 +35,7 @@ public final class NasSettings implements Serializable {
     public String gatewayAddress;
     public byte productType;
     public int useBuffaloName;
-    public boolean autoConnect;
+    public boolean supportWebaxs;
     public boolean isDifferentIPSegment;
     public boolean isNew;
     public boolean isLocked;
@@ -58,7 +58,7 @@ public final class NasSettings implements Serializable {
     public NasSettings() {
         boolean z = true;
 
-        this.autoConnect = z;
+        this.supportWebaxs = z;
         this.isDifferentIPSegment = false;
         this.isNew = z;
         this.isLocked = false;

@@ -157,7 +157,7 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 				if (nasInfo.useBuffaloName == 1 && nasInfo.buffaloName.length() > 0
 						&& nasInfo.buffalonasKey.length() > 0) {
 					summary = nasInfo.buffaloName;
-				} else if (!nasInfo.autoConnect) {
+				} else if (!nasInfo.supportWebaxs) {
 					Preference op_preference_open = findPreference("open");
 					op_preference_open.setEnabled(false);
 					Preference op_preference_navi = findPreference("navi");

@@ -164,7 +164,7 @@ public final class PasswordAuthTask {
             // -2 from the version query marks the JSON API as unavailable, and later calls
             // branch on that flag.
             if (nasSettings.userId == -2) {
-                nasSettings.autoConnect = false;
+                nasSettings.supportWebaxs = false;
             }
 
             String savedName = authTask.userName;
