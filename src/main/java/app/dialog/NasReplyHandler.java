@@ -189,7 +189,7 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
             }
 
             // 2: emergency mode
-            if (nasInfo.status == 2) {
+            if (nasInfo.startingMode == 2) {
                 nasInfo.errorMessages.add(activityCallback.activity.getResources().getString(R.string.naserror_em_mode));
                 nasInfo.errorTimes.add(NasNavigatorActivity.getLocaleTimeString(activityCallback.activity));
             }

@@ -29,7 +29,7 @@ public final class NasSettings implements Serializable {
     public int internalPort;
     public long capacity;
     public int expirationTime;
-    public byte status;
+    public byte startingMode;
     public String modelName;
     public String ipAddress;
     public String gatewayAddress;
@@ -101,6 +101,6 @@ public final class NasSettings implements Serializable {
         this.productType = deviceRecord.modelType;
         this.subType = deviceRecord.modelGeneration;
         this.usedBytes = deviceRecord.totalByte;
-        this.status = deviceRecord.dhcpEnabled;
+        this.startingMode = deviceRecord.dhcpEnabled;
     }
 }

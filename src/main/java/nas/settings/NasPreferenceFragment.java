@@ -126,7 +126,7 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 
 		summary = getString(R.string.menu_nas_buffal);
 		// Status 2 leaves only logout enabled, and no click listener is attached except logout's.
-		if (nasInfo.status == 2) {
+		if (nasInfo.startingMode == 2) {
 			Preference op_preference_open = findPreference("open");
 			op_preference_open.setEnabled(false);
 			Preference op_preference_navi = findPreference("navi");

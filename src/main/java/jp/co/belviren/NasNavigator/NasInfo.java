@@ -164,7 +164,7 @@ public class NasInfo implements Serializable {
 		this.major_ver = data.productType;
 		this.minor_ver = data.subType;
 		this.product_id = data.productId;
-		this.starting_mode = data.status;
+		this.starting_mode = data.startingMode;
 		this.mac_address = data.macAddress;
 		this.user = data.userName;
 		this.password = data.nickname;
