@@ -33,7 +33,7 @@ public final class NasSettings implements Serializable {
     public String modelName;
     public String ipAddress;
     public String gatewayAddress;
-    public byte productType;
+    public byte majorVersion;
     public int useBuffaloName;
     public boolean supportWebaxs;
     public boolean isDifferentIPSegment;
@@ -98,7 +98,7 @@ public final class NasSettings implements Serializable {
         this.hostName = deviceRecord.userName;
         this.modelName = deviceRecord.group;
         this.gatewayAddress = deviceRecord.myIp;
-        this.productType = deviceRecord.modelType;
+        this.majorVersion = deviceRecord.modelType;
         this.subType = deviceRecord.modelGeneration;
         this.usedBytes = deviceRecord.totalByte;
         this.startingMode = deviceRecord.dhcpEnabled;

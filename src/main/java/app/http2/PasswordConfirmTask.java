@@ -114,14 +114,14 @@ public final class PasswordConfirmTask extends Thread {
                         if(this.server.modelName.contains(this.lsAdminTags[i])){
                             // An admin tag counts only when productType is below 1; for example
                             // productType 1 with a matching tag leaves the flag false.
-                            if(this.server.productType < 1) adminFlag = true;
+                            if(this.server.majorVersion < 1) adminFlag = true;
                         }
                     }
                     for(int i = 0; i < this.lsRestrictedTags.length; i++){
                         if(this.server.modelName.contains(this.lsRestrictedTags[i])){
                             // For LS workgroups the restricted tags count when subType is below 26
                             // and productType is at most 1, e.g. subType 25 and productType 1.
-                            if((this.server.subType < 26) && (this.server.productType <= 1))adminFlag = true;
+                            if((this.server.subType < 26) && (this.server.majorVersion <= 1))adminFlag = true;
                         }
                     }
 
@@ -130,7 +130,7 @@ public final class PasswordConfirmTask extends Thread {
 
                     for(int i = 0; i < this.adminTags.length; i++){
                         if(this.server.modelName.contains(this.adminTags[i])){
-                            if(this.server.productType < 1) adminFlag = true;
+                            if(this.server.majorVersion < 1) adminFlag = true;
                         }
                     }
                     // Outside LS, the restricted tags are checked only when no admin tag already
@@ -139,7 +139,7 @@ public final class PasswordConfirmTask extends Thread {
                         for(int i = 0; i < this.restrictedTags.length; i++){
                             if(this.server.modelName.contains(this.restrictedTags[i])){
                                 // The subType limit here is 32, not the LS limit of 26.
-                                if((this.server.subType < 32) && (this.server.productType <= 1))adminFlag = true;
+                                if((this.server.subType < 32) && (this.server.majorVersion <= 1))adminFlag = true;
 
                             }
                         }
@@ -259,12 +259,12 @@ public final class PasswordConfirmTask extends Thread {
 
                     for(int i = 0; i < this.lsAdminTags.length; i++){
                         if(this.server.modelName.contains(this.lsAdminTags[i])){
-                            if(this.server.productType < 1) adminFlag = true;
+                            if(this.server.majorVersion < 1) adminFlag = true;
                         }
                     }
                     for(int i = 0; i < this.lsRestrictedTags.length; i++){
                         if(this.server.modelName.contains(this.lsRestrictedTags[i])){
-                            if((this.server.subType < 26) && (this.server.productType <= 1))adminFlag = true;
+                            if((this.server.subType < 26) && (this.server.majorVersion <= 1))adminFlag = true;
                         }
                     }
 
@@ -273,13 +273,13 @@ public final class PasswordConfirmTask extends Thread {
 
                     for(int i = 0; i < this.adminTags.length; i++){
                         if(this.server.modelName.contains(this.adminTags[i])){
-                            if(this.server.productType < 1) adminFlag = true;
+                            if(this.server.majorVersion < 1) adminFlag = true;
                         }
                     }
                     if(!adminFlag){
                         for(int i = 0; i < this.restrictedTags.length; i++){
                             if(this.server.modelName.contains(this.restrictedTags[i])){
-                                if((this.server.subType < 32) && (this.server.productType <= 1))adminFlag = true;
+                                if((this.server.subType < 32) && (this.server.majorVersion <= 1))adminFlag = true;
 
                             }
                         }

@@ -161,7 +161,7 @@ public class NasInfo implements Serializable {
 		this.host_name_char = data.hostName;
 		this.product_char = data.modelName;
 		this.gateway_char = data.gatewayAddress;
-		this.major_ver = data.productType;
+		this.major_ver = data.majorVersion;
 		this.minor_ver = data.subType;
 		this.product_id = data.productId;
 		this.starting_mode = data.startingMode;
