@@ -77,7 +77,7 @@ public final class NasDriveInfoLoader implements Runnable {
             if (nasInfo.modelName.startsWith("LS")) {
                 for (int i = 0; i < NasNavigatorActivity.nasNameLs1.length; i++) {
                     if (nasInfo.modelName.contains(NasNavigatorActivity.nasNameLs1[i]) && (nasInfo.majorVersion < 1)) {
-                        Log.d(TAG, "Webaxs unuses : " + NasNavigatorActivity.nasNameLs1[i] + " -> " + nasInfo.modelName + "[" + nasInfo.majorVersion + "." + nasInfo.subType + "]");
+                        Log.d(TAG, "Webaxs unuses : " + NasNavigatorActivity.nasNameLs1[i] + " -> " + nasInfo.modelName + "[" + nasInfo.majorVersion + "." + nasInfo.minorVersion + "]");
                         nasInfo.supportWebaxs = false;
                         break;
                     }
@@ -87,8 +87,8 @@ public final class NasDriveInfoLoader implements Runnable {
                     for (int i = 0; i < NasNavigatorActivity.nasNameLs2.length; i++) {
                         // Both major and minor are tested, so 1.25 is excluded while 1.26 and 2.0
                         // pass; the minor check alone would also hit 0.x versions.
-                        if (nasInfo.modelName.contains(NasNavigatorActivity.nasNameLs2[i]) && (nasInfo.subType < 26) && (nasInfo.majorVersion <= 1)) {
-                            Log.d(TAG, "Webaxs unuses : " + NasNavigatorActivity.nasNameLs2[i] + " -> " + nasInfo.modelName + "[" + nasInfo.majorVersion + "." + nasInfo.subType + "]");
+                        if (nasInfo.modelName.contains(NasNavigatorActivity.nasNameLs2[i]) && (nasInfo.minorVersion < 26) && (nasInfo.majorVersion <= 1)) {
+                            Log.d(TAG, "Webaxs unuses : " + NasNavigatorActivity.nasNameLs2[i] + " -> " + nasInfo.modelName + "[" + nasInfo.majorVersion + "." + nasInfo.minorVersion + "]");
                             nasInfo.supportWebaxs = false;
                             break;
                         }
@@ -97,7 +97,7 @@ public final class NasDriveInfoLoader implements Runnable {
             } else {
                 for (int i = 0; i < NasNavigatorActivity.nasNameTs1.length; i++) {
                     if (nasInfo.modelName.contains(NasNavigatorActivity.nasNameTs1[i]) && (nasInfo.majorVersion < 1)) {
-                        Log.d(TAG, "Webaxs unuses : " + NasNavigatorActivity.nasNameTs1[i] + " -> " + nasInfo.modelName + "[" + nasInfo.majorVersion + "." + nasInfo.subType + "]");
+                        Log.d(TAG, "Webaxs unuses : " + NasNavigatorActivity.nasNameTs1[i] + " -> " + nasInfo.modelName + "[" + nasInfo.majorVersion + "." + nasInfo.minorVersion + "]");
                         nasInfo.supportWebaxs = false;
                         break;
                     }
@@ -107,8 +107,8 @@ public final class NasDriveInfoLoader implements Runnable {
                     for (int i = 0; i < NasNavigatorActivity.nasNameTs2.length; i++) {
                         // Same rule as the LS list but with minor threshold 32, e.g. 1.31 is
                         // excluded and 1.32 passes.
-                        if (nasInfo.modelName.contains(NasNavigatorActivity.nasNameTs2[i]) && (nasInfo.subType < 32) && (nasInfo.majorVersion <= 1)) {
-                            Log.d(TAG, "Webaxs unuses : " + NasNavigatorActivity.nasNameTs2[i] + " -> " + nasInfo.modelName + "[" + nasInfo.majorVersion + "." + nasInfo.subType + "]");
+                        if (nasInfo.modelName.contains(NasNavigatorActivity.nasNameTs2[i]) && (nasInfo.minorVersion < 32) && (nasInfo.majorVersion <= 1)) {
+                            Log.d(TAG, "Webaxs unuses : " + NasNavigatorActivity.nasNameTs2[i] + " -> " + nasInfo.modelName + "[" + nasInfo.majorVersion + "." + nasInfo.minorVersion + "]");
                             nasInfo.supportWebaxs = false;
                             break;
                         }

@@ -23,7 +23,7 @@ public final class NasSettings implements Serializable {
     public long productId;
     public long usedBytes;
     public String macAddress;
-    public byte subType;
+    public byte minorVersion;
     public final ArrayList infoTimes;
     public boolean enabled;
     public int internalPort;
@@ -99,7 +99,7 @@ public final class NasSettings implements Serializable {
         this.modelName = deviceRecord.group;
         this.gatewayAddress = deviceRecord.myIp;
         this.majorVersion = deviceRecord.modelType;
-        this.subType = deviceRecord.modelGeneration;
+        this.minorVersion = deviceRecord.modelGeneration;
         this.usedBytes = deviceRecord.totalByte;
         this.startingMode = deviceRecord.dhcpEnabled;
     }

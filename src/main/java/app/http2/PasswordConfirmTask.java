@@ -121,7 +121,7 @@ public final class PasswordConfirmTask extends Thread {
                         if(this.server.modelName.contains(this.lsRestrictedTags[i])){
                             // For LS workgroups the restricted tags count when subType is below 26
                             // and productType is at most 1, e.g. subType 25 and productType 1.
-                            if((this.server.subType < 26) && (this.server.majorVersion <= 1))adminFlag = true;
+                            if((this.server.minorVersion < 26) && (this.server.majorVersion <= 1))adminFlag = true;
                         }
                     }
 
@@ -139,7 +139,7 @@ public final class PasswordConfirmTask extends Thread {
                         for(int i = 0; i < this.restrictedTags.length; i++){
                             if(this.server.modelName.contains(this.restrictedTags[i])){
                                 // The subType limit here is 32, not the LS limit of 26.
-                                if((this.server.subType < 32) && (this.server.majorVersion <= 1))adminFlag = true;
+                                if((this.server.minorVersion < 32) && (this.server.majorVersion <= 1))adminFlag = true;
 
                             }
                         }
@@ -264,7 +264,7 @@ public final class PasswordConfirmTask extends Thread {
                     }
                     for(int i = 0; i < this.lsRestrictedTags.length; i++){
                         if(this.server.modelName.contains(this.lsRestrictedTags[i])){
-                            if((this.server.subType < 26) && (this.server.majorVersion <= 1))adminFlag = true;
+                            if((this.server.minorVersion < 26) && (this.server.majorVersion <= 1))adminFlag = true;
                         }
                     }
 
@@ -279,7 +279,7 @@ public final class PasswordConfirmTask extends Thread {
                     if(!adminFlag){
                         for(int i = 0; i < this.restrictedTags.length; i++){
                             if(this.server.modelName.contains(this.restrictedTags[i])){
-                                if((this.server.subType < 32) && (this.server.majorVersion <= 1))adminFlag = true;
+                                if((this.server.minorVersion < 32) && (this.server.majorVersion <= 1))adminFlag = true;
 
                             }
                         }

@@ -162,7 +162,7 @@ public class NasInfo implements Serializable {
 		this.product_char = data.modelName;
 		this.gateway_char = data.gatewayAddress;
 		this.major_ver = data.majorVersion;
-		this.minor_ver = data.subType;
+		this.minor_ver = data.minorVersion;
 		this.product_id = data.productId;
 		this.starting_mode = data.startingMode;
 		this.mac_address = data.macAddress;
