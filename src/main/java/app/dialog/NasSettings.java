@@ -21,7 +21,7 @@ public final class NasSettings implements Serializable {
     public final ArrayList infoMessages;
     public long timeout;
     public long productId;
-    public long usedBytes;
+    public long ipAddressBits;
     public String macAddress;
     public byte minorVersion;
     public final ArrayList infoTimes;
@@ -100,7 +100,7 @@ public final class NasSettings implements Serializable {
         this.gatewayAddress = deviceRecord.myIp;
         this.majorVersion = deviceRecord.modelType;
         this.minorVersion = deviceRecord.modelGeneration;
-        this.usedBytes = deviceRecord.totalByte;
+        this.ipAddressBits = deviceRecord.totalByte;
         this.startingMode = deviceRecord.dhcpEnabled;
     }
 }

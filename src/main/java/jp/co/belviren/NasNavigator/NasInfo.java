@@ -152,7 +152,7 @@ public class NasInfo implements Serializable {
 	 * lists are left untouched.
 	 */
 	public void setDiscoverReply(NasSettings data) {
-		this.ip = data.usedBytes;
+		this.ip = data.ipAddressBits;
 		this.ip_char = data.ipAddress;
 		this.mask = data.lastUpdated;
 		this.mask_char = data.subnetMask;
