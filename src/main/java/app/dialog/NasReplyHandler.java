@@ -200,7 +200,7 @@ public final class NasReplyHandler implements NasDetectTask.NasDetectCallback {
             String displayName = nasInfo.hostName;
             NasNavigatorActivity mActivity = activityCallback.activity;
             // Network part of the NAS address, compared below with the phone's own network part.
-            long ipAddress = nasInfo.ipAddressBits & nasInfo.lastUpdated;
+            long ipAddress = nasInfo.ipAddressBits & nasInfo.subnetMaskBits;
             Inet4Address inet4Address = getWifiAddress(mActivity);
             if (!Objects.isNull(inet4Address)) {
                 try {

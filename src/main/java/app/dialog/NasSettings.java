@@ -15,7 +15,7 @@ public final class NasSettings implements Serializable {
     public String dnsHostname;
     public int exclusiveSession;
     public String hostName;
-    public long lastUpdated;
+    public long subnetMaskBits;
     public int useSsl;
     public String buffalonasKey;
     public final ArrayList infoMessages;
@@ -79,7 +79,7 @@ public final class NasSettings implements Serializable {
         errorTimes = new ArrayList();
         this.iconName = "";
         this.enabled = z;
-        this.lastUpdated = 0L;
+        this.subnetMaskBits = 0L;
     }
 
     /**
@@ -91,7 +91,7 @@ public final class NasSettings implements Serializable {
     public final void loadFromInfo(DeviceRecord deviceRecord) {
         this.productId = deviceRecord.volume;
         this.ipAddress = deviceRecord.name;
-        this.lastUpdated = deviceRecord.remain;
+        this.subnetMaskBits = deviceRecord.remain;
         this.subnetMask = deviceRecord.path;
         this.capacity = deviceRecord.modifiedTime;
         this.flags = deviceRecord.createdTime;

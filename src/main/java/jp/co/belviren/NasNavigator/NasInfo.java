@@ -154,7 +154,7 @@ public class NasInfo implements Serializable {
 	public void setDiscoverReply(NasSettings data) {
 		this.ip = data.ipAddressBits;
 		this.ip_char = data.ipAddress;
-		this.mask = data.lastUpdated;
+		this.mask = data.subnetMaskBits;
 		this.mask_char = data.subnetMask;
 		this.flag = data.capacity;
 		this.key = data.flags;

@@ -267,7 +267,7 @@ public class NetworkUtil {
 	{
 		// The NAS network is taken from the NAS's own mask, while the phone side below uses the
 		// interface prefix length.
-		long nasIp = nas.ipAddressBits & nas.lastUpdated;
+		long nasIp = nas.ipAddressBits & nas.subnetMaskBits;
 
 		WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		// Without a WifiManager, or on a socket error, the NAS is treated as being on a different
