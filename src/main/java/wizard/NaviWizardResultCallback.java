@@ -29,7 +29,7 @@ public final class NaviWizardResultCallback implements ActivityResultCallback<Ac
         NasSettings nasInfo = fragment.nasInfo;
         // A userId of zero or below marks the old UI path, where the wizard's result code is always
         // passed on to the caller.
-        if (nasInfo.userId <= 0) {
+        if (nasInfo.apiVersion <= 0) {
             activity.setResult(resultCode);
         } else {
             // On the new UI path, a result is passed on only for a new NAS whose wizard returned

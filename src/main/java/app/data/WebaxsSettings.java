@@ -36,7 +36,7 @@ public final class WebaxsSettings {
 
     public WebaxsSettings(NasSettings info) {
         this.info = info;
-        if (info.userId > 0) {
+        if (info.apiVersion > 0) {
             this.newUi = new SessionConfig(info);
         } else {
             this.oldUi = new OldUiWebaxsSettings(info);
@@ -151,7 +151,7 @@ public final class WebaxsSettings {
      * an empty map.
      */
     public final HashMap fetchSettings() {
-        if (((NasSettings) this.info).userId > 0) {
+        if (((NasSettings) this.info).apiVersion > 0) {
             SessionConfig config = (SessionConfig) this.newUi;
             NasSettings settings = config.session;
             Log.d("NewUi.WebaxsSettings", "NewUi.WebaxsSettings.getWebaxs() execute.");

@@ -28,7 +28,7 @@ public final class WebaxsSetup {
 
     public WebaxsSetup(NasSettings info, String host, String host2) {
         this.info = info;
-        if (this.info.userId > 0) {
+        if (this.info.apiVersion > 0) {
             this.newUi = new ConnectionParams(info, info.buffaloName, host, host2);
         } else {
             this.oldUi = new ConnectionInfo(info, host, host2);
@@ -42,7 +42,7 @@ public final class WebaxsSetup {
     public final boolean setupLocalWebaxs() {
         boolean success = false;
         int status = -1;
-        if (this.info.userId > 0) {
+        if (this.info.apiVersion > 0) {
             ConnectionParams newUiParams = this.newUi;
             int requestId = newUiParams.requestId;
             NasSettings info = newUiParams.session;

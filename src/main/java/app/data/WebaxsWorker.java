@@ -17,7 +17,7 @@ public final class WebaxsWorker extends Thread {
 
     public WebaxsWorker(NasSettings settings, String userName, String password, String[] firstList, String[] secondList, String[] thirdList, String[] fourthList) {
         this.settings = settings;
-        if (settings.userId > 0) {
+        if (settings.apiVersion > 0) {
             this.newUi = new PasswordConfirmThread(settings, userName, password, true);
             return;
         }
@@ -26,12 +26,12 @@ public final class WebaxsWorker extends Thread {
 
     public final int getStatus() {
         // The branch must follow the constructor's test, or it dereferences the null field.
-        return (this.settings.userId > 0) ? this.newUi.checkPassword() : this.oldUi.checkPassword();
+        return (this.settings.apiVersion > 0) ? this.newUi.checkPassword() : this.oldUi.checkPassword();
     }
 
     @Override
     public final void run() {
-        if (this.settings.userId > 0) {
+        if (this.settings.apiVersion > 0) {
             newUi.execute();
             return;
         }

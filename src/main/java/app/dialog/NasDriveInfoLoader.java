@@ -64,7 +64,7 @@ public final class NasDriveInfoLoader implements Runnable {
             if (!nasInfo.isDifferentIPSegment) {
                 ApiVersionTask apiVersionTask = new ApiVersionTask(nasInfo);
                 Integer apiVersion = apiVersionTask.execute();
-                nasInfo.userId = apiVersion;
+                nasInfo.apiVersion = apiVersion;
             }
 
             // Web access starts as supported and is switched off only when a model and firmware

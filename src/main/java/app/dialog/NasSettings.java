@@ -46,7 +46,7 @@ public final class NasSettings implements Serializable {
     public final ArrayList errorMessages;
     public final ArrayList errorTimes;
     public String groupName = "admin";
-    public int userId = -1;
+    public int apiVersion = -1;
     public String nickname = "";
     public String sid = "";
     public String userName = "admin";

@@ -258,7 +258,7 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 			FragmentActivity activity = getActivity();
 			if (activity != null) {
 				NasProbe naviHandler;
-				if (nasInfo.userId > 0) {
+				if (nasInfo.apiVersion > 0) {
 					naviHandler = new LocalNaviSetup();
 				} else {
 					naviHandler = new SettingNaviInitOld();

@@ -106,7 +106,7 @@ public final class WebAccessCheckTask implements Runnable {
 					}
 				} else {
 					NasSettings info = fragment.nasInfo;
-					int id = info.userId;
+					int id = info.apiVersion;
 					String icon = info.hostName;
 					String comment = info.iconName;
 					String gateway = info.dnsHostname;

@@ -156,14 +156,14 @@ public final class PasswordAuthTask {
 
             // A negative API version means it has not been fetched yet. It is fetched once
             // here and cached in the settings.
-            if (nasSettings.userId < 0) {
+            if (nasSettings.apiVersion < 0) {
                 Log.d("PassAuthTask", "get api version");
-                nasSettings.userId = new ApiVersionTask(nasSettings).execute();
+                nasSettings.apiVersion = new ApiVersionTask(nasSettings).execute();
             }
 
             // -2 from the version query marks the JSON API as unavailable, and later calls
             // branch on that flag.
-            if (nasSettings.userId == -2) {
+            if (nasSettings.apiVersion == -2) {
                 nasSettings.supportWebaxs = false;
             }
 
@@ -277,7 +277,7 @@ public final class PasswordAuthTask {
                             // JSON API is already known to be missing. A -2 here is taken to
                             // mean the device changed IP address: the login is reported as
                             // success, and the password is not stored.
-                            if (nasSettings.userId != -2) {
+                            if (nasSettings.apiVersion != -2) {
                                 Log.d("PassAuthTask", "get api version");
                                 if (new ApiVersionTask(nasSettings).execute() == -2) {
                                     Log.d("PassAuthTask", "IP address may have changed");

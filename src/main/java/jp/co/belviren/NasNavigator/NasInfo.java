@@ -168,7 +168,7 @@ public class NasInfo implements Serializable {
 		this.mac_address = data.macAddress;
 		this.user = data.userName;
 		this.password = data.nickname;
-		this.apiVersion = data.userId;
+		this.apiVersion = data.apiVersion;
 		this.isNew = data.isNew;
 		this.isValidWebaxs = data.isValidWebaxs;
 		this.timeout = data.timeout;

@@ -221,7 +221,7 @@ public class SettingNaviWizardActivity extends AppCompatActivity implements View
         LayoutInflater inflater = getLayoutInflater();
         // A positive userId selects the newer layout and SettingNaviWizardController. Zero or
         // negative selects the old layout and SettingNaviController.
-        if (nasInfo.userId > 0) {
+        if (nasInfo.apiVersion > 0) {
             layoutId = R.layout.activity_setting_navi;
 
             // inflate view
@@ -271,7 +271,7 @@ public class SettingNaviWizardActivity extends AppCompatActivity implements View
             super.onDestroy();
             return;
         }
-        if (this.nasInfo.userId > 0) {
+        if (this.nasInfo.apiVersion > 0) {
             this.wizardPage.onDestroy();
         } else {
             if (this.legacyPage.setupTask != null) {

@@ -204,7 +204,7 @@ public class SettingNaviJsonWizardTest {
         nas.macAddress = "00:11:22:33:44:55";
         nas.userName = "admin";
         nas.nickname = "password";
-        nas.userId = 110;
+        nas.apiVersion = 110;
         nas.modelName = "LS-X1";
         nas.hostName = "NAS01";
         nas.iconName = "ls-x1";
