@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public final class NasSettings implements Serializable {
     public String buffaloName;
     public int externalPort;
-    public long flags;
+    public long sessionKey;
     public String dnsHostname;
     public int exclusiveSession;
     public String hostName;
@@ -94,7 +94,7 @@ public final class NasSettings implements Serializable {
         this.subnetMaskBits = deviceRecord.remain;
         this.subnetMask = deviceRecord.path;
         this.capacity = deviceRecord.modifiedTime;
-        this.flags = deviceRecord.createdTime;
+        this.sessionKey = deviceRecord.createdTime;
         this.hostName = deviceRecord.userName;
         this.modelName = deviceRecord.group;
         this.gatewayAddress = deviceRecord.myIp;

@@ -109,7 +109,7 @@ public final class NasSettingTask {
             String localMac = nasIpChangeThread.macAddress;
             DiscoverPacket discoverPacket = new DiscoverPacket(localMac.split(":"));
             String peerMac = nasIpChangeThread.peerMacAddress;
-            long sessionKey = discoverPacket.discover(peerMac).flags;
+            long sessionKey = discoverPacket.discover(peerMac).sessionKey;
             String tag = nasIpChangeThread.tag;
             NasIpChangeThread.ChangeResult changeResult;
             change:

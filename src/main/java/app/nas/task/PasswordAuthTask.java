@@ -227,7 +227,7 @@ public final class PasswordAuthTask {
                     // are kept in this buffer.
                     byte[] confirmBytes = new byte[8];
                     String broadcast = authTask.broadcastAddresses;
-                    long key = new DiscoverPacket(broadcast.split(":")).discover(macAddress).flags;
+                    long key = new DiscoverPacket(broadcast.split(":")).discover(macAddress).sessionKey;
                     int result;
                     // A discover key of 0 means the device did not answer the discover. The
                     // whole UDP exchange is skipped and the result is -1, which maps to result

@@ -157,7 +157,7 @@ public class NasInfo implements Serializable {
 		this.mask = data.subnetMaskBits;
 		this.mask_char = data.subnetMask;
 		this.flag = data.capacity;
-		this.key = data.flags;
+		this.key = data.sessionKey;
 		this.host_name_char = data.hostName;
 		this.product_char = data.modelName;
 		this.gateway_char = data.gatewayAddress;
