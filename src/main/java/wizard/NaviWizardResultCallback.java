@@ -27,7 +27,7 @@ public final class NaviWizardResultCallback implements ActivityResultCallback<Ac
         }
         int resultCode = result.getResultCode();
         NasSettings nasInfo = fragment.nasInfo;
-        // A userId of zero or below marks the old UI path, where the wizard's result code is always
+        // An apiVersion of zero or below marks the old UI path, where the wizard's result code is always
         // passed on to the caller.
         if (nasInfo.apiVersion <= 0) {
             activity.setResult(resultCode);

@@ -21,7 +21,7 @@ import app.http2.OldUiWebaxsSettings;
 
 /**
  * Holds settings for either client: the no-argument constructor fills every field with an empty
- * HashMap, the other sets only the field matching userId.
+ * HashMap, the other sets only the field matching apiVersion.
  */
 public final class WebaxsSettings {
     public final Serializable info;
@@ -44,8 +44,8 @@ public final class WebaxsSettings {
     }
 
     /**
-     * Copies a detail map into NasSettings and then sets useSsl; a null or empty map skips the
-     * copy and leaves useSsl true.
+     * Copies a detail map into NasSettings and then sets isNew; a null or empty map skips the
+     * copy and leaves isNew true.
      */
     public static void applyWebaxsMap(NasSettings nasSettings, HashMap webaxsMap) {
         if (webaxsMap != null && webaxsMap.size() != 0) {
@@ -120,8 +120,8 @@ public final class WebaxsSettings {
 
         if (webaxsMap != null && webaxsMap.size() != 0) {
             boolean notConfigured;
-            // The device counts as not configured only when the service is off, address and
-            // gateway are both null or empty, and nickname equals "password"; only then is useSsl
+            // The device counts as not configured only when the service is off, buffaloName and
+            // dnsHostname are both null or empty, and nickname equals "password"; only then is isNew
             // true for a non-empty map.
             if (!nasSettings.isValidWebaxs) {
                 String address = nasSettings.buffaloName;
@@ -185,7 +185,7 @@ public final class WebaxsSettings {
                     resultMap.put("buffalonas_key", json.getString("buffalonas_key"));
                     resultMap.put("dns_hostname", json.getString("dns_hostname"));
                     // use_buffalonas_com is stored under "use_name", the key applyWebaxsMap reads
-                    // into retryCount.
+                    // into useBuffaloName.
                     resultMap.put("use_name", json.getString("use_buffalonas_com"));
                     resultMap.put("use_ssl", json.getString("use_ssl"));
                     resultMap.put("use_upnp", json.getString("use_upnp"));

@@ -19,7 +19,7 @@ import app.http2.ConnectionInfo;
 
 /**
  * Enables the device's remote-access service with fixed settings, using the JSON-RPC client when
- * userId is positive and the form-post client otherwise.
+ * apiVersion is positive and the form-post client otherwise.
  */
 public final class WebaxsSetup {
     public ConnectionInfo oldUi;

@@ -7,7 +7,7 @@ import app.http.PasswordConfirmThread;
 import app.http2.PasswordConfirmTask;
 
 /**
- * Wraps one of two password-confirm implementations, chosen once by settings.userId; only the
+ * Wraps one of two password-confirm implementations, chosen once by settings.apiVersion; only the
  * matching field is ever set, the other stays null.
  */
 public final class WebaxsWorker extends Thread {

@@ -83,10 +83,9 @@ public final class NasSettings implements Serializable {
     }
 
     /**
-     * Copies the discover reply by body offset: productId the product id (+160), usedBytes and
-     * lastUpdated the IP and mask as u32 (+0/+4), capacity the flag (+8), flags the key (+12),
-     * serverName the gateway text (+136), productType/subType the major/minor version, status the
-     * starting mode (+222).
+     * Copies the discover reply by body offset: productId the product id (+160), the IP and mask as
+     * u32 (+0/+4), capacity the flag (+8), the session key (+12), the gateway text (+136), the
+     * major/minor version and the starting mode (+222).
      */
     public final void loadFromInfo(DeviceRecord deviceRecord) {
         this.productId = deviceRecord.volume;

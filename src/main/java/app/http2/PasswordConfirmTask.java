@@ -112,15 +112,15 @@ public final class PasswordConfirmTask extends Thread {
 
                     for(int i = 0; i < this.lsAdminTags.length; i++){
                         if(this.server.modelName.contains(this.lsAdminTags[i])){
-                            // An admin tag counts only when productType is below 1; for example
-                            // productType 1 with a matching tag leaves the flag false.
+                            // An admin tag counts only when majorVersion is below 1; for example
+                            // majorVersion 1 with a matching tag leaves the flag false.
                             if(this.server.majorVersion < 1) adminFlag = true;
                         }
                     }
                     for(int i = 0; i < this.lsRestrictedTags.length; i++){
                         if(this.server.modelName.contains(this.lsRestrictedTags[i])){
-                            // For LS workgroups the restricted tags count when subType is below 26
-                            // and productType is at most 1, e.g. subType 25 and productType 1.
+                            // For LS models the restricted tags count when minorVersion is below 26
+                            // and majorVersion is at most 1, e.g. minorVersion 25 and majorVersion 1.
                             if((this.server.minorVersion < 26) && (this.server.majorVersion <= 1))adminFlag = true;
                         }
                     }
@@ -138,7 +138,7 @@ public final class PasswordConfirmTask extends Thread {
                     if(!adminFlag){
                         for(int i = 0; i < this.restrictedTags.length; i++){
                             if(this.server.modelName.contains(this.restrictedTags[i])){
-                                // The subType limit here is 32, not the LS limit of 26.
+                                // The minorVersion limit here is 32, not the LS limit of 26.
                                 if((this.server.minorVersion < 32) && (this.server.majorVersion <= 1))adminFlag = true;
 
                             }

@@ -142,8 +142,8 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 				boolean hasValidIp;
 				if (nasInfo.isValidWebaxs) {
 					Preference op_preference_open = findPreference("open");
-					// Open is enabled unless retryCount is 1 and either the address or the mask is
-					// empty.
+					// Open is enabled unless useBuffaloName is 1 and either buffaloName or buffalonasKey
+					// is empty.
 					hasValidIp = nasInfo.useBuffaloName != 1
 							|| (nasInfo.buffaloName.length() != 0 && nasInfo.buffalonasKey.length() != 0);
 					op_preference_open.setEnabled(hasValidIp);
@@ -152,7 +152,7 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 					op_preference_open.setEnabled(false);
 				}
 
-				// With a usable address it is shown as the summary; otherwise, when autoConnect is
+				// With a usable name it is shown as the summary; otherwise, when supportWebaxs is
 				// off, open and navi are turned off.
 				if (nasInfo.useBuffaloName == 1 && nasInfo.buffaloName.length() > 0
 						&& nasInfo.buffalonasKey.length() > 0) {

@@ -95,8 +95,8 @@ public final class WebAccessCheckTask implements Runnable {
 					pass = info.nickname;
 					Log.v("NasPreferenceFragment", "path: " + name.getPath() + "is not exist");
 				}
-				// With retryCount 1 and both address and mask set, the launch goes to that
-				// address; otherwise a positive userId picks the gateway launch and anything else
+				// With useBuffaloName 1 and both buffaloName and buffalonasKey set, the launch goes to
+				// that name; otherwise a positive apiVersion picks the dnsHostname launch and anything else
 				// the port-based one.
 				if (fragment.nasInfo.useBuffaloName == 1 && fragment.nasInfo.buffaloName.length() > 0 && fragment.nasInfo.buffalonasKey.length() > 0) {
 					NasSettings info = fragment.nasInfo;

@@ -130,7 +130,7 @@ public final class NasSettingTask {
                     ReplyHeader enableReply = enableSession.send();
                     boolean enableTimedOut = enableReply.timedOut;
                     NasSettings settings = nasIpChangeThread.settings;
-                    // Timeouts abort with -3 unless debugMode is set, in which case the step is logged and
+                    // Timeouts abort with -3 unless isDifferentIPSegment is set, in which case the step is logged and
                     // skipped. A non-zero reply result from the enable step is only logged.
                     if (enableTimedOut) {
                         UdpTransport.getInstance().timeoutMs = UdpTransport.defaultTimeoutMs;

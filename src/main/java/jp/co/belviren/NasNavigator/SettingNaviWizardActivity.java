@@ -35,7 +35,7 @@ import app.dialog.WebAccessLauncher;
 import app.dialog.WizardFinishClickListener;
 
 /**
- * Hosts one NAS setup flow. With a positive nasInfo.userId it uses a SettingNaviWizardController,
+ * Hosts one NAS setup flow. With a positive nasInfo.apiVersion it uses a SettingNaviWizardController,
  * and otherwise a SettingNaviController. Once onCreate completes, exactly one of wizardPage and
  * legacyPage is non-null. The handlers below branch on legacyPage being null.
  */
@@ -219,7 +219,7 @@ public class SettingNaviWizardActivity extends AppCompatActivity implements View
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         LayoutInflater inflater = getLayoutInflater();
-        // A positive userId selects the newer layout and SettingNaviWizardController. Zero or
+        // A positive apiVersion selects the newer layout and SettingNaviWizardController. Zero or
         // negative selects the old layout and SettingNaviController.
         if (nasInfo.apiVersion > 0) {
             layoutId = R.layout.activity_setting_navi;
@@ -259,7 +259,7 @@ public class SettingNaviWizardActivity extends AppCompatActivity implements View
 
     /**
      * Drops the callbacks held by the page's tasks, so a task that finishes after destroy has
-     * nothing to call. The userId test matches onCreate, so the page used in each branch is the
+     * nothing to call. The apiVersion test matches onCreate, so the page used in each branch is the
      * one that was built.
      */
     @Override
