@@ -78,35 +78,35 @@ public final class DiscoverPacket {
 			// Shorter bodies are accepted, but then only reply is filled in and every other field
 			// keeps its default.
 			if (replyHeader.optionSize >= 288) {
-				nasInfo.totalByte = ByteReader.readInt(receive, 0);
+				nasInfo.ipAddressBits = ByteReader.readInt(receive, 0);
 				// IPv4 addresses arrive least significant byte first, so bytes 3..0 are printed in
 				// reverse to form dotted text.
-				nasInfo.name = (receive[3] & 0xFF) + "."
+				nasInfo.ipAddress = (receive[3] & 0xFF) + "."
 						+ (receive[2] & 0xFF) + "." + (receive[1] & 0xFF)
 						+ "." + (receive[0] & 0xFF);
 
-				nasInfo.remain = ByteReader.readInt(receive, 4);
+				nasInfo.subnetMaskBits = ByteReader.readInt(receive, 4);
 
-				nasInfo.path = (receive[7] & 0xFF) + "."
+				nasInfo.subnetMask = (receive[7] & 0xFF) + "."
 						+ (receive[6] & 0xFF) + "." + (receive[5] & 0xFF)
 						+ "." + (receive[4] & 0xFF);
 
-				nasInfo.modifiedTime = ByteReader.readInt(receive, 8);
+				nasInfo.flag = ByteReader.readInt(receive, 8);
 
-				nasInfo.createdTime = ByteReader.readInt(receive, 12);
+				nasInfo.sessionKey = ByteReader.readInt(receive, 12);
 
-				System.arraycopy(receive, 16, nasInfo.nonce, 0, 16);
+				System.arraycopy(receive, 16, nasInfo.hostNameBytes, 0, 16);
 
-				nasInfo.userName = new String(nasInfo.nonce).replaceAll(
+				nasInfo.hostName = new String(nasInfo.hostNameBytes).replaceAll(
 						"\0", "");
 
-				System.arraycopy(receive, 32, nasInfo.iv, 0, 16);
+				System.arraycopy(receive, 32, nasInfo.groupNameBytes, 0, 16);
 
-				new String(nasInfo.iv).replaceAll("\0", "");
+				new String(nasInfo.groupNameBytes).replaceAll("\0", "");
 
-				System.arraycopy(receive, 48, nasInfo.token, 0, 64);
+				System.arraycopy(receive, 48, nasInfo.productBytes, 0, 64);
 
-				nasInfo.group = new String(nasInfo.token).replaceAll("\0",
+				nasInfo.modelName = new String(nasInfo.productBytes).replaceAll("\0",
 						"");
 
 				short state1 = ByteReader.readShort(receive, 112); // state1
@@ -134,7 +134,7 @@ public final class DiscoverPacket {
 				USBSlot4 = (byte) (ByteReader.readUnsignedShort(receive, 134)); // USBSlot4
 				long MACtoIP = (int) ByteReader.readInt(receive, 136);
 
-				nasInfo.myIp = (receive[139] & 0xFF) + "."
+				nasInfo.gatewayAddress = (receive[139] & 0xFF) + "."
 						+ (receive[138] & 0xFF) + "."
 						+ (receive[137] & 0xFF) + "."
 						+ (receive[136] & 0xFF);
@@ -147,31 +147,31 @@ public final class DiscoverPacket {
 
 				long connect_time = ByteReader.readInt(receive, 152);
 
-				nasInfo.modelType = receive[156]; // model1
+				nasInfo.majorVersion = receive[156]; // model1
 
-				nasInfo.modelGeneration = receive[157]; // model2
+				nasInfo.minorVersion = receive[157]; // model2
 
 				ByteReader.readUnsignedShort(receive, 158);
 
-				nasInfo.volume = ByteReader.readInt(receive, 160);
+				nasInfo.productId = ByteReader.readInt(receive, 160);
 
-				System.arraycopy(receive, 164, nasInfo.keyA, 0, 24);
-				String HDD_SERIAL = new String(nasInfo.keyA).replaceAll(
+				System.arraycopy(receive, 164, nasInfo.buildDate, 0, 24);
+				String HDD_SERIAL = new String(nasInfo.buildDate).replaceAll(
 						"\0", "");
 
-				System.arraycopy(receive, 188, nasInfo.keyB, 0, 32);
-				new String(nasInfo.keyB).replaceAll("\0", "");
+				System.arraycopy(receive, 188, nasInfo.subVersion, 0, 32);
+				new String(nasInfo.subVersion).replaceAll("\0", "");
 
 				byte videoQuality = receive[220];
 
 				byte audioQuality = receive[221];
-				nasInfo.dhcpEnabled = receive[222];
+				nasInfo.startingMode = receive[222];
 
-				System.arraycopy(receive, 223, nasInfo.keyC, 0, 32);
-				new String(nasInfo.keyC).replaceAll("\0", "");
+				System.arraycopy(receive, 223, nasInfo.flashSubVersion, 0, 32);
+				new String(nasInfo.flashSubVersion).replaceAll("\0", "");
 
-				System.arraycopy(receive, 255, nasInfo.keyD, 0, 24);
-				new String(nasInfo.keyD).replaceAll("\0", "");
+				System.arraycopy(receive, 255, nasInfo.flashBuildDate, 0, 24);
+				new String(nasInfo.flashBuildDate).replaceAll("\0", "");
 
 				int TimeZone = receive[279];
 

@@ -88,18 +88,18 @@ public final class NasSettings implements Serializable {
      * major/minor version and the starting mode (+222).
      */
     public final void loadFromInfo(DeviceRecord deviceRecord) {
-        this.productId = deviceRecord.volume;
-        this.ipAddress = deviceRecord.name;
-        this.subnetMaskBits = deviceRecord.remain;
-        this.subnetMask = deviceRecord.path;
-        this.capacity = deviceRecord.modifiedTime;
-        this.sessionKey = deviceRecord.createdTime;
-        this.hostName = deviceRecord.userName;
-        this.modelName = deviceRecord.group;
-        this.gatewayAddress = deviceRecord.myIp;
-        this.majorVersion = deviceRecord.modelType;
-        this.minorVersion = deviceRecord.modelGeneration;
-        this.ipAddressBits = deviceRecord.totalByte;
-        this.startingMode = deviceRecord.dhcpEnabled;
+        this.productId = deviceRecord.productId;
+        this.ipAddress = deviceRecord.ipAddress;
+        this.subnetMaskBits = deviceRecord.subnetMaskBits;
+        this.subnetMask = deviceRecord.subnetMask;
+        this.capacity = deviceRecord.flag;
+        this.sessionKey = deviceRecord.sessionKey;
+        this.hostName = deviceRecord.hostName;
+        this.modelName = deviceRecord.modelName;
+        this.gatewayAddress = deviceRecord.gatewayAddress;
+        this.majorVersion = deviceRecord.majorVersion;
+        this.minorVersion = deviceRecord.minorVersion;
+        this.ipAddressBits = deviceRecord.ipAddressBits;
+        this.startingMode = deviceRecord.startingMode;
     }
 }
