@@ -27,7 +27,7 @@ public final class NasSettings implements Serializable {
     public final ArrayList infoTimes;
     public boolean enabled;
     public int internalPort;
-    public long capacity;
+    public long flag;
     public int expirationTime;
     public byte startingMode;
     public String modelName;
@@ -84,7 +84,7 @@ public final class NasSettings implements Serializable {
 
     /**
      * Copies the discover reply by body offset: productId the product id (+160), the IP and mask as
-     * u32 (+0/+4), capacity the flag (+8), the session key (+12), the gateway text (+136), the
+     * u32 (+0/+4), the flag (+8), the session key (+12), the gateway text (+136), the
      * major/minor version and the starting mode (+222).
      */
     public final void loadFromInfo(DeviceRecord deviceRecord) {
@@ -92,7 +92,7 @@ public final class NasSettings implements Serializable {
         this.ipAddress = deviceRecord.ipAddress;
         this.subnetMaskBits = deviceRecord.subnetMaskBits;
         this.subnetMask = deviceRecord.subnetMask;
-        this.capacity = deviceRecord.flag;
+        this.flag = deviceRecord.flag;
         this.sessionKey = deviceRecord.sessionKey;
         this.hostName = deviceRecord.hostName;
         this.modelName = deviceRecord.modelName;

@@ -125,10 +125,10 @@ public class IpSettingFragment extends PreferenceFragmentCompat implements Prefe
 
     /** リスナーの設定*/
     Log.d(TAG,"mNasInfo.isHttpConnect = "+_nasInfo.externalPort);
-    Log.d(TAG," ****** mNainfo.flag : "+_nasInfo.capacity);
+    Log.d(TAG," ****** mNainfo.flag : "+_nasInfo.flag);
     // Both low bits must be set to start with automatic mode on. For example, a value of 3 or 7
     // turns it on and 2 leaves it off. In automatic mode the three address fields are disabled.
-    if ( (_nasInfo.capacity & 3L) == 3L){
+    if ( (_nasInfo.flag & 3L) == 3L){
       _autoSwicth.setChecked(true);
       _ipPref.setEnabled(false);
       _subnetPref.setEnabled(false);

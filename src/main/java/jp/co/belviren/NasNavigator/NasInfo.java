@@ -156,7 +156,7 @@ public class NasInfo implements Serializable {
 		this.ip_char = data.ipAddress;
 		this.mask = data.subnetMaskBits;
 		this.mask_char = data.subnetMask;
-		this.flag = data.capacity;
+		this.flag = data.flag;
 		this.key = data.sessionKey;
 		this.host_name_char = data.hostName;
 		this.product_char = data.modelName;

@@ -158,7 +158,7 @@ public class SettingIpPreferenceActivityTest {
         NasSettings found = discover();
         assertEquals("127.1.0.5", found.ipAddress);
         assertEquals("255.0.0.0", found.subnetMask);
-        assertEquals(0L, found.capacity & 3L);
+        assertEquals(0L, found.flag & 3L);
     }
 
     @Test
