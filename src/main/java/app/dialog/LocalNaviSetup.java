@@ -70,22 +70,22 @@ public final class LocalNaviSetup extends NasProbe {
 
     //getter
     @Override
-    public final int getTimeout() {
+    public final int getUpnpUsable() {
         return this.task.upnpStatus;
     }
 
     @Override
-    public final boolean isRunning() {
+    public final boolean isNasInitialized() {
         return this.task.portalEnabled;
     }
 
     @Override
-    public final ArrayList<String> getErrorList() {
+    public final ArrayList<String> getUserList() {
         return this.task.userNames;
     }
 
     @Override
-    public final ArrayList<String> getHostNames() {
+    public final ArrayList<String> getShareList() {
         return this.task.shareNames;
     }
 

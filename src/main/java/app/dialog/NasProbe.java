@@ -16,21 +16,21 @@ public abstract class NasProbe {
     public Listener listener = null;
 
     /**
-     * Returns whether the attempt could be started; getTimeout and cancel control how long it may
-     * run.
+     * Returns whether the attempt could be started. Once the listener has the result, the getters
+     * below read what the probe found: UPnP, whether the NAS is set up, its users and shares.
      */
     public abstract boolean tryConnect(androidx.fragment.app.FragmentActivity activity, NasSettings info);
-    public abstract boolean isRunning();
-    public abstract int getTimeout();
+    public abstract boolean isNasInitialized();
+    public abstract int getUpnpUsable();
 
     /*
      * 結果通知用のコールバック
      */
     public interface Listener { }
 
-    public abstract ArrayList<String> getHostNames();
+    public abstract ArrayList<String> getShareList();
 
     public abstract void cancel();
-    public abstract ArrayList<String> getErrorList();
+    public abstract ArrayList<String> getUserList();
     public abstract void setListener(NasPreferenceFragment.NaviSetupResultListener call_back);
 }

@@ -39,12 +39,12 @@ public final class SettingNaviInitOld extends NasProbe {
     }
 
     @Override
-    public final boolean isRunning() {
+    public final boolean isNasInitialized() {
         return false;
     }
 
     @Override
-    public final int getTimeout() {
+    public final int getUpnpUsable() {
         // Returns the task's resultCode, and throws if tryConnect never created a task.
         return this.task.resultCode;
     }
@@ -63,12 +63,12 @@ public final class SettingNaviInitOld extends NasProbe {
     }
 
     @Override
-    public final ArrayList<String> getHostNames() {
+    public final ArrayList<String> getShareList() {
         return null;
     }
 
     @Override
-    public final ArrayList<String> getErrorList() {
+    public final ArrayList<String> getUserList() {
         return null;
     }
 

@@ -390,11 +390,11 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 				intent.putExtra("BUFFALO_NAS", isBuffalo);
 				// All values are read from naviSetup before the probe is cancelled and released
 				// just below.
-				intent.putExtra("UPNP", naviSetup.getTimeout() == 1);
-				intent.putExtra("INIT_FLAG", naviSetup.isRunning());
-				ArrayList<String> userList = naviSetup.getErrorList();
+				intent.putExtra("UPNP", naviSetup.getUpnpUsable() == 1);
+				intent.putExtra("INIT_FLAG", naviSetup.isNasInitialized());
+				ArrayList<String> userList = naviSetup.getUserList();
 				intent.putStringArrayListExtra("USER_LIST", userList);
-				ArrayList<String> shareList = naviSetup.getHostNames();
+				ArrayList<String> shareList = naviSetup.getShareList();
 				intent.putStringArrayListExtra("SHARE_LIST", shareList);
 				naviSetup.cancel();
 
