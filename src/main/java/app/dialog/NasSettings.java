@@ -52,18 +52,16 @@ public final class NasSettings implements Serializable {
     public String userName = "admin";
 
     /**
-     * Defaults: port 9000, 30-second timeout, one retry, and SSL, auto-connect, auto-login and
-     * update checks on.
+     * Defaults: internal port 9000, 30-minute expiry, the web access name in use, and new, web
+     * access supported and valid, and update checks on.
      */
     public NasSettings() {
-        boolean z = true;
-
-        this.supportWebaxs = z;
+        this.supportWebaxs = true;
         this.isDifferentIPSegment = false;
-        this.isNew = z;
+        this.isNew = true;
         this.isLocked = false;
-        this.checkUpdate = z;
-        this.isValidWebaxs = z;
+        this.checkUpdate = true;
+        this.isValidWebaxs = true;
         this.buffaloName = "";
         this.buffalonasKey = "";
         this.dnsHostname = "";
@@ -78,7 +76,7 @@ public final class NasSettings implements Serializable {
         errorMessages = new ArrayList();
         errorTimes = new ArrayList();
         this.iconName = "";
-        this.enabled = z;
+        this.enabled = true;
         this.subnetMaskBits = 0L;
     }
 

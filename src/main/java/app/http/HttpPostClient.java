@@ -268,11 +268,8 @@ public final class HttpPostClient {
 	public final Hashtable<String, UidState> uids = new Hashtable<String, UidState>();
 
 	public final String getSession(String hostKey) {
-		final Hashtable<String, SessionEntry> sesions = sessions;
-		final String k = hostKey;
-		
-		if (sesions.containsKey(k)) {
-			final SessionEntry entry = sesions.get(k);
+		if (sessions.containsKey(hostKey)) {
+			final SessionEntry entry = sessions.get(hostKey);
 			if (entry != null) {
 				return entry.session;
 			}

@@ -92,7 +92,7 @@ public final class PreferenceUpdateController {
 	 * Downloads list entry index; on success the callback moves to index + 1, so entries are
 	 * fetched one at a time in list order.
 	 */
-	public final void downloadPreferences(List<HashMap<String, String>> list, Integer index, Boolean f) {
+	public final void downloadPreferences(List<HashMap<String, String>> list, Integer index, Boolean forceUpdate) {
 		HashMap<String, String> data = list.get(index);
 		if (data == null) {
 			onUpdateFailed();
@@ -103,10 +103,8 @@ public final class PreferenceUpdateController {
 			Context context = this.context;
 			DownloadEnvironment task = new DownloadEnvironment(context);
 			downloadTask = task;
-			UpdateDownloadCallback callback = new UpdateDownloadCallback(f, index, list, this);
+			UpdateDownloadCallback callback = new UpdateDownloadCallback(forceUpdate, index, list, this);
 			int position = index;
-			// throws if the flag is null
-			f.booleanValue();
 			HashMap<String, String> entry = list.get(position);
 			if (entry != null && entry.get("name") != null) {
 				String tempPath = context.getDir("temp", Context.MODE_PRIVATE).getAbsolutePath();
@@ -163,7 +161,6 @@ public final class PreferenceUpdateController {
 					boolean update = PreferenceUpdateController.this.isNasDriveUpdateNeeded() ||
 							PreferenceUpdateController.this.isEIStringsUpdateNeeded();
 					if (update) {
-						Boolean f = isRetry;
 						// NAS drive data goes first, then strings; downloads run in this order.
 						List<HashMap<String, String>> list = new ArrayList<>();
 						if (PreferenceUpdateController.this.isNasDriveUpdateNeeded()) {
@@ -178,7 +175,7 @@ public final class PreferenceUpdateController {
 							list.add(data);
 						}
 
-						PreferenceUpdateController.this.downloadPreferences(list, 0, f);
+						PreferenceUpdateController.this.downloadPreferences(list, 0, isRetry);
 					} else {
 						PreferenceUpdateController.this.scheduleUpdate(false, false);
 						if (PreferenceUpdateController.this.listeners != null) {
