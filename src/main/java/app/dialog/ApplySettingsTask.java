@@ -89,8 +89,8 @@ public final class ApplySettingsTask extends Thread {
                                 "get_dirty_flags");
                 // エラーチェック
                 if (jsonObject.has("error")) {
-                    // An error reply sets progress to 0, so the loop keeps polling until the
-                    // deadline.
+                    // An error reply leaves the reply id unmatched, so the check below ends the
+                    // wait as if complete, as the older GetJobList does.
                     Log.d("NewUi.GetJobList", "GetApiVersionResponse error");
                     response = 0;
                     progress = 0;
