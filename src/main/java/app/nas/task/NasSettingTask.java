@@ -150,8 +150,8 @@ public final class NasSettingTask {
                     // Copies exactly buffer.length bytes, so the encrypted payload must be at least that
                     // long or arraycopy throws.
                     System.arraycopy(encryptPayload, 0, buffer, 0, buffer.length);
-                    ReplyHeader confirmReply = confirmSession.send();
                     UdpTransport.getInstance().timeoutMs = 10000;
+                    ReplyHeader confirmReply = confirmSession.send();
                     if (confirmReply.timedOut) {
                         UdpTransport.getInstance().timeoutMs = UdpTransport.defaultTimeoutMs;
                         if (!settings.isDifferentIPSegment) {

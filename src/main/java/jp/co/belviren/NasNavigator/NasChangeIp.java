@@ -102,10 +102,9 @@ public class NasChangeIp extends Thread {
 				if(replyLine.result != 0)
 					Log.d(TAG, "enable1LineCommand fail !");
 			}
-			PacketHeaderReply replyConfirm = passwordConfirm();
-			// This timeout is set after the password request is sent, so it affects the calls that
-			// follow.
+			// The password check is given the longer timeout before its request is sent.
 			UdpSocket.getInstace().setTimeOut(PASSWORD_AUTH_TIMEOUT);
+			PacketHeaderReply replyConfirm = passwordConfirm();
 			if(replyConfirm.isTimeout) {
 				UdpSocket.getInstace().resetTimeout();
 

@@ -192,6 +192,32 @@ public class SettingIpPreferenceActivityTest {
     }
 
     @Test
+    public void slowPasswordCheckIsWaitedFor() throws Exception {
+        // a busy NAS takes six seconds over the password check (special command 12)
+        standIn.stop();
+        SpecialCommandHandler special = new SpecialCommandHandler();
+        standIn = new NasStandIn(standIn.address(), nas);
+        standIn.addHandler((device, request, command) -> {
+            if (command == SpecialCommandHandler.REQUEST && (request[32] & 0xff) == 12) {
+                try {
+                    Thread.sleep(6000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return special.handle(device, request, command);
+        });
+        standIn.addHandler(changeIp);
+        standIn.start();
+        NasSettings info = discover();
+        info.nickname = "password";
+        IpSettingFragment fragment = open(info);
+        pressOk(fragment);      // DHCP stays on
+        AlertDialog result = awaitDialog(R.string.ipset_result_success_title);
+        assertEquals(string(R.string.ipset_result_success), message(result));
+    }
+
+    @Test
     public void wrongPasswordOrNoNasShowsTheFailure() throws Exception {
         NasSettings info = discover();
         info.nickname = "wrong";
