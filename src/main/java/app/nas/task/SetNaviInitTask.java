@@ -91,12 +91,11 @@ public final class SetNaviInitTask {
             if (result != -1 && result != 0) {
                 if (result == 1) {
                     NasProbe.Listener resultListener = settingNavi.listener;
-                    // With no result listener the progress dialog is left showing; it is dismissed
-                    // only after the listener has been told.
+                    // The progress dialog is dismissed after the listener, if any, has been told.
                     if (resultListener != null) {
                         ((NasPreferenceFragment.NaviSetupResultListener) resultListener).onResult(1);
-                        taskCallback.dialog.dismiss();
                     }
+                    taskCallback.dialog.dismiss();
                 } else {
                     // タイムアウト
                     taskCallback.dialog.dismiss();
