@@ -354,10 +354,9 @@ public class NasPreferenceFragment extends PreferenceFragmentCompat implements P
 			final FragmentActivity activity2 = getActivity();
 			if (activity2 != null) {
 				final Activity act = activity2;
-				act.finish();
-				// setResult is called after finish() was already requested, and it still reaches
-				// the activity that finish() was called on.
+				// finish() hands the result set before it to the calling activity.
 				getActivity().setResult(114);
+				act.finish();
 				getActivity().finish();
 			}
 		} catch (Exception e) {
