@@ -6,7 +6,8 @@ package jp.co.belviren.NasNavigator.PreferenceUpdate;
 public interface PreferenceUpdateCheckCallBack {
 
     /**
-     * The flag is true when the server offers a newer version than the installed one.
+     * The flag is the force argument the check was started with, handed back; a null info means
+     * the check failed. The controller compares the versions (needsUpdate).
      */
-    void preferenceUpdateCheckDidFinished(NasPUInfo newPreferenceInfos, boolean newVersionAvailable);
+    void preferenceUpdateCheckDidFinished(NasPUInfo newPreferenceInfos, boolean force);
 }
