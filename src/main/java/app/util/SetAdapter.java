@@ -4,7 +4,7 @@ import java.util.Set;
 
 import app.markers.SetMarker;
 
-public final class SetAdapter<T> implements Set<T>, SetMarker {
+public abstract class SetAdapter<T> implements Set<T>, SetMarker {
     @Override
     public final void clear() {
         throw null;
